@@ -1,0 +1,43 @@
+package com.belvito.ostcintasucimp3;
+
+final class Audio446411$17
+    implements TrackInfoCallback
+{
+
+    Audio446411$17(Audio446411 audio, AudioItem audioItem)
+    {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Replaces dialog 3 with dialog 2 and fills every trackInfo field before showing it.
+        audio.removeDialog(3);
+        Audio446411.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        // A null result still shows the dialog. Artist, album and year become empty rather than
+        // keeping values from an earlier track.
+        if(trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio446411.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio446411.access$5500(audio);
+        audio.showDialog(2);
+    }
+
+    final Audio446411 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.belvito.ostcintasucimp3;
+
+final class Audio446414$18 implements Runnable {
+   final Audio446414 this$0;
+   final AudioItem val$item;
+
+   Audio446414$18(Audio446414 activity, AudioItem item) {
+      this.this$0 = activity;
+      this.val$item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.this$0.removeDialog(3);
+      Audio446414.access$5300(this.this$0);
+      Audio446414.access$5500(this.this$0);
+      this.this$0.trackInfoTitle = this.val$item.title;
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+      this.this$0.trackInfoShoutcast = "";
+      this.this$0.trackInfoDescription = this.val$item.description;
+      Audio446414.access$5100(this.this$0);
+      this.this$0.showingTrackInfo = true;
+      this.this$0.showDialog(2);
+   }
+}

@@ -1,0 +1,26 @@
+package com.belvito.ostcintasucimp3;
+
+final class Audio446422$16 implements HtmlRequest.Listener {
+    final Audio446422 audio;
+    final AudioItem item;
+
+    Audio446422$16(Audio446422 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(HtmlResult result) {
+        Audio446422.access$3300(audio, item, result);
+    }
+
+    @Override
+    public final void onError(String string, int n) {
+        // Only error codes -3 and -1 store the string in lastBadHtml. Any other code is dropped
+        // without effect.
+        if (n != -3 && n != -1) {
+            return;
+        }
+        audio.lastBadHtml = string;
+    }
+}

@@ -1,0 +1,42 @@
+package com.belvito.ostcintasucimp3;
+
+/**
+ * Fills the track-info fields for one item from a lookup result, then swaps dialog 3 for dialog 2.
+ */
+final class Audio446439$17 implements TrackInfoCallback {
+
+	final Audio446439 this$0;
+	final AudioItem val$audioItem;
+	
+	Audio446439$17(Audio446439 mP,
+			AudioItem audioitem) {
+		this$0 = mP;
+		val$audioItem = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(
+			TrackInfo trackinfo) {
+		this$0.removeDialog(3);
+		Audio446439.access$5300(this$0);
+		this$0.trackInfoTitle = val$audioItem.title;
+		// A null result blanks artist, album and year so values from a previously shown track do
+		// not carry over.
+		if (trackinfo != null) {
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$audioItem.description;
+		Audio446439.access$5100(this$0);
+		this$0.showingTrackInfo = true;
+		Audio446439.access$5500(this$0);
+		// Shown last, after every track-info field has been set.
+		this$0.showDialog(2);
+	}
+}

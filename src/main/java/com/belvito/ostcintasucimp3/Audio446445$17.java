@@ -1,0 +1,37 @@
+package com.belvito.ostcintasucimp3;
+
+final class Audio446445$17 implements TrackInfoCallback {
+    final Audio446445 owner;
+
+    final AudioItem item;
+
+    Audio446445$17(final Audio446445 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 opens with the details.
+        this.owner.removeDialog(3);
+        Audio446445.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio446445.access$5100(this.owner);
+        final Audio446445 owner = this.owner;
+        owner.showingTrackInfo = true;
+        Audio446445.access$5500(owner);
+        this.owner.showDialog(2);
+    }
+}

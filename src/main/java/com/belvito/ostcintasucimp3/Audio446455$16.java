@@ -1,0 +1,30 @@
+package com.belvito.ostcintasucimp3;
+
+/**
+ * Artwork listener tied to one track; it forwards results to the activity.
+ */
+final class Audio446455$16 implements ArtworkLoaderTask.ResultListener
+{
+	final Audio446455 audio;
+	final AudioItem item;
+
+	Audio446455$16(final Audio446455 this$0, final AudioItem item) {
+		super();
+		this.audio = this$0;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(final String lastHtml, final int errorCode) {
+		// Only these two codes record the page; other codes keep the earlier lastBadHtml.
+		if (errorCode == -3 || errorCode == -1) {
+			this.audio.lastBadHtml = lastHtml;
+		}
+	}
+
+	@Override
+	public final void onResult(final DownloadResult downloadResult) {
+		Audio446455.access$3300(this.audio, this.item, downloadResult);
+	}
+
+}

@@ -1,0 +1,41 @@
+package com.belvito.ostcintasucimp3;
+
+final class Audio446455$17 implements TrackInfoCallback
+{
+	final Audio446455 audio;
+	final AudioItem item;
+
+	Audio446455$17(final Audio446455 this$0, final AudioItem item) {
+		super();
+		this.audio = this$0;
+		this.item = item;
+	}
+
+	/**
+	 * A null trackInfo blanks artist, album and year, so the dialog still opens with the title and
+	 * description. Dialog 3 is removed before dialog 2 is shown.
+	 */
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		this.audio.removeDialog(3);
+		Audio446455.access$5300(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoYear = "";
+		}
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio446455.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		Audio446455.access$5500(this.audio);
+		this.audio.showDialog(2);
+	}
+
+}

@@ -1,0 +1,33 @@
+package com.belvito.ostcintasucimp3;
+
+final class Audio446467$17 implements TrackInfoCallback {
+    final Audio446467 this$0;
+    final AudioItem val$audioItem;
+
+    Audio446467$17(Audio446467 audio446467, AudioItem audioitem) {
+        this$0 = audio446467;
+        val$audioItem = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+        this$0.removeDialog(3);
+        this$0.clearTrackInfo();
+        this$0.trackInfoTitle = val$audioItem.title;
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$audioItem.description;
+        this$0.enableTrackInfoButtons();
+        this$0.showingTrackInfo = true;
+        this$0.hideTrackInfoButtons();
+        this$0.showDialog(2);
+    }
+}

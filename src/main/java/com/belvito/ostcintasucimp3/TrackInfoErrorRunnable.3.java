@@ -1,0 +1,18 @@
+package com.belvito.ostcintasucimp3;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio446461 activity;
+
+    TrackInfoErrorRunnable(Audio446461 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Closes dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

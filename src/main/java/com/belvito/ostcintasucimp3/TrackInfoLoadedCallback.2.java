@@ -1,0 +1,38 @@
+package com.belvito.ostcintasucimp3;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+    final Audio446464 activity;
+    final AudioItem item;
+
+    TrackInfoLoadedCallback(final Audio446464 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before the track fields are filled.
+        this.activity.removeDialog(3);
+        Audio446464.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year, so no values from an earlier item remain.
+        if (trackInfo == null) {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        } else {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        // Always cleared here, whatever the result.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio446464.access$5100(this.activity);
+        // Every track field is assigned before showDialog(2) is called.
+        this.activity.showingTrackInfo = true;
+        Audio446464.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,41 @@
+package com.belvito.ostcintasucimp3;
+
+final class TrackInfoResultCallback implements AlbumArtSearcher2.Callback
+{
+	final Audio446419 this$0;
+	
+	 final AudioItem item;
+	 
+    TrackInfoResultCallback(Audio446419 activity, AudioItem item)
+    {
+        this$0 = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo2 trackInfo)
+    {        
+    	Audio446419.access$3300(this$0, item, trackInfo);
+    }
+
+    /**
+     * Only codes -3 and -1 store the returned html in lastBadHtml. -5, -4, -2 and every other code
+     * are ignored.
+     */
+    @Override
+    public final void onError(String html, int errorCode)
+    {
+      if (-5 == errorCode)
+        return;      
+      switch (errorCode)
+      {
+      case -4:
+      case -2:
+      default:
+    	  return;        
+      case -3:        
+      case -1:   	  
+        this.this$0.lastBadHtml = html;
+      }
+    }   
+}
