@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle); 
 		TypedArray a;
 
-		a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+		a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit set: bit 1 fits the width, bit 2 fits the height, and both set
 		// scales the drawable to fit inside both bounds.
 		matchWidth = (a.getInt(0, 0) & 1) == 1;

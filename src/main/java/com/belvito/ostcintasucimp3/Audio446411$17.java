@@ -15,7 +15,7 @@ final class Audio446411$17
     {
         // Replaces dialog 3 with dialog 2 and fills every trackInfo field before showing it.
         audio.removeDialog(3);
-        Audio446411.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year become empty rather than
         // keeping values from an earlier track.
@@ -32,9 +32,9 @@ final class Audio446411$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio446411.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio446411.access$5500(audio);
+        audio.gettingTrackInfoItem = null;
         audio.showDialog(2);
     }
 

@@ -60,8 +60,8 @@ import java.net.URL;
 
 public class Audio446411 extends AndromoActivity
         implements View.OnClickListener,
-                PlaylistAdapter.OnRowClickListener,
-                PlaylistAdapter.OnRowContextMenuListener
+                PlaylistAdapter.ItemClickListener,
+                PlaylistAdapter.OnItemContextMenuListener
 {
 
     private static boolean debugEnabled = true;
@@ -73,7 +73,7 @@ public class Audio446411 extends AndromoActivity
     private boolean cacheBound;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private int autoPlayTrack = -1;
     private int displayRotation = -1;
     private final Handler handler = new Handler();
@@ -101,7 +101,7 @@ public class Audio446411 extends AndromoActivity
     private boolean refreshPending;
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private MenuItem refreshMenuItem;
-    private CacheStateListener cacheHelper;
+    private AudioCacheController cacheHelper;
 
     private AudioCacheService audioCacheService;
     boolean showingTrackInfo;
@@ -160,7 +160,7 @@ public class Audio446411 extends AndromoActivity
                     s = title;
                 }
 
-                if (item.hasLink()) {
+                if (item.hasUrl()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
@@ -198,11 +198,11 @@ public class Audio446411 extends AndromoActivity
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(audioPlaylist)) {
+                } else if (playlist.isSameAs(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -251,7 +251,7 @@ public class Audio446411 extends AndromoActivity
 
 
     // Toggles the current time text on and off while playback is paused.
-    private BlinkController blinkHelper = new BlinkController(new Runnable() {
+    private Blinker blinkHelper = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -350,7 +350,7 @@ public class Audio446411 extends AndromoActivity
 
     private boolean isServicePlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+            if (playlist.isSameAs(audioService.getPlaylist())) {
                 return true;
             }
         }
@@ -589,7 +589,7 @@ public class Audio446411 extends AndromoActivity
                     selectedItem = null;
                 }
                 if (selectedItem != null) {
-                    if (!selectedItem.source.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         if (hasTelephony() ||
                             type != RingtoneManager.TYPE_RINGTONE)
                         {
@@ -598,7 +598,7 @@ public class Audio446411 extends AndromoActivity
                             setRingtoneIntent.putExtra(
                                 "com.belvito.ostcintasucimp3.SetRingtoneService.AUDIO_ITEM", selectedItem);
                             setRingtoneIntent.putExtra(
-                                "com.belvito.ostcintasucimp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                                "com.belvito.ostcintasucimp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra(
                                 "com.belvito.ostcintasucimp3.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -713,10 +713,10 @@ public class Audio446411 extends AndromoActivity
     private void applyThemeColors(int accent) {
         if (accent == Color.WHITE) {
             int themeResId =
-                ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accent = ThemeUtils.getAccentColor(
-                    ThemeUtils.loadTheme(this, themeResId));
+                accent = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.getThemeColors(this, themeResId));
                 accentColor = accent;
             }
         } else {
@@ -724,10 +724,10 @@ public class Audio446411 extends AndromoActivity
         }
         iconColor = accentColor;
         int themeResId =
-            ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(
-                ThemeUtils.loadTheme(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemeColors(this, themeResId), accentColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -804,7 +804,7 @@ public class Audio446411 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
                 Intent startIntent = new Intent(
@@ -865,12 +865,12 @@ public class Audio446411 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isServicePlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String positionText;
@@ -1019,11 +1019,11 @@ public class Audio446411 extends AndromoActivity
 
     // ---- //
 
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
-        if (result != null && result != DownloadResult.empty()) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
 
-            String description = result.getDescription();
+            String description = result.getSongTitle();
             if (description.length() > 0) {
                 trackInfoTitle =
                     item.title + newline + newline + description;
@@ -1031,7 +1031,7 @@ public class Audio446411 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             String statusEntry =
-                getString(result.streamStatus != 0 ?
+                getString(result.status != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
 
@@ -1068,7 +1068,7 @@ public class Audio446411 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -1102,21 +1102,21 @@ public class Audio446411 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 if (!oldPlaylist.matches((Object) playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     if (oldIndex == -1 ||
-                            !AudioItem.isSame(oldPlaylist.getItem(oldIndex),
+                            !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
                                 audioService.getCurrentItem()))
                     {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             oldIndex = newPlaylist.indexOf(oldItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(oldItem.uri);
+                                oldIndex = newPlaylist.indexOfUri(oldItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -1129,7 +1129,7 @@ public class Audio446411 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1140,12 +1140,12 @@ public class Audio446411 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist =
-                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem playingItem =
                         playingThisPlaylist ?
@@ -1216,8 +1216,8 @@ public class Audio446411 extends AndromoActivity
                                 if (autoDownloadEnabled &&
                                         cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isStreamable() &&
-                                            !playlistItem.source.isLive())
+                                    if (playlistItem.isDownloadable() &&
+                                            !playlistItem.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(playlistItem.uri);
                                     }
@@ -1392,7 +1392,7 @@ public class Audio446411 extends AndromoActivity
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioPlaylist.shuffled(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1496,11 +1496,11 @@ public class Audio446411 extends AndromoActivity
     {
         android.support.v7.app.AlertDialog.Builder builder =
             new android.support.v7.app.AlertDialog.Builder(this);
-        builder.b(text)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
+        builder.setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
             .setOnCancelListener(cancelListener);
-      android.support.v7.app.AlertDialog dialog = builder.c();
+      android.support.v7.app.AlertDialog dialog = builder.create();
       dialog.show();
     }
 
@@ -1563,7 +1563,7 @@ public class Audio446411 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = ThemeHelper.getDefaultStationId(this);
+            stationId = ThemeHelper.getDefaultColor(this);
         }
 
         boolean startBlinking = false;
@@ -1626,11 +1626,11 @@ public class Audio446411 extends AndromoActivity
             } else {
                 PlaylistExpander expander =
                 new PlaylistExpander(this);
-                expander.audioFolder = AUDIO_FOLDER;
-                expander = expander.withResources(this,
+                expander.path = AUDIO_FOLDER;
+                expander = expander.fromResources(this,
                   R.array.Audio446411_track_files, R.array.Audio446411_track_titles,
                   R.array.Audio446411_track_descriptions, R.array.Audio446411_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
                 expander.playlistId = getClass().getName();
@@ -1654,7 +1654,7 @@ public class Audio446411 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display =
             ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1684,8 +1684,8 @@ public class Audio446411 extends AndromoActivity
 
         PlaylistExpander expander = new PlaylistExpander(this);
 
-        expander.audioFolder = AUDIO_FOLDER;
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.path = AUDIO_FOLDER;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.playlistId = getClass().getName();
@@ -1739,8 +1739,8 @@ public class Audio446411 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameAudio =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() ||
+                        playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !sameAudio))
                 {
                     playTrack(autoPlayTrack);
@@ -1750,8 +1750,8 @@ public class Audio446411 extends AndromoActivity
             } else {
                 if (autoPlayPending) {
                     boolean sameAudio =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isLoading() ||
+                            playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAudio))
                     {
                         playTrack(0);
@@ -1803,14 +1803,14 @@ public class Audio446411 extends AndromoActivity
     private void startRefreshAnimation() {
         progressPending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1828,9 +1828,9 @@ public class Audio446411 extends AndromoActivity
 
                 android.support.v7.app.AlertDialog.Builder builder =
                     new android.support.v7.app.AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title)
+                builder.setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(android.R.string.ok,
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -1845,7 +1845,7 @@ public class Audio446411 extends AndromoActivity
                         }
                     });
 
-                android.support.v7.app.AlertDialog dialog = builder.c();
+                android.support.v7.app.AlertDialog dialog = builder.create();
                 return dialog;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2053,50 +2053,40 @@ public class Audio446411 extends AndromoActivity
             if (id == DIALOG_GETTING_TRACK_INFO) {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfoItem = item;
 
-                            ArtworkLoaderTask.Listener listener =
-                                new ArtworkLoaderTask.Listener() {
+                            MetadataTask.ResultCallback listener =
+                                new MetadataTask.ResultCallback() {
                                     @Override
-                                    public void onArtworkLoaded(
-                                        final URL url, final Bitmap bitmap, final DownloadResult result)
+                                    public void onResult(
+                                        final TrackInfo2 result)
                                     {
                                         showTrackInfo(item, result);
                                     }
 
                                     @Override
-                                    public void onArtworkLoadFailed(URL url, String reason) {
-                                        showTrackInfo(item, DownloadResult.empty());
+                                    public void onError(String url, int code) {
+                                        showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 };
-                            ArtworkLoaderTask loaderTask = new ArtworkLoaderTask(listener);
+                            MetadataTask loaderTask = new MetadataTask(listener);
                             trackInfoTask = loaderTask;
                             loaderTask.execute(new String[] { item.uri });
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        AssetMetadataTask.Listener listener = new AssetMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(final DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onLoadMetadataFailed(String reason) {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio446411$17(this, item);
 
                         if (item.isAsset()) {
-                            AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
+                            AssetInfoTask metadataTask = new AssetInfoTask(listener);
                             trackInfoTask = metadataTask;
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
@@ -2114,13 +2104,13 @@ public class Audio446411 extends AndromoActivity
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, DownloadResult.empty());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                            StreamInfoTask metadataTask = new StreamInfoTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
                         }
@@ -2158,10 +2148,10 @@ public class Audio446411 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus =
-                Audio446411_PlaylistManager.getStoredStatus(this);
+                Audio446411_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2242,7 +2232,7 @@ public class Audio446411 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2385,8 +2375,8 @@ public class Audio446411 extends AndromoActivity
 
               case R.id.share: {
                   String text = "";
-                  if (audioService != null && audioService.isPrepared()) {
-                      String title = audioService.getTrackTitle();
+                  if (audioService != null && audioService.hasTrack()) {
+                      String title = audioService.getNowPlayingText();
 
                       if (title != null &&
                               title.length() > 0 &&
@@ -2396,7 +2386,7 @@ public class Audio446411 extends AndromoActivity
                       }
                       AudioItem audioItem = audioService.getCurrentItem();
                       if (audioItem != null) {
-                          if (audioItem.hasLink()) {
+                          if (audioItem.hasUrl()) {
                               if (text.length() > 0) {
                                   text += " ";
                               }
@@ -2409,7 +2399,7 @@ public class Audio446411 extends AndromoActivity
 
                   if (text.length() == 0) {
                       text = getString(
-                              R.string.listening_to, ThemeHelper.getStationName(this, stationId));
+                              R.string.listening_to, ThemeHelper.getThemeName(this, stationId));
                   }
 
                   Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2502,7 +2492,7 @@ public class Audio446411 extends AndromoActivity
                                 if (text.length() == 0) {
                                     text = getString(
                                         R.string.listening_to,
-                                        ThemeHelper.getStationName(this, stationId));
+                                        ThemeHelper.getThemeName(this, stationId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2529,7 +2519,7 @@ public class Audio446411 extends AndromoActivity
                         AudioItem item2 =
                             playlist.getItem(track);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             gettingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2540,8 +2530,8 @@ public class Audio446411 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(track);
                         if (item2 != null) {
-                            if (item2.isStreamable() && !item2.source.isLive()) {
-                                int requestCode = IdGenerator.nextId();
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
+                                int requestCode = IdGenerator.next();
                                 Playlist audioPlaylist = playlist;
                                 String audioTitle = item2.title;
 
@@ -2551,7 +2541,7 @@ public class Audio446411 extends AndromoActivity
                                 playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
                                 if (audioPlaylist != null) {
                                     playIntent.putExtra(
-                                        "com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", audioPlaylist.playlistId);
+                                        "com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", audioPlaylist.id);
                                 }
                                 playIntent.putExtra(
                                     "com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2564,7 +2554,7 @@ public class Audio446411 extends AndromoActivity
 
                                 PendingIntent loadPlaylistPendingIntent =
                                     PendingIntent.getService(
-                                        this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                        this, IdGenerator.next(), loadPlaylistIntent, 0);
                                 playIntent.putExtra(
                                     "com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT",
                                         loadPlaylistPendingIntent);
@@ -2610,7 +2600,7 @@ public class Audio446411 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(track);
                         if (item2 != null) {
-                            if (item2.isStreamable() && !item2.source.isLive()) {
+                            if (item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item2.uri);
                                 } else {
@@ -2652,10 +2642,10 @@ public class Audio446411 extends AndromoActivity
 
                 case REQUEST_PAUSE_TRACK:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(track))
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track))
                         {
-                            audioService.startTrackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent pauseIntent =
@@ -2668,10 +2658,10 @@ public class Audio446411 extends AndromoActivity
 
                 case REQUEST_STOP_TRACK:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(track))
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track))
                         {
-                            audioService.startTrackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             Intent stopIntent =
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2684,10 +2674,10 @@ public class Audio446411 extends AndromoActivity
                 case REQUEST_RESET_POSITION:
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(track))
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(track))
                         {
-                            audioService.startTrackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -2789,7 +2779,7 @@ public class Audio446411 extends AndromoActivity
 
     // Menu groups carry the command, item ids carry the track position.
     @Override
-    public void onRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2833,7 +2823,7 @@ public class Audio446411 extends AndromoActivity
     }
 
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             buildEventName();
@@ -2849,7 +2839,7 @@ public class Audio446411 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2882,7 +2872,7 @@ public class Audio446411 extends AndromoActivity
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
@@ -2971,7 +2961,7 @@ public class Audio446411 extends AndromoActivity
                 boolean playingThisPlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -2992,7 +2982,7 @@ public class Audio446411 extends AndromoActivity
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
 
@@ -3011,7 +3001,7 @@ public class Audio446411 extends AndromoActivity
                 boolean playingThisPlaylist =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().isSameAs(playlist));
 
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
@@ -3030,7 +3020,7 @@ public class Audio446411 extends AndromoActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -3083,7 +3073,7 @@ public class Audio446411 extends AndromoActivity
 
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();

@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Loads, expands and saves playlists one intent at a time on the IntentService worker thread.
- * Progress goes to SharedPreferences for getStoredStatus, and results go out as local broadcasts.
+ * Progress goes to SharedPreferences for readStatus, and results go out as local broadcasts.
  */
 public class Audio446411_PlaylistManager extends IntentService {
 
@@ -43,21 +43,21 @@ public class Audio446411_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = Audio446411_PlaylistManager.getStoredStatus(context);
+		PlaylistStatus status = Audio446411_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus status = Audio446411_PlaylistManager.getStoredStatus(context);
+		PlaylistStatus status = Audio446411_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = Audio446411_PlaylistManager.getStoredStatus(context);
+		PlaylistStatus status = Audio446411_PlaylistManager.readStatus(context);
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static PlaylistStatus getStoredStatus(ContextWrapper context) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		SharedPreferences prefs;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -88,7 +88,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 			e = prefs.edit();
 			if (e != null) {
 				e.putString("STATUS", status.name());
-				// commit is synchronous, so getStoredStatus sees the new value as soon as this
+				// commit is synchronous, so readStatus sees the new value as soon as this
 				// returns. Blocking is acceptable on the worker thread.
 				e.commit();
 			}
@@ -108,7 +108,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -120,10 +120,10 @@ public class Audio446411_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save also runs through loader, so it is not marked cancelled here.
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isActive() || this.loader.isPending())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isActive() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -153,18 +153,18 @@ public class Audio446411_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// A cancelled or failed load returns null without setting a status here.
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// A negative age, from a clock set back, also counts as stale. Example: with
 					// one day (86,400,000 ms), a file saved 25 hours ago is STALE and no playlist
 					// is returned.
-					age = now - this.loader.savedTimeMillis;
+					age = now - this.loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						this.setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = this.loader.toPlaylist(this);
+					playlist = this.loader.createPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				return playlist;
 			}
@@ -199,7 +199,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 				intent.setAction(Audio446411_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
-				this.broadcastManager.a(intent);
+				this.broadcastManager.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -247,7 +247,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 						Audio446411_PlaylistManager.currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					return;
 				}
@@ -261,7 +261,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 					// ERROR_LOADING.
 					broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.a(broadcastIntent);
+					this.broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			}
@@ -304,7 +304,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 
 						res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (this.expander != null) {
 								String [] files;
 								String [] titles;
@@ -319,7 +319,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 								this.expander.author = currentPlaylist.author;
 								this.expander.description = currentPlaylist.description;
 								this.expander.category = currentPlaylist.category;
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio446411_PlaylistManager.currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.a(broadcastIntent);
+							this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							this.savePlaylist(playlist, filename);

@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements AudioCacheController
             return;
         Intent intent = new Intent(this, AudioCacheSaver.class);
         registerCache(fileName, newCache);
-        intent.putExtra("com.example.ostcintasucimp3.extra.FILENAME", fileName);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.FILENAME", fileName);
         savingFileName = fileName;
         ContextCompat.startForegroundService(this, intent);
     }
@@ -209,9 +209,9 @@ public class AudioCacheService extends Service implements AudioCacheController
     void broadcastError()
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.ERROR");
+        intent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.ostcintasucimp3.extra.FILE", "");
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.FILE", "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (fileName == null || fileName.length() <= 0 || fileName.equals(loadingFileName))
             return;
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.ostcintasucimp3.extra.FILENAME", fileName);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.FILENAME", fileName);
         loadingFileName = fileName;
         startService(intent);
         if (fileName.equals(nextFileName))
@@ -253,10 +253,10 @@ public class AudioCacheService extends Service implements AudioCacheController
             lastChangeTime = System.currentTimeMillis();
 
             Intent intent = new Intent();
-            intent.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.ostcintasucimp3.extra.STATUS", state.name());
-            intent.putExtra("com.example.ostcintasucimp3.extra.FILE", uri);
+            intent.putExtra("com.belvito.ostcintasucimp3.extra.STATUS", state.name());
+            intent.putExtra("com.belvito.ostcintasucimp3.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
 
             if (externalListener != null)
@@ -277,44 +277,44 @@ public class AudioCacheService extends Service implements AudioCacheController
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            String filename = intent.getStringExtra("com.example.ostcintasucimp3.extra.AUDIO_CACHE_FILENAME");
+            String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.AUDIO_CACHE_FILENAME");
             // True when the download was requested while the current file was selected. Otherwise
             // an event is still handled if the uri is already in the current map.
             boolean matches = (filename != null && filename.equals(currentFileName));
 
-            if ("com.example.ostcintasucimp3.FileDownloader.broadcast.DOWNLOADING".equals(action))
+            if ("com.belvito.ostcintasucimp3.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
-                String uri = intent.getStringExtra("com.example.ostcintasucimp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && (matches || cacheMap.contains(uri)))
                 {
-                    String path = intent.getStringExtra("com.example.ostcintasucimp3.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.TO_PATH");
                     cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(uri);
 
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.example.ostcintasucimp3.extra.FROM_URI", uri);
-                    downloadingIntent.putExtra("com.example.ostcintasucimp3.extra.TO_PATH", path);
+                    downloadingIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", uri);
+                    downloadingIntent.putExtra("com.belvito.ostcintasucimp3.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             // A plain if, not else-if. The actions are distinct, so at most one branch runs for
             // each intent.
-            if ("com.example.ostcintasucimp3.FileDownloader.broadcast.DOWNLOADED".equals(action))
+            if ("com.belvito.ostcintasucimp3.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
-                String uri = intent.getStringExtra("com.example.ostcintasucimp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0)
                     return;
 
                 if (matches || cacheMap.contains(uri))
                 {
-                    String path = intent.getStringExtra("com.example.ostcintasucimp3.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.TO_PATH");
                     cacheMap.setSaved(uri, true);
                     cacheMap.setStatus(uri, CacheItem.CacheState.DOWNLOADED);
-                    if (intent.getBooleanExtra("com.example.ostcintasucimp3.extra.AUTOPLAY", false))
+                    if (intent.getBooleanExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", false))
                     {
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.ostcintasucimp3.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null)
                             try
                             {
@@ -354,34 +354,34 @@ public class AudioCacheService extends Service implements AudioCacheController
                 if (!matches)
                 {
                     // The download belongs to another cache file: let AudioCacheUpdater record it there.
-                    String path = intent.getStringExtra("com.example.ostcintasucimp3.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.TO_PATH");
                     if (filename != null && !filename.isEmpty() && uri != null && !uri.isEmpty()
                         && path != null && !path.isEmpty())
                     {
                         Intent updateIntent = new Intent(
-                            "com.example.ostcintasucimp3.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            "com.belvito.ostcintasucimp3.AudioCacheUpdater.action.SET_DOWNLOADED",
                             null,
                             getApplicationContext(),
                             AudioCacheUpdater.class
                         );
                         if (intent != null)
                             updateIntent.putExtras(intent.getExtras());
-                        updateIntent.putExtra("com.example.ostcintasucimp3.extra.AUDIO_CACHE_FILENAME", filename);
-                        updateIntent.putExtra("com.example.ostcintasucimp3.extra.KEY", uri);
-                        updateIntent.putExtra("com.example.ostcintasucimp3.extra.PATH", path);
+                        updateIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUDIO_CACHE_FILENAME", filename);
+                        updateIntent.putExtra("com.belvito.ostcintasucimp3.extra.KEY", uri);
+                        updateIntent.putExtra("com.belvito.ostcintasucimp3.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                     }
                 }
             }
-            else if ("com.example.ostcintasucimp3.FileDownloader.broadcast.PROGRESS".equals(action))
+            else if ("com.belvito.ostcintasucimp3.FileDownloader.broadcast.PROGRESS".equals(action))
             {
-                String uri = intent.getStringExtra("com.example.ostcintasucimp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 || !(matches || cacheMap.contains(uri)))
                     return;
 
-                long current = intent.getLongExtra("com.example.ostcintasucimp3.extra.PROGRESS_BYTES", 0);
-                long total = intent.getLongExtra("com.example.ostcintasucimp3.extra.TOTAL_BYTES", 0);
-                String path = intent.getStringExtra("com.example.ostcintasucimp3.extra.TO_PATH");
+                long current = intent.getLongExtra("com.belvito.ostcintasucimp3.extra.PROGRESS_BYTES", 0);
+                long total = intent.getLongExtra("com.belvito.ostcintasucimp3.extra.TOTAL_BYTES", 0);
+                String path = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.TO_PATH");
                 // The basename is taken after the last '/', or after the last '\\' if there is no
                 // '/'. "music/a.mp3" gives "a.mp3", and a path without separators is shown whole.
                 String basename = "";
@@ -403,9 +403,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                 // notification instead of adding a second one.
                 notificationManager.notify(R.id.audio_download_notification, notification);
             }
-            else if ("com.example.ostcintasucimp3.FileDownloader.broadcast.CANCELLED".equals(action))
+            else if ("com.belvito.ostcintasucimp3.FileDownloader.broadcast.CANCELLED".equals(action))
             {
-                String uri = intent.getStringExtra("com.example.ostcintasucimp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 || !(matches || cacheMap.contains(uri)))
                     return;
                 cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
@@ -428,21 +428,21 @@ public class AudioCacheService extends Service implements AudioCacheController
                     }
                 }
             }
-            else if ("com.example.ostcintasucimp3.FileDownloader.broadcast.ERROR".equals(action))
+            else if ("com.belvito.ostcintasucimp3.FileDownloader.broadcast.ERROR".equals(action))
             {
-                String uri = intent.getStringExtra("com.example.ostcintasucimp3.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FROM_URI");
                 if (uri == null || uri.length() <= 0 || !(matches || cacheMap.contains(uri)))
                     return;
                 cacheMap.setStatus(uri, CacheItem.CacheState.ERROR);
                 // The downloader's message goes out in the FILE extra. Without one, broadcastError
                 // sends FILE as an empty string.
-                String message = intent.getStringExtra("com.example.ostcintasucimp3.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0)
                 {
                     Intent errorIntent = new Intent();
-                    errorIntent.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.ERROR");
+                    errorIntent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.ostcintasucimp3.extra.FILE", message);
+                    errorIntent.putExtra("com.belvito.ostcintasucimp3.extra.FILE", message);
                     broadcastManager.sendBroadcast(errorIntent);
                 }
                 else
@@ -473,16 +473,16 @@ public class AudioCacheService extends Service implements AudioCacheController
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.ostcintasucimp3.AudioCacheUpdater.broadcast.SAVED".equals(action))
+            if ("com.belvito.ostcintasucimp3.AudioCacheUpdater.broadcast.SAVED".equals(action))
             {
-                String key = intent.getStringExtra("com.example.ostcintasucimp3.extra.KEY");
+                String key = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.KEY");
                 if (key == null || key.length() <= 0)
                     return;
 
-                String path = intent.getStringExtra("com.example.ostcintasucimp3.extra.PATH");
-                if (intent.getBooleanExtra("com.example.ostcintasucimp3.extra.AUTOPLAY", false))
+                String path = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.PATH");
+                if (intent.getBooleanExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", false))
                 {
-                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.ostcintasucimp3.extra.AUTOPLAY_INTENT");
+                    PendingIntent autoplayIntent = intent.getParcelableExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT");
                     if (autoplayIntent != null)
                         try
                         {
@@ -516,9 +516,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                     broadcastDownloaded(key, path);
                 }
             }
-            else if ("com.example.ostcintasucimp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
+            else if ("com.belvito.ostcintasucimp3.AudioCacheUpdater.broadcast.CANCELLED".equals(action))
             {
-                String key = intent.getStringExtra("com.example.ostcintasucimp3.extra.KEY");
+                String key = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.KEY");
                 if (key == null || key.length() <= 0)
                     return;
                 if (isPending(key))
@@ -538,9 +538,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                     }
                 }
             }
-            else if ("com.example.ostcintasucimp3.AudioCacheUpdater.broadcast.ERROR".equals(action))
+            else if ("com.belvito.ostcintasucimp3.AudioCacheUpdater.broadcast.ERROR".equals(action))
             {
-                String key = intent.getStringExtra("com.example.ostcintasucimp3.extra.KEY");
+                String key = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.KEY");
                 if (key == null || key.length() <= 0)
                     return;
                 if (isPending(key))
@@ -569,18 +569,18 @@ public class AudioCacheService extends Service implements AudioCacheController
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.ostcintasucimp3.AudioCacheSaver.broadcast.SAVED".equals(action))
+            if ("com.belvito.ostcintasucimp3.AudioCacheSaver.broadcast.SAVED".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.ostcintasucimp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FILENAME");
                 // Replies are matched to savingFileName; a reply for any other name is ignored.
                 if (filename != null && filename.equals(savingFileName))
                 {
                     lastSaveTime = System.currentTimeMillis();
 
                     Intent ci = new Intent();
-                    ci.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.SAVED");
+                    ci.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.SAVED");
                     ci.addCategory(Intent.CATEGORY_DEFAULT);
-                    ci.putExtra("com.example.ostcintasucimp3.extra.FILENAME", filename);
+                    ci.putExtra("com.belvito.ostcintasucimp3.extra.FILENAME", filename);
                     broadcastManager.sendBroadcast(ci);
 
                     // Clearing the name lets the next switchCache for it run. A load deferred in
@@ -594,9 +594,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                     }
                 }
             }
-            else if ("com.example.ostcintasucimp3.AudioCacheSaver.broadcast.CANCELLED".equals(action))
+            else if ("com.belvito.ostcintasucimp3.AudioCacheSaver.broadcast.CANCELLED".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.ostcintasucimp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName))
                 {
                     broadcastCancelled(filename);
@@ -608,9 +608,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                     }
                 }
             }
-            else if ("com.example.ostcintasucimp3.AudioCacheSaver.broadcast.ERROR".equals(action))
+            else if ("com.belvito.ostcintasucimp3.AudioCacheSaver.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.ostcintasucimp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName))
                 {
                     broadcastError();
@@ -640,10 +640,10 @@ public class AudioCacheService extends Service implements AudioCacheController
     final void broadcastDownloaded(String fromUri, String toPath)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.ostcintasucimp3.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.ostcintasucimp3.extra.TO_PATH", toPath);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", fromUri);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -681,10 +681,10 @@ public class AudioCacheService extends Service implements AudioCacheController
                 {
                     cacheMap.setStatus(from, CacheItem.CacheState.READY);
                     Intent intent = new Intent();
-                    intent.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.ostcintasucimp3.extra.FROM_URI", from);
-                    intent.putExtra("com.example.ostcintasucimp3.extra.TO_PATH", path);
+                    intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", from);
+                    intent.putExtra("com.belvito.ostcintasucimp3.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
                     return true;
                 }
@@ -707,23 +707,23 @@ public class AudioCacheService extends Service implements AudioCacheController
                 
                 // Submit request to download file asynchronously
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.ostcintasucimp3.extra.FROM_URI", from);
-                intent.putExtra("com.example.ostcintasucimp3.extra.TO_PATH", cacheMap.getPath(from));
-                intent.putExtra("com.example.ostcintasucimp3.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.ostcintasucimp3.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", from);
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.TO_PATH", cacheMap.getPath(from));
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", autoplay);
                 // Tags the request with the file selected now; replies are compared against
                 // currentFileName to decide whether they belong to the current map.
-                intent.putExtra("com.example.ostcintasucimp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                intent.putExtra("com.example.ostcintasucimp3.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
-                    intent.putExtra("com.example.ostcintasucimp3.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                 // The downloader is always told not to overwrite; the overwrite argument only
                 // decides whether the cached copy is used above.
-                intent.putExtra("com.example.ostcintasucimp3.extra.OVERWRITE", false);
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.OVERWRITE", false);
                 ArrayList<String> unacceptable = new ArrayList<String>();
                 // A text/html response is listed as unacceptable for this audio download.
                 unacceptable.add("text/html");
-                intent.putStringArrayListExtra("com.example.ostcintasucimp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                intent.putStringArrayListExtra("com.belvito.ostcintasucimp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                 startService(intent);
                 addPendingDownload(from);
 
@@ -744,14 +744,14 @@ public class AudioCacheService extends Service implements AudioCacheController
             return;
 
         Intent intent = new Intent(
-            "com.example.ostcintasucimp3.FileDownloader.action.CANCEL",
+            "com.belvito.ostcintasucimp3.FileDownloader.action.CANCEL",
             null,
             getApplicationContext(),
             FileDownloader.class
         );
-        intent.putExtra("com.example.ostcintasucimp3.extra.FROM_URI", uri);
-        intent.putExtra("com.example.ostcintasucimp3.extra.TIMESTAMP", System.currentTimeMillis());
-        intent.putExtra("com.example.ostcintasucimp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", uri);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.TIMESTAMP", System.currentTimeMillis());
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.AUDIO_CACHE_FILENAME", currentFileName);
 
         startService(intent);
     }
@@ -808,10 +808,10 @@ public class AudioCacheService extends Service implements AudioCacheController
     final void broadcastDeleted(String fromUri, String toPath)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.DELETED");
+        intent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.ostcintasucimp3.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.ostcintasucimp3.extra.TO_PATH", toPath);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", fromUri);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -861,8 +861,8 @@ public class AudioCacheService extends Service implements AudioCacheController
             if (!notFound && !filename.equals(currentFileName))
             {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.ostcintasucimp3.extra.FILENAME", filename);
-                intent.putExtra("com.example.ostcintasucimp3.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.FILENAME", filename);
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -875,9 +875,9 @@ public class AudioCacheService extends Service implements AudioCacheController
         {
             boolean loaded = false;
             String action = intent.getAction();
-            if ("com.example.ostcintasucimp3.AudioCacheLoader.broadcast.LOADED".equals(action))
+            if ("com.belvito.ostcintasucimp3.AudioCacheLoader.broadcast.LOADED".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.ostcintasucimp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FILENAME");
                 // The do/while(false) lets each failed check break out to the shared broadcast
                 // below.
                 do
@@ -887,7 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheController
 
                     // A plain load is applied only if its file is still the selected one. A load
                     // that finishes after a switch is dropped.
-                    if (!intent.getBooleanExtra("com.example.ostcintasucimp3.extra.MERGE_AND_DELETE", false))
+                    if (!intent.getBooleanExtra("com.belvito.ostcintasucimp3.extra.MERGE_AND_DELETE", false))
                     {
                         if (filename.equals(currentFileName))
                         {
@@ -950,21 +950,21 @@ public class AudioCacheService extends Service implements AudioCacheController
                     broadcastLoaded(filename);
                 }
             }
-            else if ("com.example.ostcintasucimp3.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+            else if ("com.belvito.ostcintasucimp3.AudioCacheLoader.broadcast.CANCELLED".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.ostcintasucimp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFileName))
                 {
                     broadcastCancelled(filename);
                     loadingFileName = "";
                 }
             }
-            else if ("com.example.ostcintasucimp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
+            else if ("com.belvito.ostcintasucimp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.ostcintasucimp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FILENAME");
                 // A missing merge source is remembered so prefetchFile skips it. A missing plain
                 // load is reported only if it is the load in progress.
-                if (intent.getBooleanExtra("com.example.ostcintasucimp3.extra.MERGE_AND_DELETE", false))
+                if (intent.getBooleanExtra("com.belvito.ostcintasucimp3.extra.MERGE_AND_DELETE", false))
                 {
                     markNotFound(AudioCacheService.this, filename);
                 }
@@ -977,11 +977,11 @@ public class AudioCacheService extends Service implements AudioCacheController
                     }
                 }
             }
-            else if ("com.example.ostcintasucimp3.AudioCacheLoader.broadcast.ERROR".equals(action))
+            else if ("com.belvito.ostcintasucimp3.AudioCacheLoader.broadcast.ERROR".equals(action))
             {
-                String filename = intent.getStringExtra("com.example.ostcintasucimp3.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FILENAME");
                 // Errors while merging are not reported.
-                if (!intent.getBooleanExtra("com.example.ostcintasucimp3.extra.MERGE_AND_DELETE", false))
+                if (!intent.getBooleanExtra("com.belvito.ostcintasucimp3.extra.MERGE_AND_DELETE", false))
                 {
                     if (filename != null && filename.equals(loadingFileName))
                     {
@@ -996,28 +996,28 @@ public class AudioCacheService extends Service implements AudioCacheController
     final void broadcastLoaded(String filename)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.LOADED");
+        intent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.ostcintasucimp3.extra.FILENAME", filename);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.ostcintasucimp3.extra.FILENAME", filename);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleteError(String filename, String errorMessage)
     {
         Intent intent = new Intent();
-        intent.setAction("com.example.ostcintasucimp3.AudioCache.broadcast.ERROR");
+        intent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.ostcintasucimp3.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.example.ostcintasucimp3.extra.FILE", filename);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.FILE", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1074,11 +1074,11 @@ public class AudioCacheService extends Service implements AudioCacheController
         // Register FileDownloader broadcast receiver.
         if (downloaderReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.ostcintasucimp3.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.ostcintasucimp3.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.ostcintasucimp3.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.ostcintasucimp3.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.ostcintasucimp3.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.belvito.ostcintasucimp3.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
@@ -1087,9 +1087,9 @@ public class AudioCacheService extends Service implements AudioCacheController
         // Register AudioCacheUpdater broadcast receiver.
         if (updaterReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.ostcintasucimp3.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter.addAction("com.example.ostcintasucimp3.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.ostcintasucimp3.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.belvito.ostcintasucimp3.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null)
@@ -1099,9 +1099,9 @@ public class AudioCacheService extends Service implements AudioCacheController
         // Register AudioCacheSaver broadcast receiver.
         if (saverReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.ostcintasucimp3.AudioCacheSaver.broadcast.SAVED");
-            intentFilter.addAction("com.example.ostcintasucimp3.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.ostcintasucimp3.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.belvito.ostcintasucimp3.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null)
@@ -1116,10 +1116,10 @@ public class AudioCacheService extends Service implements AudioCacheController
         // Register AudioCacheLoader broadcast receiver.
         if (loaderReceiver == null)
         {
-            IntentFilter intentFilter = new IntentFilter("com.example.ostcintasucimp3.AudioCacheLoader.broadcast.LOADED");
-            intentFilter.addAction("com.example.ostcintasucimp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter.addAction("com.example.ostcintasucimp3.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.ostcintasucimp3.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.belvito.ostcintasucimp3.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.belvito.ostcintasucimp3.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null)
@@ -1195,42 +1195,42 @@ public class AudioCacheService extends Service implements AudioCacheController
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         String action = intent.getAction();
-        if (action.equals("com.example.ostcintasucimp3.AudioCache.action.START"))
+        if (action.equals("com.belvito.ostcintasucimp3.AudioCache.action.START"))
         {
             // Nothing to do.
         }
-        else if (action.equals("com.example.ostcintasucimp3.AudioCache.action.SAVE_CACHE"))
+        else if (action.equals("com.belvito.ostcintasucimp3.AudioCache.action.SAVE_CACHE"))
         {
-            String filename = intent.getStringExtra("com.example.ostcintasucimp3.extra.FILENAME");
+            String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FILENAME");
             // A missing or empty name falls back to the selected file.
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                 filename = currentFileName;
             // Without ONLY_IF_CHANGED, the save always runs.
-            if (!intent.getBooleanExtra("com.example.ostcintasucimp3.extra.ONLY_IF_CHANGED", false) || hasChanged())
+            if (!intent.getBooleanExtra("com.belvito.ostcintasucimp3.extra.ONLY_IF_CHANGED", false) || hasChanged())
                 saveCacheFile(filename);
         }
-        else if (action.equals("com.example.ostcintasucimp3.AudioCache.action.LOAD_CACHE"))
+        else if (action.equals("com.belvito.ostcintasucimp3.AudioCache.action.LOAD_CACHE"))
         {
-            String filename = intent.getStringExtra("com.example.ostcintasucimp3.extra.FILENAME");
+            String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFileName != null && currentFileName.length() > 0)
                 filename = currentFileName;
             loadFile(filename);
         }
-        else if (action.equals("com.example.ostcintasucimp3.AudioCache.action.SET_ITEM"))
+        else if (action.equals("com.belvito.ostcintasucimp3.AudioCache.action.SET_ITEM"))
         {
             // Nothing to do.
         }
-        else if (action.equals("com.example.ostcintasucimp3.AudioCache.action.DOWNLOAD"))
+        else if (action.equals("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD"))
         {
-            String from = intent.getStringExtra("com.example.ostcintasucimp3.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.ostcintasucimp3.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.ostcintasucimp3.extra.AUTOPLAY", false);
-            PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.ostcintasucimp3.extra.AUTOPLAY_INTENT");
+            String from = intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.belvito.ostcintasucimp3.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", false);
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT");
             requestDownload(from, overwrite, autoplay, autoplayIntent);
         }
-        else if (action.equals("com.example.ostcintasucimp3.AudioCache.action.DELETE"))
+        else if (action.equals("com.belvito.ostcintasucimp3.AudioCache.action.DELETE"))
         {
-            deleteCache(intent.getStringExtra("com.example.ostcintasucimp3.extra.FROM_URI"));
+            deleteCache(intent.getStringExtra("com.belvito.ostcintasucimp3.extra.FROM_URI"));
         }
 
         // START_NOT_STICKY: after being killed, the service is not recreated with a null intent.

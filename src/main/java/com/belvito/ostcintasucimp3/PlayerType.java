@@ -1,0 +1,8 @@
+package com.belvito.ostcintasucimp3;
+
+/**
+ * How the audio screens play their tracks.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,11 @@
+package com.belvito.ostcintasucimp3;
+
+/**
+ * Progress of a playlist manager's LOAD, EXPAND and SAVE, stored and broadcast by name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
