@@ -378,7 +378,7 @@ public class AudioService extends Service {
     }
 
     private void fail() {
-        String message = "Unable to play " + getNowPlayingText();
+        String message = getString(R.string.unable_to_play, getNowPlayingText());
         stop();
         Intent intent = newBroadcast("ERROR");
         intent.putExtra(EXTRA + "ERROR_MESSAGE", message);

@@ -2,17 +2,21 @@ package com.belvito.ostcintasucimp3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -52,6 +56,26 @@ final class Host {
     private void bindable(Class<? extends Service> type) {
         shadowOf(app).setComponentNameAndServiceForBindService(
             new ComponentName(app, type), service(type).onBind(new Intent()));
+    }
+
+    /** Opens a screen from the start screen as a tap on its row does. */
+    <A extends Activity> ActivityController<A> open(Class<A> screen) throws ClassNotFoundException {
+        return open(screen, -1);
+    }
+
+    /** The same, with an "AutoPlayTrack" extra in the screen's intent when autoPlayTrack >= 0. */
+    <A extends Activity> ActivityController<A> open(Class<A> screen, int autoPlayTrack) throws ClassNotFoundException {
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) start.findViewById(android.R.id.list);
+        int row = Arrays.asList(MainActivity.SCREENS).indexOf(screen);
+        list.performItemClick(list.getChildAt(row), row, row);
+        Intent intent = shadowOf(start).getNextStartedActivity();
+        if (autoPlayTrack >= 0) {
+            intent.putExtra("AutoPlayTrack", autoPlayTrack);
+        }
+        ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
     }
 
     /** Delivers the intents started so far to their services and runs the main looper. */

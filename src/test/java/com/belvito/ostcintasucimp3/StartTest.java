@@ -1,10 +1,7 @@
 package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,16 +16,11 @@ public class StartTest {
 
     @Test
     public void startScreenOpensAudio446411WithItsTracks() throws Exception {
-        Host host = new Host();
-        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) start.findViewById(android.R.id.list);
+        ListView list = (ListView) Robolectric.buildActivity(MainActivity.class).setup().get()
+            .findViewById(android.R.id.list);
         assertEquals("Audio 446411", list.getAdapter().getItem(0));
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        Intent intent = shadowOf(start).getNextStartedActivity();
-        assertNotNull(intent);
 
-        Audio446411 screen = Robolectric.buildActivity(Audio446411.class, intent).setup().get();
-        host.run();
+        Audio446411 screen = new Host().open(Audio446411.class).get();
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(2, recycler.getAdapter().getItemCount());
         assertEquals("Track one", ((TextView) recycler.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
