@@ -7,23 +7,32 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.io.FileDescriptor;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * The device's part, which Robolectric leaves to its user: one running instance of each
  * service, bound when the app binds it and given each intent the app starts it with, and what a
- * media file holds (each one plays for TRACK_MILLISECS).
+ * media file holds (each one plays for TRACK_MILLISECS, with the tags a test gives), and
+ * background work that runs at once.
  */
 final class Host {
 
@@ -41,6 +50,30 @@ final class Host {
             }
         });
         bindable(AudioService.class);
+        // Background work runs at once, on the caller's thread.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
+        // A bundled file is known by where it starts in the app's asset pack.
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+        });
+    }
+
+    /** What the bundled file at this asset path holds: its tags. */
+    void tags(String path, String title, String artist, String album, String year) throws IOException {
+        AssetFileDescriptor afd = app.getAssets().openFd(path);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     @SuppressWarnings("unchecked")
@@ -76,6 +109,18 @@ final class Host {
         ActivityController<A> controller = Robolectric.buildActivity(screen, intent).setup();
         run();
         return controller;
+    }
+
+    /** Runs the app until the condition holds, for work on the services' own threads. */
+    void runUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("The app did not finish in time");
+            }
+            Thread.sleep(10);
+            run();
+        }
     }
 
     /** Delivers the intents started so far to their services and runs the main looper. */
