@@ -240,6 +240,10 @@ public class Audio446411 extends AndromoActivity
 
             audioCacheService.selectCache(CACHE_FILENAME);
             audioCacheService.prefetchFile("Audio446411_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio446411.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -308,6 +312,9 @@ public class Audio446411 extends AndromoActivity
                 startService.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
                 bindService(startService, playlistConnection, BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belvito.ostcintasucimp3.broadcast.STATE_CHANGED");
@@ -2172,6 +2179,10 @@ public class Audio446411 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playlistConnection);

@@ -10,12 +10,15 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
@@ -41,15 +44,24 @@ final class Host {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+    // How the screens bind the services; Robolectric lists a bind among the started services.
+    private final List<Intent> binds = Arrays.asList(
+        new Intent("com.belvito.ostcintasucimp3.audio.action.START", null, app, AudioService.class),
+        new Intent(app, AudioCacheService.class));
 
     Host() {
+        // A new process: what the app kept in static fields in an earlier test is gone.
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "cacheRegistry");
+        clear(AudioService.class, "running");
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 return new ShadowMediaPlayer.MediaInfo(TRACK_MILLISECS, 0);
             }
         });
-        bindable(AudioService.class);
+        bindable(binds.get(0), AudioService.class);
+        bindable(binds.get(1), AudioCacheService.class);
         // Background work runs at once, on the caller's thread.
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
@@ -86,11 +98,6 @@ final class Host {
         return (S) service;
     }
 
-    private void bindable(Class<? extends Service> type) {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, type), service(type).onBind(new Intent()));
-    }
-
     /** Opens a screen from the start screen as a tap on its row does. */
     <A extends Activity> ActivityController<A> open(Class<A> screen) throws ClassNotFoundException {
         return open(screen, -1);
@@ -121,6 +128,31 @@ final class Host {
             Thread.sleep(10);
             run();
         }
+        run();
+    }
+
+    private static void clear(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void bindable(Intent intent, Class<? extends Service> type) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, intent.getComponent(), service(type).onBind(intent));
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : binds) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Delivers the intents started so far to their services and runs the main looper. */
@@ -128,6 +160,9 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (isBind(intent)) {
+                continue;
+            }
             Class<? extends Service> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             service(type).onStartCommand(intent, 0, ++startId);
