@@ -31,6 +31,6 @@ final class Audio446433$16 implements MetadataTask
     @Override
     public final void onResult(final TrackInfo2 trackInfo2)
     {
-        Audio446433.showTrackInfo(this.this$0, this.val$ai, trackInfo2);
+        this.this$0.showTrackInfo(this.val$ai, trackInfo2);
     }
 }

@@ -19,7 +19,7 @@ final class Audio446433$17 implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this.this$0.removeDialog(3);
-        Audio446433.resetTrackInfo(this.this$0);
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$ai.title;
         if (trackInfo != null)
         {
@@ -35,9 +35,9 @@ final class Audio446433$17 implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$ai.description;
-        Audio446433.refreshTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio446433.prepareTrackInfoDialog(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

@@ -143,7 +143,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
     private boolean refreshAvailable;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController cacheController;
+    private AudioCacheController cacheController;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -188,7 +188,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             // If the service is paused, start the title blinking
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startTitleBlink();
             }
 
@@ -196,10 +196,10 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
 
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSame(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -208,8 +208,8 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track index from the launch intent takes precedence over needsPlaylistSync.
@@ -243,8 +243,8 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
             // The cache index file and this activity's playlist cache file are set as soon as the
             // cache service binds.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio446433_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.prefetchFile("Audio446433_cache.dat");
         }
 
         @Override
@@ -282,7 +282,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
             if (seekBar != null) {
                 String time;
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     time = TimeFormatter.format(position);
@@ -341,7 +341,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                     displayPlaying = audioItem.title;
                 }
 
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.hasUrl()) {
                     if (displayPlaying.length() > 0) {
                         displayPlaying += " ";
                     }
@@ -457,7 +457,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.streamStatus != 0
+                    .append(getString(trackInfo.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -484,7 +484,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
      * dialog no longer touches the finished task. The dialog swap is posted to handler, which was
      * created with the activity on the main thread, so the dialog calls run there.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -546,7 +546,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // check to see if they're the same playlist, in which case they should have the same shuffled list
-                if (playlist == null || ! serviceList.sharesOrderWith(playlist)) {
+                if (playlist == null || ! serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -734,12 +734,12 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 // The callers in this file pass the playlist field itself, so at this point
                 // playlist and updatedPlaylist are the same object.
-                if (! serviceList.isEqualTo((Object) playlist)) {
-                    if (! serviceList.isSame(updatedPlaylist)) {
+                if (! serviceList.matches((Object) playlist)) {
+                    if (! serviceList.isSameAs(updatedPlaylist)) {
                         return;
                     }
 
@@ -764,11 +764,11 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
                 // The updated list takes the service's player state even when no index was carried
                 // over.
-                updatedPlaylist.playerState = audioService.getState();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(updatedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -799,7 +799,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         if (swatch == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                lightColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
+                lightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resId));
             }
         } else {
             lightColor = swatch;
@@ -808,7 +808,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         darkColor = lightColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, resId), lightColor);
+            darkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, resId), lightColor);
         }
 
         ImageView colorView;
@@ -928,8 +928,8 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", index);
@@ -1007,11 +1007,11 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.belvito.ostcintasucimp3.Audio446433.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio446433_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio446433/playlist_871500_495624_446433";
+        expander.path = "Audio446433/playlist_871500_495624_446433";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio446433_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio446433_track_files);
@@ -1067,7 +1067,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSame(serviceList);
+                boolean isCurrentPlaylist = playlist.isSameAs(serviceList);
 
                 // If the player is stopped, or paused on another playlist, then start playing it
                 if (audioService.isStopped() || (audioService.isPaused() && ! isCurrentPlaylist)) {
@@ -1079,7 +1079,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
             } else if (needsPlaylistSync) {
                 Playlist serviceList = audioService.getPlaylist();
-                boolean isCurrentPlaylist = playlist.isSame(serviceList);
+                boolean isCurrentPlaylist = playlist.isSameAs(serviceList);
 
                 // If the player is stopped, or paused on another playlist, then start playing it
                 if (audioService.isStopped() || (audioService.isPaused() && ! isCurrentPlaylist)) {
@@ -1163,7 +1163,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1176,7 +1176,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
      * False whenever the service or the local playlist is absent.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1208,7 +1208,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Show it once the menu item is available
@@ -1228,7 +1228,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1245,7 +1245,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             // branch.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Max, progress and seeks all use the unit returned by getDuration and
                     // getCurrentPosition. A value of -1 from either shows as 0:00.
                     seekBar.setMax(audioService.getDuration());
@@ -1257,7 +1257,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String time;
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         time = TimeFormatter.format(position);
@@ -1467,7 +1467,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent startServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     startServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -1509,7 +1509,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                     startService(startServiceIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1612,7 +1612,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         String shareText = buildNowPlayingText(audioItem);
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, defaultColor));
+                            shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1635,7 +1635,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         } else if (actionId == MENU_AUDIO_CONTROL_DOWNLOAD_AND_PLAY) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(menuPosition);
-                if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                     int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String trackTitle = audioItem.title;
@@ -1692,12 +1692,12 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         } else if (actionId == MENU_AUDIO_CONTROL_DOWNLOAD) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(menuPosition);
-                if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                     // Download the item but do not play it
                     if (audioCacheService != null) {
                         // The item is downloaded without playing, either directly or by starting
                         // the cache service with AUTOPLAY false.
-                        audioCacheService.queueDownload(audioItem.uri);
+                        audioCacheService.download(audioItem.uri);
                     } else {
                         Intent startServiceIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         startServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
@@ -1728,9 +1728,9 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         } else if (actionId == MENU_AUDIO_CONTROL_PAUSE) {
             // Only pause if this playlist and this track are the ones playing
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent startServiceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(startServiceIntent);
@@ -1740,9 +1740,9 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         } else if (actionId == MENU_AUDIO_CONTROL_STOP) {
             // Only stop if this playlist and this track are the ones playing
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
-                audioService.errorCount = 0;
-                audioService.setAutoResume(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent startServiceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(startServiceIntent);
@@ -1756,16 +1756,16 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 // Unprepare rewinds the track. The current track of the playing playlist is seeked
                 // to 0 and its cache progress reset. Any other row only has its cache progress
                 // reset, which needs the cache service.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuPosition)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getKey(menuPosition), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(menuPosition), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getKey(menuPosition), 0);
+                    audioCacheService.setDownloadProgress(playlist.getUri(menuPosition), 0);
                     changed = true;
                 }
 
@@ -1783,7 +1783,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(menuPosition);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     } else {
                         Intent startServiceIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         startServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
@@ -1925,14 +1925,14 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same name as in expandPlaylist.
-                expander.name = "Audio446433/playlist_871500_495624_446433";
+                expander.path = "Audio446433/playlist_871500_495624_446433";
                 Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Audio446433_track_files,
                         R.array.Audio446433_track_titles, R.array.Audio446433_track_descriptions,
                         R.array.Audio446433_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
                 loadedExpander.repeatMode = getRepeatMode();
-                loadedExpander.ownerClassName = getClass().getName();
+                loadedExpander.playlistId = getClass().getName();
                 playlist = loadedExpander.build();
 
                 // Load up the list and the positions from shared preferences
@@ -2086,6 +2086,11 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
         switch (itemId) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2133,7 +2138,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareText = "";
 
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && ! nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
@@ -2141,7 +2146,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
                     // Add the URL where it should be shared
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareableUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2153,7 +2158,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2379,14 +2384,9 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                         if (hasHtmlChanged(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
+                            MetadataTask.ResultCallback callback = new Audio446433$16(this, item);
 
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+                            MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
                             task.execute(new String[] { item.uri });
                         } else {
@@ -2395,12 +2395,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio446433$17(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2538,7 +2533,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio446433_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2758,7 +2753,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 boolean pushToService = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSame(playlist)) {
+                    if (serviceList == null || serviceList.isSameAs(playlist)) {
                         pushToService = true;
                     }
                 }
@@ -2785,13 +2780,13 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2805,7 +2800,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 boolean pushToService = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList == null || serviceList.isSame(playlist)) {
+                    if (serviceList == null || serviceList.isSameAs(playlist)) {
                         pushToService = true;
                     }
                 }
@@ -2827,7 +2822,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
                     if (pushToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2949,7 +2944,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     // If the player is stopped then ignore this
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2984,12 +2979,12 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             boolean dirty = false;
             if (currentList != null && activity.audioCacheService != null) {
 
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // If we're playing something from this playlist then we have more info about what is happening
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared against
                     // AudioItem.empty(). The isCurrentPlaylist checks below keep such a match from
                     // counting as current.
@@ -3002,9 +2997,9 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String key = playlistItem.uri;
-                            boolean wasCurrent = playlistItem.matches(currentItem);
+                            boolean wasCurrent = playlistItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isLoaded(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.saved) {
                                     // Check to see if manually saved file still exists
@@ -3013,7 +3008,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                                         dirty = true;
                                     }
 
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check to see if automatic cache file still exists
                                     if (cachingEnabled && activity.isCacheFileExisting(cacheItem.fileName)) {
                                         // A found automatic download is promoted to saved, and a
@@ -3026,14 +3021,14 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                                     dirty = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // With auto-download on, QUEUED entries are queued with the cache
                                 // service again on every sync. Live streams and uncacheable items
                                 // are skipped.
                                 if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && ! playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && ! playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
 
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -3069,7 +3064,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String key = playlistItem.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isLoaded(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.saved) {
                                     // Check to see if manually saved file still exists
@@ -3078,7 +3073,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                                         dirty = true;
                                     }
 
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check to see if automatic cache file still exists
                                     if (cachingEnabled && activity.isCacheFileExisting(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(key, true);

@@ -24,7 +24,7 @@ public class Audio446433_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so the playlist outlives this service instance; a later EXPAND or SAVE handled by a
 	 * new instance still finds it.
@@ -66,7 +66,7 @@ public class Audio446433_PlaylistManager extends IntentService {
 	@Override
     public void onCreate () {
 		super.onCreate();
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	static Intent buildLoadIntent(Context cxt, String playlistFileName) {
@@ -113,7 +113,7 @@ public class Audio446433_PlaylistManager extends IntentService {
 	        		brIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	        		brIntent.putExtra(EXTRA_STATUS, status.name());
 	        		brIntent.putExtra(EXTRA_FILENAME, fileName);
-	        		broadcastManager.a(brIntent);
+	        		broadcastManager.sendBroadcast(brIntent);
 				}
 				return;
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -153,9 +153,9 @@ public class Audio446433_PlaylistManager extends IntentService {
 						   String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 						   String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 						   playlistExpander.description = oldPlaylist.description;
-						   playlistExpander.imageUrl = oldPlaylist.imageUrl;
-						   playlistExpander.creator = oldPlaylist.creator;
-						   playlistExpander.infoUrl = oldPlaylist.infoUrl;
+						   playlistExpander.artwork = oldPlaylist.artwork;
+						   playlistExpander.author = oldPlaylist.author;
+						   playlistExpander.info = oldPlaylist.info;
 						   expandedPlaylist = playlistExpander.addTracks(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
@@ -170,7 +170,7 @@ public class Audio446433_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					// mark input playlist as expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.markPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					// broadcast result
 					broadcastPlaylistExpanded(expandedPlaylist);
 					if (saveAfterExpanding) {
@@ -240,13 +240,13 @@ public class Audio446433_PlaylistManager extends IntentService {
 		}
 		try {
 			final long nowMillis = System.currentTimeMillis();
-			playlistLoader.open(this, fileName);
+			playlistLoader.load(this, fileName);
 			if (playlistLoader.isCancelled()) {
 				return null;
-			} else if (playlistLoader.isFailed()) {
+			} else if (playlistLoader.hasFailed()) {
 				return null;
 			}
-			final long ageMillis = nowMillis - playlistLoader.timestampMillis;
+			final long ageMillis = nowMillis - playlistLoader.timestamp;
 			// Zero or a negative maximum disables the check. A file timestamp in the future gives
 			// a negative age and counts as stale. Example: max 86,400,000 and age 90,000,000 gives
 			// STALE, and read is never called.
@@ -255,9 +255,9 @@ public class Audio446433_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = playlistLoader.read(this);
+			Playlist playlist = playlistLoader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.registerPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,7 +288,7 @@ public class Audio446433_PlaylistManager extends IntentService {
    		brIntent.setAction(BROADCAST_PLAYLIST_SAVED);
    		brIntent.addCategory(Intent.CATEGORY_DEFAULT);
    		brIntent.putExtra(EXTRA_FILENAME, fileName);
-   		broadcastManager.a(brIntent);
+   		broadcastManager.sendBroadcast(brIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
       	setStatus(PlaylistStatus.ERROR_SAVING);
@@ -353,7 +353,7 @@ public class Audio446433_PlaylistManager extends IntentService {
    		loadedPlaylist = playlist;
    		intent.putExtra(EXTRA_FILENAME, fileName);
    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-   		broadcastManager.a(intent);
+   		broadcastManager.sendBroadcast(intent);
 	   }
 	}
 	
@@ -370,7 +370,7 @@ public class Audio446433_PlaylistManager extends IntentService {
    		// expanded one.
    		loadedPlaylist = playlist;
    		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-   		broadcastManager.a(intent);
+   		broadcastManager.sendBroadcast(intent);
 	   }
 	}
 	
@@ -389,7 +389,7 @@ public class Audio446433_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {

@@ -1,0 +1,76 @@
+package com.belvito.ostcintasucimp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio446433Test {
+
+    private final Host host = new Host();
+
+    @Test
+    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
+        Audio446433 screen = host.open(Audio446433.class).get();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.run();
+
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
+        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    // A status page that cannot be read is remembered: the stream's next track info shows at once.
+    @Test
+    public void aStreamWhoseStatusPageCannotBeReadIsNotAskedAgain() throws Exception {
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            byte[] page = "<html>not a status page</html>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort();
+            AudioItem stream = new Playlist.PlaylistExpander("list", "Radio").addTracks(new String[] { url },
+                new String[] { "Radio" }, new String[] { "Live" }, new String[] { "stream" }).build().getItem(0);
+            Audio446433 screen = host.open(Audio446433.class).get();
+
+            screen.pendingItem = stream;
+            screen.showDialog(3);
+            for (int i = 0; i < 200 && screen.lastBadHtml == null; i++) {
+                Thread.sleep(10);
+                host.run();
+            }
+            assertEquals(url, screen.lastBadHtml);
+
+            ShadowDialog.getLatestDialog().cancel();
+            host.run();
+            screen.pendingItem = stream;
+            screen.showDialog(3);
+            host.run();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("Radio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
