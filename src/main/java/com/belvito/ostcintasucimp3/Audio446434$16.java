@@ -26,7 +26,7 @@ final class Audio446434$16 implements MetadataTask.ResultCallback {
 
     @Override
     public final void onResult(TrackInfo2 result) {
-        // Hands the item and its metadata result to access$3300 on the activity.
-        Audio446434.access$3300(this.this$0, this.val$ti, result);
+        // Hands the item and its metadata result to the activity's showTrackInfo.
+        this.this$0.showTrackInfo(this.val$ti, result);
     }
 }

@@ -77,7 +77,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -89,7 +89,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
     private boolean needsRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private AudioCacheController cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -141,7 +141,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
             // Reconnecting while this list is paused in the service starts the blinking time label
             // again.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.State.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -153,7 +153,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 // the service share one object and its current index. A different non-empty list
                 // stays in the service untouched.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.sameAs(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -200,8 +200,8 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The index file name has no activity prefix, while the state file is named after this
             // activity.
-            audioCacheService.setIndexFilename("audio_cache.dat");
-            audioCacheService.setStateFilename("Audio446434_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.prefetchFile("Audio446434_cache.dat");
         }
 
         @Override
@@ -284,7 +284,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.hasTrackUri()) {
+                if (item.hasUrl()) {
                     if (itemTitle.length() > 0) {
                         itemTitle = itemTitle + " ";
                     }
@@ -391,16 +391,16 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         String shoutcastText;
         // A real Shoutcast result appends the now-playing line after a blank line: "Radio One"
         // with "Song A" gives "Radio One", an empty line, then "Song A". The status block lists
         // online state, listeners, peak, maximum and bitrate, one per line, and a status of 0
         // reads as offline.
-        if (result != null && result != DownloadResult.none()) {
+        if (result != null && result != TrackInfo2.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = result.getNowPlaying().length() > 0
-                    ? item.title + newLine + newLine + result.getNowPlaying() : item.title;
+            trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(result.status != 0
                             ? R.string.metadata_status_online
@@ -427,7 +427,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         // Clearing the task and the pending item first marks the fetch as finished. A later cancel
         // of the progress dialog then does nothing, since that listener checks metadataTask.
         metadataTask = null;
@@ -499,7 +499,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !audioServicePlaylist.matches(playlist) : true)) {
+                    && (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true)) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -694,11 +694,11 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service list is a different object from ours and not equal to the
                 // loaded one, the service keeps its own list and nothing is handed over.
-                if (!audioServicePlaylist.isSamePlaylist((Object) playlist)) {
-                    if (!audioServicePlaylist.sameAs(loadedPlaylist)) {
+                if (!audioServicePlaylist.matches((Object) playlist)) {
+                    if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service list's index is trusted only when it points at the service's
@@ -706,7 +706,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                     // item and then by uri. A track that is not found leaves the loaded index
                     // unchanged.
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -723,7 +723,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The loaded list takes over the service's playback state.
-                loadedPlaylist.playbackState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.startIndex = 0;
@@ -752,9 +752,9 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int colorAccent) {
         if (colorAccent == -1) {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarThemeContext(this, themeId));
+                colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
                 primaryColor = colorAccent;
             }
         } else {
@@ -763,9 +763,9 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarThemeContext(this, themeId),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeId),
                     primaryColor);
         }
 
@@ -832,7 +832,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -970,12 +970,12 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // The expander result, with the current modes and this class name as its id, is registered
         // with the manager before the EXPAND intent starts. SAVE_AFTER_EXPANDING asks for the
         // expanded list to be written to the playlist file.
-        Audio446434_PlaylistManager.setCurrent(expander.build());
+        Audio446434_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio446434_track_files);
@@ -1023,8 +1023,8 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
         // autoPlayPending, and both are consumed either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsAreSame = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playlistsAreSame) {
+                boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1032,8 +1032,8 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean playlistsAreSame = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playlistsAreSame) {
+                boolean playlistsAreSame = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsAreSame) {
                     playTrack(0);
                 }
             }
@@ -1129,7 +1129,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
      * then.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1158,7 +1158,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean needsReset;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsReset = false;
         } else {
             needsReset = true;
@@ -1168,7 +1168,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1191,7 +1191,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                     // text is shown, so newer now-playing text from broadcasts is kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1259,7 +1259,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 this, Audio446434_PlaylistManager.class);
         intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", "Audio446434_playlist.json");
         // The current list is registered with the manager before the SAVE intent starts.
-        Audio446434_PlaylistManager.setCurrent(playlist);
+        Audio446434_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1406,7 +1406,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 // Prev and next drive the service only while it plays this list. Otherwise they
                 // move the list's own cursor and redraw the rows without starting playback.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1515,7 +1515,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                                     String nowPlaying = buildNowPlayingText(shareItem);
                                     String shareText = nowPlaying.length() == 0
                                             ? getString(R.string.listening_to,
-                                            ThemeHelper.getDefaultText(this, accentColor)) : nowPlaying;
+                                            ThemeHelper.getThemeName(this, accentColor)) : nowPlaying;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1538,8 +1538,8 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                             case 11:
                                 if (playlist != null) {
                                     AudioItem downloadItem = playlist.getItem(position);
-                                    if (downloadItem != null && downloadItem.isCacheable()
-                                            && !downloadItem.source.isLive()) {
+                                    if (downloadItem != null && downloadItem.isDownloadable()
+                                            && !downloadItem.type.isLiveStream()) {
                                         // Each pending intent gets its own request code from
                                         // IdGenerator.next(). With flags 0,
                                         // PendingIntent.getService returns an existing pending
@@ -1560,12 +1560,12 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                                         }
                                         playIntent.putExtra(
                                                 "com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio446434_PlaylistManager.getIntentPrefix());
+                                                Audio446434_PlaylistManager.getPrefix());
                                         if (stationTitle != null && !stationTitle.isEmpty()) {
                                             playIntent.putExtra("com.belvito.ostcintasucimp3.extra.TITLE",
                                                     stationTitle);
                                         }
-                                        Intent loadIntent = Audio446434_PlaylistManager.createIntent(this,
+                                        Intent loadIntent = Audio446434_PlaylistManager.createLoadIntent(this,
                                                 "Audio446434_playlist.json");
                                         // The load intent gets a second fresh code for the same
                                         // reason. It carries the intent from
@@ -1610,8 +1610,8 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                             case 12:
                                 if (playlist != null) {
                                     AudioItem downloadItem = playlist.getItem(position);
-                                    if (downloadItem != null && downloadItem.isCacheable()
-                                            && !downloadItem.source.isLive()) {
+                                    if (downloadItem != null && downloadItem.isDownloadable()
+                                            && !downloadItem.type.isLiveStream()) {
                                         if (audioCacheService != null) {
                                             audioCacheService.download(downloadItem.uri);
                                             return true;
@@ -1646,8 +1646,8 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
 
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.sameAs(audioService.getPlaylist())
-                                        && playlist.isCurrent(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1658,8 +1658,8 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
 
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.sameAs(audioService.getPlaylist())
-                                        && playlist.isCurrent(position)) {
+                                        && playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(position)) {
                                     audioService.startIndex = 0;
                                     audioService.setAutoStart(false);
                                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -1670,16 +1670,16 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
 
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                         audioService.startIndex = 0;
                                         audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setDownloadProgress(playlist.uriAt(position), 0);
+                                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                                         }
                                         needsUpdate = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setDownloadProgress(playlist.uriAt(position), 0);
+                                        audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                                         needsUpdate = true;
                                     }
                                     if (needsUpdate) {
@@ -1721,7 +1721,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem infoItem = playlist.getItem(position);
                 if (infoItem != null) {
-                    infoItem.source.isLive();
+                    infoItem.type.isLiveStream();
                     // pendingItem must be set before showDialog(3), because onPrepareDialog for
                     // dialog 3 reads it to choose and start the metadata task.
                     pendingItem = infoItem;
@@ -1790,7 +1790,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getDefaultColor(this);
         }
 
         boolean pending;
@@ -1853,7 +1853,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 expanderWithFiles.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanderWithFiles.shuffleMode = getShuffleMode();
                 expanderWithFiles.repeatMode = getRepeatMode();
-                expanderWithFiles.id = getClass().getName();
+                expanderWithFiles.playlistId = getClass().getName();
                 playlist = expanderWithFiles.build();
                 refreshPlaylistView();
             }
@@ -1862,13 +1862,13 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 needsRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio446434_track_types,
                         R.array.Audio446434_track_files);
             }
-            if (Audio446434_PlaylistManager.isRefreshRequired(this)) {
+            if (Audio446434_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1963,7 +1963,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1983,6 +1983,11 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2030,12 +2035,12 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 // activity list's current item, and with neither the default text goes into
                 // R.string.listening_to.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasTrackUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -2045,7 +2050,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                     shareMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = shareMessage.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getDefaultText(this, accentColor))
+                        ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, accentColor))
                         : shareMessage;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2258,31 +2263,25 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams query Shoutcast status unless their uri was recorded in
                 // lastBadHtml. A recorded uri shows the info dialog at once with
-                // DownloadResult.none(), which leaves the Shoutcast section empty.
-                if (item.source.isLive()) {
+                // TrackInfo2.empty(), which leaves the Shoutcast section empty.
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        DownloadResultListener listener = new DownloadResultListener() {
-                            @Override
-                            public void onDownloadResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataTask.ResultCallback listener = new Audio446434$16(this, item);
+                        MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 pendingItem = item;
                 // Dialog changes are posted to handler, which was created with the activity on the
                 // main thread, so the callback may come from any thread.
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album,
-                                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
@@ -2293,10 +2292,10 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                                     // An empty or missing title from the file falls back to the
                                     // playlist title. Artist, album and year are shown as
                                     // returned, and an empty value hides its section.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoArtist = info != null ? info.artist : null;
+                                    trackInfoAlbum = info != null ? info.album : null;
+                                    trackInfoYear = info != null ? info.year : null;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2435,10 +2434,10 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             // A list left in the EXPANDED state is expanded again, and a SAVED list is reloaded
             // with a one-day maximum age.
-            PlaylistStatus status = Audio446434_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio446434_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2563,7 +2562,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on stop unless the manager reports it as already saved.
-        if (playlistExpandable && !Audio446434_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio446434_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2642,12 +2641,12 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 // playlistsSame compares the service with the old list, so it must be computed
                 // before playlist is replaced. A service with no list counts as the same.
                 boolean playlistsSame = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read from preferences before the loaded list is taken and are then
                 // applied to it. This way the stored choice overrides the modes in the file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio446434_PlaylistManager.takeResult();
+                Playlist loadedPlaylist = Audio446434_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2662,7 +2661,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                     }
                     bindPlayerControls();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
                             blinkController.start();
                         }
@@ -2679,10 +2678,10 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
             if ("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playlistsSame = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio446434_PlaylistManager.takeResult();
+                Playlist expandedPlaylist = Audio446434_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2744,10 +2743,10 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
 
                 // A missing STATE extra makes valueOf throw NullPointerException, and a name that
                 // is not a State constant makes it throw IllegalArgumentException.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTrackTitle();
@@ -2809,7 +2808,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 // Empty text shows the no-track text. Text that arrives while stopped blanks the
                 // title unless the title already shows no-track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2840,10 +2839,10 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
             // Nothing happens without a playlist and the bound cache service. The loops check
             // isCancelled() for each item, so a cancel from onStop ends them early.
             if (ownerPlaylist != null && owner.audioCacheService != null) {
-                boolean autoSave = CacheSettings.isAutoSave();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoSave = CacheSettings.isCacheEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // With the service on another list, AudioItem.empty() stands in as the current
                     // item, and samePlaylist keeps every row from being treated as the current
                     // track.
@@ -2854,19 +2853,19 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                         AudioItem affectedItem = owner.playlist.getItem(i);
                         if (affectedItem != null) {
                             String affectedUri = affectedItem.uri;
-                            boolean isSameTrack = affectedItem.isSameTrack(currentAudioItem);
+                            boolean isSameTrack = affectedItem.isSameAs(currentAudioItem);
                             if (owner.audioCacheService.isLoaded(affectedUri)) {
                                 CacheItem affectedCacheItem = owner.audioCacheService.getCacheItem(affectedUri);
                                 // Saved items stay saved only when auto-save is on and the cached
                                 // file exists. Downloaded but unsaved items become saved under the
                                 // same condition, and otherwise go back to NONE.
                                 if (affectedCacheItem.saved) {
-                                    if (!(autoSave && owner.cachedFileExists(affectedCacheItem.path))) {
+                                    if (!(autoSave && owner.cachedFileExists(affectedCacheItem.fileName))) {
                                         owner.audioCacheService.setSaved(affectedUri, false);
                                         changed = true;
                                     }
                                 } else if (affectedCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoSave && owner.cachedFileExists(affectedCacheItem.path)) {
+                                    if (autoSave && owner.cachedFileExists(affectedCacheItem.fileName)) {
                                         owner.audioCacheService.setSaved(affectedUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(affectedUri, CacheItem.CacheState.NONE);
@@ -2878,7 +2877,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                                 // or STREAMING mark on a row that is not the current track becomes
                                 // STOPPED.
                                 if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (affectedItem.isCacheable() && !affectedItem.source.isLive()) {
+                                    if (affectedItem.isDownloadable() && !affectedItem.type.isLiveStream()) {
                                         owner.audioCacheService.download(affectedItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -2925,7 +2924,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                             if (owner.audioCacheService.isLoaded(affectedUri)) {
                                 CacheItem affectedCacheItem = owner.audioCacheService.getCacheItem(affectedUri);
                                 if (affectedCacheItem.saved) {
-                                    if (autoSave && owner.cachedFileExists(affectedCacheItem.path)) {
+                                    if (autoSave && owner.cachedFileExists(affectedCacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setSaved(affectedUri, false);
@@ -2933,7 +2932,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                                     if (affectedCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoSave && owner.cachedFileExists(affectedCacheItem.path)) {
+                                    if (autoSave && owner.cachedFileExists(affectedCacheItem.fileName)) {
                                         owner.audioCacheService.setSaved(affectedUri, true);
                                     } else {
                                         owner.audioCacheService.setStatus(affectedUri, CacheItem.CacheState.NONE);

@@ -49,10 +49,10 @@ public class Audio446434_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(final Context context, final String filename)
 	{
-		final Intent intent = new Intent("com.example.ostcintasucimp3.Audio446434.PlaylistManager.action.LOAD", null, context,
+		final Intent intent = new Intent("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.action.LOAD", null, context,
 			Audio446434_PlaylistManager.class);
-		intent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
-		intent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
@@ -76,11 +76,11 @@ public class Audio446434_PlaylistManager extends IntentService
 				// the age.
 				final long now = System.currentTimeMillis();
 
-				loader.prepare(this, assetFilename);
+				loader.load(this, assetFilename);
 
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 
 					// A negative age means lastModified is in the future, which also counts as
 					// stale. Example: with max 86400000 and the file 25 h old, age is 90000000, so
@@ -92,11 +92,11 @@ public class Audio446434_PlaylistManager extends IntentService
 						return null;
 					}
 
-					playlist = loader.load(this);
+					playlist = loader.createPlaylist(this);
 
 					setStatus(PlaylistStatus.FRESH);
 					
-					AudioService.cachePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -137,7 +137,7 @@ public class Audio446434_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences playlistPrefs = wrapper.getSharedPreferences("com.example.ostcintasucimp3.Audio446434.PlaylistManager",
+		SharedPreferences playlistPrefs = wrapper.getSharedPreferences("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager",
 			Context.MODE_PRIVATE);
             
         if (playlistPrefs != null && playlistPrefs.contains("STATUS")) {
@@ -158,7 +158,7 @@ public class Audio446434_PlaylistManager extends IntentService
     
 	public static String getPrefix()
 	{
-		return "com.example.ostcintasucimp3.Audio446434.PlaylistManager.";
+		return "com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.";
 	}
 
 	@Override
@@ -174,10 +174,10 @@ public class Audio446434_PlaylistManager extends IntentService
 	{
 		// While the status is SAVING, the loader is not marked cancelled, so a save that is
 		// running keeps going.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() ||
-			loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() ||
+			loader.isPending()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
         
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -206,10 +206,10 @@ public class Audio446434_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.SAVED);
                     
                     Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.example.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    broadcastIntent.setAction("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.PLAYLIST_SAVED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 catch (final IOException e) {
                     e.printStackTrace();
@@ -227,7 +227,7 @@ public class Audio446434_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences playlistPrefs = getSharedPreferences("com.example.ostcintasucimp3.Audio446434.PlaylistManager",
+		SharedPreferences playlistPrefs = getSharedPreferences("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager",
 			Context.MODE_PRIVATE);
 
 		if (playlistPrefs != null)
@@ -244,19 +244,19 @@ public class Audio446434_PlaylistManager extends IntentService
     
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.example.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
         
         if (filename != null) {
-            broadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
         }
         
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	@Override
@@ -266,11 +266,11 @@ public class Audio446434_PlaylistManager extends IntentService
 		{
 			final String action = intent.getAction();
 
-			if ("com.example.ostcintasucimp3.Audio446434.PlaylistManager.action.LOAD".equals(action))
+			if ("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.action.LOAD".equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				final String assetFilename = intent.getStringExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME");
-                final long maxAgeMillis = intent.getLongExtra("com.example.ostcintasucimp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				final String assetFilename = intent.getStringExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
 					86400000L);
 
 				if (assetFilename != null && !"".equals(assetFilename))
@@ -292,29 +292,29 @@ public class Audio446434_PlaylistManager extends IntentService
 						if (playlist != null)
 						{
 							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.example.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.setAction("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is published before the broadcast, so receivers
                                 // calling getCurrentPlaylist get the new one.
                                 currentPlaylist = playlist;
-								broadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME",
+								broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME",
 									assetFilename);
-								broadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID",
+								broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
 					{
 						final Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.example.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
 							// LOADING when prepare reported cancel or error without throwing.
-							broadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
-							broadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME",
+							broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
+							broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME",
 								assetFilename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else
@@ -323,7 +323,7 @@ public class Audio446434_PlaylistManager extends IntentService
                     broadcastError(assetFilename, null);
 				}
 			}
-            else if ("com.example.ostcintasucimp3.Audio446434.PlaylistManager.action.EXPAND".equals(action)) {
+            else if ("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // When nothing has been loaded, the code falls through to ERROR_EXPANDING with a
                 // null playlist id.
@@ -337,15 +337,15 @@ public class Audio446434_PlaylistManager extends IntentService
                     
                     // A missing id extra defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
-                    final int filesResId = intent.getIntExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int titlesResId = intent.getIntExtra("com.example.ostcintasucimp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int tracksArraysResId = intent.getIntExtra("com.example.ostcintasucimp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int trackTypesResId = intent.getIntExtra("com.example.ostcintasucimp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String saveFilename = intent.getStringExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int tracksArraysResId = intent.getIntExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String saveFilename = intent.getStringExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME");
                     // A null filename passes the empty check. If saving is then requested,
                     // savePlaylist reports ERROR_SAVING.
                     saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(
-                        "com.example.ostcintasucimp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                        "com.belvito.ostcintasucimp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -368,7 +368,7 @@ public class Audio446434_PlaylistManager extends IntentService
                                 expander.mimeType = playlist.mimeType;
                                 expander.language = playlist.language;
                                 extendedPlaylist = expander
-                                    .withEntries(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                             }
                         }
@@ -382,18 +382,18 @@ public class Audio446434_PlaylistManager extends IntentService
                     
                     if (extendedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.storePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (extendedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction("com.example.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcastIntent.setAction("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The expanded playlist replaces the current one before the
                                 // broadcast goes out.
                                 currentPlaylist = extendedPlaylist;
-                                broadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID",
+                                broadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID",
                                     extendedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         
                         // After this, the status moves on from EXPANDED to SAVING and then to
@@ -409,12 +409,12 @@ public class Audio446434_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
-            else if ("com.example.ostcintasucimp3.Audio446434.PlaylistManager.action.SAVE".equals(action)) {
+            else if ("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME");
                 savePlaylist(currentPlaylist, filename);
             }
-            else if ("com.example.ostcintasucimp3.Audio446434.PlaylistManager.action.CANCEL".equals(action)) {
+            else if ("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
 		}
@@ -425,11 +425,11 @@ public class Audio446434_PlaylistManager extends IntentService
         if (intent != null) {
             final String action = intent.getAction();
             
-            if ("com.example.ostcintasucimp3.Audio446434.PlaylistManager.action.CANCEL".equals(action)) {
+            if ("com.belvito.ostcintasucimp3.Audio446434.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 
                 if (expander != null) {

@@ -16,11 +16,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Class<?>[] SCREENS = {
         Audio446411.class,
         Audio446433.class,
+        Audio446434.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio446411_activity_title,
         R.string.Audio446433_activity_title,
+        R.string.Audio446434_activity_title,
     };
 
     @Override

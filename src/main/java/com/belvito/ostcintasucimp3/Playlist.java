@@ -45,6 +45,8 @@ public class Playlist {
     public String artwork;
     public String category;
     public String info;
+    // Further metadata that Audio446434_PlaylistManager carries over when it expands a playlist
+    public String baseUrl, baseFolder, mimeType, language;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -198,6 +200,7 @@ public class Playlist {
         public String artwork;
         public String category;
         public String info;
+        public String baseUrl, baseFolder, mimeType, language;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -264,6 +267,10 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.info = info;
+            playlist.baseUrl = baseUrl;
+            playlist.baseFolder = baseFolder;
+            playlist.mimeType = mimeType;
+            playlist.language = language;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -406,6 +413,10 @@ public class Playlist {
                 loaded.artwork = json.optString("artwork", null);
                 loaded.category = json.optString("category", null);
                 loaded.info = json.optString("info", null);
+                loaded.baseUrl = json.optString("baseUrl", null);
+                loaded.baseFolder = json.optString("baseFolder", null);
+                loaded.mimeType = json.optString("mimeType", null);
+                loaded.language = json.optString("language", null);
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
@@ -454,6 +465,10 @@ public class Playlist {
                 json.put("artwork", playlist.artwork);
                 json.put("category", playlist.category);
                 json.put("info", playlist.info);
+                json.put("baseUrl", playlist.baseUrl);
+                json.put("baseFolder", playlist.baseFolder);
+                json.put("mimeType", playlist.mimeType);
+                json.put("language", playlist.language);
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("playbackState", playlist.playbackState.name());
