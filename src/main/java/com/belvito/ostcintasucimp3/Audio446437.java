@@ -60,7 +60,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FILENAME = "Audio446437_playlist.json"; // saved playlist
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
@@ -150,7 +150,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     // While the service is stopped, new text is blanked unless the title already
                     // shows "no track", matching the Stopped branch above.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -195,7 +195,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                 // either holds no playlist or holds this same playlist, which also guarantees
                 // audioService is non-null wherever the flag is read below.
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     startServiceIfStopped = false;
                 }
                 // Repeat and shuffle come from preferences, not from the loaded file, so the
@@ -218,11 +218,11 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (startServiceIfStopped) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -237,7 +237,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean startServiceIfStopped = true;
                 if (audioService == null || audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        !audioService.getPlaylist().isSameAs(playlist)) {
                     startServiceIfStopped = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -252,7 +252,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
                     if (startServiceIfStopped) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped here and on ERROR_EXPANDING, so the refresh animation never outlives an
@@ -340,7 +340,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     }
                     title = trackInfo + ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasUrl()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -523,17 +523,17 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
      * status block. Without it only title and description are set. Artist, album and year are
      * always emptied so the dialog hides those rows.
      */
-    private void fillStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
-        // StreamInfo.none() is compared by identity, so only that shared instance counts as no
+        // TrackInfo2.empty() is compared by identity, so only that shared instance counts as no
         // info.
-        if (info != null && info != StreamInfo.none()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.onlineStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -560,7 +560,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
      * May be called from the stream-info task, so the dialog work is posted to the handler created
      * with the activity. The progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showStreamTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -598,7 +598,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private LoadingTask loadingTask;
+    private AudioCacheController loadingTask;
     private Playlist playlist;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -701,11 +701,11 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, an empty item stands in as the
                     // current one so no row of this playlist matches it.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -715,7 +715,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(playlistItemUri)) {
+                            if (activity.audioCacheService.isLoaded(playlistItemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         playlistItemUri);
                                 // A saved entry whose file is gone, or any saved entry while
@@ -780,7 +780,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
-                            if (activity.audioCacheService.hasItem(playlistItemUri)) {
+                            if (activity.audioCacheService.isLoaded(playlistItemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(
                                         playlistItemUri);
                                 if (cacheItem.saved) {
@@ -842,15 +842,15 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
             Audio446437.this.serviceBound = true;
             Audio446437.this.refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -859,7 +859,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
                 // A track requested through the AutoPlayTrack extra is played once and then
@@ -1012,7 +1012,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameInstance(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1195,7 +1195,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1244,7 +1244,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startAnim;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startAnim = false;
         } else {
             // the menu item isn't ready yet; start once it is
@@ -1255,7 +1255,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -1448,7 +1448,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio446437_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio446437_track_files);
@@ -1484,12 +1484,12 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // This compares against the playlist field, not the argument. On a mismatch the
                 // current track is carried over only when both are the same playlist. A service
                 // holding a different playlist keeps playing untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
@@ -1500,7 +1500,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                             audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
-                            serviceIndex = newPlaylist.indexOfItem(currItem);
+                            serviceIndex = newPlaylist.indexOf(currItem);
                             if (serviceIndex == -1) {
                                 serviceIndex = newPlaylist.indexOfUri(currItem.uri);
                             }
@@ -1516,10 +1516,10 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so rows render the right state before any broadcast
                 // arrives.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1549,7 +1549,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts this playlist while it is playing or paused. It
                 // starts only when the service is stopped, or paused on some other playlist, and
                 // the request is consumed either way.
@@ -1560,7 +1560,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -1591,7 +1591,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1612,7 +1612,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
         // A missing adapter or no item at index means nothing is sent.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", index);
@@ -1638,7 +1638,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // An existing title other than "no track" is kept, e.g. an error message from
                     // the ERROR broadcast.
@@ -1809,7 +1809,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     // The service gets this playlist before the play intent, so play starts this
                     // playlist's current track even if another was loaded.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1943,7 +1943,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = formatNowPlaying(selected);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppTitle.get(this, colorSwatch))
+                                    ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, colorSwatch))
                                     : text;
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1967,7 +1967,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents distinct, since
                         // PendingIntent matching ignores extras.
-                        int playRequestCode = RequestCodes.next();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.belvito.ostcintasucimp3.audio.action.PLAY",
@@ -1985,14 +1985,14 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio446437_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent goes with the download request as its autoplay intent.
                         // With the cache service unbound the same request is sent as a DOWNLOAD
                         // intent.
                         PendingIntent service = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selected.uri, false, true, service);
+                                audioCacheService.requestDownload(selected.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2050,8 +2050,8 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and rewind touch the service only when the row is the current track
                 // of the playlist it holds.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2059,8 +2059,8 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2071,16 +2071,16 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewind resets both the live position and the cached resume position; a row
                     // that isn't current only gets its cached position reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2097,7 +2097,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(itemId);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCache(selected.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DELETE",
@@ -2159,7 +2159,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorSwatch == -1) {
-            colorSwatch = AppTitle.getDefaultId(this);
+            colorSwatch = ThemeHelper.getDefaultColor(this);
         }
         boolean gettingInfo;
         // Restores dialog and refresh state. A pending track item means an info fetch was still
@@ -2197,7 +2197,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // A load starts only while the manager is idle; otherwise its running job will broadcast,
         // and only the flags are set up here.
-        if (!Audio446437_PlaylistManager.isWorking(this)) {
+        if (!Audio446437_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio446437_track_types,
                     R.array.Audio446437_track_files);
             if (playlistExpandable) {
@@ -2215,7 +2215,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.playlistId = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2231,7 +2231,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2321,7 +2321,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2343,6 +2343,11 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2381,14 +2386,14 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Prefers the service's now-playing text and uri, then the highlighted track, then
                 // the app title.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2398,7 +2403,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     text = formatNowPlaying(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppTitle.get(this, colorSwatch))
+                        ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, colorSwatch))
                         : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2602,23 +2607,18 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     // details.
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfo(StreamInfo info) {
-                                showStreamTrackInfo(item, info);
-                            }
-                        });
+                        MetadataTask streamTask = new MetadataTask(new Audio446437$16(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showStreamTrackInfo(item, StreamInfo.none());
+                    showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
                 this.gettingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(final AudioItem info) {
+                    public void onTrackInfo(final TrackInfo info) {
                         infoTask = null;
                         gettingTrackItem = null;
                         if (handler != null) {
@@ -2682,7 +2682,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(listener);
+                StreamInfoTask metadataTask = new StreamInfoTask(listener);
                 infoTask = metadataTask;
                 metadataTask.execute(new String[]{item.uri});
                 return;
@@ -2776,8 +2776,8 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistStatus status = Audio446437_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio446437_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -55,7 +55,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 		if (mStatus != PlaylistStatus.SAVING) {
 			if (mLoader != null) {
 				if (mLoader.isPending() || mLoader.isRunning()) {
-					mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -110,7 +110,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 									.putExtra(
 											"com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID",
 											playlist.id);
-							mBroadcastManager.a(broadcastIntent);
+							mBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -126,7 +126,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME",
 										filename);
-						mBroadcastManager.a(broadcastIntent);
+						mBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// A null or empty filename fails before any loader is created.
@@ -179,7 +179,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							mExpander = new Playlist.PlaylistExpander(
-									playlist.id, playlist.name);
+									playlist.id, playlist.title);
 							if (mExpander != null) {
 								final String[] files = res
 										.getStringArray(filesResId);
@@ -192,7 +192,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 								// The expander receives only id and name, so the other metadata is
 								// copied from the current playlist.
 								mExpander.author = playlist.author;
-								mExpander.imageUrl = playlist.imageUrl;
+								mExpander.artwork = playlist.artwork;
 								mExpander.description = playlist.description;
 								mExpander.category = playlist.category;
 								playlist2 = mExpander
@@ -226,7 +226,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 								.putExtra(
 										"com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID",
 										playlist2.id);
-						mBroadcastManager.a(broadcastIntent);
+						mBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Saving runs only after the EXPANDED broadcast, and it reports its own SAVED
 					// or ERROR broadcast.
@@ -260,7 +260,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 						.equals(intent.getAction())) {
 			mCancelled = true;
 			if (mLoader != null) {
-				mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (mExpander != null) {
 				mExpander.cancel();
@@ -279,7 +279,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 			try {
 				final long startLoad = System.currentTimeMillis();
 				mLoader.load(this, filename);
-				if ((!mLoader.isCancelled()) && (!mLoader.isFailed())) {
+				if ((!mLoader.isCancelled()) && (!mLoader.hasFailed())) {
 					// a positive max age rejects playlists older than it (or dated in the future)
 					final long age = startLoad - mLoader.timestamp;
 					// Example: a timestamp 90,000,000 ms before startLoad, with the one-day
@@ -333,7 +333,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(
 						"com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
-				mBroadcastManager.a(broadcastIntent);
+				mBroadcastManager.sendBroadcast(broadcastIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -365,7 +365,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 							"com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID",
 							playlistId);
 		}
-		mBroadcastManager.a(broadcastIntent);
+		mBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

@@ -17,12 +17,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446411.class,
         Audio446433.class,
         Audio446434.class,
+        Audio446437.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio446411_activity_title,
         R.string.Audio446433_activity_title,
         R.string.Audio446434_activity_title,
+        R.string.Audio446437_activity_title,
     };
 
     @Override
