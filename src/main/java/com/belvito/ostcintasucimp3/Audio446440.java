@@ -178,10 +178,10 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
             } else {
                 // With keepCached false no file counts as existing, so saved entries lose the flag
                 // and DOWNLOADED entries go back to NONE.
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(
+                    boolean samePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used for
                     // comparison, so no track in this list counts as current.
@@ -192,10 +192,10 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean sameItem = item.isSameTrack(serviceItem);
+                            boolean sameItem = item.isSameAs(serviceItem);
                             if (activity.cacheService.isLoaded(url)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(url);
                                 if (ci.saved) {
@@ -222,7 +222,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // only when they are cacheable and not live.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -265,7 +265,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.isLoaded(url)) {
@@ -351,11 +351,11 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     return;
@@ -723,46 +723,14 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_TASK:
                 if (gettingTrackInfo != null) {
                     final AudioItem item = gettingTrackInfo;
-                    // Live items use Metadata7Task only when hasNewHtml accepts the url. Otherwise
+                    // Live items use MetadataTask only when hasNewHtml accepts the url. Otherwise
                     // the info dialog opens with TrackInfo2.empty() and no lookup runs.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String url = item.uri;
                         if (hasNewHtml(url)) {
                             gettingTrackInfo = item;
-                            MetadataTaskListener listener = new MetadataTaskListener() {
-
-                                @Override
-                                public void onPostExecute(TrackInfo2 result) {
-                                    trackInfoTask = null;
-                                    showTrackInfo(item, result);
-                                }
-
-                                @Override
-                                public void onCancelled() {
-                                    trackInfoTask = null;
-                                    gettingTrackInfo = null;
-                                    // removeDialog is posted rather than called directly, so it
-                                    // runs after the current dialog callback has returned.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public void run() {
-                                                removeDialog(TRACK_INFO_TASK);
-                                            }
-                                        });
-                                    }
-                                }
-
-                                @Override
-                                public void onBadHtml(String url, String html, TrackInfo2 result) {
-                                    // Holds the last page the metadata task reported as unusable.
-                                    // It is also saved in onSaveInstanceState and restored in
-                                    // onCreate.
-                                    lastBad7Html = html;
-                                }
-                            };
-                            Metadata7Task infoTask = new Metadata7Task(listener);
+                            MetadataTask.ResultCallback listener = new Audio446440ArtworkListener(this, item);
+                            MetadataTask infoTask = new MetadataTask(listener);
                             trackInfoTask = infoTask;
                             infoTask.execute(url);
                         } else {
@@ -770,29 +738,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-
-                            @Override
-                            public void onPostExecute(TrackInfo2 result) {
-                                trackInfoTask = null;
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onCancelled() {
-                                trackInfoTask = null;
-                                gettingTrackInfo = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_INFO_TASK);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio446440TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(listener);
                             trackInfoTask = infoTask;
@@ -864,7 +810,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -873,7 +819,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -891,7 +837,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
      * swaps the progress dialog for the info dialog. The handler was created on the main thread
      * together with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         gettingTrackInfo = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -905,17 +851,17 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                     // the title and the item description are shown.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getText().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The metadata text goes below the title after two line separators,
                             // which leaves one blank line between them.
                             trackInfoTitle = item.title + lineSeparator + lineSeparator +
-                                    info.getText();
+                                    info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast +=
-                                getString((info.online != 0) ? R.string.metadata_status_online :
+                                getString((info.status != 0) ? R.string.metadata_status_online :
                                         R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -925,7 +871,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast += lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners);
                         trackInfoShoutcast += lineSeparator +
-                                getString(R.string.metadata_bitrate, info.bitRate);
+                                getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -990,10 +936,10 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // After this assignment the activity and the service share one Playlist
                     // object, so later index and state changes are seen on both sides.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter serviceAdapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (serviceAdapter != null) {
@@ -1002,8 +948,8 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // autoPlayTrack comes from the launch intent's AutoPlayTrack extra. It is consumed
                 // once and reset to -1 so a later reconnect does not start it again;
@@ -1048,7 +994,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time between visible and invisible on each tick.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
 
         @Override
         public final void run() {
@@ -1104,17 +1050,17 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
                     // item the service is playing. Otherwise the item is searched in newPlaylist,
                     // first as an item and then by uri; if neither finds it, newPlaylist keeps its
                     // own index.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1135,7 +1081,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1176,7 +1122,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1317,13 +1263,13 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title is kept unless it is null or the no-track placeholder, so
                     // a message such as an error stays visible.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     String currentTime = "";
                     int position = audioService.getPosition();
@@ -1386,11 +1332,11 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1414,12 +1360,12 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 // selection and redraw the list; nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent =
-                            new Intent(audioService.getPrevAction(), null, this,
+                            new Intent(audioService.getPreviousAction(), null, this,
                                     audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1508,9 +1454,9 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case LIST_REQUEST_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem trackInfoItem = playlist.itemAt(itemId);
+                    AudioItem trackInfoItem = playlist.getItem(itemId);
                     if (trackInfoItem != null) {
-                        trackInfoItem.source.isLive();
+                        trackInfoItem.type.isLiveStream();
                         gettingTrackInfo = trackInfoItem;
                         showDialog(TRACK_INFO_TASK);
                     }
@@ -1560,9 +1506,9 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when this playlist is the service's playlist and the
                 // index can be played, so a menu opened on a row from another list does nothing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1570,9 +1516,9 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 break;
             case LIST_REQUEST_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                    audioService.pendingIndex = 0;
-                    audioService.setAutoPlay(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
                     startService(intent);
@@ -1583,16 +1529,16 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 // case the cached download progress for that url is reset and the list is redrawn.
                 if (audioService != null && playlist != null) {
                     boolean handled = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
-                        audioService.pendingIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.urlAt(itemId), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setDownloadProgress(playlist.urlAt(itemId), 0);
+                        cacheService.setDownloadProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1606,11 +1552,11 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
             case LIST_REQUEST_SHARE:
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(itemId);
+                        AudioItem shareItem = playlist.getItem(itemId);
                         if (shareItem != null) {
                             String description = getItemDescription(shareItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, AppInfo.getLabel(this,
+                                description = getString(R.string.listening_to, ThemeHelper.getThemeName(this,
                                         themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1632,10 +1578,10 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 break;
             case LIST_REQUEST_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.itemAt(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable() &&
-                            (!downloadItem.source.isLive())) {
-                        int requestAutoplay = IdGenerator.nextId();
+                    AudioItem downloadItem = playlist.getItem(itemId);
+                    if (downloadItem != null && downloadItem.isDownloadable() &&
+                            (!downloadItem.type.isLiveStream())) {
+                        int requestAutoplay = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String trackTitle = downloadItem.title;
                         Intent assetPlayIntent = new Intent(
@@ -1645,7 +1591,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                         assetPlayIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             assetPlayIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         assetPlayIntent.putExtra(
                                 "com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1658,7 +1604,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                         // This nested PendingIntent gets its own IdGenerator code for the same
                         // reason as the completion intent below.
                         assetPlayIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadIntent, 0));
                         // The play intent is wrapped so the cache service can fire it once the
                         // download finishes. Each PendingIntent gets a fresh request code from
@@ -1697,9 +1643,9 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 break;
             case LIST_REQUEST_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem downloadItem = playlist.itemAt(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable() &&
-                            (!downloadItem.source.isLive())) {
+                    AudioItem downloadItem = playlist.getItem(itemId);
+                    if (downloadItem != null && downloadItem.isDownloadable() &&
+                            (!downloadItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             cacheService.download(downloadItem.uri);
                         } else {
@@ -1717,7 +1663,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 break;
             case LIST_REQUEST_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem downloadItem = playlist.itemAt(itemId);
+                    AudioItem downloadItem = playlist.getItem(itemId);
                     if (downloadItem != null) {
                         cacheService.cancelDownload(downloadItem.uri);
                     }
@@ -1725,7 +1671,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 break;
             case LIST_REQUEST_DELETE_FROM_CACHE:
                 if (playlist != null) {
-                    AudioItem deleteItem = playlist.itemAt(itemId);
+                    AudioItem deleteItem = playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (cacheService != null) {
                             cacheService.deleteCache(deleteItem.uri);
@@ -1779,9 +1725,9 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int toolbarSwatchColor) {
         if (toolbarSwatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
             }
         } else {
             activeColor = toolbarSwatchColor;
@@ -1789,9 +1735,9 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         // The inactive color starts equal to the active one and is tinted only when a toolbar
         // theme resolves.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -1939,7 +1885,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.resolveId(this);
+            themeId = ThemeHelper.getDefaultColor(this);
         }
         // True when the info dialog or a lookup was active before the activity was recreated.
         boolean trackInfoPending;
@@ -1974,7 +1920,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
-        if (!Audio446440_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio446440_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio446440_track_types,
                     R.array.Audio446440_track_files);
             // An expandable playlist is loaded or built in the background by
@@ -1988,8 +1934,8 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist.
-                builder.key = "Audio446440/playlist_871500_495624_446440";
-                Playlist.PlaylistExpander loaded = builder.loadResources(this, R.array.Audio446440_track_files,
+                builder.path = "Audio446440/playlist_871500_495624_446440";
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio446440_track_files,
                         R.array.Audio446440_track_titles,
                         R.array.Audio446440_track_descriptions,
                         R.array.Audio446440_track_types);
@@ -2008,7 +1954,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio446440_track_types, R.array.Audio446440_track_files);
             }
             // A manager still working from an earlier start gets its spinner back.
-            if (Audio446440_PlaylistManager.isBusy(this)) {
+            if (Audio446440_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -2262,8 +2208,8 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", trackIndex);
@@ -2305,7 +2251,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                                         playlist.playbackState.name());
                         editor.
                                 putInt("currentTrack",
-                                        playlist.currentIndex());
+                                        playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2321,7 +2267,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.matches(audioService.getPlaylist())));
+                (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -2333,7 +2279,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.belvito.ostcintasucimp3.Audio446440.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio446440_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio446440/playlist_871500_495624_446440";
+        builder.path = "Audio446440/playlist_871500_495624_446440";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2380,7 +2326,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.matches(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
@@ -2389,7 +2335,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean samePlaylist = playlist.matches(servicePlaylist);
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
@@ -2408,7 +2354,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextMenu, int itemId) {
         if (playlist != null && playlist.isValidIndex(itemId)) {
-            AudioItem item = playlist.itemAt(itemId);
+            AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(LIST_REQUEST_TRACK_INFO, itemId, 0,
@@ -2528,6 +2474,11 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 handled = true;
@@ -2536,8 +2487,8 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text uses the service's current track first, then the local current
                 // item, and finally the app label.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -2550,13 +2501,13 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                         shareText += currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem currentItem = playlist.currentItem();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem currentItem = playlist.getCurrentItem();
                         shareText = getItemDescription(currentItem);
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, themeId));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2594,7 +2545,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         // Continues from the manager's last status: an expanded list is expanded again, and a
         // saved one is loaded with a 24 hour max age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio446440_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2727,7 +2678,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 boolean pendingPlaylistChanged = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         pendingPlaylistChanged = true;
                     }
                 }
@@ -2747,7 +2698,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (pendingPlaylistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2768,7 +2719,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 boolean pendingPlaylistChanged = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) {
+                            audioService.getPlaylist().isSameAs(playlist)) {
                         pendingPlaylistChanged = true;
                     }
                 }
@@ -2785,7 +2736,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (pendingPlaylistChanged) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2832,7 +2783,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startTitleBlink();

@@ -1,9 +1,9 @@
 package com.belvito.ostcintasucimp3;
 
 /**
- * Passes a download result on to Audio446440.showTrackInfoFor for the owning screen and item.
+ * Passes a download result on to Audio446440.showTrackInfo for the owning screen and item.
  */
-final class Audio446440ArtworkListener implements ResultListener {
+final class Audio446440ArtworkListener implements MetadataTask.ResultCallback {
     final Audio446440 owner;
     final AudioItem item;
 
@@ -13,15 +13,15 @@ final class Audio446440ArtworkListener implements ResultListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio446440.showTrackInfoFor(this.owner, this.item, result);
+    public final void onResult(TrackInfo2 result) {
+        this.owner.showTrackInfo(this.item, result);
     }
 
     @Override
     public final void onError(String errorMsg, int errorCode) {
         // Only codes -3 and -1 keep the message. All other errors are dropped.
         if (errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadHtml = errorMsg;
+            this.owner.lastBad7Html = errorMsg;
         }
     }
 }

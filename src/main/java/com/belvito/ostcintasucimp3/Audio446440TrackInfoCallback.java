@@ -16,7 +16,7 @@ final class Audio446440TrackInfoCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio446440.clearTrackInfoLoading(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks the artist, album and year, so values from an earlier track are not
         // shown. The title and description always come from the item.
@@ -31,9 +31,9 @@ final class Audio446440TrackInfoCallback implements TrackInfoCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio446440.refreshTrackInfoViews(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        Audio446440.prepareTrackInfoDialog(this.owner);
+        this.owner.gettingTrackInfo = null;
         this.owner.showDialog(2);
     }
 }

@@ -93,12 +93,12 @@ public class Audio446440_PlaylistManager extends IntentService
 
             long timeNow = System.currentTimeMillis();
 
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
                return playlist;
 
-            long timeSaved = loader.savedTime;
+            long timeSaved = loader.timestamp;
             long age = timeNow - timeSaved;
             // A saved time in the future gives a negative age, which also counts as stale.
             // Example: with maxAge 86,400,000 (one day), a file saved 25 hours earlier has age
@@ -109,9 +109,9 @@ public class Audio446440_PlaylistManager extends IntentService
                return null;
             }
 
-            playlist = loader.load(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
          }
          catch (FileNotFoundException e)
          {
@@ -365,7 +365,7 @@ public class Audio446440_PlaylistManager extends IntentService
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
-                        expander.creator = playlist.creator;
+                        expander.author = playlist.author;
                         expander.category = playlist.category;
                         expander.artwork = playlist.artwork;
                         expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -382,7 +382,7 @@ public class Audio446440_PlaylistManager extends IntentService
                if (expanded != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(playlist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if (expanded != null)
                   {
                      Intent notify = new Intent();

@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446433.class,
         Audio446434.class,
         Audio446437.class,
+        Audio446440.class,
     };
 
     static final int[] TITLES = {
@@ -25,6 +26,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio446433_activity_title,
         R.string.Audio446434_activity_title,
         R.string.Audio446437_activity_title,
+        R.string.Audio446440_activity_title,
     };
 
     @Override

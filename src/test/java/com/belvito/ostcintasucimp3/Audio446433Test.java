@@ -2,16 +2,9 @@ package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +29,8 @@ public class Audio446433Test {
     // A status page that cannot be read is remembered: the stream's next track info shows at once.
     @Test
     public void aStreamWhoseStatusPageCannotBeReadIsNotAskedAgain() throws Exception {
-        final AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.incrementAndGet();
-            byte[] page = "<html>not a status page</html>".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, page.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(page);
-            }
-        });
-        server.start();
-        try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort();
-            AudioItem stream = new Playlist.PlaylistExpander("list", "Radio").addTracks(new String[] { url },
-                new String[] { "Radio" }, new String[] { "Live" }, new String[] { "stream" }).build().getItem(0);
+        try (StatusPage server = new StatusPage("<html>not a status page</html>")) {
+            AudioItem stream = server.stream();
             Audio446433 screen = host.open(Audio446433.class).get();
 
             screen.pendingItem = stream;
@@ -59,7 +39,7 @@ public class Audio446433Test {
                 Thread.sleep(10);
                 host.run();
             }
-            assertEquals(url, screen.lastBadHtml);
+            assertEquals(server.url, screen.lastBadHtml);
 
             ShadowDialog.getLatestDialog().cancel();
             host.run();
@@ -68,9 +48,7 @@ public class Audio446433Test {
             host.run();
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
             assertEquals("Radio", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
-            assertEquals(1, requests.get());
-        } finally {
-            server.stop(0);
+            assertEquals(1, server.requests.get());
         }
     }
 }
