@@ -187,14 +187,14 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			// The binder is assumed to be the in-process ServiceBinder, so the service instance is
 			// reached directly instead of through IPC.
 			ServiceBinder binder = (ServiceBinder)arg1;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 
 			// Resume blinking if the service is paused on this playlist
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -204,7 +204,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service already has a playlist: accept it if it is the same one
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// The activity adopts the service's playlist object, so that cursor moves
 						// made by the service show up in this list without copying.
 						playlist = servicePlaylist;
@@ -274,7 +274,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName arg0, IBinder arg1) {
 			ServiceBinder binder = (ServiceBinder)arg1;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
 			cacheBound = true;
 
@@ -357,7 +357,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.prev) {
 				if (isPlayingThisPlaylist()) // Update audio service playlist order as well
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// Not the service's playlist: only the local cursor moves, and the rows are
@@ -430,7 +430,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 		int groupId = menuItem.getGroupId();
 
 		// The group id names the action and the item id carries the playlist position, as
-		// onRowContextMenu sets them up. Every branch below reads the track index from selected.
+		// onCreateItemContextMenu sets them up. Every branch below reads the track index from selected.
 		switch (groupId) {
 			case CONTEXT_MENU_RINGTONE:
 				if (ringtoneEnabled) {
@@ -473,7 +473,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 							String msg = describeTrack(item);
 
 							if (msg.length() == 0) {
-								msg = getString(R.string.listening_to, ThemeHelper.getBrandName(this, brandIndex));
+								msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, brandIndex));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -501,7 +501,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem item = this.playlist.getItem(selected);
 					if (item != null) {
-						item.source.isLive();
+						item.type.isLiveStream();
 						// Only pendingItem is set here; onPrepareDialog for DIALOG_WAIT does the
 						// fetching.
 						pendingItem = item;
@@ -526,7 +526,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem currentItem = this.playlist.getItem(selected);
 					// Live streams and unplayable items are skipped without a message.
-					if (currentItem != null && currentItem.isPlayable() && !currentItem.source.isLive()) {
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 						// Intent to play the current item
 						int requestId = IdGenerator.next();
 
@@ -544,11 +544,11 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
 
 						if (currentPlaylist != null) {
-							intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+							intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 
 						intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio446416_PlaylistManager.getPrefix());
+								Audio446416_PlaylistManager.getActionPrefix());
 
 						if (unsafeTitle != null && !unsafeTitle.isEmpty()) {
 							intent.putExtra("com.belvito.ostcintasucimp3.extra.TITLE", unsafeTitle);
@@ -602,7 +602,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD: {
 				if (this.playlist != null) {
 					AudioItem currentItem = this.playlist.getItem(selected);
-					if (currentItem != null && currentItem.isPlayable() && !currentItem.source.isLive()) {
+					if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(currentItem.uri);
 						} else {
@@ -657,8 +657,8 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 					boolean deactivate = false;
 
 					// If current item, rewind the player and reset the download progress
-					if (this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-							this.playlist.isSelectable(selected)) {
+					if (this.playlist.isSameAs(audioService.getPlaylist()) &&
+							this.playlist.isCurrentIndex(selected)) {
 						// Rewinding applies only when the service is on this playlist and the row
 						// is selectable. Otherwise the branch below only clears the download
 						// progress, and only when the cache service is bound.
@@ -668,12 +668,12 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setDownloadProgress(this.playlist.getTrackUri(selected), 0);
+							audioCacheService.setDownloadProgress(this.playlist.getUri(selected), 0);
 						}
 
 						deactivate = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setDownloadProgress(this.playlist.getTrackUri(selected), 0);
+						audioCacheService.setDownloadProgress(this.playlist.getUri(selected), 0);
 						deactivate = true;
 					}
 
@@ -692,8 +692,8 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_STOP:
 				// Stop, like Pause below, acts only on the playlist the service is playing.
 				if (audioService != null && this.playlist != null &&
-						this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						this.playlist.isSelectable(selected)) {
+						this.playlist.isSameAs(audioService.getPlaylist()) &&
+						this.playlist.isCurrentIndex(selected)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 
@@ -708,8 +708,8 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 			case CONTEXT_MENU_PAUSE: {
 				if (audioService != null && this.playlist != null &&
-						this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						this.playlist.isSelectable(selected)) {
+						this.playlist.isSameAs(audioService.getPlaylist()) &&
+						this.playlist.isCurrentIndex(selected)) {
 					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 
@@ -799,7 +799,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 		// A brandIndex of -1 means not yet looked up.
 		if (brandIndex == -1) {
-			brandIndex = ThemeHelper.getBrandName(this);
+			brandIndex = ThemeHelper.getDefaultColor(this);
 		}
 
 		// True if track info was being shown or fetched before the restart
@@ -851,7 +851,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is busy, no second job is started. On a fresh launch the refresh flags
 		// are still computed, and the spinner is resumed if an expansion is under way.
-		if (Audio446416_PlaylistManager.isBusy(this)) {
+		if (Audio446416_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				// Both flags get the same result; the refresh menu item exists only for expandable
 				// playlists.
@@ -882,9 +882,9 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist from the track resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key and the playlistId must match those in expandPlaylist, because
-				// isSamePlaylist decides between the two builds.
-				expander.key = "Audio446416/playlist_871500_495624_446416";
-				Playlist.PlaylistExpander expanderWithTracks = expander.withTracks(this,
+				// isSameAs decides between the two builds.
+				expander.path = "Audio446416/playlist_871500_495624_446416";
+				Playlist.PlaylistExpander expanderWithTracks = expander.fromResources(this,
 						R.array.Audio446416_track_files,
 						R.array.Audio446416_track_titles,
 						R.array.Audio446416_track_descriptions,
@@ -931,22 +931,22 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Clearing the flag on OK or cancel keeps the dialog from
 								// reopening after recreation.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 
 			break;
@@ -1055,7 +1055,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 	 * @param position The position index of the item clicked.
 	 */
 	@Override
-	public void onRowClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as a row no longer bound to an adapter position, are ignored.
 		if (position < 0) {
 			return;
@@ -1075,7 +1075,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 	 */
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// No menu is built for an invalid position or when there is no playlist.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1194,10 +1194,10 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				String msg = "";
 
 				// Try getting the current audio service item first
-				if (audioService != null && audioService.hasMedia()) {
+				if (audioService != null && audioService.hasTrack()) {
 					// The service's own track takes precedence over the playlist cursor; the
 					// no-track placeholder text is not shared.
-					String now = audioService.getTrackTitle();
+					String now = audioService.getNowPlayingText();
 					if (now != null && now.length() > 0) {
 						if (!now.equals(getString(R.string.no_track))) {
 							msg = getString(R.string.listening_to, now);
@@ -1206,7 +1206,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.hasUri()) {
+						if (item1.hasUrl()) {
 							if (msg.length() > 0) {
 								msg += " ";
 							}
@@ -1225,7 +1225,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (msg.length() == 0) {
-					msg = getString(R.string.listening_to, ThemeHelper.getBrandName(this, brandIndex));
+					msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, brandIndex));
 				}
 
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1301,6 +1301,11 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 
 			case R.id.goto_current_track:
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+					handled = true;
+					break;
+				}
 				Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
 				toast.show();
 				handled = true;
@@ -1538,20 +1543,20 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_WAIT: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A uri equal to lastBadHtml skips the fetch and shows the item's own
 						// fields.
 						if (isNewHtml(item.uri)) {
 							pendingItem = item;
 
-							MetadataInfoCallback callback = new MetadataInfoCallback() {
+							MetadataTask.ResultCallback callback = new MetadataTask.ResultCallback() {
 								@Override
-								public void onInfoReady(String uri, String html, TrackInfo2 info) {
+								public void onResult(TrackInfo2 info) {
 									showTrackInfo(item, info);
 								}
 
 								@Override
-								public void onInfoFailed(String url) {
+								public void onError(String url, int code) {
 									showTrackInfo(item, TrackInfo2.empty());
 								}
 							};
@@ -1568,9 +1573,9 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingItem = item;
 
-						AssetInfoCallback callback = new AssetInfoCallback() {
+						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onInfoReady(AssetInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								String actualTitle = null;
 								String actualAlbum = null;
 								String actualArtist = null;
@@ -1578,10 +1583,10 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 								if (info != null) {
 									// Prefer the file's metadata where it has any
-									actualTitle = info.getTitle();
-									actualAlbum = info.getAlbum();
-									actualArtist = info.getArtist();
-									actualYear = info.getYear();
+									actualTitle = info.title;
+									actualAlbum = info.album;
+									actualArtist = info.artist;
+									actualYear = info.year;
 								}
 
 								// An empty tag counts as missing and falls back to the item's own
@@ -1617,7 +1622,6 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
 							public void onInfoFailed() {
 								// On failure, only the item's own fields are shown.
 								showingTrackInfo = true;
@@ -1651,7 +1655,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 							String uri = item.uri;
 							try {
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								String assetUri;
 
 								// With a folder, the asset path joins folder and uri. For example,
@@ -1683,7 +1687,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 							}
 						} else {
 							// Set up the task to read the metadata from the URL
-							UrlInfoTask task = new UrlInfoTask(callback);
+							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTaskRef = task;
 							task.execute(item.uri);
 						}
@@ -1985,7 +1989,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 		// A save is skipped while one is already in progress.
 		if (playlistExpandable) {
-			if (!Audio446416_PlaylistManager.isSaving(this)) {
+			if (!Audio446416_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2097,7 +2101,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -2160,7 +2164,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					// A non-empty now-playing text that arrives after playback has stopped blanks
 					// the title instead of showing the text.
 					if (state == AudioService.PlaybackState.Stopped) {
@@ -2232,12 +2236,12 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				// if it had none or was already on this same playlist.
 				boolean replace = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist updatedPlaylist = Audio446416_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio446416_PlaylistManager.getCurrentPlaylist();
 
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
@@ -2266,7 +2270,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 					// Restore paused blinking of the title, if necessary
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -2277,12 +2281,12 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.belvito.ostcintasucimp3.Audio446416.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replace = (audioService != null) &&
 						(audioService.getPlaylist() == null ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getPlaylistMode();
 
-				Playlist updatedPlaylist = Audio446416_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Audio446416_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2341,16 +2345,16 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
+					if (!servicePlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}
 
 					int currentServiceItemIndex = servicePlaylist.getCurrentIndex();
 
 					// If the current index doesn't point at the service's current track, look the track up
-					if (currentServiceItemIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentServiceItemIndex), audioService.getCurrentItem())) {
+					if (currentServiceItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentServiceItemIndex), audioService.getCurrentItem())) {
 						// The stored index no longer points at the track the service is playing,
 						// so the track is looked up in the updated list, first by item and then by
 						// uri. For example, if the playing item was at index 3 and moved to index
@@ -2359,7 +2363,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							currentServiceItemIndex = updatedPlaylist.indexOf(item);
 							if (currentServiceItemIndex == -1) {
-								currentServiceItemIndex = updatedPlaylist.indexOf(item.uri);
+								currentServiceItemIndex = updatedPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							currentServiceItemIndex = -1;
@@ -2373,7 +2377,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				updatedPlaylist.playbackState = audioService.getState();
+				updatedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(updatedPlaylist);
@@ -2410,18 +2414,18 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is handed over through the manager's static slot before the service is
 		// started, so the manager finds it when the SAVE intent arrives.
-		Audio446416_PlaylistManager.setPlaylist(playlist);
+		Audio446416_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 
 	}
 
 	/**
-	 * This is true only when the service holds a playlist that isSamePlaylist treats as this one.
+	 * This is true only when the service holds a playlist that isSameAs treats as this one.
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	//---------- SHUFFLE ----------
@@ -2467,7 +2471,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 					// The service's list is reshuffled only when it is not the same as the local
 					// one, which setShuffleMode has just shuffled. This keeps one list from being
 					// shuffled twice.
-					if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.hasSameOrder(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -2708,7 +2712,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, refreshPending records the request for
 		// onCreateOptionsMenu.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2717,7 +2721,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2799,16 +2803,16 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			// The title and description are separated by a blank line, using two line separators.
 			String actualTitleAndDescription = item.title;
 
-			if (info.getDescription().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				actualTitleAndDescription += lineSeparator;
 				actualTitleAndDescription += lineSeparator;
-				actualTitleAndDescription += info.getDescription();
+				actualTitleAndDescription += info.getSongTitle();
 			}
 
 			trackInfoTitle = actualTitleAndDescription;
 
 			// status, current listeners, unique listeners, peak listeners, max listeners, bit rate
-			shoutcastInfo = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcastInfo += lineSeparator;
 
 			shoutcastInfo += getString(R.string.metadata_current_listeners,
@@ -3031,11 +3035,11 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(msg)
-				.a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c().show();
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private SharedPreferences getPrefs() {
@@ -3096,9 +3100,9 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int textColor) {
 		if (textColor == -1) {
-			int themeResourceId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+			int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveTheme(this, themeResourceId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeResourceId));
 			}
 		} else {
 			activeColor = textColor;
@@ -3106,9 +3110,9 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 		// Without a toolbar theme, inactive equals active, so the indicators show no dimming.
 		inactiveColor = activeColor;
-		int themeResourceId = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+		int themeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResourceId != 0) {
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.resolveTheme(this, themeResourceId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeResourceId), activeColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -3166,7 +3170,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 		// Set up the playlist expander
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio446416/playlist_871500_495624_446416";
+		expander.path = "Audio446416/playlist_871500_495624_446416";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
@@ -3174,7 +3178,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 		// The manager is seeded with an empty playlist that carries the key, id and current modes.
 		// It expands this from the resource arrays passed below.
-		Audio446416_PlaylistManager.setPlaylist(expander.build());
+		Audio446416_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio446416_track_files);
 		intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio446416_track_titles);
@@ -3226,18 +3230,18 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			*/
 
 			if (pendingAutoPlayTrack >= 0) {
-				boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean replace = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is active, or when it
 				// is paused on a different playlist.
-				if (audioService.isActive() || audioService.isPaused() && !replace) {
+				if (audioService.isStopped() || audioService.isPaused() && !replace) {
 					playTrackAt(pendingAutoPlayTrack);
 				}
 
 				pendingAutoPlayTrack = -1;
 			} else if (autoPlayOnStart) {
 				// Play the first track
-				boolean replace = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !replace) {
+				boolean replace = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !replace) {
 					playTrackAt(0);
 				}
 			} else {
@@ -3303,13 +3307,13 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				seekBar.setEnabled(true);
 
 				// Set the total time
-				if (audioService.hasMedia()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The service's title is shown only when the title is unset or shows the
 					// no-track placeholder, so an error text already showing is kept.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 
 					int currentPosition;
@@ -3442,7 +3446,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(offset) ?
 						playlist.getItem(offset) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String msg = getString(
 								R.string.unable_to_set_live_stream,
 								getRingtoneTypeLabel(ringtoneType));
@@ -3455,7 +3459,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.belvito.ostcintasucimp3.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.belvito.ostcintasucimp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.belvito.ostcintasucimp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.belvito.ostcintasucimp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 						startService(intent);
@@ -3539,7 +3543,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 					msg += trackName;
 				}
 
-				if (item.hasUri()) {
+				if (item.hasUrl()) {
 					if (msg.length() > 0) {
 						msg += " ";
 					}
@@ -3578,11 +3582,11 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepMode = CacheSettings.isKeepCached();
-				boolean fetch = CacheSettings.isDownloadQueued();
+				boolean keepMode = CacheSettings.isCacheEnabled();
+				boolean fetch = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
@@ -3621,7 +3625,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only when queueing is enabled, and never
 								// for live streams.
 								if (fetch && state == CacheItem.CacheState.QUEUED) {
-									if (item.isPlayable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.download(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3710,7 +3714,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 
 	private void displayAdBanner() {
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 }

@@ -124,7 +124,7 @@ public class Audio446416_PlaylistManager extends IntentService
         			}
         			
                     // get an instance of the loaded playlist
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     
     				AudioService.onPlaylistLoaded(playlist);
@@ -167,7 +167,7 @@ public class Audio446416_PlaylistManager extends IntentService
     	return status;
     }
     
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
     	loadedPlaylist = playlist;
     }
     
@@ -194,7 +194,7 @@ public class Audio446416_PlaylistManager extends IntentService
                 playlistBroadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 playlistBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(playlistBroadcastIntent);
+                broadcastManager.sendBroadcast(playlistBroadcastIntent);
                 
 	        } catch (IOException ie) {
 	            ie.printStackTrace();
@@ -241,10 +241,10 @@ public class Audio446416_PlaylistManager extends IntentService
         if (modelName != null) {
         	playlistBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, modelName);
         }
-        broadcastManager.a(playlistBroadcastIntent);
+        broadcastManager.sendBroadcast(playlistBroadcastIntent);
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 	
@@ -283,7 +283,7 @@ public class Audio446416_PlaylistManager extends IntentService
     	// expansion always is.
     	if (this.status != PlaylistStatus.SAVING) {
     		if (this.loader != null && (loader.isPending() || loader.isRunning())) {
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
     	}
 
@@ -334,7 +334,7 @@ public class Audio446416_PlaylistManager extends IntentService
                     // broadcast that the playlist was loaded
                     if (loadedPlaylist != null) {
                         // The static playlist is assigned before the broadcast goes out, so
-                        // receivers calling getLoadedPlaylist get this one.
+                        // receivers calling getCurrentPlaylist get this one.
                         Intent playlistBroadcastIntent = 
                         		new Intent();
                         playlistBroadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
@@ -343,7 +343,7 @@ public class Audio446416_PlaylistManager extends IntentService
                         Audio446416_PlaylistManager.loadedPlaylist = loadedPlaylist; 
                         playlistBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(playlistBroadcastIntent);
+                        broadcastManager.sendBroadcast(playlistBroadcastIntent);
                     }
                 } else {                	
                     // model not loaded, broadcast that too
@@ -355,7 +355,7 @@ public class Audio446416_PlaylistManager extends IntentService
                     // or the status left by a cancelled or failed load.
                     playlistBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(playlistBroadcastIntent);
+                    broadcastManager.sendBroadcast(playlistBroadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -423,10 +423,10 @@ public class Audio446416_PlaylistManager extends IntentService
 			            	// metadata is copied across.
 			            	this.expander.author = playlist.author;
 			            	this.expander.category = playlist.category;
-			            	this.expander.summary = playlist.summary;
+			            	this.expander.description = playlist.description;
 			            	this.expander.artwork = playlist.artwork;
 			            	
-			            	expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+			            	expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 			            }
             		}
             	}
@@ -453,7 +453,7 @@ public class Audio446416_PlaylistManager extends IntentService
                         // expanded playlist.
                         loadedPlaylist = expandedPlaylist; 
                         playlistBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(playlistBroadcastIntent);
+                        broadcastManager.sendBroadcast(playlistBroadcastIntent);
                     }
                     
                     // Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
@@ -490,7 +490,7 @@ public class Audio446416_PlaylistManager extends IntentService
             	this.cancelled = true;
         		
             	if (this.loader != null) {
-            		this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	
             	if (this.expander != null) {
