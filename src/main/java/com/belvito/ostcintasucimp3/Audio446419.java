@@ -170,7 +170,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	/** Audio cache session; cleared when the cache service disconnects. */
-	private CacheSession cacheSession;
+	private AudioCacheController cacheSession;
 
 	/** Seek bar. */
 	private SeekBar seekBar;
@@ -352,7 +352,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 			refreshPlayerUi();
 
-			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startTitleBlink();
 			}
 
@@ -364,13 +364,13 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						// trackCounter is reset and pending play cleared every time the service's
+						// startIndex is reset and pending play cleared every time the service's
 						// playlist is assigned or adopted here. Later assignments in this class
 						// follow the same pattern.
-						audioService.trackCounter = 0;
-						audioService.setPendingPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -379,8 +379,8 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackCounter = 0;
-					audioService.setPendingPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// An explicit autoPlayTrack wins over autoPlayPending. Both are cleared
@@ -415,8 +415,8 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 			// Both cache file names are set on every connect, so they apply again if the service
 			// was created anew.
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Audio446419_cache.dat");
+			cacheService.selectCache("audio_cache.dat");
+			cacheService.prefetchFile("Audio446419_cache.dat");
 		}
 
 		@Override
@@ -450,7 +450,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			// Reschedules every 1000 ms while the service is playing. Once it pauses or stops, or
 			// the seek bar is gone, the chain ends until something posts it again.
 			if (seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 
 				// A position of -1 means the service has none. The label then shows 0:00.
 				if (progress != -1) {
@@ -515,7 +515,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 			s = s2;
 
-			if (item.hasShareableUrl()) {
+			if (item.hasUrl()) {
 				if (s.length() > 0) {
 					s += " ";
 				}
@@ -625,7 +625,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			// For example, "Radio" and "Tune" give "Radio", an empty line, then "Tune".
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newLine)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newLine)
@@ -645,7 +645,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Open the track info dialog. */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		// The pending task and item are cleared at once. A later cancel or save-state then no
 		// longer refers to the finished request.
 		pendingTask = null;
@@ -781,7 +781,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -830,7 +830,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/** Show the pause button while playing and the play button otherwise. */
@@ -868,7 +868,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFileValid(String path) {
 		// Only the file's existence is checked. A null or empty path, or an unbound cache service,
 		// counts as not cached.
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
 	}
 
 	/** Whether the URI differs from the last one that returned bad HTML. */
@@ -924,10 +924,10 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			Playlist audioPlaylist = audioService.getPlaylist();
 
 			if (audioPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
-				if (!audioPlaylist.isEqual((Object) playlist)) {
-					if (!audioPlaylist.sameAs(newPlaylist)) {
+				if (!audioPlaylist.matches((Object) playlist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -936,7 +936,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 					// first by item equality and then by URI.
 					int trackIndex = audioPlaylist.getCurrentIndex();
 
-					if (trackIndex == -1 || !AudioItem.areEqual(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
@@ -958,13 +958,13 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied so the new playlist reports the same Playing,
 				// Paused or Stopped state the service is in.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is reached when the service had no playlist or passed the checks above.
-			// trackCounter is reset on every hand-over.
+			// startIndex is reset on every hand-over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackCounter = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -987,9 +987,9 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		// -1 means no color was supplied, so the control color of the toolbar theme is used.
 		// Without that theme, accentColor keeps its previous value.
 		if (color == -1) {
-			int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, theme));
 				accentColor = color;
 			}
 		} else {
@@ -1000,9 +1000,9 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		// is final.
 		inactiveColor = accentColor;
 
-		int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, theme), accentColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1131,8 +1131,8 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		// known.
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackCounter = 0;
-			audioService.setPendingPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", index);
@@ -1215,12 +1215,12 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This name and the one used in onCreate must match, or the two paths build differently
 		// named playlists.
-		expander.name = "Audio446419/playlist_871500_495624_446419";
+		expander.path = "Audio446419/playlist_871500_495624_446419";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
-		Audio446419_PlaylistManager.setPlaylist(expander.build());
+		expander.playlistId = getClass().getName();
+		Audio446419_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio446419_track_files);
 		intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio446419_track_titles);
@@ -1268,7 +1268,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		// binds tighter than ||.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean fromPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !fromPlaylist) {
 					playTrackAt(autoPlayTrack);
@@ -1282,7 +1282,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean fromPlaylist = playlist.sameAs(audioService.getPlaylist());
+				boolean fromPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !fromPlaylist) {
 					playTrackAt(0);
@@ -1365,7 +1365,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 					// The player state and track are saved only once a playlist exists. The list
 					// position is saved regardless.
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.state.name());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
@@ -1376,7 +1376,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1408,7 +1408,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		// If the menu item does not exist yet, the request is remembered, and onCreateOptionsMenu
 		// starts the indicator once the item is created.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1432,7 +1432,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared in both cases, so a hidden indicator is not restarted when the menu is rebuilt.
@@ -1471,7 +1471,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.hasTrack()) {
 			seekBar.setMax(audioService.getDuration());
 
 			// The title is taken from the service only when none is shown yet or it still reads
@@ -1480,7 +1480,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int progress = audioService.getCurrentPosition();
+			int progress = audioService.getPosition();
 			String time;
 
 			if (progress != -1) {
@@ -1536,7 +1536,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.belvito.ostcintasucimp3.Audio446419.PlaylistManager.action.SAVE", null, this, Audio446419_PlaylistManager.class);
 		intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", "Audio446419_playlist.json");
 		// The playlist to save is passed through a static setter before the service is started.
-		Audio446419_PlaylistManager.setPlaylist(playlist);
+		Audio446419_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1561,7 +1561,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onRowClick(int position) {
+	public final void onItemClick(int position) {
 		// A negative position, such as RecyclerView.NO_POSITION (-1), is ignored.
 		if (position < 0) {
 			return;
@@ -1573,7 +1573,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// The track index travels as the menu item's id and the action as its group.
 		// onContextItemSelected decodes both.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1673,7 +1673,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackCounter = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Without a playlist the service is asked for track 0.
@@ -1718,7 +1718,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null) {
-				playlist.next(Playlist.ChangeReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1823,7 +1823,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
-							String shareMessage = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getContentTitle(this, sourceId)) : text;
+							String shareMessage = text.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, sourceId)) : text;
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1861,7 +1861,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", current.id);
 						}
 
-						playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio446419_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio446419_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.belvito.ostcintasucimp3.extra.TITLE", title);
@@ -1940,18 +1940,18 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			case MENU_PAUSE: {
 				// Pause and stop act only on the row that is the current track of the playlist the
 				// service is playing.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.trackCounter = 0;
-					audioService.setPendingPlay(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				return true;
 			}
 
 			case MENU_STOP: {
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.trackCounter = 0;
-					audioService.setPendingPlay(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				return true;
@@ -1963,18 +1963,18 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 					// For the current track, the service also seeks to 0 before the saved download
 					// progress is reset.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-						audioService.trackCounter = 0;
-						audioService.setPendingPlay(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null) {
-							cacheService.setDownloadProgress(playlist.getItemUri(index), 0);
+							cacheService.setDownloadProgress(playlist.getUri(index), 0);
 						}
 
 						refreshUi = true;
 					} else if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getItemUri(index), 0);
+						cacheService.setDownloadProgress(playlist.getUri(index), 0);
 						refreshUi = true;
 					}
 
@@ -2076,7 +2076,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = ThemeHelper.getContentId(this);
+			sourceId = ThemeHelper.getDefaultColor(this);
 		}
 
 		// Restore the saved state.
@@ -2128,7 +2128,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 		// Initialize the playlist.
 
-		if (!Audio446419_PlaylistManager.isActive(this)) {
+		if (!Audio446419_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio446419_track_types, R.array.Audio446419_track_files);
 
 			if (playlistExpandable) {
@@ -2139,12 +2139,12 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio446419/playlist_871500_495624_446419";
+				expander.path = "Audio446419/playlist_871500_495624_446419";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio446419_track_files, R.array.Audio446419_track_titles, R.array.Audio446419_track_descriptions, R.array.Audio446419_track_types);
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.id = getClass().getName();
+				loaded.playlistId = getClass().getName();
 
 				playlist = loaded.build();
 
@@ -2166,7 +2166,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2186,17 +2186,17 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 				// onSaveInstanceState can reach its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			}
 
 			case GETTING_TRACK_INFO_DIALOG: {
@@ -2273,7 +2273,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2299,6 +2299,11 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track: {
+				if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+					handled = true;
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
@@ -2348,7 +2353,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 				// The service's now-playing text and shareable URI come first. The playlist's
 				// current item is used only when the service has no current track.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String text = audioService.getNowPlayingText();
 
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
@@ -2357,7 +2362,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem streamItem = audioService.getCurrentItem();
 
-					if (streamItem != null && streamItem.hasShareableUrl()) {
+					if (streamItem != null && streamItem.hasUrl()) {
 						if (shareMessage.length() > 0) {
 							shareMessage += " ";
 						}
@@ -2370,7 +2375,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 				// If nothing else is available, the share text names the content title.
 				if (shareMessage.length() == 0) {
-					shareMessage = getString(R.string.listening_to, ThemeHelper.getContentTitle(this, sourceId));
+					shareMessage = getString(R.string.listening_to, ThemeHelper.getThemeName(this, sourceId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2643,12 +2648,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 				if (isNewBadHtml(item.uri)) {
 					pendingItem = item;
 
-					MetadataTask task = new MetadataTask(new TrackInfoListener() {
-						@Override
-						public void onTrackInfoReady(TrackInfo2 info) {
-							showTrackInfo(item, info);
-						}
-					});
+					MetadataTask task = new MetadataTask(new TrackInfoResultCallback(this, item));
 
 					pendingTask = task;
 					task.execute(new String[] { item.uri });
@@ -2663,12 +2663,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 			pendingItem = item;
 
-			TrackInfoListener listener = new TrackInfoListener() {
-				@Override
-				public void onTrackInfoReady(TrackInfo2 info) {
-					showTrackInfo(item, info);
-				}
-			};
+			TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
 
 			if (item.isAsset()) {
 				AssetInfoTask task = new AssetInfoTask(listener);
@@ -2801,9 +2796,9 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		// The status is read on each return to the activity. An expanded playlist is expanded
 		// again, and a saved one is reloaded if it is under 86,400,000 ms (24 hours) old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status = Audio446419_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio446419_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2941,7 +2936,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is saved only when it can be expanded and the manager is not busy with
 		// another load, expand or save.
-		if (playlistExpandable && !Audio446419_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio446419_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -3030,7 +3025,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 				// playlist is swapped only when the service exists and either has no playlist or
 				// holds the one this activity showed until now. A service on another playlist
 				// keeps it.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					replaceServicePlaylist = false;
 				}
 
@@ -3038,7 +3033,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 				// overrides whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio446419_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio446419_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -3055,14 +3050,14 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackCounter = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlayerUi();
 
 					// Restart the blink when the loaded playlist turns out to be the one the
 					// service has paused.
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startTitleBlink();
 					}
 				}
@@ -3079,13 +3074,13 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			if ("com.belvito.ostcintasucimp3.Audio446419.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replaceServicePlaylist = true;
 
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
 					replaceServicePlaylist = false;
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio446419_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio446419_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -3098,7 +3093,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 					if (replaceServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackCounter = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3224,7 +3219,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 				// above.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					text = "";
 				}
 
@@ -3257,13 +3252,13 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (current != null && activity.cacheService != null) {
-				boolean storageReady = DownloadConditions.isStorageReady();
-				boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+				boolean storageReady = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// The item being played is known only when the service plays this playlist.
 					// Otherwise an empty item stands in, and no row is treated as playing.
-					boolean isServicePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 
@@ -3274,50 +3269,50 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 						}
 
 						String uri = audioItem.uri;
-						boolean isPlayingItem = audioItem.matches(playingItem);
+						boolean isPlayingItem = audioItem.isSameAs(playingItem);
 
-						if (activity.cacheService.isCached(uri)) {
+						if (activity.cacheService.isLoaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
 							// A downloaded flag without a file on ready storage is cleared. A
 							// DOWNLOADED status without the flag is either confirmed or reset to
 							// NONE, depending on the file.
-							if (cacheItem.downloaded) {
-								if (!(storageReady && activity.isCachedFileValid(cacheItem.filePath))) {
-									activity.cacheService.setDownloaded(uri, false);
+							if (cacheItem.saved) {
+								if (!(storageReady && activity.isCachedFileValid(cacheItem.fileName))) {
+									activity.cacheService.setSaved(uri, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-								if (storageReady && activity.isCachedFileValid(cacheItem.filePath)) {
-									activity.cacheService.setDownloaded(uri, true);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+								if (storageReady && activity.isCachedFileValid(cacheItem.fileName)) {
+									activity.cacheService.setSaved(uri, true);
 								} else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 
 							// Queued downloads resume only when downloading is allowed, and only
 							// for downloadable, non-live items.
-							if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+							if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 									activity.cacheService.download(audioItem.uri);
 								}
-							} else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
-								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+							} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
+								activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 
 						if (isServicePlaylist && isPlayingItem) {
-							CacheItem.Status newStatus;
+							CacheItem.CacheState newStatus;
 
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									newStatus = CacheItem.Status.STREAMING;
+									newStatus = CacheItem.CacheState.STREAMING;
 								} else {
-									newStatus = CacheItem.Status.PLAYING;
+									newStatus = CacheItem.CacheState.PLAYING;
 								}
 							} else {
 								// The current item is left untouched when the service is neither
@@ -3325,7 +3320,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 								if (!activity.audioService.isPaused()) {
 									continue;
 								}
-								newStatus = CacheItem.Status.PAUSED;
+								newStatus = CacheItem.CacheState.PAUSED;
 							}
 
 							activity.cacheService.setStatus(uri, newStatus);
@@ -3343,23 +3338,23 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 						String uri = audioItem.uri;
 
-						if (activity.cacheService.isCached(uri)) {
+						if (activity.cacheService.isLoaded(uri)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-							if (cacheItem.downloaded) {
-								if (storageReady && activity.isCachedFileValid(cacheItem.filePath)) {
+							if (cacheItem.saved) {
+								if (storageReady && activity.isCachedFileValid(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setSaved(uri, false);
 							} else {
-								if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 
-								if (storageReady && activity.isCachedFileValid(cacheItem.filePath)) {
-									activity.cacheService.setDownloaded(uri, true);
+								if (storageReady && activity.isCachedFileValid(cacheItem.fileName)) {
+									activity.cacheService.setSaved(uri, true);
 								} else {
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -80,18 +80,18 @@ public class Audio446419_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist newLoadedPlaylist) {
+	static void setCurrentPlaylist(Playlist newLoadedPlaylist) {
 		loadedPlaylist = newLoadedPlaylist;
 	}
 
@@ -210,14 +210,14 @@ public class Audio446419_PlaylistManager extends IntentService {
             if (playlist != null) {
               String playlistID = playlist.id;
               if (playlist != null) {
-                setLoadedPlaylist(playlist);
+                setCurrentPlaylist(playlist);
                 // Notify clients
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(PLAYLIST_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		            this.broadcastManager.a(broadcastIntent);
+		            this.broadcastManager.sendBroadcast(broadcastIntent);
               }
             } else { // Not loaded
               Intent broadcastIntent = new Intent();
@@ -226,7 +226,7 @@ public class Audio446419_PlaylistManager extends IntentService {
               broadcastIntent.putExtra(EXTRA_STATUS, status.name());
               broadcastIntent.putExtra(EXTRA_FILENAME, filename);
               // Notify clients
-              this.broadcastManager.a(broadcastIntent);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
           }
         }
@@ -234,7 +234,7 @@ public class Audio446419_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDING);
         // Expansion works on the playlist from the last load. With none loaded it ends in
         // ERROR_EXPANDING with a null id.
-        Playlist playlist = getLoadedPlaylist();
+        Playlist playlist = getCurrentPlaylist();
         String playlistID = null; // Don't know, playlist not loaded
         if (playlist != null) {
           playlistID = playlist.id;
@@ -266,8 +266,8 @@ public class Audio446419_PlaylistManager extends IntentService {
                 expander.visibility = playlist.visibility;
                 expander.author = playlist.author;
                 expander.tags = playlist.tags;
-                expandedPlaylist = expander.expand(files, titles,
-                    descriptions, trackTypes).toPlaylist();
+                expandedPlaylist = expander.addTracks(files, titles,
+                    descriptions, trackTypes).build();
               }
             }
           }
@@ -280,15 +280,15 @@ public class Audio446419_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService gets the playlist from before expansion, before the loaded playlist is
             // replaced.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null) {
-              setLoadedPlaylist(expandedPlaylist);
+              setCurrentPlaylist(expandedPlaylist);
               // Notify clients
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              this.broadcastManager.a(broadcastIntent);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
             // The save runs in the same job, so status goes EXPANDED, then SAVING, then SAVED or
             // ERROR_SAVING.
@@ -307,7 +307,7 @@ public class Audio446419_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever is loaded in memory now. With nothing loaded, savePlaylist reports
         // ERROR_SAVING.
-        Playlist playlist = getLoadedPlaylist();
+        Playlist playlist = getCurrentPlaylist();
         String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
         savePlaylist(playlist, saveFilename);
       } else if (ACTION_CANCEL.equals(action)) {
@@ -327,17 +327,17 @@ public class Audio446419_PlaylistManager extends IntentService {
       try {
         // Taken before the read, so the time the read takes does not count toward the age.
         long currentTime = java.lang.System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
-        	long playlistAge = currentTime - loader.savedTime;
+        	long playlistAge = currentTime - loader.timestamp;
         	// A negative age, where the saved time is later than now, also counts as stale. With
         	// max age 0 both checks are skipped.
         	if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
         		setStatus(PlaylistStatus.STALE);
         	} else {
-        		playlist = loader.toPlaylist(this);
+        		playlist = loader.createPlaylist(this);
         		setStatus(PlaylistStatus.FRESH);
-        		AudioService.playlistLoaded(playlist);
+        		AudioService.onPlaylistLoaded(playlist);
         	}
         }
       } catch (FileNotFoundException e) {
@@ -362,13 +362,13 @@ public class Audio446419_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(PLAYLIST_SAVED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          this.broadcastManager.a(broadcastIntent);
+          this.broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
           e.printStackTrace();
           error = true;

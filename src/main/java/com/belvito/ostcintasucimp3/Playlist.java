@@ -45,6 +45,8 @@ public class Playlist {
     public String artwork;
     public String category;
     public String info;
+    public String visibility;
+    public String tags;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -198,6 +200,8 @@ public class Playlist {
         public String artwork;
         public String category;
         public String info;
+        public String visibility;
+        public String tags;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -264,6 +268,8 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.info = info;
+            playlist.visibility = visibility;
+            playlist.tags = tags;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -406,6 +412,8 @@ public class Playlist {
                 loaded.artwork = json.optString("artwork", null);
                 loaded.category = json.optString("category", null);
                 loaded.info = json.optString("info", null);
+                loaded.visibility = json.optString("visibility", null);
+                loaded.tags = json.optString("tags", null);
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
@@ -454,6 +462,8 @@ public class Playlist {
                 json.put("artwork", playlist.artwork);
                 json.put("category", playlist.category);
                 json.put("info", playlist.info);
+                json.put("visibility", playlist.visibility);
+                json.put("tags", playlist.tags);
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("playbackState", playlist.playbackState.name());

@@ -1,6 +1,6 @@
 package com.belvito.ostcintasucimp3;
 
-final class TrackInfoLoadedCallback implements TrackDetailsListener
+final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
 	final Audio446419 this$0;
 	
@@ -13,12 +13,12 @@ final class TrackInfoLoadedCallback implements TrackDetailsListener
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Closes dialog 3 and fills every track info field before dialog 2 is shown, so no value
         // from an earlier track is displayed.
         this.this$0.removeDialog(3);        
-        Audio446419.access$5300(this.this$0);        
+        this.this$0.pendingTask = null;        
         this.this$0.trackInfoTitle = item.title;
         
         // Without details, artist, album and year become empty strings.
@@ -38,9 +38,9 @@ final class TrackInfoLoadedCallback implements TrackDetailsListener
         this.this$0.trackInfoShoutcast = "";
         
         this.this$0.trackInfoDescription = item.description;
-        Audio446419.access$5100(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio446419.access$5500(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

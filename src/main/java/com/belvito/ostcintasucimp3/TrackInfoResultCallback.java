@@ -1,6 +1,6 @@
 package com.belvito.ostcintasucimp3;
 
-final class TrackInfoResultCallback implements AlbumArtSearcher2.Callback
+final class TrackInfoResultCallback implements MetadataTask.ResultCallback
 {
 	final Audio446419 this$0;
 	
@@ -13,9 +13,9 @@ final class TrackInfoResultCallback implements AlbumArtSearcher2.Callback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo2 trackInfo)
+    public final void onResult(TrackInfo2 trackInfo)
     {        
-    	Audio446419.access$3300(this$0, item, trackInfo);
+    	this$0.showTrackInfo(item, trackInfo);
     }
 
     /**
