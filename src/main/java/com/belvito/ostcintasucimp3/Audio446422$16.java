@@ -1,6 +1,6 @@
 package com.belvito.ostcintasucimp3;
 
-final class Audio446422$16 implements HtmlRequest.Listener {
+final class Audio446422$16 implements MetadataTask.ResultCallback {
     final Audio446422 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio446422$16 implements HtmlRequest.Listener {
     }
 
     @Override
-    public final void onResult(HtmlResult result) {
-        Audio446422.access$3300(audio, item, result);
+    public final void onResult(TrackInfo2 result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

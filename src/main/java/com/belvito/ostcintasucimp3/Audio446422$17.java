@@ -1,6 +1,6 @@
 package com.belvito.ostcintasucimp3;
 
-final class Audio446422$17 implements TrackInfoListener {
+final class Audio446422$17 implements TrackInfoCallback {
     final Audio446422 audio;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audio446422$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
-        Audio446422.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = this.item.title;
         // With no info, artist, album and year are blanked rather than left from a previous track.
         // The shoutcast field is always cleared. Dialog 3 is removed before dialog 2 is shown.
@@ -27,9 +27,9 @@ final class Audio446422$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = this.item.description;
-        Audio446422.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio446422.access$5500(audio);
+        audio.pendingTrackInfoItem = null;
         audio.showDialog(2);
     }
 }

@@ -84,7 +84,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
-    private PlaybackTask playbackTask;
+    private AudioCacheController playbackTask;
 
     // Brings the cache states of the playlist's items in line with the cached files and the player.
     final class PlaylistCacheTask extends AsyncTask<Void, Void, Boolean> {
@@ -108,16 +108,16 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 return changed;
             }
             // Both settings are read once, so the whole pass works with the same values.
-            boolean keep = CacheSettings.keepCached();
-            boolean auto = CacheSettings.autoDownload();
+            boolean keep = CacheSettings.isCacheEnabled();
+            boolean auto = CacheSettings.isAutoDownloadEnabled();
             // With a player bound, rows are also matched against what it is playing. Without one,
             // only the saved and downloaded states are reconciled.
             if (activity.audioService != null) {
                 boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                // When the player holds another list, playItem is AudioItem.none(), and the
+                // When the player holds another list, playItem is AudioItem.empty(), and the
                 // sameList checks below keep any row of this list from counting as the playing
                 // one.
-                AudioItem playItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                AudioItem playItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 final int n = activity.playlist.size();
                 // isCancelled() is checked per row so that onStop's cancel(true) ends a long pass
                 // early.
@@ -125,8 +125,8 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = activity.playlist.getItem(i);
                     if (item == null)
                         continue;
-                    final String uri = item.path;
-                    final boolean isPlayItem = item.isSameItem(playItem);
+                    final String uri = item.uri;
+                    final boolean isPlayItem = item.isSameAs(playItem);
                     // Rows the cache has no entry for skip reconciliation but still get the
                     // play-state update below.
                     if (activity.cacheService.isLoaded(uri)) {
@@ -134,12 +134,12 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         // A saved entry stays saved only while keeping is on and its file still
                         // exists.
                         if (cacheItem.saved) {
-                            if (!(keep && activity.cachedFileExists(cacheItem.path))) {
+                            if (!(keep && activity.cachedFileExists(cacheItem.fileName))) {
                                 activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (keep && activity.cachedFileExists(cacheItem.path)) {
+                            if (keep && activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setSaved(uri, true);
                             } else {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -150,8 +150,8 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         // Queued rows start downloading only with auto download on, and never for
                         // live streams or items that cannot be cached.
                         if (auto && status == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
-                                activity.cacheService.download(item.path);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.cacheService.download(item.uri);
                             }
                         } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                             // A row left as PLAYING or STREAMING whose track the player no longer
@@ -186,18 +186,18 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     if (item == null) {
                         continue;
                     }
-                    final String uri = item.path;
+                    final String uri = item.uri;
                     if (!activity.cacheService.isLoaded(uri)) {
                         continue;
                     }
                     final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                     if (cacheItem.saved) {
-                        if (!(keep && activity.cachedFileExists(cacheItem.path))) {
+                        if (!(keep && activity.cachedFileExists(cacheItem.fileName))) {
                             activity.cacheService.setSaved(uri, false);
                             changed = true;
                         }
                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                        if (keep && activity.cachedFileExists(cacheItem.path)) {
+                        if (keep && activity.cachedFileExists(cacheItem.fileName)) {
                             activity.cacheService.setSaved(uri, true);
                         } else {
                             activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -282,13 +282,13 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.hasUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.path;
+                    title += audioItem.uri;
                 }
                 text = title;
             } else {
-                final String path = audioItem.path;
+                final String path = audioItem.uri;
                 if (path != null && path.length() > 0) {
-                    text = audioItem.path;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -374,7 +374,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.prefetchFile("Audio446422_cache.dat");
@@ -422,7 +422,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
      * Called from the info tasks' listeners. The dialog work is posted to handler, which was
      * created with the activity, so it runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackInfo2 info) {
         // Cleared before posting, so a recreated activity does not restart the fetch from saved
         // state.
@@ -437,18 +437,18 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 // Without info, only the title is shown. Otherwise the info's subtitle follows the
                 // title after a blank line, and the listener figures fill the shoutcast section.
-                if (info == null || info == TrackInfo2.none()) {
+                if (info == null || info == TrackInfo2.empty()) {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } else {
                     final String lineBreak = System.getProperty("line.separator");
-                    if (info.getSubtitle().length() > 0) {
-                        trackInfoTitle = item.title + lineBreak + lineBreak + info.getSubtitle();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     String text = "";
-                    if (info.online != 0) {
+                    if (info.status != 0) {
                         text += getString(R.string.metadata_status_online);
                     } else {
                         text += getString(R.string.metadata_status_offline);
@@ -476,7 +476,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isDifferentFromLastBad(item.path);
+                isDifferentFromLastBad(item.uri);
             }
         });
     }
@@ -515,7 +515,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist = null;
@@ -526,8 +526,8 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The player's list is reshuffled separately only when it does not include this list,
             // which was already reshuffled above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.includes(playlist))) {
-                servicePlaylist.reshuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -604,9 +604,9 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener responseListener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(android.R.string.ok, responseListener)
-                .b(android.R.string.cancel, responseListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, responseListener)
+                .setNegativeButton(android.R.string.cancel, responseListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private ImageButton playButton;
@@ -697,7 +697,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         // A player busy with some other playlist keeps it; the new list is not
@@ -714,7 +714,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -729,8 +729,8 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            // Every setPlaylist call in this class is followed by resetting trackIndex to 0.
-            audioService.trackIndex = 0;
+            // Every setPlaylist call in this class is followed by resetting startIndex to 0.
+            audioService.startIndex = 0;
         }
     }
 
@@ -747,7 +747,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 // the user's last choice survives a reload.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio446422_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio446422_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -760,7 +760,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playIfReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -777,7 +777,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist newPlaylist = Audio446422_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio446422_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -787,7 +787,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playIfReady) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
             	// Stops the spinner even when the manager hands back no list.
@@ -826,12 +826,12 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.belvito.ostcintasucimp3.Audio446422.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio446422_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	    expander.name = "Audio446422/playlist_871500_495624_446422";
+	    expander.path = "Audio446422/playlist_871500_495624_446422";
 	    expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio446422_PlaylistManager.setPlaylist(expander.build());
+        Audio446422_PlaylistManager.setCurrentPlaylist(expander.build());
 	    intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID",
 	    		R.array.Audio446422_track_files);
 	    intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.TITLES_RES_ID",
@@ -877,14 +877,14 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
     	        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
     			// Playback starts only if the player is active, or if it is paused on another
     			// list.
-    			if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
     	    		playTrackAt(autoPlayTrack);
     	    	}
     	    	// autoPlayTrack is consumed even when nothing was played, so it never fires later.
     	    	autoPlayTrack = -1;
     		} else if (autoPlayFirst) {
     	        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-    			if (audioService.isActive() || (audioService.isPaused() && !sameList)) {
+    			if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
     	    		playTrackAt(0);
     	    	}
     		} else {
@@ -997,7 +997,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -1010,15 +1010,15 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 // An empty player gets this list without auto-starting.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     // For the same playlist, the player's instance replaces this one. Both then
                     // refer to one object, and the adapter shows the player's state.
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter rowAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (rowAdapter != null) {
                             rowAdapter.setPlaylist(servicePlaylist);
@@ -1101,7 +1101,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (!audioService.hasCurrentTrack()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     int duration = audioService.getDuration();
@@ -1110,7 +1110,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     // shown; playTrackAt clears trackTitleView to force it.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String timeText;
                     int position = audioService.getPosition();
@@ -1186,8 +1186,8 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setPlayOnReady(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio446422.this, audioService.getClass());
                 intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", position);
@@ -1217,7 +1217,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1327,7 +1327,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
 
     private void pauseTitleBlink() {
         if (titleBlinker != null) {
-            titleBlinker.pause();
+            titleBlinker.start();
         }
     }
 
@@ -1352,7 +1352,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
      * match the request codes of setSoundWithPermission.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1455,7 +1455,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = AppLabel.getLabelId(this);
+            themeColor = ThemeHelper.getDefaultColor(this);
         }
         boolean trackInfoPending;
         // A track info fetch counts as pending if the dialog was showing or an item was still
@@ -1495,7 +1495,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
         autoPlayFirst = false;
         // Without a playlist in the manager, an expandable playlist is loaded by the service, and
         // any other is built synchronously from the track resources.
-        if (!Audio446422_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio446422_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio446422_track_types,
                     R.array.Audio446422_track_files);
             if (playlistExpandable) {
@@ -1505,7 +1505,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio446422/playlist_871500_495624_446422";
+                expander.path = "Audio446422/playlist_871500_495624_446422";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio446422_track_files,
                         R.array.Audio446422_track_titles,
                         R.array.Audio446422_track_descriptions,
@@ -1530,7 +1530,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1542,7 +1542,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1615,18 +1615,18 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0) {
-                primaryColor = ThemeUtils.getSwatchColor(ThemeUtils.getThemeResource(this, attrId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, attrId));
                 activeColor = primaryColor;
             }
         } else {
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int attrId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0) {
-            inactiveColor = ThemeUtils.getSwatchAlt(ThemeUtils.getThemeResource(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, attrId), activeColor);
         }
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null) {
@@ -1718,14 +1718,14 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
     	refreshSpinning = true;
     	if (refreshMenuItem != null) {
-        	MenuItemCompat.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
         	refreshSpinning = false;
         }
     }
 
     private void hideRefreshSpinner() {
     	if (refreshMenuItem != null) {
-    		MenuItemCompat.a(refreshMenuItem);
+    		MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
    		refreshSpinning = false;
     }
@@ -1743,7 +1743,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
     			"com.belvito.ostcintasucimp3.Audio446422.PlaylistManager.action.SAVE",
     			null, Audio446422.this, Audio446422_PlaylistManager.class);
         intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", "Audio446422_playlist.json");
-        Audio446422_PlaylistManager.setPlaylist(playlist);
+        Audio446422_PlaylistManager.setCurrentPlaylist(playlist);
     	startService(intent);
     }
 
@@ -1771,9 +1771,9 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-        	AdManager.resume();
+        	AdManager.refresh();
         	PlaylistStatus status = Audio446422_PlaylistManager
-        			.getStatus(this);
+        			.readStatus(this);
         	if (status == PlaylistStatus.EXPANDED) {
             	expandPlaylist();
         	} else if (status == PlaylistStatus.SAVED) {
@@ -1790,7 +1790,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-        	if (!Audio446422_PlaylistManager.isSaved(this)) {
+        	if (!Audio446422_PlaylistManager.isSavingOrExpanding(this)) {
             	savePlaylist();
         	}
         }
@@ -2013,7 +2013,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopTitleBlink();
@@ -2121,8 +2121,8 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the player's track when it has one, otherwise from this
                 // list's current item. With neither, it names the app.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -2133,7 +2133,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += audioItem.path;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else {
@@ -2144,7 +2144,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2182,6 +2182,11 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast toast =
                         Toast.makeText(Audio446422.this, R.string.no_current_track, Toast.LENGTH_LONG);
                 toast.show();
@@ -2215,20 +2220,20 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog =
                         new ProgressDialog(this);
@@ -2418,39 +2423,29 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
                     if (item.type.isLiveStream()) {
-                        String fileName = item.path;
+                        String fileName = item.uri;
                         // A live stream path equal to lastBadHtml skips the metadata fetch and
                         // shows the title only.
                         boolean differs = isDifferentFromLastBad(fileName);
                         if (differs) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo2 info) {
-                                    showTrackInfo(item, info);
-                                }
-                            };
+                            MetadataTask.ResultCallback listener = new Audio446422$16(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{fileName});
                         } else {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoCallback infoListener = new Audio446422$17(this, item);
                         // Asset items are opened under the playlist folder when one is set: folder
                         // "music" and path "a.mp3" open "music/a.mp3".
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 String folder = (playlist.folder);
                                 if (folder != null && !"".equals((folder))) {
                                     path = folder + "/" + path;
@@ -2465,7 +2460,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
-                                            showTrackInfo(item, TrackInfo2.none());
+                                            showTrackInfo(item, TrackInfo2.empty());
                                         }
                                     });
                                 }
@@ -2473,7 +2468,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.path});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2523,7 +2518,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the player and starts at its current index, or 0
                     // without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio446422.this, audioService.getClass());
                     int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2547,7 +2542,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 // While the player holds this list, the player moves the track. Otherwise only the
                 // list's selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             Audio446422.this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
@@ -2614,7 +2609,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         // The item id is the track position and the group id is the action, as set in
-        // onItemContextMenu. An id of -1 goes straight to the superclass.
+        // onCreateItemContextMenu. An id of -1 goes straight to the superclass.
         int trackIndex = menuItem.getItemId();
         if (trackIndex != -1) {
             int groupId = menuItem.getGroupId();
@@ -2672,7 +2667,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     if (shareText.length() == 0) {
-                        shareText = getString(R.string.listening_to, AppLabel.getLabel(this, themeColor));
+                        shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2701,7 +2696,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem originalItem = playlist.getItem(trackIndex);
                     if (originalItem != null) {
-                        if (originalItem.isCacheable()) {
+                        if (originalItem.isDownloadable()) {
                             if (originalItem.type.isLiveStream()) {
                                 break;
                             }
@@ -2721,10 +2716,10 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                             futureIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", player);
                             if (callbackPlaylist != null) {
                                 futureIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID",
-                                        callbackPlaylist.playlistId);
+                                        callbackPlaylist.id);
                             }
                             futureIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio446422_PlaylistManager.getPrefix());
+                                    Audio446422_PlaylistManager.getActionPrefix());
                             String title = downloadItem.title;
                             if (title != null && !title.isEmpty()) {
                                 futureIntent.putExtra("com.belvito.ostcintasucimp3.extra.TITLE",
@@ -2742,7 +2737,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service unbound, the download goes out as a
                                 // service intent carrying the same autoplay PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(downloadItem.path, false, true,
+                                    cacheService.requestDownload(downloadItem.uri, false, true,
                                             resultIntent);
                                 } else {
                                     Intent showIntent =
@@ -2750,7 +2745,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
                                     showIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI",
-                                            downloadItem.path);
+                                            downloadItem.uri);
                                     showIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", true);
                                     showIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT",
                                             resultIntent);
@@ -2774,9 +2769,9 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     AudioItem originalItem = playlist.getItem(trackIndex);
                     // Downloads without autoplay; live streams and items that cannot be cached are
                     // skipped.
-                    if (originalItem != null && originalItem.isCacheable() && !originalItem.type.isLiveStream()) {
+                    if (originalItem != null && originalItem.isDownloadable() && !originalItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(originalItem.path);
+                            cacheService.download(originalItem.uri);
                             return true;
                         }
                         Intent prefetchIntent =
@@ -2784,7 +2779,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                         prefetchIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI",
-                                originalItem.path);
+                                originalItem.uri);
                         prefetchIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", false);
                         startService(prefetchIntent);
                         return true;
@@ -2795,7 +2790,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem originalItem = playlist.getItem(trackIndex);
                     if (originalItem != null) {
-                        cacheService.cancelDownload(originalItem.path);
+                        cacheService.cancelDownload(originalItem.uri);
                         return true;
                     }
                 }
@@ -2812,12 +2807,12 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         boolean trackChanged = false;
                         boolean sameList =
                                 playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                                && playlist.isCurrentIndex(trackIndex);
                         // Pause (16), stop (17) and rewind (18) act on the player only when it
                         // holds this list and the track is playable.
                         if (sameList) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio446422.this, audioService.getClass());
                             startService(intent);
@@ -2835,10 +2830,10 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         boolean trackChanged = false;
                         boolean sameList =
                                 playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                                && playlist.isCurrentIndex(trackIndex);
                         if (sameList) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio446422.this, audioService.getClass());
                             startService(intent);
@@ -2856,13 +2851,13 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         boolean trackChanged = false;
                         boolean sameList =
                                 playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex);
+                                && playlist.isCurrentIndex(trackIndex);
                         if (sameList) {
-                            audioService.trackIndex = 0;
-                            audioService.setPlayOnReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String uri = playlist.getPath(trackIndex);
+                                String uri = playlist.getUri(trackIndex);
                                 cacheService.setDownloadProgress(uri, 0);
                             }
                             trackChanged = true;
@@ -2870,7 +2865,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                             // Rewind on a list the player does not hold only resets the row's
                             // download progress.
                             if (cacheService != null) {
-                                String uri = playlist.getPath(trackIndex);
+                                String uri = playlist.getUri(trackIndex);
                                 cacheService.setDownloadProgress(uri, 0);
                                 trackChanged = true;
                             }
@@ -2889,7 +2884,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem originalItem = playlist.getItem(trackIndex);
                     if (originalItem != null) {
-                        String uri = originalItem.path;
+                        String uri = originalItem.uri;
                         if (cacheService != null) {
                             cacheService.deleteCache(uri);
                         } else {

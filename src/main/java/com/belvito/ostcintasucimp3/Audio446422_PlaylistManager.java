@@ -175,9 +175,9 @@ public class Audio446422_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long age = start - loader.lastLoaded;
+					final long age = start - loader.timestamp;
 					// With badTime 86,400,000 (one day), a playlist saved 90,000,000 ms before
 					// start is stale. A negative age, a save time later than start, is stale too.
 					if ((badTime > 0) && ((age < 0) || (age > badTime)))
@@ -188,7 +188,7 @@ public class Audio446422_PlaylistManager extends IntentService
 						// carrying that status.
 						return pl;
 					}
-					pl = loader.getPlaylist(this);
+					pl = loader.createPlaylist(this);
 					plstatus = PlaylistStatus.FRESH;
 					setStatus(plstatus);
 					AudioService.onPlaylistLoaded(pl);
@@ -212,7 +212,7 @@ public class Audio446422_PlaylistManager extends IntentService
 		return pl;
 	}
 
-	static PlaylistStatus getStatus(final ContextWrapper cw)
+	static PlaylistStatus readStatus(final ContextWrapper cw)
 	{
 		PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_MANAGER_PREFS, Context.MODE_PRIVATE);
@@ -288,7 +288,7 @@ public class Audio446422_PlaylistManager extends IntentService
 			{
 				expander =
 						new Playlist.PlaylistExpander(tempPlaylist.id,
-								tempPlaylist.name);
+								tempPlaylist.title);
 				if (expander != null)
 				{
 					final String[] files = res.getStringArray(filesResId);
@@ -459,20 +459,20 @@ public class Audio446422_PlaylistManager extends IntentService
 
 	static boolean isExpanding(final ContextWrapper cw)
 	{
-		return getStatus(cw) == PlaylistStatus.EXPANDING;
+		return readStatus(cw) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(final ContextWrapper cw)
+	static boolean isLoadingOrExpanding(final ContextWrapper cw)
 	{
-		final PlaylistStatus stat = getStatus(cw);
+		final PlaylistStatus stat = readStatus(cw);
 		// EXPANDING also counts as loading.
 		return ((stat == PlaylistStatus.LOADING)
 				|| (stat == PlaylistStatus.EXPANDING));
 	}
 
-	static boolean isSaving(final ContextWrapper cw)
+	static boolean isSavingOrExpanding(final ContextWrapper cw)
 	{
-		final PlaylistStatus stat = getStatus(cw);
+		final PlaylistStatus stat = readStatus(cw);
 		return ((stat == PlaylistStatus.SAVING) || (stat == PlaylistStatus.EXPANDING));
 	}
 
@@ -492,7 +492,7 @@ public class Audio446422_PlaylistManager extends IntentService
 				&& (loader.isRunning() || loader.isPending()))
 		{
 			// Only a pending or running load is marked cancelled; a save is left to finish.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
@@ -580,7 +580,7 @@ public class Audio446422_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null)
 			{

@@ -17,12 +17,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446411.class,
         Audio446416.class,
         Audio446419.class,
+        Audio446422.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio446411_activity_title,
         R.string.Audio446416_activity_title,
         R.string.Audio446419_activity_title,
+        R.string.Audio446422_activity_title,
     };
 
     @Override

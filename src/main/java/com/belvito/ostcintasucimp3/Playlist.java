@@ -47,6 +47,10 @@ public class Playlist {
     public String info;
     public String visibility;
     public String tags;
+    public String defaultTrack;
+    public String maxTracks;
+    public String sourceId;
+    public String tuneTypes;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -202,6 +206,10 @@ public class Playlist {
         public String info;
         public String visibility;
         public String tags;
+        public String defaultTrack;
+        public String maxTracks;
+        public String sourceId;
+        public String tuneTypes;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -270,6 +278,10 @@ public class Playlist {
             playlist.info = info;
             playlist.visibility = visibility;
             playlist.tags = tags;
+            playlist.defaultTrack = defaultTrack;
+            playlist.maxTracks = maxTracks;
+            playlist.sourceId = sourceId;
+            playlist.tuneTypes = tuneTypes;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -414,6 +426,10 @@ public class Playlist {
                 loaded.info = json.optString("info", null);
                 loaded.visibility = json.optString("visibility", null);
                 loaded.tags = json.optString("tags", null);
+                loaded.defaultTrack = json.optString("defaultTrack", null);
+                loaded.maxTracks = json.optString("maxTracks", null);
+                loaded.sourceId = json.optString("sourceId", null);
+                loaded.tuneTypes = json.optString("tuneTypes", null);
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
@@ -464,6 +480,10 @@ public class Playlist {
                 json.put("info", playlist.info);
                 json.put("visibility", playlist.visibility);
                 json.put("tags", playlist.tags);
+                json.put("defaultTrack", playlist.defaultTrack);
+                json.put("maxTracks", playlist.maxTracks);
+                json.put("sourceId", playlist.sourceId);
+                json.put("tuneTypes", playlist.tuneTypes);
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("playbackState", playlist.playbackState.name());

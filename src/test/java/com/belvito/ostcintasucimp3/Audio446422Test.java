@@ -1,0 +1,116 @@
+package com.belvito.ostcintasucimp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio446422Test {
+
+    private final Host host = new Host();
+
+    // The screen takes this list over from the service, as it does when it finds its own list there.
+    private Audio446422 openWith(String uri, String type) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
+        expander.playlistId = Audio446422.class.getName();
+        host.service(AudioService.class).setPlaylist(expander.addTracks(
+            new String[] { uri }, new String[] { "Intro" }, new String[] { "A track" }, new String[] { type }).build());
+        return host.open(Audio446422.class).get();
+    }
+
+    private void select(Audio446422 screen, int group) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(group);
+        screen.onContextItemSelected(item);
+        host.run();
+    }
+
+    @Test
+    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
+        Audio446422 screen = host.open(Audio446422.class).get();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.run();
+
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
+        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    // Audio446411 puts the artist first.
+    @Test
+    public void sharedTextPutsTheAlbumBeforeTheArtist() throws Exception {
+        Audio446422 screen = openWith("track1.wav", "asset");
+        AudioItem item = host.service(AudioService.class).getPlaylist().getItem(0);
+        item.artist = "Band";
+        item.album = "Album";
+        item.year = "1999";
+
+        select(screen, 4);
+
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Intro (Album, Band, 1999)", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    // Unlike Audio446411, a status page it cannot read is remembered: the next time it shows the
+    // stream's own data without asking the server again.
+    @Test
+    public void aStreamWithAnUnreadableStatusPageIsNotAskedTwice() throws Exception {
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                requests.incrementAndGet();
+                byte[] page = "<html><body>no status here</body></html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                exchange.getResponseBody().write(page);
+                exchange.close();
+            }
+        });
+        server.start();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
+        try {
+            Audio446422 screen = openWith("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "stream");
+
+            select(screen, 6);
+            Dialog waiting = ShadowDialog.getLatestDialog();
+            assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
+
+            waiting.cancel();
+            host.run();
+            select(screen, 6);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertEquals("Intro", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(1, requests.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
