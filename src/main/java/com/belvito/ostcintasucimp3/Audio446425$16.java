@@ -14,7 +14,7 @@ final class Audio446425$16 implements MetadataTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
+    public final void onResult(TrackInfo2 metadata) {
         owner.showTrackInfo(this.item, metadata);
     }
 

@@ -17,7 +17,7 @@ final class Audio446425$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo localTrackInfo) {
         this.owner.removeDialog(3);
 
-        this.owner.closeTrackInfo();
+        this.owner.infoLoader = null;
 
         this.owner.trackInfoTitle = this.item.title;
         if (localTrackInfo != null) {
@@ -35,9 +35,9 @@ final class Audio446425$17 implements TrackInfoCallback {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
 
-        this.owner.showTrackArt();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.setSleepDialog();
+        this.owner.pendingItem = null;
 
         this.owner.showDialog(2);
     }

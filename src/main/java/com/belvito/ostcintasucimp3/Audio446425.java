@@ -227,7 +227,7 @@ public class Audio446425 extends AndromoActivity
   }
 
   // On failure TrackInfo2.empty() is passed as the result.
-  private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+  void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
     // May be called from a background task's callback, so the dialog work is posted to the main
     // thread.
     infoLoader = null;
@@ -245,7 +245,7 @@ public class Audio446425 extends AndromoActivity
             String sep = System.getProperty("line.separator");
             // A non-empty stream title is added below the item title after a blank line, for
             // example "Radio" + sep + sep + "Song".
-            trackInfoTitle = (result.getTitle().length() > 0) ? item.title + sep + sep + result.getTitle() : item.title;
+            trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + sep + sep + result.getSongTitle() : item.title;
             // A status of 0 shows as offline and anything else as online. Listener counts and
             // bitrate follow, one per line.
             sshoutcast = (result.status != 0) ? getString(R.string.metadata_status_online) :
@@ -347,7 +347,7 @@ public class Audio446425 extends AndromoActivity
         case ALL_TRACKS:
           button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
           button.setColorFilter(
-              ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+              ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -439,7 +439,7 @@ public class Audio446425 extends AndromoActivity
     // True only when the service's playlist is the same playlist as this screen's. Most playback
     // controls and broadcasts depend on this.
     return ((audioService != null) && (playlist != null) &&
-        playlist.isSamePlaylist(audioService.getPlaylist()));
+        playlist.isSameAs(audioService.getPlaylist()));
   }
   private boolean canWriteSettings() {
 
@@ -479,7 +479,7 @@ public class Audio446425 extends AndromoActivity
         }
       } else {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
 
           // set the track title if none is shown yet
@@ -489,7 +489,7 @@ public class Audio446425 extends AndromoActivity
           }
 
           // -1 means the position is unknown and is shown as 0:00. Duration uses the same rule.
-          final int position = audioService.getCurrentPosition();
+          final int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             timeString = TimeFormatter.format(position);
@@ -595,9 +595,9 @@ public class Audio446425 extends AndromoActivity
     // -1 means no color was supplied, so the primary color is taken from the toolbar theme when
     // one is set.
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
       }
     } else {
       primaryColor = color;
@@ -605,9 +605,9 @@ public class Audio446425 extends AndromoActivity
 
     // The secondary color is derived from the primary, so the primary must be settled first.
     secondaryColor = primaryColor;
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), primaryColor);
     }
 
     ImageView view = (ImageView) findViewById(R.id.play);
@@ -679,13 +679,13 @@ public class Audio446425 extends AndromoActivity
       // A requested track is played once and then forgotten. Playback starts only if the service
       // is stopped, or paused on a different playlist, so an ongoing session is not interrupted.
       if (autoPlayTrack >= 0) {
-        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (playFirstOnLoad) {
-        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        samePlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
@@ -710,9 +710,9 @@ public class Audio446425 extends AndromoActivity
     if ((audioService != null) && (loaded != null)) {
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
-        Playlist.dumpState();
+        Playlist.prepare();
         if (!serviceList.matches((Object) playlist)) {
-          if (!serviceList.isSamePlaylist(loaded)) {
+          if (!serviceList.isSameAs(loaded)) {
             return;
           }
           // The service's index is trusted only while it still points at the item actually
@@ -723,7 +723,7 @@ public class Audio446425 extends AndromoActivity
               !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
-              index = loaded.indexOfItem(current);
+              index = loaded.indexOf(current);
               if (index == -1) {
                 index = loaded.indexOfUri(current.uri);
               }
@@ -739,10 +739,10 @@ public class Audio446425 extends AndromoActivity
         }
         // The loaded list takes over the service's playback state, so a paused or playing session
         // stays that way after the swap.
-        loaded.playbackState = audioService.getState();
+        loaded.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(loaded);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
   /**
@@ -761,13 +761,13 @@ public class Audio446425 extends AndromoActivity
       // Nothing is checked until both the playlist and the bound cache service exist. Either being
       // null returns false, and the list is not redrawn.
       if ((activity.playlist != null) && (activity.cacheService != null)) {
-        final boolean cacheFilesEnabled = CacheSettings.isFileCacheEnabled();
-        final boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+        final boolean cacheFilesEnabled = CacheSettings.isCacheEnabled();
+        final boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
         cacheUpdated = false;
         if (activity.audioService != null) {
           final boolean isCurrentPlaylist =
-              activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+              activity.playlist.isSameAs(activity.audioService.getPlaylist());
           final AudioItem currentItem = (isCurrentPlaylist) ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
           final int playlistSize = activity.playlist.size();
@@ -776,23 +776,23 @@ public class Audio446425 extends AndromoActivity
             if (item != null) {
               String link = item.uri;
               final boolean isCurrentTrack = item.isSameAs(currentItem);
-              if (activity.cacheService.isCached(link)) {
+              if (activity.cacheService.isLoaded(link)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(link);
-                if (cacheItem.hasFile) {
+                if (cacheItem.saved) {
                   // When file caching is switched off, fileExists is always false. Every cached
                   // file is then marked unavailable, and DOWNLOADED entries without a file go back
                   // to NONE.
                   boolean fileExists = cacheFilesEnabled && activity.cachedFileExists(cacheItem.fileName);
                   if (!fileExists) {
-                    activity.cacheService.setFileAvailable(link, false);
+                    activity.cacheService.setSaved(link, false);
                     cacheUpdated = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   boolean fileExists = cacheFilesEnabled && activity.cachedFileExists(cacheItem.fileName);
                   if (fileExists) {
-                    activity.cacheService.setFileAvailable(link, true);
+                    activity.cacheService.setSaved(link, true);
                   } else {
-                    activity.cacheService.setState(link, CacheState.NONE);
+                    activity.cacheService.setStatus(link, CacheState.NONE);
                   }
                   cacheUpdated = true;
                 }
@@ -803,7 +803,7 @@ public class Audio446425 extends AndromoActivity
                 // for downloadable items that are not live streams.
                 if (cacheQueueEnabled &&
                     (state == CacheState.QUEUED)) {
-                  if (item.isDownloadable() && !item.type.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.download(item.uri);
                   }
                 } else if (((state == CacheState.PLAYING) ||
@@ -811,7 +811,7 @@ public class Audio446425 extends AndromoActivity
                     (!isCurrentPlaylist || !isCurrentTrack)) {
                   // A PLAYING or STREAMING mark on any track other than the service's current one
                   // is stale and is reset to STOPPED.
-                  activity.cacheService.setState(link, CacheState.STOPPED);
+                  activity.cacheService.setStatus(link, CacheState.STOPPED);
                   cacheUpdated = true;
                 }
               }
@@ -820,13 +820,13 @@ public class Audio446425 extends AndromoActivity
               if (isCurrentPlaylist && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(link, CacheState.STREAMING);
+                    activity.cacheService.setStatus(link, CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(link, CacheState.PLAYING);
+                    activity.cacheService.setStatus(link, CacheState.PLAYING);
                   }
                   cacheUpdated = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(link, CacheState.PAUSED);
+                  activity.cacheService.setStatus(link, CacheState.PAUSED);
                   cacheUpdated = true;
                 }
               }
@@ -840,20 +840,20 @@ public class Audio446425 extends AndromoActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String link = item.uri;
-              if (activity.cacheService.isCached(link)) {
+              if (activity.cacheService.isLoaded(link)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(link);
-                if (cacheItem.hasFile) {
+                if (cacheItem.saved) {
                   boolean fileExists = cacheFilesEnabled && activity.cachedFileExists(cacheItem.fileName);
                   if (!fileExists) {
-                    activity.cacheService.setFileAvailable(link, false);
+                    activity.cacheService.setSaved(link, false);
                     cacheUpdated = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   boolean fileExists = cacheFilesEnabled && activity.cachedFileExists(cacheItem.fileName);
                   if (fileExists) {
-                    activity.cacheService.setFileAvailable(link, true);
+                    activity.cacheService.setSaved(link, true);
                   } else {
-                    activity.cacheService.setState(link, CacheState.NONE);
+                    activity.cacheService.setStatus(link, CacheState.NONE);
                   }
                   cacheUpdated = true;
                 }
@@ -969,7 +969,7 @@ public class Audio446425 extends AndromoActivity
         if ((uriString != null) && (uriString.length() != 0)) {
           AudioService.PlaybackState playbackState = (audioService == null) ?
               AudioService.PlaybackState.Preparing :
-              audioService.getState();
+              audioService.getPlaybackState();
           boolean haveTrackTitle =
               ((statusText != null) && !statusText.equals(getString(R.string.no_track)));
           // A new title arriving after playback stopped is shown blank, so long as a title was
@@ -1023,10 +1023,10 @@ public class Audio446425 extends AndromoActivity
         // list instead.
         final boolean playing = (audioService != null) &&
             ((audioService.getPlaylist() == null) ||
-                audioService.getPlaylist().isSamePlaylist(playlist));
+                audioService.getPlaylist().isSameAs(playlist));
         final RepeatMode mode = getRepeatMode();
         final ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loaded = Audio446425_PlaylistManager.getPlaylist();
+        final Playlist loaded = Audio446425_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           // The stored modes win over the ones saved in the playlist file, so the icons and menus
@@ -1044,11 +1044,11 @@ public class Audio446425 extends AndromoActivity
           savePlaylist();
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
           updateControls();
           if ((audioService != null) && isCurrentPlaylistPlaying() &&
-              (audioService.getState() == AudioService.PlaybackState.Paused)) {
+              (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             if (blinker != null) {
               blinker.start();
             }
@@ -1059,10 +1059,10 @@ public class Audio446425 extends AndromoActivity
         expandPlaylist();
       } else if ("com.belvito.ostcintasucimp3.Audio446425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         final boolean playing = (audioService != null) &&
-            ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+            ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
         final RepeatMode mode = getRepeatMode();
         final ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loaded = Audio446425_PlaylistManager.getPlaylist();
+        final Playlist loaded = Audio446425_PlaylistManager.getCurrentPlaylist();
         if (loaded != null) {
           playlist = loaded;
           playlist.repeatMode = mode;
@@ -1075,7 +1075,7 @@ public class Audio446425 extends AndromoActivity
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();
@@ -1115,7 +1115,7 @@ public class Audio446425 extends AndromoActivity
     boolean animationReady;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       animationReady = false;
     } else {
       animationReady = true;
@@ -1125,7 +1125,7 @@ public class Audio446425 extends AndromoActivity
   private void stopRefreshAnimation() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActive = false;
   }
@@ -1144,9 +1144,9 @@ public class Audio446425 extends AndromoActivity
         (AudioItem) adapter.getItem(trackIndex) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
       // Playback starts only through the explicit play intent below, with auto-play turned off.
-      audioService.setAutoPlay(false);
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(),
           null, this, audioService.getClass());
       intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", trackIndex);
@@ -1179,10 +1179,10 @@ public class Audio446425 extends AndromoActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.playlistId = getClass().getName();
     // The playlist is handed over through a static field on the manager class, so it must be set
     // before startService.
-    Audio446425_PlaylistManager.setPlaylist(expander.build());
+    Audio446425_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio446425_track_files);
@@ -1208,7 +1208,7 @@ public class Audio446425 extends AndromoActivity
         AudioItem item = playlist.isValidIndex(trackIndex) ?
             playlist.getItem(trackIndex) : null;
         if (item != null) {
-          if (item.type.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream,
                     getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -1323,7 +1323,7 @@ public class Audio446425 extends AndromoActivity
           }
           title = details + ")";
         }
-        text = item.isUrl() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+        text = item.hasUrl() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
       } else {
         String uri = item.uri;
         if ((uri != null) && (uri.length() > 0)) {
@@ -1397,7 +1397,7 @@ public class Audio446425 extends AndromoActivity
     Intent intent = new Intent("com.belvito.ostcintasucimp3.Audio446425.PlaylistManager.action.SAVE",
         null, this, Audio446425_PlaylistManager.class);
     intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", "Audio446425_playlist.json");
-    Audio446425_PlaylistManager.setPlaylist(playlist);
+    Audio446425_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
   @Override
@@ -1407,8 +1407,8 @@ public class Audio446425 extends AndromoActivity
     // Only expandable playlists are refreshed here. An expanded list is expanded again, and a
     // saved one is reloaded if it is at most 86,400,000 ms (24 h) old.
     if (playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Audio446425_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio446425_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -1423,7 +1423,7 @@ public class Audio446425 extends AndromoActivity
     // Saves an expandable playlist that has not been saved yet, before the receivers that report
     // the result are unregistered.
     if (playlistExpandable && !Audio446425_PlaylistManager
-        .isSaved(this)) {
+        .isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheTask != null) {
@@ -1464,7 +1464,7 @@ public class Audio446425 extends AndromoActivity
   }
 
   @Override
-  public void onTrackSelected(int i) {
+  public void onItemClick(int i) {
 
     // A negative position, meaning no row, is ignored.
     if (i < 0) {
@@ -1476,7 +1476,7 @@ public class Audio446425 extends AndromoActivity
   }
 
   @Override
-  public void onTrackContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
     if ((playlist == null) || !playlist.isValidIndex(position)) {
       return;
@@ -1604,7 +1604,7 @@ public class Audio446425 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     trackList.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = ThemeHelper.getThemeColor(this);
+      themeColor = ThemeHelper.getDefaultColor(this);
     }
     boolean processingHtml = false;
 
@@ -1640,7 +1640,7 @@ public class Audio446425 extends AndromoActivity
       intent.getBooleanExtra("fromNotification", false);
     }
     playFirstOnLoad = false;
-    if (Audio446425_PlaylistManager.hasPlaylist(this)) {
+    if (Audio446425_PlaylistManager.isLoadingOrExpanding(this)) {
       // On a fresh start the expandable flag is recomputed from the resources. After a restore,
       // the saved flag is kept.
       if (savedInstanceState == null) {
@@ -1648,7 +1648,7 @@ public class Audio446425 extends AndromoActivity
             R.array.Audio446425_track_types, R.array.Audio446425_track_files);
       }
       // The manager may still be working from an earlier instance, so the animation resumes.
-      if (Audio446425_PlaylistManager.isWorking(this)) {
+      if (Audio446425_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     } else {
@@ -1675,7 +1675,7 @@ public class Audio446425 extends AndromoActivity
         filled.source = Playlist.PlaylistSource.AUTOMATIC;
         filled.shuffleMode = getShuffleMode();
         filled.repeatMode = getRepeatMode();
-        filled.ownerClass = getClass().getName();
+        filled.playlistId = getClass().getName();
         playlist = filled.build();
         refreshPlaylistView();
       }
@@ -1824,12 +1824,12 @@ public class Audio446425 extends AndromoActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
       // Once the service is connected, any pending auto-play is carried out, and the icons follow
       // the stored modes.
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updateControls();
 
       if ((audioService != null) && isCurrentPlaylistPlaying() &&
-          (audioService.getState() == AudioService.PlaybackState.Paused)) {
+          (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
         if (blinker != null) {
           blinker.start();
         }
@@ -1842,15 +1842,15 @@ public class Audio446425 extends AndromoActivity
           // starting playback.
           if ((serviceList == null) || (serviceList.size() == 0)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
           } else {
             // When both hold the same playlist, the service's instance is adopted so that both
             // share one current index and state.
-            if (playlist.isSamePlaylist(serviceList)) {
+            if (playlist.isSameAs(serviceList)) {
               playlist = serviceList;
-              audioService.retryCount = 0;
-              audioService.setAutoPlay(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
               if (adapter != null) {
                 adapter.setPlaylist(serviceList);
@@ -1880,7 +1880,7 @@ public class Audio446425 extends AndromoActivity
   private ServiceConnection cacheConnection =
       new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-          cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
           cacheBound = true;
           // Selects the cache store and prefetches this screen's cache file as soon as the service
           // is bound.
@@ -1914,7 +1914,7 @@ public class Audio446425 extends AndromoActivity
 
       if (audioService != null) {
         if (seekBar != null) {
-          currentPosition = audioService.getCurrentPosition();
+          currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
             setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2050,7 +2050,7 @@ public class Audio446425 extends AndromoActivity
       return (super.onContextItemSelected(item));
     }
     // The group id selects the action and the item id is the track position, as set in
-    // onTrackContextMenu.
+    // onCreateItemContextMenu.
     switch (item.getGroupId()) {
       case 1:
         if (ringtoneMenuEnabled) {
@@ -2090,7 +2090,7 @@ public class Audio446425 extends AndromoActivity
               String message = describeTrack(trackItem);
               if (message.length() == 0) {
                 message =
-                    getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeColor));
+                    getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -2112,7 +2112,7 @@ public class Audio446425 extends AndromoActivity
         if (playlist != null) {
           trackItem = playlist.getItem(actionId);
           if (trackItem != null) {
-            trackItem.type.isLive();
+            trackItem.type.isLiveStream();
             // Showing dialog 3 triggers onPrepareDialog, which starts the lookup for pendingItem.
             pendingItem = trackItem;
             showDialog(3);
@@ -2122,7 +2122,7 @@ public class Audio446425 extends AndromoActivity
       case 11:
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(actionId);
-          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+          if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Fresh request codes keep separate PendingIntents from replacing each other, because
             // PendingIntents with the same request code and matching intents are shared.
             int requestCode = IdGenerator.next();
@@ -2135,7 +2135,7 @@ public class Audio446425 extends AndromoActivity
               playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", playlist.id);
             }
             playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio446425_PlaylistManager.getPrefix());
+                Audio446425_PlaylistManager.getActionPrefix());
             if ((title != null) && !title.isEmpty()) {
               playIntent.putExtra("com.belvito.ostcintasucimp3.extra.TITLE", title);
             }
@@ -2154,7 +2154,7 @@ public class Audio446425 extends AndromoActivity
             // With the cache service bound, the call goes to it directly. Otherwise the same
             // request is sent as an intent, which starts the service.
             if (cacheService != null) {
-              cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+              cacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
             } else {
               Intent downloadIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -2173,7 +2173,7 @@ public class Audio446425 extends AndromoActivity
         if (playlist != null) {
           AudioItem nextItem = playlist.getItem(actionId);
           if ((nextItem != null) && nextItem.isDownloadable() &&
-              !nextItem.type.isLive()) {
+              !nextItem.type.isLiveStream()) {
             // Download only, without playback. Live and non-downloadable items are skipped.
             if (cacheService != null) {
               cacheService.download(nextItem.uri);
@@ -2206,11 +2206,11 @@ public class Audio446425 extends AndromoActivity
         // Pause and stop act only when the selected row is the track the service is currently on.
         if ((audioService != null) && (playlist != null)) {
           boolean currentTrack =
-              playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isSameAs(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(actionId);
           if (currentTrack) {
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass());
             startService(intent);
@@ -2220,11 +2220,11 @@ public class Audio446425 extends AndromoActivity
       case 17:
         if ((audioService != null) && (playlist != null)) {
           boolean currentTrack =
-              playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isSameAs(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(actionId);
           if (currentTrack) {
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass());
             startService(intent);
@@ -2235,20 +2235,20 @@ public class Audio446425 extends AndromoActivity
         boolean update18 = false;
         if ((audioService != null) && (playlist != null)) {
           boolean currentTrack =
-              playlist.isSamePlaylist(audioService.getPlaylist()) &&
+              playlist.isSameAs(audioService.getPlaylist()) &&
                   playlist.isCurrentIndex(actionId);
           if (currentTrack) {
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             // Rewinding the current track also resets its saved cache position. Any other track
             // only has its saved position reset.
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getItemUri(actionId), 0);
+              cacheService.setDownloadProgress(playlist.getUri(actionId), 0);
             }
             update18 = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getItemUri(actionId), 0);
+            cacheService.setDownloadProgress(playlist.getUri(actionId), 0);
             update18 = true;
           }
           if (update18) {
@@ -2266,7 +2266,7 @@ public class Audio446425 extends AndromoActivity
             // Deletes through the bound service when available. Otherwise an intent starts the
             // service to do it.
             if (cacheService != null) {
-              cacheService.deleteCached(cacheItem.uri);
+              cacheService.deleteCache(cacheItem.uri);
             } else {
               Intent deleteIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -2298,7 +2298,7 @@ public class Audio446425 extends AndromoActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
         intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX",
@@ -2347,7 +2347,7 @@ public class Audio446425 extends AndromoActivity
         startService(intent);
       } else {
         if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter =
               trackList.getAdapter();
           if (adapter != null) {
@@ -2650,17 +2650,13 @@ public class Audio446425 extends AndromoActivity
           return;
         }
 
-        if (trackItem.type.isLive()) {
+        if (trackItem.type.isLiveStream()) {
           // Live streams get a metadata lookup unless their URI matches lastBadHtml. That URI gets
           // the empty result at once.
           if (differsFromLastBadHtml(trackItem.uri)) {
             pendingItem = trackItem;
-            TrackInfoTask.TrackInfoHandler liveHandler =
-                new TrackInfoTask.TrackInfoHandler() {
-                  public void onTrackInfo(TrackInfo2 result) {
-                    showTrackInfo(trackItem, result);
-                  }
-                };
+            MetadataTask.ResultCallback liveHandler =
+                new Audio446425$16(this, trackItem);
             MetadataTask metadataTask =
                 new MetadataTask(liveHandler);
             infoLoader = metadataTask;
@@ -2672,12 +2668,8 @@ public class Audio446425 extends AndromoActivity
         }
 
         pendingItem = trackItem;
-        TrackInfoTask.TrackInfoHandler infoHandler =
-            new TrackInfoTask.TrackInfoHandler() {
-              public void onTrackInfo(TrackInfo2 result) {
-                showTrackInfo(trackItem, result);
-              }
-            };
+        TrackInfoCallback infoHandler =
+            new Audio446425$17(this, trackItem);
         // Asset paths are prefixed with the playlist folder when it is set, for example
         // "dir/a.mp3".
         if (trackItem.isAsset()) {
@@ -2719,7 +2711,10 @@ public class Audio446425 extends AndromoActivity
 
     final boolean handled;
     int id = item.getItemId();
-    if (id == R.id.goto_current_track) {
+    if (id == R.id.goto_current_track && playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+      layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+      handled = true;
+    } else if (id == R.id.goto_current_track) {
       Toast.makeText(this,
           R.string.no_current_track,
           Toast.LENGTH_LONG).show();
@@ -2759,14 +2754,14 @@ public class Audio446425 extends AndromoActivity
       String messageText = "";
       // Prefers the service's now-playing text and URL. The playlist's current item is used only
       // when the service is not prepared. The display name is the last fallback.
-      if ((audioService != null) && audioService.isPrepared()) {
+      if ((audioService != null) && audioService.hasTrack()) {
         String title = audioService.getNowPlayingText();
         if ((title != null) && (title.length() > 0) &&
             !title.equals(getString(R.string.no_track))) {
           messageText = getString(R.string.listening_to, title);
         }
         AudioItem item2 = audioService.getCurrentItem();
-        if ((item2 != null) && item2.isUrl()) {
+        if ((item2 != null) && item2.hasUrl()) {
           if (messageText.length() > 0) {
             messageText += " ";
           }
@@ -2778,7 +2773,7 @@ public class Audio446425 extends AndromoActivity
       }
       if (messageText.length() == 0) {
         messageText = getString(R.string.listening_to,
-            ThemeHelper.getDisplayName(this, themeColor));
+            ThemeHelper.getThemeName(this, themeColor));
       }
 
       Intent intent = new Intent(Intent.ACTION_SEND);

@@ -42,7 +42,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 	 * Package prefix for the actions handled by onHandleIntent and for the
 	 * broadcasts sent by this service.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		// Extra keys use a different prefix ("...ostcintasucimp3.PlaylistManager.extra.") without
 		// Audio446425, so they cannot be built from this prefix.
 		return "com.belvito.ostcintasucimp3.Audio446425.PlaylistManager.";
@@ -112,20 +112,20 @@ public class Audio446425_PlaylistManager extends IntentService {
 
 				// If open reports cancelled or failed, no status is set here and null is returned,
 				// so the status stays LOADING.
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					// A saved time in the future gives a negative delta and also counts as stale.
 					// With ageMillis 86,400,000, a file saved 2 days ago gives a delta of
 					// 172,800,000, so the status is STALE and null is returned.
-					long delta = millisBefore - this.playlistLoader.savedTimeMillis;
+					long delta = millisBefore - this.playlistLoader.timestamp;
 					if ((ageMillis > 0) && ((delta < 0) || (delta > ageMillis))) {
 						// stale
 						setStatus(PlaylistStatus.STALE);
 					}
 
 					else {
-						result = playlistLoader.read(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// This runs before the caller checks for cancellation, so AudioService can
 						// be told of a playlist that is then reported as cancelled.
@@ -166,7 +166,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 	/**
 	 * @return the currently loaded playlist
 	 */
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -174,7 +174,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 	 * @param playlist
 	 *            the currently loaded playlist
 	 */
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		Audio446425_PlaylistManager.loadedPlaylist = playlist;
 	}
 
@@ -198,7 +198,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				// if OK then update status, and broadcast success!
 				success = true;
 			}
@@ -210,7 +210,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 		if (success) {
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
-			intent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
+			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 			intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
 			broadcastManager.sendBroadcast(intent);
@@ -253,7 +253,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistID) {
 		Intent intent = new Intent();
-		intent.setAction(getPackagePrefix() + "broadcast.ERROR");
+		intent.setAction(getActionPrefix() + "broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
@@ -328,7 +328,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 
 							if (playlist != null) {
 								Intent playlistLoaded = new Intent();
-								playlistLoaded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+								playlistLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 								playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 								// loadedPlaylist changes only on a load that succeeded and was not
 								// cancelled.
@@ -345,7 +345,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 						}
 						// broadcast not loaded
 						Intent notLoaded = new Intent();
-						notLoaded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+						notLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
 						// when the loader failed.
@@ -414,7 +414,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 									Playlist.PlaylistExpander expander = playlistExpander;
 									expander.description = initialPlaylist.description;
 									expander.author = initialPlaylist.author;
-									expander.genre = initialPlaylist.genre;
+									expander.category = initialPlaylist.category;
 									expander.artwork = initialPlaylist.artwork;
 									newPlaylist = expander.addTracks(files, names, descriptions, trackTypes).build();
 								}
@@ -438,7 +438,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(initialPlaylist);
 							if (newPlaylist != null) {
 								Intent playlistExpanded = new Intent();
-								playlistExpanded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+								playlistExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 								playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = newPlaylist;
 								playlistExpanded.putExtra(

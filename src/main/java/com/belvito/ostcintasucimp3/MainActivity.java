@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446416.class,
         Audio446419.class,
         Audio446422.class,
+        Audio446425.class,
     };
 
     static final int[] TITLES = {
@@ -25,6 +26,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio446416_activity_title,
         R.string.Audio446419_activity_title,
         R.string.Audio446422_activity_title,
+        R.string.Audio446425_activity_title,
     };
 
     @Override

@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.io.FileDescriptor;
-import java.util.concurrent.Executor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +35,7 @@ public class Audio446416Test {
     // This screen shows the file's own title tag, where Audio446411 shows the track's title.
     @Test
     public void trackInfoShowsTheTagsOfTheFile() throws Exception {
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable task) {
-                task.run();
-            }
-        });
+        StatusPage.runTasksAtOnce();
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
             public String toString(FileDescriptor fd, long offset) {

@@ -10,22 +10,12 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.concurrent.Executor;
-import java.util.concurrent.atomic.AtomicInteger;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio446422Test {
@@ -77,27 +67,9 @@ public class Audio446422Test {
     // stream's own data without asking the server again.
     @Test
     public void aStreamWithAnUnreadableStatusPageIsNotAskedTwice() throws Exception {
-        final AtomicInteger requests = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                requests.incrementAndGet();
-                byte[] page = "<html><body>no status here</body></html>".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, page.length);
-                exchange.getResponseBody().write(page);
-                exchange.close();
-            }
-        });
-        server.start();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable task) {
-                task.run();
-            }
-        });
-        try {
-            Audio446422 screen = openWith("http://127.0.0.1:" + server.getAddress().getPort() + "/live", "stream");
+        StatusPage.runTasksAtOnce();
+        try (StatusPage statusPage = new StatusPage("<html><body>no status here</body></html>")) {
+            Audio446422 screen = openWith(statusPage.streamUrl(), "stream");
 
             select(screen, 6);
             Dialog waiting = ShadowDialog.getLatestDialog();
@@ -108,9 +80,7 @@ public class Audio446422Test {
             select(screen, 6);
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals("Intro", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-            assertEquals(1, requests.get());
-        } finally {
-            server.stop(0);
+            assertEquals(1, statusPage.requests.get());
         }
     }
 }
