@@ -15,6 +15,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     static final Class<?>[] SCREENS = {
         Audio446411.class,
+        Audio446416.class,
+        Audio446419.class,
+        Audio446422.class,
+        Audio446425.class,
         Audio446433.class,
         Audio446434.class,
         Audio446437.class,
@@ -23,6 +27,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     static final int[] TITLES = {
         R.string.Audio446411_activity_title,
+        R.string.Audio446416_activity_title,
+        R.string.Audio446419_activity_title,
+        R.string.Audio446422_activity_title,
+        R.string.Audio446425_activity_title,
         R.string.Audio446433_activity_title,
         R.string.Audio446434_activity_title,
         R.string.Audio446437_activity_title,

@@ -47,6 +47,12 @@ public class Playlist {
     public String info;
     // Further metadata that Audio446434_PlaylistManager carries over when it expands a playlist
     public String baseUrl, baseFolder, mimeType, language;
+    public String visibility;
+    public String tags;
+    public String defaultTrack;
+    public String maxTracks;
+    public String sourceId;
+    public String tuneTypes;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -201,6 +207,12 @@ public class Playlist {
         public String category;
         public String info;
         public String baseUrl, baseFolder, mimeType, language;
+        public String visibility;
+        public String tags;
+        public String defaultTrack;
+        public String maxTracks;
+        public String sourceId;
+        public String tuneTypes;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -271,6 +283,12 @@ public class Playlist {
             playlist.baseFolder = baseFolder;
             playlist.mimeType = mimeType;
             playlist.language = language;
+            playlist.visibility = visibility;
+            playlist.tags = tags;
+            playlist.defaultTrack = defaultTrack;
+            playlist.maxTracks = maxTracks;
+            playlist.sourceId = sourceId;
+            playlist.tuneTypes = tuneTypes;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -417,6 +435,12 @@ public class Playlist {
                 loaded.baseFolder = json.optString("baseFolder", null);
                 loaded.mimeType = json.optString("mimeType", null);
                 loaded.language = json.optString("language", null);
+                loaded.visibility = json.optString("visibility", null);
+                loaded.tags = json.optString("tags", null);
+                loaded.defaultTrack = json.optString("defaultTrack", null);
+                loaded.maxTracks = json.optString("maxTracks", null);
+                loaded.sourceId = json.optString("sourceId", null);
+                loaded.tuneTypes = json.optString("tuneTypes", null);
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
@@ -469,6 +493,12 @@ public class Playlist {
                 json.put("baseFolder", playlist.baseFolder);
                 json.put("mimeType", playlist.mimeType);
                 json.put("language", playlist.language);
+                json.put("visibility", playlist.visibility);
+                json.put("tags", playlist.tags);
+                json.put("defaultTrack", playlist.defaultTrack);
+                json.put("maxTracks", playlist.maxTracks);
+                json.put("sourceId", playlist.sourceId);
+                json.put("tuneTypes", playlist.tuneTypes);
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("playbackState", playlist.playbackState.name());
