@@ -1,7 +1,7 @@
 package com.belvito.ostcintasucimp3;
 
 final class Audio446426$16
-	implements TrackLookup.ResultCallback
+	implements MetadataTask.ResultCallback
 {
 
 	Audio446426$16(Audio446426 audio446426, AudioItem audioitem)
@@ -13,7 +13,7 @@ final class Audio446426$16
 	@Override
 	public final void onResult(TrackInfo2 trackinfo2)
 	{
-		Audio446426.access$3300(this$0, val$a, trackinfo2);
+		this$0.showTrackInfo(val$a, trackinfo2);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audio446426$16
 		default:
 			return;
 		}
-		this$0.lastErrorMessage = s;
+		this$0.lastBadHtml = s;
 	}
 
 	final Audio446426 this$0;

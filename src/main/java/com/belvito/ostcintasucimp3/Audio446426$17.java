@@ -13,27 +13,27 @@ final class Audio446426$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		// A null trackinfo leaves artist, album and genre empty. The comment is always cleared.
+		// A null trackinfo leaves artist, album and year empty. The shoutcast text is always cleared.
 		this$0.removeDialog(3);
-		Audio446426.access$5300(this$0);
-		this$0.trackTitle = val$a.title;
+		this$0.trackInfoTask = null;
+		this$0.trackInfoTitle = val$a.title;
 		if(trackinfo != null)
 		{
-			this$0.trackArtist = trackinfo.artist;
-			this$0.trackAlbum = trackinfo.album;
-			this$0.trackGenre = trackinfo.genre;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackArtist = "";
-			this$0.trackAlbum = "";
-			this$0.trackGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
 		}
-		this$0.trackComment = "";
-		this$0.trackFileName = val$a.fileName;
-		Audio446426.access$5100(this$0);
-		// trackInfoLoaded is set before access$5500 and showDialog(2) run.
-		this$0.trackInfoLoaded = true;
-		Audio446426.access$5500(this$0);
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		this$0.trackInfoScrollY = 0;
+		// showingTrackInfo is set before pendingItem is cleared and showDialog(2) run.
+		this$0.showingTrackInfo = true;
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 

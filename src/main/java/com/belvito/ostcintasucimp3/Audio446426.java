@@ -286,20 +286,20 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && source != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetCache();
-                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (servicePlaylist.isSameAs(source)) {
                         // The service's own index is trusted only while it still points at the
                         // track the service reports as current; otherwise the track is searched
                         // for in source, first as an item and then by url, and the index is -1
                         // when neither finds it.
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = source.indexOf(item);
                                 if (index == -1) {
-                                    index = source.indexOfUrl(item.url);
+                                    index = source.indexOfUri(item.uri);
                                 }
                             } else {
                                 index = -1;
@@ -381,9 +381,9 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 }
                 // Shareable items get the url appended; title is non-empty here, so a space always
                 // separates the two.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -489,13 +489,13 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSep = System.getProperty("line.separator");
 
-            if (metadata.getDescription().length() > 0) {
-                title = item.title + lineSep + lineSep + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                title = item.title + lineSep + lineSep + metadata.getSongTitle();
             } else {
                 title = item.title;
             }
 
-            shoutcast = getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep
                     + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep
                     + getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep
@@ -516,7 +516,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
      * Runs when a fetch completes. Task and pending item are cleared at once; the dialog switch is
      * posted to the handler, which belongs to the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -531,7 +531,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(SHOWTRACKINFO2);
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -585,7 +585,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled on its own only when sharesTracksWith finds
             // nothing in common with the shown one, which was shuffled just above.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (localPlaylist == null || !servicePlaylist.sharesTracksWith(localPlaylist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (localPlaylist == null || !servicePlaylist.hasSameOrder(localPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -629,7 +629,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = activeColor;
 
-                repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 break;
             default:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -792,9 +792,9 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int rgb) {
         if (rgb == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                rgb = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
                 activeColor = rgb;
             }
         } else {
@@ -802,9 +802,9 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttrRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.getThemeStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -880,7 +880,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(audio446426_type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -928,7 +928,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             // autoStart is off and startIndex 0; the track to play travels in TRACK_INDEX.
             audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getLoadAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so setTrackTitle looks the view up again.
@@ -1007,7 +1007,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.belvito.ostcintasucimp3.Audio446426.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio446426_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio446426/playlist_871500_495624_446426";
+        expander.path = "Audio446426/playlist_871500_495624_446426";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1060,14 +1060,14 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
             // Auto-play starts only when the service is buffering, or paused on another playlist;
             // otherwise the current playback is left alone. autoPlayTrack is consumed either way.
-            if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
 
             autoPlayTrack = -1;
         } else if (playFirstTrack) {
             samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
-            if (audioService.isBuffering() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1172,7 +1172,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             // the menu is not ready yet, start once it is created
@@ -1197,7 +1197,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -1239,7 +1239,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             // Replaces the title only when none is shown yet or it shows no_track, so a title set
             // by a broadcast is kept.
             if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             String curTimeString;
@@ -1279,7 +1279,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 // Seeking reaches the service only for this playlist, but the time text follows
                 // the drag in any case.
                 if (isPlaylistPlaying()) {
-                    audioService.seek(progress);
+                    audioService.seekTo(progress);
                 }
 
                 String timeText = TimeFormatter.format(progress);
@@ -1430,8 +1430,8 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isCurrent = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentItem);
                         if (activity.cacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A saved entry is unsaved when caching is off or its file is gone.
@@ -1454,8 +1454,8 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                             // Queued entries download only with auto download on, and never for
                             // streams or items that are not downloadable.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isStream()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrent)) {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
@@ -1491,7 +1491,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.saved) {
@@ -1566,7 +1566,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The pause button shows already while preparing, and progress restarts at
@@ -1765,7 +1765,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startIndex = 0;
 
-                    Intent intent = new Intent(audioService.getLoadAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1852,7 +1852,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             if (currentPlaylist != null) {
                 AudioItem audioItem = currentPlaylist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isStream();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(METADATA);
                 }
@@ -1931,12 +1931,12 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 // download the track and play it when done
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate request codes from RequestCodes.next(): PendingIntents that
                         // differ only in their extras match an existing one, and with flags 0 the
                         // existing one keeps its old extras, so a shared code could hand over an
                         // earlier track index or load intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         // The play intent carries what the service needs to find this playlist by
@@ -1946,25 +1946,25 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio446426_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio446426_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.belvito.ostcintasucimp3.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio446426_PlaylistManager.createLoadIntent(this, URLPLAYLIST);
                         playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // With cacheService bound the download starts directly; otherwise the same
                         // request goes to AudioCacheService as a DOWNLOAD intent with the play
                         // PendingIntent as AUTOPLAY_INTENT.
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                cacheService.requestDownload(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1985,13 +1985,13 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 // download the track without playing it
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                        downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                         downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -2005,7 +2005,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2024,7 +2024,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // pause the current track
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2035,7 +2035,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // stop the current track
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2049,16 +2049,16 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 // restart the track from the beginning
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(position)) {
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(currentPlaylist.getEntry(position), 0);
+                            cacheService.setDownloadProgress(currentPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(currentPlaylist.getEntry(position), 0);
+                        cacheService.setDownloadProgress(currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2080,11 +2080,11 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -2319,7 +2319,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getDefaultColor(this);
         }
 
         // set when track info is shown or being fetched, forces a fresh playlist load
@@ -2367,7 +2367,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
         // resources is loaded from URLPLAYLIST; any other is built straight from the resource
         // arrays.
         if (!Audio446426_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Audio446426_track_types, R.array.Audio446426_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio446426_track_types, R.array.Audio446426_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A_DAY normally, 0 when track info has to be restored.
@@ -2376,8 +2376,8 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio446426/playlist_871500_495624_446426";
-                expander = expander.withResources(this, R.array.Audio446426_track_files, R.array.Audio446426_track_titles, R.array.Audio446426_track_descriptions, R.array.Audio446426_track_types);
+                expander.path = "Audio446426/playlist_871500_495624_446426";
+                expander = expander.fromResources(this, R.array.Audio446426_track_files, R.array.Audio446426_track_titles, R.array.Audio446426_track_descriptions, R.array.Audio446426_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -2389,7 +2389,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             // While the manager is busy its broadcast delivers the playlist; only the flags are
             // recomputed on a fresh start, and the refresh animation resumes when it is expanding.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isFromResources(this, R.array.Audio446426_track_types, R.array.Audio446426_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio446426_track_types, R.array.Audio446426_track_files);
             }
 
             if (Audio446426_PlaylistManager.isExpanding(this)) {
@@ -2400,7 +2400,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2673,59 +2673,33 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (item.trackType.isStream()) {
+            if (item.type.isLiveStream()) {
 
                 // A url equal to lastBadHtml skips the network fetch and shows the empty info at
                 // once.
-                if (!isDifferentFromLast(item.url)) {
+                if (!isDifferentFromLast(item.uri)) {
                     showTrackInfo(item, TrackInfo2.empty());
                     return;
                 }
 
                 pendingItem = item;
 
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-
-                    @Override
-                    public void onCompleted(TrackInfo2 info) {
-                        // A null result, or one that is not shoutcast, records its page source in
-                        // lastBadHtml, or "" for null.
-                        if (info == null || !info.shoutcast) {
-                            lastBadHtml = info != null ? info.pageSource : "";
-                        }
-
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onUpdate(TrackInfo2 metadata) {
-                    }
-                };
+                MetadataTask.ResultCallback listener = new Audio446426$16(this, item);
 
                 // Kept in trackInfoTask so cancelling the progress dialog or onDestroy can cancel
                 // it.
                 trackInfoTask = new MetadataTask(listener);
 
-                ((MetadataTask) trackInfoTask).execute(item.url);
+                ((MetadataTask) trackInfoTask).execute(item.uri);
             } else {
                 pendingItem = item;
 
-                TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-
-                    @Override
-                    public void onCompleted(TrackInfo2 info) {
-                        showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onUpdate(TrackInfo2 metadata) {
-                    }
-                };
+                TrackInfoCallback listener = new Audio446426$17(this, item);
 
                 if (item.isAsset()) {
                     trackInfoTask = new AssetInfoTask(listener);
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         // Asset paths are relative to the playlist folder when it has one, e.g.
                         // folder "audio" and url "a.mp3" open "audio/a.mp3".
                         String folder = currentPlaylist.folder;
@@ -2752,7 +2726,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoTask = new StreamInfoTask(listener);
-                    ((StreamInfoTask) trackInfoTask).execute(item.url);
+                    ((StreamInfoTask) trackInfoTask).execute(item.uri);
                 }
             }
         }
@@ -2797,7 +2771,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     }
 
@@ -2830,21 +2804,21 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 // The shared text prefers the service's live title and url, then the shown
                 // playlist's current item, then the theme name inside listening_to.
                 if (audioService != null && audioService.hasTrack()) {
-                    String liveTitle = audioService.getTrackTitle();
+                    String liveTitle = audioService.getNowPlayingText();
                     if (liveTitle != null && liveTitle.length() > 0 && !liveTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, liveTitle);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.url;
+                        title += item2.uri;
                     }
 
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    title = getNowPlayingText(currentPlaylist.getCurrent());
+                    title = getNowPlayingText(currentPlaylist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
@@ -2868,6 +2842,10 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track: {
+                if (currentPlaylist != null && currentPlaylist.isValidIndex(currentPlaylist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(currentPlaylist.getCurrentIndex(), 0);
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             }
             break;
@@ -3000,8 +2978,8 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded playlist is expanded again and a saved one reloaded with a
         // one-day maximum age; other states are left to the manager.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio446426_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio446426_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

@@ -64,11 +64,11 @@ public class Audio446426_PlaylistManager extends IntentService
         try {
         // The time is taken before open, so age is measured from the start of the load.
         long l2 = System.currentTimeMillis();
-        loader.open(this, str);
+        loader.load(this, str);
         if (loader.isCancelled()) {
             return null;
         }
-        if (loader.isFailed()) {
+        if (loader.hasFailed()) {
             return null;
         }
         // Example: now 1,000,000 and timestamp 900,000 give an age of 100,000 ms, which is fresh
@@ -79,7 +79,7 @@ public class Audio446426_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
             return null;
         }
-            playlist = loader.load(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -226,7 +226,7 @@ public class Audio446426_PlaylistManager extends IntentService
         PlaylistStatus status = this.status;
         if (PlaylistStatus.SAVING != status) {
             if (null != this.loader) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isRunning() || this.loader.isPending()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -313,7 +313,7 @@ public class Audio446426_PlaylistManager extends IntentService
                 } else {
                     Resources resources = getResources();
                     if (null != resources) {
-                        this.expander = new Playlist.PlaylistExpander(_playlist.id, _playlist.name);
+                        this.expander = new Playlist.PlaylistExpander(_playlist.id, _playlist.title);
                         if (null != this.expander) {
                             String[] files = resources.getStringArray(arrayResId);
                             String[] titles = resources.getStringArray(arrayResId2);
@@ -323,7 +323,7 @@ public class Audio446426_PlaylistManager extends IntentService
                             this.expander.author = _playlist.author;
                             this.expander.description = _playlist.description;
                             this.expander.artwork = _playlist.artwork;
-                            playlist2 = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist2 = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
