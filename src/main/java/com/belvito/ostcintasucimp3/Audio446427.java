@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio446427 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener {
+public class Audio446427 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 	private static final String PLAYLIST_KEY = "Audio446427/playlist_871500_495624_446427";
 	/**
 	 * Every load, save and expand request names this same file.
@@ -125,7 +125,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	private Playlist playlist;
 	AudioItem pendingItem;
 	TrackInfoTask metadataTask;
-	private CacheStateListener pendingTask;
+	private AudioCacheController pendingTask;
 	private CacheSyncTask cacheSyncTask;
 	volatile String lastBadHtml;
 	private boolean serviceBound = false;
@@ -162,7 +162,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingTrackIndex = -1;
 	private int pendingRequestCode = -1;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	/**
 	 * Replaced by applyThemeColors at the end of onCreate.
 	 */
@@ -190,7 +190,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// service can still be null after this, so every later step checks it again.
-			service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshControls();
@@ -254,7 +254,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.prefetchFile("Audio446427_cache.dat");
@@ -269,7 +269,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Used for making the current time digits "blink" or flash during playback
 	 */
-	private BlinkController blinker = new BlinkController(new Runnable() {
+	private Blinker blinker = new Blinker(new Runnable() {
 		public void run() {
 			if(currentTimeView != null) {
 				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
@@ -423,7 +423,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Re-read on every start, so a preference change made elsewhere applies on return.
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		// serviceBindPending blocks a second bindService call while the first connection is still
 		// on its way. Both flags are cleared in onStop.
 		if(!serviceBound && !serviceBindPending) {
@@ -483,8 +483,8 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on return. An expanded list is expanded again,
 		// and a saved one is reloaded if it is at most a day old.
 		if(playlistExpandable) {
-			AdLoader.refresh();
-			PlaylistStatus status = Audio446427_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio446427_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -571,8 +571,8 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if(activity.playlist != null && activity.cacheService != null) {
-				boolean keepItemsCached = CachePreferences.keepCached();
-				boolean autoDownload = CachePreferences.autoDownload();
+				boolean keepItemsCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// Without the audio service only file presence is checked, and playback states are
 				// left alone.
 				if(activity.service == null) {
@@ -582,7 +582,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
 							if(activity.cacheService.isLoaded(uri)) {
@@ -623,10 +623,10 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							boolean currentTrack = item.isSameAs(currentItem);
 							if(activity.cacheService.isLoaded(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if(cacheItem.saved) {
@@ -650,7 +650,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when autoDownload is on.
 								// Live streams and items that are not downloadable never start.
 								if(autoDownload && oldState == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.source.isLiveStream()) {
+									if(item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								}
@@ -748,8 +748,8 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	 * whichButton and treat anything other than BUTTON_POSITIVE as a refusal.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -856,9 +856,9 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneFromTrack(int trackIndex, int type) {
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if(playlist != null) {
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if(item != null) {
-					if(item.source.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -925,9 +925,9 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case CONTEXT_MENU_GROUP_TRACK_INFO:
 					if(playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -938,7 +938,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 						Intent sendIntent = null;
 
 						if(playlist != null) {
-							AudioItem audioItem = playlist.get(trackIndex);
+							AudioItem audioItem = playlist.getItem(trackIndex);
 							if(audioItem != null) {
 								String shareSubject = buildShareText(audioItem);
 								if(shareSubject.length() == 0) {
@@ -964,10 +964,10 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case CONTEXT_MENU_GROUP_DOWNLOAD_AND_PLAY:
 					if(playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Download pending intent
-							int id = IdGenerator.nextId();
+							int id = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 
@@ -976,7 +976,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
 							if(currentPlaylist != null) {
-								playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+								playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
 							// Add the prefix for the PlaylistManager
@@ -988,7 +988,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 
 							// Intent to load the playlist if the playlist reference was null
 							Intent loadIntent = Audio446427_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-							playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+							playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							// Each PendingIntent gets its own id from IdGenerator. With flags 0, a
 							// request code and intent equal to an existing one would return that
@@ -1019,8 +1019,8 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case CONTEXT_MENU_GROUP_DOWNLOAD:
 					if(playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
-						if(audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if(cacheService != null) {
 								cacheService.download(audioItem.uri);
 							}
@@ -1035,7 +1035,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD:
 					if(playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -1051,7 +1051,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 				case CONTEXT_MENU_GROUP_PAUSE_CACHED:
 					// Pause and stop act only when the service holds this screen's list and the
 					// index is playable. Otherwise the item is consumed with no effect.
-					if(service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+					if(service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						service.startIndex = 0;
 						service.setAutoStart(false);
 						Intent playIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
@@ -1060,7 +1060,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 
 					return true;
 				case CONTEXT_MENU_GROUP_STOP_CACHED:
-					if(service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+					if(service != null && playlist != null && playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 						service.startIndex = 0;
 						service.setAutoStart(false);
 						Intent playIntent = new Intent(service.getStopAction(), null, this, service.getClass());
@@ -1073,13 +1073,13 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 						// When the service holds this list, playback is also sought to 0. seekTo
 						// applies to the service's current track. In every case the cached
 						// download progress for trackIndex is reset and the rows redrawn.
-						if(playlist.isSameAs(service.getPlaylist()) && playlist.isPlayableAt(trackIndex)) {
+						if(playlist.isSameAs(service.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 							// Prepare the service to start the selected track from the beginning
 							service.startIndex = 0;
 							service.setAutoStart(false);
 							service.seekTo(0);
 							if(cacheService != null) {
-								String fromUri = playlist.uriAt(trackIndex);
+								String fromUri = playlist.getUri(trackIndex);
 								cacheService.setDownloadProgress(fromUri, 0);
 							}
 
@@ -1089,7 +1089,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 						else if(cacheService != null) {
-							String fromUri = playlist.uriAt(trackIndex);
+							String fromUri = playlist.getUri(trackIndex);
 							cacheService.setDownloadProgress(fromUri, 0);
 
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1101,7 +1101,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					return true;
 				case CONTEXT_MENU_GROUP_DELETE_CACHED:
 					if(playlist != null) {
-						AudioItem audioItem = playlist.get(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if(audioItem != null) {
 							if(cacheService != null) {
 								cacheService.deleteCache(audioItem.uri);
@@ -1191,7 +1191,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1359,34 +1359,24 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 
 			if(item != null) {
-				if(item.source.isLiveStream()) {
+				if(item.type.isLiveStream()) {
 					// A live stream whose URI equals lastBadHtml skips the metadata request; the
 					// dialog then shows without stream details.
 					if(isNewBadHtml(item.uri)) {
 						pendingItem = item;
-						StreamMetadataTask myTask = new StreamMetadataTask(new TrackInfoTask.Callback() {
-							@Override
-							public void onTrackInfo(DownloadResult result) {
-								showTrackInfo(item, result);
-							}
-						});
+						MetadataTask myTask = new MetadataTask(new MetadataResultCallback(this, item));
 						metadataTask = myTask;
 						myTask.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, DownloadResult.none());
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				}
 				else {
 					pendingItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-						@Override
-						public void onTrackInfo(DownloadResult result) {
-							showTrackInfo(item, result);
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
 					if(item.isAsset()) {
-						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						metadataTask = assetTask;
 						try {
 							String assetUri = item.uri;
@@ -1415,7 +1405,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					else {
-						UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+						StreamInfoTask urlTask = new StreamInfoTask(callback);
 						metadataTask = urlTask;
 						urlTask.execute(item.uri);
 					}
@@ -1443,7 +1433,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	 * Can be called from a metadata task callback. The fields are cleared at once, so the progress
 	 * dialog's cancel listener then finds no task. All view work is posted to the handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 		// Kill the dialog in the UI thread
 		metadataTask = null;
 		pendingItem = null;
@@ -1454,7 +1444,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					// DownloadResult.none() is compared by reference and means no metadata was
 					// obtained.
-					if(result != null && result != DownloadResult.none()) {
+					if(result != null && result != TrackInfo2.empty()) {
 						String lineBreak = System.getProperty("line.separator");
 
 						// With a stream title the heading reads, for example, "My Station", a
@@ -1488,7 +1478,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowClick(int position) {
+	public void onItemClick(int position) {
 		// Negative positions are ignored.
 		if(position >= 0) {
 			playTrackAt(position);
@@ -1498,12 +1488,12 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Menu item ids carry the row position, read back in onContextItemSelected. The header
 		// falls back to a generic title when the row holds no item. Track info is offered only for
 		// real items.
 		if(playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if(item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1643,7 +1633,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			// a refresh action. An expandable playlist is loaded from its saved copy, and a copy
 			// up to a day old is accepted. When track info was showing or being fetched, 0 is
 			// passed as the age instead.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio446427_track_types, R.array.Audio446427_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio446427_track_types, R.array.Audio446427_track_files);
 			if(playlistExpandable) {
 				needRefreshAction = true;
 				// Try to load the last playlist from storage
@@ -1652,9 +1642,9 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Build the playlist directly from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageKey = PLAYLIST_KEY;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio446427_track_files, R.array.Audio446427_track_titles, R.array.Audio446427_track_descriptions, R.array.Audio446427_track_types);
-				resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+				expander.path = PLAYLIST_KEY;
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio446427_track_files, R.array.Audio446427_track_titles, R.array.Audio446427_track_descriptions, R.array.Audio446427_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 				// The class name serves as the playlist id, the same id expandPlaylist uses.
@@ -1667,7 +1657,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			// Without saved state the expandable flag is recomputed; with saved state it was
 			// restored above.
 			if(state == null) {
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio446427_track_types, R.array.Audio446427_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio446427_track_types, R.array.Audio446427_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if(Audio446427_PlaylistManager.isExpanding(this)) {
@@ -1677,7 +1667,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1697,23 +1687,23 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 				// Kept in a field because onPrepareDialog and onSaveInstanceState read its child
 				// views. It is null until the dialog is first created.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Clearing the flag keeps a later restore from reopening the
 								// dialog.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -1838,6 +1828,10 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			case R.id.goto_current_track:
+				if(playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+					break;
+				}
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.shuffle_mode_off:
@@ -1882,21 +1876,21 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's now-playing title and URI, then the playlist's
 				// current item, then a line built from the theme name.
 				if(service != null && service.hasTrack()) {
-					String nowPlaying = service.getTitle();
+					String nowPlaying = service.getNowPlayingText();
 					if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareSubject = getString(R.string.listening_to, nowPlaying);
 					}
 
 					AudioItem item1 = service.getCurrentItem();
-					if(item1 != null && item1.hasUri()) {
+					if(item1 != null && item1.hasUrl()) {
 						if(shareSubject.length() > 0) {
 							shareSubject += " ";
 						}
 						shareSubject += item1.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1) {
-					shareSubject = buildShareText(playlist.current());
+				else if(playlist != null && playlist.getCurrentIndex() != -1) {
+					shareSubject = buildShareText(playlist.getCurrentItem());
 				}
 
 				if(shareSubject.length() == 0) {
@@ -1935,7 +1929,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					service.startIndex = 0;
 
 					Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
-					intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -2120,8 +2114,8 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.belvito.ostcintasucimp3.Audio446427.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio446427_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageKey = PLAYLIST_KEY;
-		expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+		expander.path = PLAYLIST_KEY;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.playlistId = getClass().getName();
@@ -2166,22 +2160,22 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 		if(service != null && newPlaylist != null) {
 			Playlist servicePlaylist = service.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 
 				// The current track is carried over only when the service list differs from the
 				// local one. The index is found by item first and then by URI, and stays -1 (no
 				// current track) when both lookups fail. Whenever the service had a playlist, its
 				// playback state is copied onto newPlaylist.
-				if(!servicePlaylist.isEqualTo(playlist)) {
+				if(!servicePlaylist.matches(playlist)) {
 					if(!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					// Keep the track the service is on as the current track
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service list's own current index is trusted only while its item still
 					// matches the service's current item.
-					if(index == -1 || !AudioItem.tracksMatch(servicePlaylist.get(index), service.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2212,7 +2206,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 		if(playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if(playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -2223,7 +2217,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 				// The service copy is reshuffled only when it does not match the local playlist,
 				// which was already reshuffled above.
 				if(playlist == null || !servicePlaylist.matches(playlist)) {
-					servicePlaylist.reshuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -2350,7 +2344,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					// Save the current playback state
 					if(playlist != null) {
 						editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
 					editor.commit();
@@ -2373,7 +2367,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2383,7 +2377,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		progressWhenReady = false;
@@ -2407,9 +2401,9 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 		// -1 resolves the primary color from the toolbar theme. When no such theme resolves, the
 		// previous primaryColor stays.
 		if(defaultColor == -1) {
-			int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(resId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, resId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resId));
 			}
 		}
 		else {
@@ -2419,9 +2413,9 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 		// Accent falls back to the primary color when the toolbar theme yields none.
 		accentColor = primaryColor;
 
-		int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(resId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, resId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, resId), primaryColor);
 		}
 
 		ImageView iconPlay = (ImageView) findViewById(R.id.play);
@@ -2503,7 +2497,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			if(autoPlayTrack < 0) {
 				if(pendingRefresh) {
 					boolean changed = !playlist.isSameAs(service.getPlaylist());
-					if(service.isActive() || (service.isPaused() && changed)) {
+					if(service.isStopped() || (service.isPaused() && changed)) {
 						playTrackAt(0);
 					}
 					pendingRefresh = false;
@@ -2511,7 +2505,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				boolean changed = !playlist.isSameAs(service.getPlaylist());
-				if(service.isActive() || (service.isPaused() && changed)) {
+				if(service.isStopped() || (service.isPaused() && changed)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2537,7 +2531,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					// The title is replaced only when the view was dropped, or the status is empty
 					// or "no track". A shown error or stream text therefore survives.
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(service.getTitle());
+						setTrackTitle(service.getNowPlayingText());
 					}
 
 					int position = service.getPosition();
@@ -2722,7 +2716,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 						// Display the loaded track name
 						if(service != null) {
-							String nowPlaying = service.getTitle();
+							String nowPlaying = service.getNowPlayingText();
 							setTrackTitle(nowPlaying);
 						}
 
@@ -2947,7 +2941,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 				}
 
 				shareSubject = title;
-				if(item.hasUri()) {
+				if(item.hasUrl()) {
 					if(shareSubject.length() > 0) {
 						shareSubject += " ";
 					}

@@ -84,7 +84,7 @@ public class Audio446427_PlaylistManager extends IntentService {
      * Returns UNKNOWN if no status was ever stored. The stored string must match a PlaylistStatus
      * constant, otherwise valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(android.content.ContextWrapper ctx) {
+    static PlaylistStatus readStatus(android.content.ContextWrapper ctx) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
@@ -101,17 +101,17 @@ public class Audio446427_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(android.content.ContextWrapper ctx) {
-        return (getStatus(ctx) == PlaylistStatus.EXPANDING);
+        return (readStatus(ctx) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(android.content.ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
 
         return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
     }
 
     static boolean isSavingOrExpanding(android.content.ContextWrapper ctx) {
-        PlaylistStatus status = getStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
 
         return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
     }
@@ -182,12 +182,12 @@ public class Audio446427_PlaylistManager extends IntentService {
         // The loader is cancelled only when the status is not SAVING, so a save still in progress
         // is not marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isLoading() || loader.isSaving())) {
+                && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if ((expander != null)
-                && (expander.isStarted() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -224,7 +224,7 @@ public class Audio446427_PlaylistManager extends IntentService {
                             // getLastPlaylist see the new playlist.
                             lastPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.guid);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(broadcast);
                         } else {
@@ -254,7 +254,7 @@ public class Audio446427_PlaylistManager extends IntentService {
                 final Playlist unexpandedPlaylist = lastPlaylist;
 
                 if (unexpandedPlaylist != null) {
-                    final String guid = unexpandedPlaylist.guid;
+                    final String guid = unexpandedPlaylist.id;
                     // The resource IDs default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four extras must be supplied.
                     final int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -270,12 +270,12 @@ public class Audio446427_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) (null), unexpandedPlaylist.guid);
+                        broadcastError((String) (null), unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.guid, unexpandedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResID);
@@ -285,13 +285,13 @@ public class Audio446427_PlaylistManager extends IntentService {
 
                                 // These fields are copied onto the expander so the expanded
                                 // playlist keeps the original metadata.
-                                expander.creator = unexpandedPlaylist.creator;
+                                expander.author = unexpandedPlaylist.author;
                                 expander.info = unexpandedPlaylist.info;
-                                expander.annotation = unexpandedPlaylist.annotation;
-                                expander.image = unexpandedPlaylist.image;
+                                expander.description = unexpandedPlaylist.description;
+                                expander.artwork = unexpandedPlaylist.artwork;
 
-                                playlist = expander.expand(filenames, titles, descriptions,
-                                        trackTypes).toPlaylist();
+                                playlist = expander.addTracks(filenames, titles, descriptions,
+                                        trackTypes).build();
                             }
                         }
                     }
@@ -312,7 +312,7 @@ public class Audio446427_PlaylistManager extends IntentService {
                             // From here on, ACTION_SAVE and getLastPlaylist use the expanded
                             // playlist.
                             lastPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.guid);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
 
@@ -396,7 +396,7 @@ public class Audio446427_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+     * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;

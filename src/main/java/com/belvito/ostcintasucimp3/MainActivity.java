@@ -16,11 +16,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Class<?>[] SCREENS = {
         Audio446411.class,
         Audio446426.class,
+        Audio446427.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio446411_activity_title,
         R.string.Audio446426_activity_title,
+        R.string.Audio446427_activity_title,
     };
 
     @Override

@@ -1,6 +1,6 @@
 package com.belvito.ostcintasucimp3;
 
-final class MetadataResultCallback implements ResultCallback
+final class MetadataResultCallback implements MetadataTask.ResultCallback
 {
     final Audio446427 owner;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class MetadataResultCallback implements ResultCallback
     @Override
     public final void onResult(TrackInfo2 info)
     {
-        com.belvito.ostcintasucimp3.Audio446427.access$3300(owner, item, info);
+        owner.showTrackInfo(item, info);
     }
 
     @Override

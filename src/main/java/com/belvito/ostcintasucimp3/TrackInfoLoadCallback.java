@@ -10,11 +10,11 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         this.item = item;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        com.belvito.ostcintasucimp3.Audio446427.access$5300(owner);
+        owner.metadataTask = null;
         owner.trackInfoTitle = item.title;
         // Without info, artist, album and year are set empty so values from the previous track do
         // not show.
@@ -30,10 +30,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        com.belvito.ostcintasucimp3.Audio446427.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // showingTrackInfo is set before showDialog(2).
         owner.showingTrackInfo = true;
-        com.belvito.ostcintasucimp3.Audio446427.access$5500(owner);
+        owner.pendingItem = null;
         owner.showDialog(2);
     }
 }
