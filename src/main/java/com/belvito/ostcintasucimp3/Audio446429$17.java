@@ -16,7 +16,7 @@ final class Audio446429$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfo();
+		this.audio.trackInfoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null info blanks these fields, so values from an earlier track are not shown.
 		if (info != null) {
@@ -31,9 +31,9 @@ final class Audio446429$17 implements TrackInfoCallback {
 		// The shoutcast field is always blank on this path.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.configureTrackInfoDialogButtons();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.updateMediaPlayerStatus();
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio446429$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		this.audio.clearTrackInfo();
-		this.audio.updateMediaPlayerStatus();
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.configureTrackInfoDialogButtons();
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

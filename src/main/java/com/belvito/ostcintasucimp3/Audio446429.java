@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio446429 extends AndromoActivity
     implements View.OnClickListener,
-        PlaylistAdapter.OnRowClickListener,
-        PlaylistAdapter.OnRowContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener
 {
     private static final int CONTEXT_GROUP_RINGTONE = 1;
     private static final int CONTEXT_GROUP_NOTIFICATION_SOUND = 2;
@@ -86,7 +86,7 @@ public class Audio446429 extends AndromoActivity
     private boolean showAlarmItem = true;
     private boolean showShareItem = true;
     private boolean showShareAction = true;
-    private PodcastMode podcastPreferencesMode = PodcastMode.STREAM;
+    private PlayerType podcastPreferencesMode = PlayerType.STREAM;
     int analyticsId = -1;
 
     private AudioService audioService;
@@ -115,7 +115,7 @@ public class Audio446429 extends AndromoActivity
 
     private boolean timeVisible = false;
     // Toggles the current time label while playback is paused.
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -140,7 +140,7 @@ public class Audio446429 extends AndromoActivity
             if (seekBar == null) {
                 return;
             }
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             if (pos != -1)
             {
                 seekBar.setProgress(pos);
@@ -184,7 +184,7 @@ public class Audio446429 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
-    private CacheStateListener cacheServiceRef;
+    private AudioCacheController cacheServiceRef;
 
     private Audio446429.CacheSyncTask cacheSyncTask;
 
@@ -204,11 +204,11 @@ public class Audio446429 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
             Audio446429.this.audioService =
-                    (AudioService) ((ServiceBinder) service).service.get();
+                    (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateUi();
             if ((audioService != null) && isServicePlayingThisPlaylist()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkController != null)
                     blinkController.start();
             }
@@ -219,8 +219,8 @@ public class Audio446429 extends AndromoActivity
                         playlist = servicePlaylist;
                         // A reset pending position and no position restore make the next play
                         // start from the beginning.
-                        audioService.pendingPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -228,8 +228,8 @@ public class Audio446429 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play waits for this connection because playTrack needs the bound service.
                 // An explicit track from the intent wins over auto-playing the first track, and
@@ -261,7 +261,7 @@ public class Audio446429 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.prefetchFile("Audio446429_cache.dat");
@@ -380,7 +380,7 @@ public class Audio446429 extends AndromoActivity
                     str.append(")");
                 } else
                     str.append(title);
-                if (track.isWebLink()) {
+                if (track.hasUrl()) {
                     if (str.length() > 0) {
                         str.append(" ");
                     }
@@ -406,7 +406,7 @@ public class Audio446429 extends AndromoActivity
     private void requestRingtonePermission(int type, int position) {
         pendingRingtoneType = type;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -522,12 +522,12 @@ public class Audio446429 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.belvito.ostcintasucimp3.Audio446429.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio446429_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.name = "Audio446429/playlist_871500_495624_446429";
-        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        playlistBuilder.playlistMode = getPlaylistMode();
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+        playlistBuilder.path = "Audio446429/playlist_871500_495624_446429";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.activityClassName = getClass().getName();
+        playlistBuilder.playlistId = getClass().getName();
         Audio446429_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio446429_track_files);
@@ -561,9 +561,9 @@ public class Audio446429 extends AndromoActivity
                     "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         if (mode == null)  {
             if (playlist != null)
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             else
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -609,7 +609,7 @@ public class Audio446429 extends AndromoActivity
             if (editor != null) {
                 editor.putInt("listIndex", listPosition);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -662,8 +662,8 @@ public class Audio446429 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -726,7 +726,7 @@ public class Audio446429 extends AndromoActivity
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -768,7 +768,7 @@ public class Audio446429 extends AndromoActivity
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
@@ -776,7 +776,7 @@ public class Audio446429 extends AndromoActivity
         if (audioService != null)
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
@@ -806,19 +806,19 @@ public class Audio446429 extends AndromoActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
                 if (!servicePlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // Carry the service's current track over to the new playlist.
                 int index = servicePlaylist.getCurrentIndex();
-                if ((index == -1) || !AudioItem.same(servicePlaylist.getItem(index),
+                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         index = newPlaylist.indexOf(current);
                         if (index == -1)
-                            index = newPlaylist.indexOf(current.uri);
+                            index = newPlaylist.indexOfUri(current.uri);
                     } else {
                         index = -1;
                     }
@@ -826,10 +826,10 @@ public class Audio446429 extends AndromoActivity
                 if (newPlaylist.isValidIndex(index))
                     newPlaylist.setCurrentIndex(index);
             }
-            newPlaylist.playerState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.pendingPosition = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -837,14 +837,14 @@ public class Audio446429 extends AndromoActivity
      * leaves just the track title and no statistics section. Artist, album and year are always
      * blanked here, so those dialog sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, DownloadResult result) {
+    private void setTrackInfo(AudioItem item, TrackInfo2 result) {
         String stats;
-        if ((result != null) && (result != DownloadResult.empty())) {
+        if ((result != null) && (result != TrackInfo2.empty())) {
             String sep = System.getProperty("line.separator");
             // A non-empty stream text is placed under the title after one blank line, for example
             // "Title", an empty line, then "Now on air".
-            trackInfoTitle = (result.getText().length() > 0) ?
-                    item.title + sep + sep + result.getText() : item.title;
+            trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                    item.title + sep + sep + result.getSongTitle() : item.title;
             stats = new StringBuilder()
                     .append(getString(result.status != 0 ?
                             R.string.metadata_status_online :
@@ -874,8 +874,8 @@ public class Audio446429 extends AndromoActivity
      * start a second lookup. The dialog work is posted to the handler, which belongs to the thread
      * that built the activity.
      */
-    private void showTrackInfo(final AudioItem item,
-                               final DownloadResult result) {
+    void showTrackInfo(final AudioItem item,
+                               final TrackInfo2 result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -949,7 +949,7 @@ public class Audio446429 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (analyticsId == -1)
-            analyticsId = ThemeHelper.getAppNameId(this);
+            analyticsId = ThemeHelper.getDefaultColor(this);
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(
                     "ShowingTrackInfo");
@@ -1000,17 +1000,17 @@ public class Audio446429 extends AndromoActivity
                 long lifespan = isResuming ? 0L : 86400000L;
                 loadPlaylist(lifespan);
             } else {
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-                playlistBuilder.name = "Audio446429/playlist_871500_495624_446429";
-                Playlist.Builder trackBuilder = playlistBuilder.loadTracks(this,
+                Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+                playlistBuilder.path = "Audio446429/playlist_871500_495624_446429";
+                Playlist.PlaylistExpander trackBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio446429_track_files,
                         R.array.Audio446429_track_titles,
                         R.array.Audio446429_track_descriptions,
                         R.array.Audio446429_track_types);
-                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                trackBuilder.playlistMode = getPlaylistMode();
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.playlistId = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -1028,7 +1028,7 @@ public class Audio446429 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1059,7 +1059,7 @@ public class Audio446429 extends AndromoActivity
                 adapter.notifyDataSetChanged();
         } else {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The track title is only replaced when nothing or "no track" is shown, so status
                 // and error text set from broadcasts stays visible.
@@ -1071,7 +1071,7 @@ public class Audio446429 extends AndromoActivity
                 if (setTitle) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -1151,20 +1151,20 @@ public class Audio446429 extends AndromoActivity
      */
     private void applyThemeColors(int actionBarColor) {
         if (actionBarColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this,
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                actionBarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
                 activeColor = actionBarColor;
             }
         }
         else
             activeColor = actionBarColor;
         inactiveColor = activeColor;
-        int toolbarThemeId = ThemeUtils.getResourceId(this,
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId), activeColor);
         }
         ImageView
                 play = (ImageView) findViewById(R.id.play),
@@ -1304,8 +1304,8 @@ public class Audio446429 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.pendingPosition = 0;
-        audioService.setRestorePosition(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra(
@@ -1326,7 +1326,7 @@ public class Audio446429 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1338,7 +1338,7 @@ public class Audio446429 extends AndromoActivity
     private void showRefreshAnimation() {
         refreshAnimating = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -1353,7 +1353,7 @@ public class Audio446429 extends AndromoActivity
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, which are not real rows, are ignored.
         if (position < 0)
             return;
@@ -1363,7 +1363,7 @@ public class Audio446429 extends AndromoActivity
     }
 
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1437,7 +1437,7 @@ public class Audio446429 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.pendingPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1469,7 +1469,7 @@ public class Audio446429 extends AndromoActivity
             if (isServicePlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1541,7 +1541,7 @@ public class Audio446429 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        podcastPreferencesMode = PodcastPreferences.getMode(this);
+        podcastPreferencesMode = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while one is still pending, for example after
         // playTrack has already started binding.
         if (!serviceBound && !serviceBinding) {
@@ -1601,7 +1601,7 @@ public class Audio446429 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if ((playlistExpandable)) {
-            AdLoader.reset();
+            AdManager.refresh();
             // Coming back to the screen reloads whatever the manager last produced. An expanded
             // list is expanded again, and a saved one is reloaded with the one-day age limit.
             PlaylistStatus status = Audio446429_PlaylistManager.readStatus(this);
@@ -1776,7 +1776,7 @@ public class Audio446429 extends AndromoActivity
                         if (track != null) {
                             String msg = getNowPlayingText(track);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ThemeHelper.getAppName(this, analyticsId));
+                                msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, analyticsId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1799,7 +1799,7 @@ public class Audio446429 extends AndromoActivity
             case CONTEXT_GROUP_DOWNLOAD_PLAY:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         int requestId = IdGenerator.next();
                         Playlist playlistObject = playlist;
                         String title = track.title;
@@ -1855,7 +1855,7 @@ public class Audio446429 extends AndromoActivity
             case CONTEXT_GROUP_DOWNLOAD_ADD_FILE:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if ((track != null) && track.isCacheable() && !track.type.isLiveStream()) {
+                    if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(track.uri);
                         } else {
@@ -1875,7 +1875,7 @@ public class Audio446429 extends AndromoActivity
                 if ((playlist != null) && (cacheService != null)) {
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
-                        cacheService.removeCachedFile(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1890,8 +1890,8 @@ public class Audio446429 extends AndromoActivity
                 // this playlist.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.pendingPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -1900,8 +1900,8 @@ public class Audio446429 extends AndromoActivity
             case CONTEXT_STOP:
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.pendingPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1913,8 +1913,8 @@ public class Audio446429 extends AndromoActivity
                     // For the playing row, the service seeks to 0. For other rows, only the cached
                     // download progress is reset, which needs the cache service.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.pendingPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setDownloadProgress(playlist.getUri(position), 0);
@@ -1937,7 +1937,7 @@ public class Audio446429 extends AndromoActivity
                     AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.deleteCache(track.uri);
                         } else {
                             Intent deleteIntent =
                                     new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DELETE",
@@ -1990,7 +1990,7 @@ public class Audio446429 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1998,6 +1998,11 @@ public class Audio446429 extends AndromoActivity
         boolean done = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    done = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 done = true;
                 break;
@@ -2044,14 +2049,14 @@ public class Audio446429 extends AndromoActivity
             // the playlist's current item, and finally from the app name.
             case R.id.share:
                 String msg = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && track.isWebLink()) {
+                    if ((track != null) && track.hasUrl()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -2062,7 +2067,7 @@ public class Audio446429 extends AndromoActivity
                     msg = getNowPlayingText(track);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeHelper.getAppName(this, analyticsId));
+                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(this, analyticsId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2161,22 +2166,22 @@ public class Audio446429 extends AndromoActivity
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             case DIALOG_WAIT_FOR_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2343,19 +2348,19 @@ public class Audio446429 extends AndromoActivity
                         // shows the dialog with no stream statistics.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamMetadataTask streamTask =
-                                    new StreamMetadataTask(new StreamInfoCallback(this, item));
+                            MetadataTask streamTask =
+                                    new MetadataTask(new Audio446429$16(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             break;
                         }
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    FileInfoCallback callback = new FileInfoCallback(this, item);
+                    TrackInfoCallback callback = new Audio446429$17(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
@@ -2371,18 +2376,18 @@ public class Audio446429 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio446429$18(this, item));
                             }
                         }
                         break;
                     }
-                    FileMetadataTask fileTask = new FileMetadataTask(callback);
+                    StreamInfoTask fileTask = new StreamInfoTask(callback);
                     trackInfoTask = fileTask;
                     fileTask.execute(new String[]{item.uri});
                     break;
                 }
                 if (handler != null) {
-                    handler.post(new DismissTrackInfoRunnable(this));
+                    handler.post(new Audio446429$19(this));
                 }
                 break;
         }
@@ -2422,7 +2427,7 @@ public class Audio446429 extends AndromoActivity
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getPlaylistMode());
@@ -2430,11 +2435,11 @@ public class Audio446429 extends AndromoActivity
                     savePlaylist();
                     if (servicePlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateUi();
                     if ((audioService != null) && isServicePlayingThisPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkController != null)
                             blinkController.start();
                     }
@@ -2453,14 +2458,14 @@ public class Audio446429 extends AndromoActivity
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = shuffleMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
                     if (servicePlaylistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when no expanded playlist was returned.
@@ -2571,7 +2576,7 @@ public class Audio446429 extends AndromoActivity
                     title = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                        (audioService.getState() ==
+                        (audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped) &&
                         ((statusText != null) && !statusText.equals(
                                 getString(R.string.no_track))))
@@ -2603,8 +2608,8 @@ public class Audio446429 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean result = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean keepCached = PlaybackPreferences.isKeepCachedEnabled();
-                boolean autoDownload = PlaybackPreferences.isAutoDownloadEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrent = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
@@ -2641,7 +2646,7 @@ public class Audio446429 extends AndromoActivity
                             // track is cacheable and not a live stream.
                             if (autoDownload &&
                                     (status == CacheItem.CacheState.QUEUED)) {
-                                if (track.isCacheable() && !track.type.isLiveStream()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     activity.cacheService.download(track.uri);
                                 }
                             } else if (((status == CacheItem.CacheState.PLAYING) ||

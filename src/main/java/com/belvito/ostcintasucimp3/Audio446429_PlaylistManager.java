@@ -209,10 +209,10 @@ public class Audio446429_PlaylistManager extends IntentService {
                                 String[] titlesArray = res.getStringArray(titlesResId);
                                 String[] descriptionsArray = res.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = res.getStringArray(trackTypesResId);
-                                expander.creator = fromPlaylist.creator;
+                                expander.author = fromPlaylist.author;
                                 expander.info = fromPlaylist.info;
-                                expander.annotation = fromPlaylist.annotation;
-                                expander.image = fromPlaylist.image;
+                                expander.description = fromPlaylist.description;
+                                expander.artwork = fromPlaylist.artwork;
                                 playlist = expander.addTracks(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
                             }
@@ -315,14 +315,14 @@ public class Audio446429_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long timeStamp = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from just before the read. With maxAgeMillis 86400000, a
                     // file stamped 90000000 ms earlier is STALE. A future timestamp gives a
                     // negative age, which is also STALE unless maxAgeMillis is 0 or less.
                     long fileAgeMillis = timeStamp - loader.timestamp;
                     if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -355,7 +355,7 @@ public class Audio446429_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();

@@ -17,12 +17,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446411.class,
         Audio446426.class,
         Audio446427.class,
+        Audio446429.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio446411_activity_title,
         R.string.Audio446426_activity_title,
         R.string.Audio446427_activity_title,
+        R.string.Audio446429_activity_title,
     };
 
     @Override
