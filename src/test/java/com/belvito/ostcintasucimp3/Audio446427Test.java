@@ -1,7 +1,9 @@
 package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -61,5 +63,18 @@ public class Audio446427Test {
         host.run();
         assertEquals("Live", TrackInfoFixture.dialogText(R.id.title_text));
         assertEquals(1, fixture.statusRequests.get());
+    }
+
+    @Test
+    public void sharingARowNamesItsAlbumBeforeItsArtist() throws Exception {
+        Audio446427 screen = host.open(Audio446427.class).get();
+        AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        item.artist = "An artist";
+        item.album = "An album";
+        RoboMenuItem share = new RoboMenuItem(0);
+        share.setGroupId(4);
+        screen.onContextItemSelected(share);
+        assertEquals("Listening to Track one (An album, An artist)",
+            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }
