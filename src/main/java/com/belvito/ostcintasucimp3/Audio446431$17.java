@@ -13,7 +13,7 @@ final class Audio446431$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoState();
+        this.this$0.pendingTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackinfo != null) {
             this.this$0.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio446431$17 implements TrackInfoCallback {
         this.this$0.trackInfoDescription = this.val$item.description;
         // Fields are filled and showingTrackInfo set before showDialog(2), so the dialog opens
         // with the new values.
-        this.this$0.updateTrackInfoFields();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.prepareTrackInfoDialog();
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

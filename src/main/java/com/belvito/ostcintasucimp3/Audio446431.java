@@ -135,7 +135,7 @@ public class Audio446431 extends AndromoActivity
     }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isDetailActivity() {
@@ -212,16 +212,16 @@ public class Audio446431 extends AndromoActivity
                     title += ")";
                 }
                 description = title;
-                if (item.shouldShareUrl()) {
+                if (item.hasUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String itemUrl = item.url;
+                String itemUrl = item.uri;
                 if (itemUrl != null && itemUrl.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -400,7 +400,7 @@ public class Audio446431 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorScheme == -1) {
-            colorScheme = AppInfo.getColorScheme(this);
+            colorScheme = ThemeHelper.getDefaultColor(this);
         }
 
         boolean savedShowingTrackInfo = false;
@@ -458,8 +458,8 @@ public class Audio446431 extends AndromoActivity
                 // The id must match the one used in expandPlaylist, because isSameAs comparisons
                 // and the saved file rely on the same identity.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio446431/playlist_871500_495624_446431";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+                expander.path = "Audio446431/playlist_871500_495624_446431";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Audio446431_track_files,
                         R.array.Audio446431_track_titles,
                         R.array.Audio446431_track_descriptions,
@@ -467,7 +467,7 @@ public class Audio446431 extends AndromoActivity
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.playlistId = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -488,7 +488,7 @@ public class Audio446431 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is read when the activity is created. It stays -1 if the window manager
         // returns no display.
@@ -503,7 +503,7 @@ public class Audio446431 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -567,7 +567,7 @@ public class Audio446431 extends AndromoActivity
         // the service object actually exists.
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             bindPlayerState();
             if (audioService != null && isPlaylistPlaying()
@@ -580,7 +580,7 @@ public class Audio446431 extends AndromoActivity
                 // without auto-starting.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }else {
                     // When the service already holds the same playlist, the activity adopts the
@@ -588,7 +588,7 @@ public class Audio446431 extends AndromoActivity
                     // the current track and the playback state stay in step.
                     if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -622,7 +622,7 @@ public class Audio446431 extends AndromoActivity
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             // The binder only holds a reference to the service. The cast assumes AudioCacheService
             // returns a ServiceBinder.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.prefetchFile("Audio446431_cache.dat");
@@ -738,7 +738,7 @@ public class Audio446431 extends AndromoActivity
     }
 
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null && playlist.isValidIndex(position)) {
 
@@ -825,7 +825,7 @@ public class Audio446431 extends AndromoActivity
                         if (playlistItem != null) {
                             String message = describeItem(playlistItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, colorScheme));
+                                message = getString(R.string.listening_to, ThemeHelper.getThemeName(this, colorScheme));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -849,7 +849,7 @@ public class Audio446431 extends AndromoActivity
                         // Each PendingIntent gets a fresh request code from RequestCodeGenerator.
                         // Otherwise two downloads with equal intents would share one PendingIntent
                         // and the later extras would be lost.
-                        final int alarmId = RequestCodeGenerator.next();
+                        final int alarmId = IdGenerator.next();
                         Playlist fPlaylist = playlist;
                         String fTitle = playlistItem.title;
 
@@ -872,7 +872,7 @@ public class Audio446431 extends AndromoActivity
                         Intent loadPlaylistIntent = Audio446431_PlaylistManager.createLoadIntent(this,
                                 "Audio446431_playlist.json");
                         autoPlayIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
                         final PendingIntent onDownloadFinish = PendingIntent.getService(this, alarmId, autoPlayIntent, 0);
                         // Without a PendingIntent there is nothing to fire after the download, so
                         // no download is started at all.
@@ -883,12 +883,12 @@ public class Audio446431 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as a DOWNLOAD intent, which also starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(playlistItem.url, false, true, onDownloadFinish);
+                            audioCacheService.requestDownload(playlistItem.uri, false, true, onDownloadFinish);
                         }else {
                             final Intent cacheServiceIntent = new Intent(
                                     "com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", playlistItem.url);
+                            cacheServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", playlistItem.uri);
                             cacheServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", true);
                             cacheServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT",
                                     onDownloadFinish);
@@ -904,12 +904,12 @@ public class Audio446431 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(playlistItem.url);
+                            audioCacheService.download(playlistItem.uri);
                         }else {
                             final Intent cacheServiceIntent = new Intent(
                                     "com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", playlistItem.url);
+                            cacheServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", playlistItem.uri);
                             cacheServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", false);
                             startService(cacheServiceIntent);
                         }
@@ -922,7 +922,7 @@ public class Audio446431 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
-                        audioCacheService.cancelDownload(playlistItem.url);
+                        audioCacheService.cancelDownload(playlistItem.uri);
                     }
                 }
                 break;
@@ -937,7 +937,7 @@ public class Audio446431 extends AndromoActivity
                     // Pause and stop act only when this row is the current track of the playlist
                     // the service is playing. A context menu on any other row does nothing.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -946,7 +946,7 @@ public class Audio446431 extends AndromoActivity
             case Menu.NONE | 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -959,15 +959,15 @@ public class Audio446431 extends AndromoActivity
                     // the stored resume position is reset, which needs the cache service. The list
                     // is redrawn only if something changed.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                         }
                         handled = true;
                     }else if (audioCacheService != null){
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -983,12 +983,12 @@ public class Audio446431 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(index);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(playlistItem.url);
+                            audioCacheService.deleteCache(playlistItem.uri);
                         }else {
                             final Intent cacheServiceIntent = new Intent(
                                     "com.belvito.ostcintasucimp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            cacheServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", playlistItem.url);
+                            cacheServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", playlistItem.uri);
                             startService(cacheServiceIntent);
                         }
                     }
@@ -1064,6 +1064,11 @@ public class Audio446431 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1072,18 +1077,18 @@ public class Audio446431 extends AndromoActivity
                 // service is not ready, the playlist's current item is described instead. The app
                 // name is the last fallback.
                 String url = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.shouldShareUrl()) {
+                        if (audioItem.hasUrl()) {
                             if (url.length() > 0) {
                                 url += " ";
                             }
-                            url += audioItem.url;
+                            url += audioItem.uri;
                         }
                     }
                 }else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -1092,7 +1097,7 @@ public class Audio446431 extends AndromoActivity
                 }
                 if (url.length() == 0) {
                     url = getString(R.string
-                            .listening_to, AppInfo.getAppName(this,
+                            .listening_to, ThemeHelper.getThemeName(this,
                             colorScheme));
                 }
                 Intent shareIntent = new Intent();
@@ -1254,7 +1259,7 @@ public class Audio446431 extends AndromoActivity
         // resets them to the idle no_track look.
         if (audioService != null && isPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 // The seek bar range is the track duration in the same units as
                 // getCurrentPosition, so progress can be set directly from the position.
                 seekBar.setMax(audioService.getDuration());
@@ -1262,7 +1267,7 @@ public class Audio446431 extends AndromoActivity
                         || statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                playerTimeCurrent = audioService.getCurrentPosition();
+                playerTimeCurrent = audioService.getPosition();
                 // -1 from the service means no position yet, shown as 0:00.
                 if (playerTimeCurrent != -1) {
                     seekBar.setProgress(playerTimeCurrent);
@@ -1368,7 +1373,7 @@ public class Audio446431 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     bindPlayerState();
                     if (audioService != null && isPlaylistPlaying()
@@ -1397,7 +1402,7 @@ public class Audio446431 extends AndromoActivity
                     updateModeIndicators();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshSpinner();
@@ -1794,51 +1799,40 @@ public class Audio446431 extends AndromoActivity
                     // Live streams are described from a metadata download. If hasChangedHtml finds
                     // nothing new, the dialog is shown at once with the empty result.
                     if (item.type.isLiveStream()) {
-                        if (hasChangedHtml(item.url)) {
+                        if (hasChangedHtml(item.uri)) {
                             pendingItem = item;
-                            ArtworkLoaderTask.DownloadCallback downloadCallback = new ArtworkLoaderTask.DownloadCallback() {
+                            MetadataTask.ResultCallback downloadCallback = new MetadataTask.ResultCallback() {
 
                                 @Override
-                                public void onCompletion(DownloadResult result) {
+                                public void onResult(TrackInfo2 result) {
                                     showTrackInfo(fItem, result);
                                 }
 
                                 @Override
-                                public void onFailure(DownloadResult result) {
+                                public void onError(String url, int code) {
                                     showTrackInfo(fItem, null);
                                 }
                             };
-                            ArtworkLoaderTask task = new ArtworkLoaderTask(downloadCallback);
+                            MetadataTask task = new MetadataTask(downloadCallback);
                             pendingTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                             // The dialog stays up until the download callback calls showTrackInfo,
                             // which removes it.
                             return;
                         }
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                         return;
                     }
 
                     pendingItem = item;
-                    final DownloadCallback fCallback = new DownloadCallback() {
-
-                        @Override
-                        public void onCompletion() {
-                            showTrackInfo(fItem, null);
-                        }
-
-                        @Override
-                        public void onFailure() {
-                            showTrackInfo(fItem, null);
-                        }
-                    };
+                    final TrackInfoCallback fCallback = new Audio446431$17(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(fCallback);
                         pendingTask = task;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "music" and file "a.mp3" give "music/a.mp3".
                             String folderName = playlist.folder;
@@ -1865,7 +1859,7 @@ public class Audio446431 extends AndromoActivity
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(fCallback);
                         pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.url });
+                        streamInfoTask.execute(new String[] { item.uri });
                     }
 
                 }else if (handler != null) {
@@ -1884,7 +1878,7 @@ public class Audio446431 extends AndromoActivity
      * Task callbacks may arrive off the main thread. All dialog and field updates are posted to
      * `handler`, which belongs to the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
 
         pendingTask = null;
         pendingItem = null;
@@ -1897,7 +1891,7 @@ public class Audio446431 extends AndromoActivity
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     // DownloadResult.empty() is compared by identity and means no metadata, as
                     // does null.
-                    if (result != null && result != DownloadResult.empty()) {
+                    if (result != null && result != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
                         text = result.getSongTitle().length() > 0
                                 ? item.title + newLine + newLine + result.getSongTitle()
@@ -1905,7 +1899,7 @@ public class Audio446431 extends AndromoActivity
                         trackInfoTitle = text;
                         // A non-zero streamStatus shows as online, followed by listener counts and
                         // bitrate, one value per line.
-                        text = getString(result.streamStatus != 0
+                        text = getString(result.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + newLine
@@ -1929,7 +1923,7 @@ public class Audio446431 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2103,7 +2097,7 @@ public class Audio446431 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2142,7 +2136,7 @@ public class Audio446431 extends AndromoActivity
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2206,7 +2200,7 @@ public class Audio446431 extends AndromoActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2292,11 +2286,11 @@ public class Audio446431 extends AndromoActivity
                 = new Intent("com.belvito.ostcintasucimp3.Audio446431.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio446431_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio446431/playlist_871500_495624_446431";
+        expander.path = "Audio446431/playlist_871500_495624_446431";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio446431_PlaylistManager.setLastLoadedPlaylist(expander.build());
         intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio446431_track_files);
@@ -2479,7 +2473,7 @@ public class Audio446431 extends AndromoActivity
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         }else {
                             index = -1;
@@ -2497,7 +2491,7 @@ public class Audio446431 extends AndromoActivity
             // includes the case where the service had no playlist, which then receives the loaded
             // one.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2512,7 +2506,7 @@ public class Audio446431 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2526,7 +2520,7 @@ public class Audio446431 extends AndromoActivity
                 return;
             }
             if (seekBar != null) {
-                int timeCurrent = audioService.getCurrentPosition();
+                int timeCurrent = audioService.getPosition();
                 String timeString;
                 if (timeCurrent != -1) {
                     seekBar.setProgress(timeCurrent);
@@ -2572,13 +2566,13 @@ public class Audio446431 extends AndromoActivity
         progressActive = true;
         if (refreshMenuItem != null) {
             progressActive = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2631,9 +2625,9 @@ public class Audio446431 extends AndromoActivity
         // -1 asks for the foreground colour from the toolbar theme. accentColor changes only if
         // that theme attribute resolves.
         if (foregroundColor == -1) {
-            int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resourceId != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, resourceId));
+                foregroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, resourceId));
                 accentColor = foregroundColor;
             }
         }else {
@@ -2643,9 +2637,9 @@ public class Audio446431 extends AndromoActivity
         // Mode indicators use the dimmer inactive tint. The update*Indicator methods switch them
         // to accentColor when a mode is on.
         tintColor = accentColor;
-        int resourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resourceId != 0) {
-            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, resourceId), accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, resourceId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2737,7 +2731,7 @@ public class Audio446431 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -2819,44 +2813,44 @@ public class Audio446431 extends AndromoActivity
                         if (audioItem == null) {
                             continue;
                         }
-                        String fromUrl = audioItem.url;
+                        String fromUrl = audioItem.uri;
                         boolean currentItem = audioItem.isSameAs(item);
-                        if (activity.audioCacheService.hasCacheItem(fromUrl)) {
+                        if (activity.audioCacheService.isLoaded(fromUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 // A record marked downloaded is cleared when caching is off or its
                                 // file is missing.
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                    activity.audioCacheService.setDownloaded(fromUrl, false);
+                                    activity.audioCacheService.setSaved(fromUrl, false);
                                     cacheChanged = true;
                                 }
                             }else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(fromUrl, true);
+                                    activity.audioCacheService.setSaved(fromUrl, true);
                                 }else {
-                                    activity.audioCacheService.setCacheState(fromUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
                                 }
                                 cacheChanged = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (cancelAutoPlay && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playing || !currentItem)) {
-                                activity.audioCacheService.setCacheState(fromUrl, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STOPPED);
                                 cacheChanged = true;
                             }
                         }
                         if (playing && currentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setCacheState(fromUrl,
+                                    activity.audioCacheService.setStatus(fromUrl,
                                             CacheItem.CacheState.STREAMING);
                                 }else {
-                                    activity.audioCacheService.setCacheState(fromUrl,
+                                    activity.audioCacheService.setStatus(fromUrl,
                                             CacheItem.CacheState.PLAYING);
                                 }
                             }else {
@@ -2865,7 +2859,7 @@ public class Audio446431 extends AndromoActivity
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCacheState(fromUrl,
+                                activity.audioCacheService.setStatus(fromUrl,
                                         CacheItem.CacheState.PAUSED);
                             }
                             cacheChanged = true;
@@ -2878,22 +2872,22 @@ public class Audio446431 extends AndromoActivity
                         if (item == null) {
                             continue;
                         }
-                        String fromUrl = item.url;
-                        if (activity.audioCacheService.hasCacheItem(fromUrl)) {
+                        String fromUrl = item.uri;
+                        if (activity.audioCacheService.isLoaded(fromUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setDownloaded(fromUrl, false);
+                                activity.audioCacheService.setSaved(fromUrl, false);
                             }else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.audioCacheService.setDownloaded(fromUrl, true);
+                                    activity.audioCacheService.setSaved(fromUrl, true);
                                 }else {
-                                    activity.audioCacheService.setCacheState(fromUrl, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheChanged = true;

@@ -73,11 +73,11 @@ public class Audio446431_PlaylistManager extends IntentService {
         // A save that is in progress is left to finish; only a load is cut short. A running or
         // starting expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isStarting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -104,7 +104,7 @@ public class Audio446431_PlaylistManager extends IntentService {
 
                 // A cancelled or failed load leaves playlist null and the status unchanged at
                 // LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long loadAge = loadTime - loader.timestamp;
                     // Example: with maxAge 86400000 (one day), a cache stamped 90000000 ms before
                     // loadTime is stale. A negative age, meaning a timestamp later than now, also
@@ -114,11 +114,11 @@ public class Audio446431_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // build playlist from the loader
-                        playlist = loader.build(this);
+                        playlist = loader.createPlaylist(this);
                         
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is pushed to AudioService; a stale one is not.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -278,7 +278,7 @@ public class Audio446431_PlaylistManager extends IntentService {
                                 // playlist.
                                 lastLoadedPlaylist = playlist;
                                 intent.putExtra(EXTRA_FILENAME, filename);
-                                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(intent);
                             }
                         }
@@ -314,7 +314,7 @@ public class Audio446431_PlaylistManager extends IntentService {
                 Playlist loadedPlaylist = this.lastLoadedPlaylist;
                 if (loadedPlaylist != null) {
                     Playlist playlist = null;
-                    String playlistId = loadedPlaylist.playlistId;
+                    String playlistId = loadedPlaylist.id;
                     
                     // playlist expand event
                     int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -328,7 +328,7 @@ public class Audio446431_PlaylistManager extends IntentService {
                     
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, loadedPlaylist.playlistId);
+                        broadcastError(null, loadedPlaylist.id);
 
                     }
                     else if (loadedPlaylist != null) {
@@ -336,7 +336,7 @@ public class Audio446431_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Assigned to the field before the arrays are read so a CANCEL can
                             // reach it through onStartCommand or onDestroy.
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 // read the strings from the resources
                                 String[] files = resources.getStringArray(filesResId);
@@ -349,7 +349,7 @@ public class Audio446431_PlaylistManager extends IntentService {
                                 expander.filePath = loadedPlaylist.filePath;
                                 expander.baseUrl = loadedPlaylist.baseUrl;
                                 expander.extra = loadedPlaylist.extra;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -371,7 +371,7 @@ public class Audio446431_PlaylistManager extends IntentService {
                             // The expanded playlist replaces the loaded one, so a later SAVE
                             // writes the expanded version.
                             lastLoadedPlaylist = playlist;
-                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(intent);
                         }
                         

@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446426.class,
         Audio446427.class,
         Audio446429.class,
+        Audio446431.class,
     };
 
     static final int[] TITLES = {
@@ -25,6 +26,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio446426_activity_title,
         R.string.Audio446427_activity_title,
         R.string.Audio446429_activity_title,
+        R.string.Audio446431_activity_title,
     };
 
     @Override

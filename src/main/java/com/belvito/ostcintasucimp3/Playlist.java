@@ -45,6 +45,8 @@ public class Playlist {
     public String artwork;
     public String category;
     public String info;
+    // Carried over an expansion by Audio446431_PlaylistManager
+    public String directory, filePath, baseUrl, extra;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -198,6 +200,7 @@ public class Playlist {
         public String artwork;
         public String category;
         public String info;
+        public String directory, filePath, baseUrl, extra;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -264,6 +267,10 @@ public class Playlist {
             playlist.artwork = artwork;
             playlist.category = category;
             playlist.info = info;
+            playlist.directory = directory;
+            playlist.filePath = filePath;
+            playlist.baseUrl = baseUrl;
+            playlist.extra = extra;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

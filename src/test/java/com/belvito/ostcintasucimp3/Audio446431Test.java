@@ -1,0 +1,72 @@
+package com.belvito.ostcintasucimp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio446431Test {
+
+    private final Host host = new Host();
+    private final TrackInfoFixture fixture = new TrackInfoFixture();
+
+    @After
+    public void tearDown() {
+        fixture.stop();
+    }
+
+    @Test
+    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
+        Audio446431 screen = host.open(Audio446431.class).get();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
+        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
+        fixture.tagBundledFiles("An artist", "1999");
+        Audio446431 screen = host.open(Audio446431.class).get();
+        RoboMenuItem trackInfo = new RoboMenuItem(0);
+        trackInfo.setGroupId(6);
+        screen.onContextItemSelected(trackInfo);
+        host.run();
+        assertEquals("Track one", TrackInfoFixture.dialogText(R.id.title_text));
+        assertEquals("An artist", TrackInfoFixture.dialogText(R.id.artist_text));
+        assertEquals("1999", TrackInfoFixture.dialogText(R.id.year_text));
+    }
+
+    @Test
+    public void aStreamWhoseStatusPageFailsShowsItsTitleAtOnce() throws Exception {
+        AudioItem live = fixture.failingLiveStream();
+        Audio446431 screen = host.open(Audio446431.class).get();
+        screen.pendingItem = live;
+        screen.showDialog(3);
+        host.run();
+        assertEquals(1, fixture.statusRequests.get());
+        assertEquals("Live", TrackInfoFixture.dialogText(R.id.title_text));
+    }
+
+    @Test
+    public void sharingARowNamesItsAlbumBeforeItsArtist() throws Exception {
+        Audio446431 screen = host.open(Audio446431.class).get();
+        AudioItem item = (AudioItem) ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).getItem(0);
+        item.artist = "An artist";
+        item.album = "An album";
+        RoboMenuItem share = new RoboMenuItem(0);
+        share.setGroupId(4);
+        screen.onContextItemSelected(share);
+        assertEquals("Listening to Track one (An album, An artist)",
+            shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
