@@ -53,6 +53,8 @@ public class Playlist {
     public String maxTracks;
     public String sourceId;
     public String tuneTypes;
+    // Carried over an expansion by Audio446431_PlaylistManager
+    public String directory, filePath, extra;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -213,6 +215,7 @@ public class Playlist {
         public String maxTracks;
         public String sourceId;
         public String tuneTypes;
+        public String directory, filePath, extra;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -289,6 +292,9 @@ public class Playlist {
             playlist.maxTracks = maxTracks;
             playlist.sourceId = sourceId;
             playlist.tuneTypes = tuneTypes;
+            playlist.directory = directory;
+            playlist.filePath = filePath;
+            playlist.extra = extra;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -432,6 +438,9 @@ public class Playlist {
                 loaded.category = json.optString("category", null);
                 loaded.info = json.optString("info", null);
                 loaded.baseUrl = json.optString("baseUrl", null);
+                loaded.directory = json.optString("directory", null);
+                loaded.filePath = json.optString("filePath", null);
+                loaded.extra = json.optString("extra", null);
                 loaded.baseFolder = json.optString("baseFolder", null);
                 loaded.mimeType = json.optString("mimeType", null);
                 loaded.language = json.optString("language", null);
@@ -490,6 +499,9 @@ public class Playlist {
                 json.put("category", playlist.category);
                 json.put("info", playlist.info);
                 json.put("baseUrl", playlist.baseUrl);
+                json.put("directory", playlist.directory);
+                json.put("filePath", playlist.filePath);
+                json.put("extra", playlist.extra);
                 json.put("baseFolder", playlist.baseFolder);
                 json.put("mimeType", playlist.mimeType);
                 json.put("language", playlist.language);
