@@ -1,6 +1,6 @@
 package com.belvito.ostcintasucimp3;
 
-final class Audio446447$16 implements TrackInfoFetcher.ResultCallback {
+final class Audio446447$16 implements MetadataTask.ResultCallback {
 	
 	final Audio446447 activity;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class Audio446447$16 implements TrackInfoFetcher.ResultCallback {
 	}
 
 	@Override
-	public final void onSuccess(TrackInfo2 info2) {
-		Audio446447.access$3300(activity, item, info2);
+	public final void onResult(TrackInfo2 info2) {
+		activity.showTrackInfo(item, info2);
 	}
 	
 	@Override
-	public final void onFailure(String href, int failureCode) {
+	public final void onError(String href, int failureCode) {
 		// Only failure codes -3 and -1 keep the source.
 		if (failureCode != -3 && failureCode != -1) {
 			return;

@@ -16,7 +16,7 @@ final class Audio446447$17 implements TrackInfoCallback {
 		// Dialog 3 is removed first, whether or not a result arrived.
 		activity.removeDialog(3);
 
-		Audio446447.access$5300(activity);
+		activity.pendingTask = null;
 		
 		activity.trackInfoTitle = item.title;
 		// A null result still opens dialog 2, with empty artist, album and year.
@@ -32,11 +32,11 @@ final class Audio446447$17 implements TrackInfoCallback {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		
-		Audio446447.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 
 		// Every field is assigned before showDialog(2) is called.
 		activity.showingTrackInfo = true;
-		Audio446447.access$5500(activity);
+		activity.pendingItem = null;
 		
 		activity.showDialog(2);
 	}

@@ -188,16 +188,16 @@ public class Audio446447 extends AndromoActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      // The cast to LocalBinder only works for a service in this process. serviceRef.get() may
+      // The cast to ServiceBinder only works for a service in this process. serviceRef.get() may
       // yield null, so every use below checks audioService first.
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
 
       // A paused track on this playlist goes back to blinking its elapsed time once the connection
       // is made.
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         if (progressBlinker != null) {
           progressBlinker.start();
         }
@@ -212,10 +212,10 @@ public class Audio446447 extends AndromoActivity
         // only when the lists are joined.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // service has a playlist; if it is the same one we're displaying, update ours
-          if (playlist.isSamePlaylist(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -225,8 +225,8 @@ public class Audio446447 extends AndromoActivity
         } else {
           // service doesn't have a playlist; set it to ours
           audioService.setPlaylist(playlist);
-          audioService.errorCount = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         }
 
         // Autoplay waits for the bound service. An explicit track from the launch intent wins over
@@ -256,7 +256,7 @@ public class Audio446447 extends AndromoActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
 
       audioCacheService.selectCache("audio_cache.dat");
@@ -317,7 +317,7 @@ public class Audio446447 extends AndromoActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           if (pos != -1) {
             seekBar.setProgress(pos);
             setCurrentTimeText(TimeFormatter.format(pos));
@@ -349,7 +349,7 @@ public class Audio446447 extends AndromoActivity
 
       // Without a playlist or a bound cache service nothing changes, and false is returned.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean keepCached = CacheSettings.isKeepCachedEnabled();
+        boolean keepCached = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         boolean syncWithService = activity.audioService != null;
 
@@ -359,7 +359,7 @@ public class Audio446447 extends AndromoActivity
           AudioItem syncItem;
 
           // The service's current item matters only when the service plays this same playlist.
-          boolean syncWithCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean syncWithCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           if (syncWithCurrentPlaylist) {
             syncItem = activity.audioService.getCurrentItem();
           } else {
@@ -372,11 +372,11 @@ public class Audio446447 extends AndromoActivity
           for (int index = 0; index < count && !isCancelled(); ++index) {
             AudioItem file = activity.playlist.getItem(index);
             if (file != null) {
-              String url = file.url;
-              boolean isSyncItem = file.isSame(syncItem);
+              String url = file.uri;
+              boolean isSyncItem = file.isSameAs(syncItem);
 
               // sync the download status with the actual file download status
-              if (activity.audioCacheService.hasItem(url)) {
+              if (activity.audioCacheService.isLoaded(url)) {
                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                 // A pinned entry stays pinned only while keepCached is on and its named file
                 // exists in the cache folder. Otherwise the pin is dropped.
@@ -420,7 +420,7 @@ public class Audio446447 extends AndromoActivity
 
                   // queue the download if it is elligible
                   if (elligible) {
-                    activity.audioCacheService.download(file.url);
+                    activity.audioCacheService.download(file.uri);
                   }
                 } else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                   // Entries left marked as playing or streaming are set to STOPPED unless they are
@@ -462,9 +462,9 @@ public class Audio446447 extends AndromoActivity
           for (int index = 0; index < count && !isCancelled(); ++index) {
             AudioItem file = activity.playlist.getItem(index);
             if (file != null) {
-              String url = file.url;
+              String url = file.uri;
 
-              if (activity.audioCacheService.hasItem(url)) {
+              if (activity.audioCacheService.isLoaded(url)) {
                 CacheItem ci = activity.audioCacheService.getCacheItem(url);
                 if (ci.saved) {
                   // pinned item
@@ -589,14 +589,14 @@ public class Audio446447 extends AndromoActivity
 
   private void expandPlaylist() {
     Intent intent = new Intent(AUDIO_PLAYLIST_MANAGER_EXPAND_ACTION, null, getApplicationContext(), Audio446447_PlaylistManager.class);
-    Playlist.Builder expander = new Playlist.Builder(this);
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
     expander.path = "Audio446447/playlist_871500_495624_446447";
 
-    expander.source = Playlist.Source.AUTOMATIC;
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClassName = getClass().getName();
+    expander.playlistId = getClass().getName();
 
     // The built playlist is handed to the manager before the service is started. It uses the same
     // path, owner and modes as the list built from resources in onCreate, and the manager is also
@@ -651,7 +651,7 @@ public class Audio446447 extends AndromoActivity
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
         // Autoplay starts only when the service is stopped, or paused on a different playlist. A
         // track already playing, or paused on this list, is left alone. autoPlayTrack is cleared
         // either way.
@@ -661,7 +661,7 @@ public class Audio446447 extends AndromoActivity
         autoPlayTrack = -1;
       } else if (pendingAutoPlay) {
         Playlist servicePlaylist = audioService.getPlaylist();
-        boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+        boolean samePlaylist = playlist.isSameAs(servicePlaylist);
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrackAt(0);
         }
@@ -678,9 +678,9 @@ public class Audio446447 extends AndromoActivity
     // COLOR_KEEP_AS_IS, which is -1, takes the foreground color of the toolbar theme. -1 is also
     // the ARGB value of opaque white (0xFFFFFFFF), so white cannot be passed as an explicit color.
     if (toolbarColor == COLOR_KEEP_AS_IS) {
-      int defaultThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+      int defaultThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (defaultThemeId != 0) {
-        accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, defaultThemeId));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, defaultThemeId));
       }
     } else {
       accentColor = toolbarColor;
@@ -690,9 +690,9 @@ public class Audio446447 extends AndromoActivity
     // color when the toolbar theme resolves. Play, pause, skip, title and times use the accent
     // color. The shuffle and repeat indicators use the indicator color.
     indicatorColor = accentColor;
-    int stateThemeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+    int stateThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (stateThemeId != 0) {
-      indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.obtainTheme(this, stateThemeId), accentColor);
+      indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, stateThemeId), accentColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -836,7 +836,7 @@ public class Audio446447 extends AndromoActivity
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         // When the service holds the very instance shuffled above, it is not shuffled a second
         // time.
-        boolean samePlaylist = playlist != null && servicePlaylist.isSameInstance(playlist);
+        boolean samePlaylist = playlist != null && servicePlaylist.hasSameOrder(playlist);
         if (!samePlaylist) {
           servicePlaylist.shuffle();
         }
@@ -874,7 +874,7 @@ public class Audio446447 extends AndromoActivity
         if (ed != null) {
           ed.putInt(LIST_INDEX_ID, listIndex);
           if (playlist != null) {
-            ed.putString(PLAYER_STATE_ID, playlist.playerState.name());
+            ed.putString(PLAYER_STATE_ID, playlist.playbackState.name());
             ed.putInt(CURRENT_TRACK_ID, playlist.getCurrentIndex());
           }
           ed.commit();
@@ -884,7 +884,7 @@ public class Audio446447 extends AndromoActivity
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -910,14 +910,14 @@ public class Audio446447 extends AndromoActivity
     // START_PROGRESS_KEY.
     refreshAnimating = true;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     }
   }
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -1038,8 +1038,8 @@ public class Audio446447 extends AndromoActivity
     if (file != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
-        audioService.setResumePending(false);
+        audioService.startIndex = 0;
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(EXTRA_TRACK_INDEX, index);
         startService(intent);
@@ -1068,7 +1068,7 @@ public class Audio446447 extends AndromoActivity
         seekBar.setEnabled(true);
 
         // An inactive service on this playlist leaves the bar enabled but at 0.
-        if (audioService.isActive()) {
+        if (audioService.hasTrack()) {
           duration = audioService.getDuration();
           seekBar.setMax(duration);
 
@@ -1078,7 +1078,7 @@ public class Audio446447 extends AndromoActivity
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          currentPos = audioService.getCurrentPosition();
+          currentPos = audioService.getPosition();
           if (currentPos != -1) {
             seekBar.setProgress(currentPos);
             setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1185,7 +1185,7 @@ public class Audio446447 extends AndromoActivity
   }
 
   @Override
-  public void onItemContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Each entry uses the action constant as group id and the track position as item id.
     // onContextItemSelected relies on this pairing to recover both.
     if (playlist != null && playlist.isValidIndex(position)) {
@@ -1355,11 +1355,11 @@ public class Audio446447 extends AndromoActivity
    * One listener serves both buttons and tells them apart by the which argument.
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(android.R.string.ok, listener)
-        .b(android.R.string.cancel, listener)
-        .a(cancelListener)
-        .c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   @Override
@@ -1461,7 +1461,7 @@ public class Audio446447 extends AndromoActivity
     return html != null && !html.equals(lastBadHtml);
   }
 
-  private void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
+  void showTrackInfo(final AudioItem track, final TrackInfo2 trackInfo) {
     // The pending fields are cleared at once, so onSaveInstanceState no longer records the request
     // and a recreated progress dialog does not fetch again. The dialog work is posted to the
     // handler, which runs on the thread that created the activity.
@@ -1490,7 +1490,7 @@ public class Audio446447 extends AndromoActivity
 
             int curStatus = R.string.metadata_status_offline;
             // Any non-zero online value shows the online status.
-            if (trackInfo.online != 0) {
+            if (trackInfo.status != 0) {
               curStatus = R.string.metadata_status_online;
             }
             newInfo += getString(curStatus);
@@ -1530,7 +1530,7 @@ public class Audio446447 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
 
-          isNewHtml(track.url);
+          isNewHtml(track.uri);
         }
       });
     }
@@ -1597,7 +1597,7 @@ public class Audio446447 extends AndromoActivity
 
     // streamId stays -1 until this point. It later supplies the station name for share text.
     if (streamId == -1) {
-      streamId = ThemeHelper.getDefaultId(this);
+      streamId = ThemeHelper.getDefaultColor(this);
     }
 
     // restore configuration
@@ -1655,17 +1655,17 @@ public class Audio446447 extends AndromoActivity
       } else {
         // Without expandable tracks, the list is built directly from the four track resource
         // arrays and shown at once.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio446447/playlist_871500_495624_446447";
         expander = expander.fromResources(this,
             R.array.Audio446447_track_files,
             R.array.Audio446447_track_titles,
             R.array.Audio446447_track_descriptions,
             R.array.Audio446447_track_types);
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         playlist = expander.build();
         refreshAdapter();
@@ -1684,7 +1684,7 @@ public class Audio446447 extends AndromoActivity
     // Allow volume buttons to control audio stream volume while playing
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if( display != null ) {
@@ -1760,7 +1760,7 @@ public class Audio446447 extends AndromoActivity
 
   @Override
   protected Dialog onCreateDialog(int id) {
-    android.support.v7.app.c.a builder = null;
+    android.support.v7.app.AlertDialog.Builder builder = null;
     Dialog dialog = null;
 
     switch (id) {
@@ -1791,9 +1791,9 @@ public class Audio446447 extends AndromoActivity
       // A new content view is inflated each time this dialog is created, and trackInfoView always
       // points at the latest one.
       trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-      builder = new android.support.v7.app.c.a(this)
-      .a(R.string.track_info_dialog_title)
-      .a(trackInfoView);
+      builder = new android.support.v7.app.AlertDialog.Builder(this)
+      .setTitle(R.string.track_info_dialog_title)
+      .setView(trackInfoView);
       DialogInterface.OnClickListener okClickListener = new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface arg0, int arg1) {
@@ -1801,14 +1801,14 @@ public class Audio446447 extends AndromoActivity
           showingTrackInfo = false;
         }
       };
-      builder.a(android.R.string.ok, okClickListener);
-      builder.a(new DialogInterface.OnCancelListener() {
+      builder.setPositiveButton(android.R.string.ok, okClickListener);
+      builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
           showingTrackInfo = false;
         }
       });
-      dialog = builder.c();
+      dialog = builder.create();
       break;
     default:
       dialog = super.onCreateDialog(id);
@@ -2000,40 +2000,30 @@ public class Audio446447 extends AndromoActivity
       if (requestedItem != null) {
         if (requestedItem.type.isLiveStream()) {
           // stream
-          if (!isNewHtml(requestedItem.url)) {
+          if (!isNewHtml(requestedItem.uri)) {
             // A stream whose URL matches lastBadHtml gets empty metadata instead of another query.
             TrackInfo2 trackInfo = TrackInfo2.empty();
             showTrackInfo(requestedItem, trackInfo);
           } else {
             pendingItem = requestedItem;
 
-            TrackInfoListener listener = new TrackInfoListener() {
-              @Override
-              public void onTrackInfoReady(final TrackInfo2 trackInfo) {
-                showTrackInfo(requestedItem, trackInfo);
-              }
-            };
+            MetadataTask.ResultCallback listener = new Audio446447$16(this, requestedItem);
             MetadataTask mpt = new MetadataTask(listener);
             pendingTask = mpt;
-            String url = requestedItem.url;
+            String url = requestedItem.uri;
             mpt.execute(new String[]{url});
           }
         } else {
           // file
           pendingItem = requestedItem;
 
-          TrackInfoListener listener = new TrackInfoListener() {
-            @Override
-            public void onTrackInfoReady(final TrackInfo2 trackInfo) {
-              showTrackInfo(requestedItem, trackInfo);
-            }
-          };
+          TrackInfoCallback listener = new Audio446447$17(this, requestedItem);
           if (requestedItem.isAsset()) {
             // asset file
             AssetInfoTask ait = new AssetInfoTask(listener);
             pendingTask = ait;
             try {
-              String uri = requestedItem.url;
+              String uri = requestedItem.uri;
 
               // Asset paths are relative to the playlist folder when one is set.
               if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2069,7 +2059,7 @@ public class Audio446447 extends AndromoActivity
             // Non-asset files are queried by URL.
             StreamInfoTask sit = new StreamInfoTask(listener);
             pendingTask = sit;
-            sit.execute(new String[]{requestedItem.url});
+            sit.execute(new String[]{requestedItem.uri});
           }
         }
       } else {
@@ -2190,7 +2180,11 @@ public class Audio446447 extends AndromoActivity
       break;
     }
     case R.id.goto_current_track: {
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+        layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+      } else {
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      }
 
       handled = true;
       break;
@@ -2240,7 +2234,7 @@ public class Audio446447 extends AndromoActivity
 
       // Share text comes from the active service first, then from the playlist's current item,
       // then from the station name given by ThemeHelper.
-      boolean usingService = audioService != null && audioService.isActive();
+      boolean usingService = audioService != null && audioService.hasTrack();
 
       if (usingService) {
         String curStation = audioService.getNowPlayingText();
@@ -2250,12 +2244,12 @@ public class Audio446447 extends AndromoActivity
         }
         AudioItem curItem = audioService.getCurrentItem();
         if (curItem != null) {
-          if (curItem.shouldShareUrl()) {
+          if (curItem.hasUrl()) {
 
             if (nowPlaying.length() > 0) {
               nowPlaying += " ";
             }
-            nowPlaying += curItem.url;
+            nowPlaying += curItem.uri;
           }
         }
       } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2263,7 +2257,7 @@ public class Audio446447 extends AndromoActivity
       }
 
       if (nowPlaying.length() == 0) {
-        nowPlaying = getString(R.string.listening_to, ThemeHelper.getName(this, streamId));
+        nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, streamId));
       }
 
       Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2326,15 +2320,15 @@ public class Audio446447 extends AndromoActivity
         }
         stationName += ")";
       }
-      if (item.shouldShareUrl()) {
+      if (item.hasUrl()) {
         if (stationName.length() > 0) {
           stationName += " ";
         }
-        stationName += item.url;
+        stationName += item.uri;
       }
       curStation = stationName;
-    } else if (item != null && item.url != null && item.url.length() > 0) {
-      String stationUrl = item.url;
+    } else if (item != null && item.uri != null && item.uri.length() > 0) {
+      String stationUrl = item.uri;
       curStation = stationUrl;
     }
 
@@ -2483,7 +2477,7 @@ public class Audio446447 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2497,7 +2491,7 @@ public class Audio446447 extends AndromoActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Play resumes the playlist's current index, or index 0 when there is no playlist.
         intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2524,7 +2518,7 @@ public class Audio446447 extends AndromoActivity
         Intent intent = new Intent(action, null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -2539,7 +2533,7 @@ public class Audio446447 extends AndromoActivity
         Intent intent = new Intent(action, null, this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -2623,7 +2617,7 @@ public class Audio446447 extends AndromoActivity
             String nowPlaying = buildNowPlayingText(shareItem);
 
             if (nowPlaying.length() == 0) {
-              nowPlaying = getString(R.string.listening_to, ThemeHelper.getName(this, streamId));
+              nowPlaying = getString(R.string.listening_to, ThemeHelper.getThemeName(this, streamId));
             }
 
             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2676,10 +2670,10 @@ public class Audio446447 extends AndromoActivity
             valid = true;
 
             if (audioCacheService != null) {
-              audioCacheService.download(headItem.url);
+              audioCacheService.download(headItem.uri);
             } else {
               Intent cacheIntent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-              cacheIntent.putExtra(EXTRA_FROM_URI, headItem.url);
+              cacheIntent.putExtra(EXTRA_FROM_URI, headItem.uri);
               cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
               startService(cacheIntent);
             }
@@ -2701,7 +2695,7 @@ public class Audio446447 extends AndromoActivity
             // Each PendingIntent gets its own request code from IdGenerator. PendingIntents that
             // differ only in extras are otherwise treated as the same one, and a later request
             // would carry the first one's extras.
-            int notifyId = IdGenerator.nextId();
+            int notifyId = IdGenerator.next();
 
             Playlist currentPlaylist = playlist;
             String title = headItem.title;
@@ -2720,7 +2714,7 @@ public class Audio446447 extends AndromoActivity
               autoplayIntent.putExtra(EXTRA_TITLE, title);
             }
             Intent loadIntent = Audio446447_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-            PendingIntent loadAction = PendingIntent.getService(this, IdGenerator.nextId(),
+            PendingIntent loadAction = PendingIntent.getService(this, IdGenerator.next(),
                 loadIntent, 0);
             autoplayIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, loadAction);
 
@@ -2729,10 +2723,10 @@ public class Audio446447 extends AndromoActivity
               // A bound cache service is called directly. Otherwise the same request goes by
               // intent to AudioCacheService.
               if (audioCacheService != null) {
-                audioCacheService.requestDownload(headItem.url, false, true, notifyIntent);
+                audioCacheService.requestDownload(headItem.uri, false, true, notifyIntent);
               } else {
                 Intent cacheIntent = new Intent(CACHE_DOWNLOAD_ACTION, null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra(EXTRA_FROM_URI, headItem.url);
+                cacheIntent.putExtra(EXTRA_FROM_URI, headItem.uri);
                 cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                 cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, notifyIntent);
                 startService(cacheIntent);
@@ -2759,7 +2753,7 @@ public class Audio446447 extends AndromoActivity
         AudioItem headItem = playlist.getItem(index);
         if (headItem != null) {
           valid = true;
-          audioCacheService.cancelDownload(headItem.url);
+          audioCacheService.cancelDownload(headItem.uri);
         }
       }
 
@@ -2778,10 +2772,10 @@ public class Audio446447 extends AndromoActivity
           valid = true;
 
           if (audioCacheService != null) {
-            audioCacheService.deleteCache(headItem.url);
+            audioCacheService.deleteCache(headItem.uri);
           } else {
             Intent cacheIntent = new Intent(CACHE_DELETE_ACTION, null, getApplicationContext(), AudioCacheService.class);
-            cacheIntent.putExtra(EXTRA_FROM_URI, headItem.url);
+            cacheIntent.putExtra(EXTRA_FROM_URI, headItem.uri);
             startService(cacheIntent);
           }
         }
@@ -2797,11 +2791,11 @@ public class Audio446447 extends AndromoActivity
       // Pause and stop apply only to the service's current track of this playlist. Other rows fall
       // through.
       if (audioService != null && playlist != null) {
-        boolean valid = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean valid = playlist.isSameAs(audioService.getPlaylist());
         valid = valid && playlist.isCurrentIndex(index);
         if (valid) {
-          audioService.errorCount = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
 
@@ -2811,11 +2805,11 @@ public class Audio446447 extends AndromoActivity
       break;
     case CONTEXT_MENU_ITEM_STOP:
       if (audioService != null && playlist != null) {
-        boolean valid = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean valid = playlist.isSameAs(audioService.getPlaylist());
         valid = valid && playlist.isCurrentIndex(index);
         if (valid) {
-          audioService.errorCount = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
 
@@ -2826,20 +2820,20 @@ public class Audio446447 extends AndromoActivity
     case CONTEXT_MENU_ITEM_RESET_DOWNLOAD:
       if (audioService != null && playlist != null) {
         boolean updated = false;
-        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playing = playlist.isSameAs(audioService.getPlaylist());
         playing = playing && playlist.isCurrentIndex(index);
         // For the track being played, the position is also rewound to 0. Other tracks only have
         // their download progress set to 0.
         if (playing) {
-          audioService.errorCount = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setDownloadProgress(playlist.getUrl(index), 0);
+            audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
           }
           updated = true;
         } else if (audioCacheService != null) {
-          audioCacheService.setDownloadProgress(playlist.getUrl(index), 0);
+          audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
           updated = true;
         }
         if (updated) {
@@ -2865,14 +2859,14 @@ public class Audio446447 extends AndromoActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // Callers assign the playlist field to newPlaylist before calling, so this compares the
         // service's list with the new one. When the contents match, the service's current index is
         // kept and only the player state and the list itself are handed over.
-        if (!servicePlaylist.contentEquals(playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           // A service playlist with other contents that is not the same playlist is left
           // untouched, and the service keeps playing it.
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int newTrackNumber = servicePlaylist.getCurrentIndex();
@@ -2887,7 +2881,7 @@ public class Audio446447 extends AndromoActivity
               newTrackNumber = newPlaylist.indexOf(currentTrack);
               if (newTrackNumber == -1) {
                 // fall back to URL matching
-                newTrackNumber = newPlaylist.indexOfUrl(currentTrack.url);
+                newTrackNumber = newPlaylist.indexOfUri(currentTrack.uri);
               }
             } else {
               newTrackNumber = -1;
@@ -2899,10 +2893,10 @@ public class Audio446447 extends AndromoActivity
         }
         // The service's playback state is copied onto the new list, so the state stored by
         // savePlaybackState matches the service.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.errorCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2931,7 +2925,7 @@ public class Audio446447 extends AndromoActivity
         // loadedCurrent is computed before the playlist field is replaced, so it compares the
         // service's list with the one this screen showed until now. It is also true when the
         // service has no list yet.
-        boolean loadedCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean loadedCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2957,12 +2951,12 @@ public class Audio446447 extends AndromoActivity
 
           if (loadedCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlaybackUi();
 
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (progressBlinker != null) {
               progressBlinker.start();
             }
@@ -2975,7 +2969,7 @@ public class Audio446447 extends AndromoActivity
       } else if (AUDIO_PLAYLIST_MANAGER_EXPANDED_BROADCAST.equals(action)) {
         // Same order as the LOADED branch, but no save is sent from here, because the expand
         // request already asked the manager to save after expanding.
-        boolean loadedCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean loadedCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2995,7 +2989,7 @@ public class Audio446447 extends AndromoActivity
 
           if (loadedCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -3121,7 +3115,7 @@ public class Audio446447 extends AndromoActivity
           status = getString(R.string.no_track);
         } else {
           if (audioService != null) {
-            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
               if (statusText != null) {
                 if (!statusText.equals(getString(R.string.no_track))) {
                   status = "";

@@ -125,7 +125,7 @@ public class Audio446447_PlaylistManager extends IntentService {
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null)
             if (loader.isPending() || loader.isRunning())
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
             if (expander.isPending() || expander.isRunning())
                 expander.cancel();
@@ -141,7 +141,7 @@ public class Audio446447_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -173,7 +173,7 @@ public class Audio446447_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(Audio446447_PlaylistManager.EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(Audio446447_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
 						}
 						else {
@@ -184,7 +184,7 @@ public class Audio446447_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -223,14 +223,14 @@ public class Audio446447_PlaylistManager extends IntentService {
                     else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 String[] fileList = resources.getStringArray(fileListResId);
                                 String[] titleList = resources.getStringArray(titleListResId);
                                 String[] descList = resources.getStringArray(descListResId);
                                 String[] typeList = resources.getStringArray(typeListResId);
                                 expander.title = loadedPlaylist.title;
-                                expander.imageUri = loadedPlaylist.imageUri;
+                                expander.artwork = loadedPlaylist.artwork;
                                 expander.description = loadedPlaylist.description;
                                 expander.category = loadedPlaylist.category;
                                 expandedPlaylist = expander.addTracks(fileList, titleList, descList, typeList).
@@ -250,7 +250,7 @@ public class Audio446447_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
                             // Saving happens after the EXPANDED broadcast, so listeners see the
                             // expansion before SAVING or SAVED.
@@ -289,7 +289,7 @@ public class Audio446447_PlaylistManager extends IntentService {
 		if (loader != null) {
 	        try {
 	            long whenLastUpdatedMillisecs = System.currentTimeMillis();
-	            loader.open(this, filename);
+	            loader.load(this, filename);
 	            // If the loader is cancelled or has failed, nothing is read and the status stays
 	            // LOADING. The caller then sees a null playlist.
 	            if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -297,10 +297,10 @@ public class Audio446447_PlaylistManager extends IntentService {
 	                // 86,400,000 ms default, so the playlist is FRESH. A negative age (timestamp
 	                // in the future) counts as stale unless maxAgeMillisecs is 0 or less.
 	                long ageMillisecs = whenLastUpdatedMillisecs -
-	                		loader.lastUpdatedMillis;
+	                		loader.timestamp;
 	                if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0
 	                		&& ageMillisecs <= maxAgeMillisecs)) {
-	                    loadedPlaylist = loader.read(this);
+	                    loadedPlaylist = loader.createPlaylist(this);
 	                    updateStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(loadedPlaylist);
 	                }
@@ -332,13 +332,13 @@ public class Audio446447_PlaylistManager extends IntentService {
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 updateStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(intent);
+                localBroadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException e) {
@@ -378,6 +378,6 @@ public class Audio446447_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

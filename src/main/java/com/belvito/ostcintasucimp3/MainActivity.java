@@ -27,6 +27,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446434.class,
         Audio446437.class,
         Audio446440.class,
+        Audio446447.class,
     };
 
     static final int[] TITLES = {
@@ -43,6 +44,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio446434_activity_title,
         R.string.Audio446437_activity_title,
         R.string.Audio446440_activity_title,
+        R.string.Audio446447_activity_title,
     };
 
     @Override
