@@ -11,7 +11,7 @@ final class Audio446451$16 implements MetadataTask.ResultCallback {
     this.item = item;
   }
   @Override
-  public final void onFailure(final String incomprehensibleHTMLPage, final int metadataTaskStatus) {
+  public final void onError(final String incomprehensibleHTMLPage, final int metadataTaskStatus) {
     // Only these two status codes keep the unparsed page, and all other codes are ignored.
     switch (metadataTaskStatus) {
       case -3:
@@ -22,7 +22,7 @@ final class Audio446451$16 implements MetadataTask.ResultCallback {
     }
   }
   @Override
-  public final void onTrackInfoReady(final TrackInfo2 trackInfo) {
+  public final void onResult(final TrackInfo2 trackInfo) {
     this.outer.showTrackInfo(this.item, trackInfo);
   }
 }

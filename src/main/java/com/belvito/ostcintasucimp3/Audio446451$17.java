@@ -14,7 +14,7 @@ final class Audio446451$17 implements TrackInfoCallback {
   public final void onTrackInfo(final TrackInfo trackInfo) {
     // The first dialog is removed before the second is shown.
     this.outer.removeDialog(3);
-    this.outer.stopTitleBlink();
+    this.outer.trackInfoTask = null;
     this.outer.trackInfoTitle = this.item.title;
     // With no info, the fields are reset to empty so values from a previous track are not shown.
     if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio446451$17 implements TrackInfoCallback {
     this.outer.trackInfoShoutcast = "";
     // Title and description always come from the item, not from the lookup.
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.refreshAdapter();
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.startRefreshAnimation();
+    this.outer.pendingTrackInfoItem = null;
     this.outer.showDialog(2);
   }
 }

@@ -80,7 +80,7 @@ public class Audio446451
     private boolean bindRequested = false;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private AudioCacheController cacheObserver;
     private CacheSyncTask cacheSyncTask;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -270,7 +270,7 @@ public class Audio446451
 
                 // Add the URL
 
-                if (item.hasWebLink()) {
+                if (item.hasUrl()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -554,7 +554,7 @@ public class Audio446451
             isVerboseSeek();
 
             if (audioService != null && isServiceActiveForPlaylist() &&
-                    audioService.getState() == PlaybackState.Paused) {
+                    audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -571,8 +571,8 @@ public class Audio446451
                     // Service needs a playlist
 
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // When the service already plays an equivalent list, the activity adopts the
@@ -583,8 +583,8 @@ public class Audio446451
                         // Use the service's playlist and show it in the adapter
 
                         playlist = pl;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         isVerboseCache();
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -634,8 +634,8 @@ public class Audio446451
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio446451_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.prefetchFile("Audio446451_cache.dat");
             isVerboseCache();
         }
 
@@ -655,7 +655,7 @@ public class Audio446451
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -669,7 +669,7 @@ public class Audio446451
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -690,7 +690,7 @@ public class Audio446451
 
                 int duration = 0;
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's now-playing text replaces the title only when no title is
@@ -702,7 +702,7 @@ public class Audio446451
                     }
 
                     String formatted;
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position of -1 means the service has none, and it shows as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -790,7 +790,7 @@ public class Audio446451
         if (rgb == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                rgb = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, theme));
+                rgb = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, theme));
                 accentTint = rgb;
             }
         }
@@ -802,7 +802,7 @@ public class Audio446451
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTint = ThemeUtils.getSecondaryTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentTint);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), accentTint);
         }
 
         // Apply the color tint to the play and pause buttons
@@ -931,8 +931,8 @@ public class Audio446451
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -1029,7 +1029,7 @@ public class Audio446451
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     String formatted;
                     if (position != -1) {
@@ -1213,7 +1213,7 @@ public class Audio446451
             // as the local playlist
 
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || (!pl.hasSameItems(playlist))) {
+                if (playlist == null || (!pl.hasSameOrder(playlist))) {
                     pl.shuffle();
                 }
             }
@@ -1349,7 +1349,7 @@ public class Audio446451
         // Identify the playlist by this activity's class name
         String uniqueId = getClass().getName();
 
-        builder.id = uniqueId;
+        builder.playlistId = uniqueId;
 
         Playlist templatePlaylist = builder.build();
 
@@ -1437,7 +1437,7 @@ public class Audio446451
      */
     private boolean hasCachedFile(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1450,8 +1450,8 @@ public class Audio446451
         String shoutcastInfo;
         if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle()
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle()
                     : item.title;
             shoutcastInfo = new StringBuilder()
                     .append(getString(trackInfo.status != 0
@@ -1482,7 +1482,7 @@ public class Audio446451
      * so a restart does not fetch again. The dialog calls are posted to handler so that they run
      * on the thread that created this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1507,7 +1507,7 @@ public class Audio446451
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 // When the service's list already matches this activity's list, no index is
                 // remapped. A service on an unrelated list is left alone: the method returns
@@ -1546,13 +1546,13 @@ public class Audio446451
                 }
 
                 // Keep the service's playback state
-                pl.playerState = audioService.getState();
+                pl.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service has no playlist. pl is then handed over with
             // no index mapping.
             audioService.setPlaylist(pl);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1695,7 +1695,7 @@ public class Audio446451
             case R.id.play :
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -1758,7 +1758,7 @@ public class Audio446451
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1882,7 +1882,7 @@ public class Audio446451
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeHelper.getLabel(this, accentColor));
+                                        ThemeHelper.getThemeName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1907,7 +1907,7 @@ public class Audio446451
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator. With
                         // flags 0, PendingIntent.getService returns any existing PendingIntent
                         // with an equal intent and the same request code, and that one keeps its
@@ -1952,7 +1952,7 @@ public class Audio446451
                             // goes out as a DOWNLOAD intent with AUTOPLAY true, and startService
                             // starts the cache service if it is not running.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                audioCacheService.requestDownload(audioItem.uri, false, true,
                                         pendingIntent);
                             }
                             else {
@@ -1978,7 +1978,7 @@ public class Audio446451
             case MENU_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -2015,8 +2015,8 @@ public class Audio446451
                     boolean sameList =
                             playlist.isSameAs(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2030,8 +2030,8 @@ public class Audio446451
                     boolean sameList =
                             playlist.isSameAs(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2049,19 +2049,19 @@ public class Audio446451
                     boolean sameList =
                             playlist.isSameAs(audioService.getPlaylist());
                     if (sameList && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                         }
 
                         handled = true;
                     }
                     else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                             handled = true;
                         }
                     }
@@ -2080,7 +2080,7 @@ public class Audio446451
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DELETE",
@@ -2165,7 +2165,7 @@ public class Audio446451
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getDefaultColor(this);
         }
 
         // Whether track info was being shown or fetched before a restart
@@ -2231,14 +2231,14 @@ public class Audio446451
 
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio446451/playlist_871500_495624_446451";
-                builder = builder.addTracks(this, R.array.Audio446451_track_files,
+                builder = builder.fromResources(this, R.array.Audio446451_track_files,
                         R.array.Audio446451_track_titles,
                         R.array.Audio446451_track_descriptions,
                         R.array.Audio446451_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();  // Unique ID for the playlist
+                builder.playlistId = getClass().getName();  // Unique ID for the playlist
                 // This playlist is ready at once, so refreshAdapter runs now. An expandable list
                 // reaches the adapter later through PlaylistManagerReceiver.
                 playlist = builder.build();
@@ -2269,7 +2269,7 @@ public class Audio446451
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2394,7 +2394,7 @@ public class Audio446451
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2461,6 +2461,10 @@ public class Audio446451
                 break;
 
             case R.id.goto_current_track :
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
@@ -2469,9 +2473,9 @@ public class Audio446451
                 AudioService service = audioService;
                 // A track loaded in the service is described by its now-playing text plus its web
                 // link. Otherwise the playlist's current item goes through describeItem. With
-                // nothing to describe, the text names ThemeHelper.getLabel(...) instead.
+                // nothing to describe, the text names ThemeHelper.getThemeName(...) instead.
                 if (service != null &&
-                        service.isTrackLoaded()) {
+                        service.hasTrack()) {
                     // Send the now playing text, plus the URL if the track has one
 
                     String nowPlaying = service.getNowPlayingText();
@@ -2481,7 +2485,7 @@ public class Audio446451
                     }
 
                     AudioItem currentItem = service.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebLink()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2498,7 +2502,7 @@ public class Audio446451
 
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to,
-                            ThemeHelper.getLabel(this, accentColor));
+                            ThemeHelper.getThemeName(this, accentColor));
                 }
 
                 final String shareText = description;
@@ -2736,15 +2740,7 @@ public class Audio446451
 
                         boolean newInfo = isNewMetadata(audioItem.uri);
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onGetTrackInfoStarted() {}
-
-                            @Override
-                            public void onGetTrackInfoFinished(final AudioItem item, final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        MetadataTask.ResultCallback listener = new Audio446451$16(this, audioItem);
 
                         if (newInfo) {
                             pendingTrackInfoItem = audioItem;
@@ -2760,15 +2756,7 @@ public class Audio446451
                     else {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onGetTrackInfoStarted() {}
-
-                            @Override
-                            public void onGetTrackInfoFinished(final AudioItem item, final TrackInfo2 trackInfo) {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio446451$17(this, audioItem);
 
                         // See if it's a local file or remote track
 
@@ -2939,7 +2927,7 @@ public class Audio446451
 
         if (playlistExpandable) {
 
-            AdHelper.resetAdState();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio446451_PlaylistManager.readStatus(this);
             // An EXPANDED status starts a new expansion from the resources. Statuses other than
@@ -3202,7 +3190,7 @@ public class Audio446451
 
                     Playlist pl = playlist;
                     if (pl != null) {
-                        editor.putString("playerState", pl.playerState.name());
+                        editor.putString("playerState", pl.playbackState.name());
                         editor.putInt("currentTrack", pl.getCurrentIndex());
                     }
 
@@ -3230,8 +3218,8 @@ public class Audio446451
                 // Bring the cache entries of the playlist's tracks in line with the files
                 // on disk and with the playback state of the service
 
-                boolean wantDownloadedFiles = CacheSettings.isKeepDownloadsEnabled();
-                boolean pushPlaylistToCache = CacheSettings.isDownloadQueueEnabled();
+                boolean wantDownloadedFiles = CacheSettings.isCacheEnabled();
+                boolean pushPlaylistToCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
 
@@ -3253,25 +3241,25 @@ public class Audio446451
                         String from = item.uri;
                         boolean selected = item.isSameAs(selectedItem);
 
-                        if (owner.audioCacheService.hasCacheItem(from)) {
+                        if (owner.audioCacheService.isLoaded(from)) {
 
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(from);
 
                             // A record marked downloaded keeps the mark only while keeping
                             // downloads is enabled and its file exists.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 if (!(wantDownloadedFiles && owner.hasCachedFile(cacheItem.fileName))) {
-                                    owner.audioCacheService.setDownloaded(from, false);
+                                    owner.audioCacheService.setSaved(from, false);
 
                                     syncNeeded = true;
                                 }
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 if (wantDownloadedFiles && owner.hasCachedFile(cacheItem.fileName)) {
-                                    owner.audioCacheService.setDownloaded(from, true);
+                                    owner.audioCacheService.setSaved(from, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setState(from, CacheState.NONE);
+                                    owner.audioCacheService.setStatus(from, CacheState.NONE);
                                 }
 
                                 syncNeeded = true;
@@ -3283,7 +3271,7 @@ public class Audio446451
                             // not a live stream starts downloading. PLAYING or STREAMING on any
                             // row other than the service's current one becomes STOPPED.
                             if (pushPlaylistToCache && currentState == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     owner.audioCacheService.download(item.uri);
                                 }
                             }
@@ -3293,7 +3281,7 @@ public class Audio446451
 
                                 // Only the service's current track may show as playing
 
-                                owner.audioCacheService.setState(from, CacheState.STOPPED);
+                                owner.audioCacheService.setStatus(from, CacheState.STOPPED);
                                 syncNeeded = true;
                             }
                         }
@@ -3305,12 +3293,12 @@ public class Audio446451
                             if (owner.audioService.isPlaying()) {
                                 CacheState state = owner.audioService.isStreaming() ?
                                         CacheState.STREAMING : CacheState.PLAYING;
-                                owner.audioCacheService.setState(from, state);
+                                owner.audioCacheService.setStatus(from, state);
                                 syncNeeded = true;
                             }
                             else if (owner.audioService.isPaused()) {
                                 CacheState state = CacheState.PAUSED;
-                                owner.audioCacheService.setState(from, state);
+                                owner.audioCacheService.setStatus(from, state);
                                 syncNeeded = true;
                             }
                         }
@@ -3333,16 +3321,16 @@ public class Audio446451
 
                         String from = item.uri;
 
-                        if (owner.audioCacheService.hasCacheItem(from)) {
+                        if (owner.audioCacheService.isLoaded(from)) {
 
                             CacheItem cacheItem = owner.audioCacheService.getCacheItem(from);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 if (wantDownloadedFiles && owner.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
 
-                                owner.audioCacheService.setDownloaded(from, false);
+                                owner.audioCacheService.setSaved(from, false);
                             }
                             else {
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
@@ -3350,10 +3338,10 @@ public class Audio446451
                                 }
 
                                 if (wantDownloadedFiles && owner.hasCachedFile(cacheItem.fileName)) {
-                                    owner.audioCacheService.setDownloaded(from, true);
+                                    owner.audioCacheService.setSaved(from, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setState(from, CacheState.NONE);
+                                    owner.audioCacheService.setStatus(from, CacheState.NONE);
                                 }
                             }
 
@@ -3496,7 +3484,7 @@ public class Audio446451
                     AudioService service = audioService;
 
                     boolean stopped = (service != null) &&
-                            (service.getState() == PlaybackState.Stopped);
+                            (service.getPlaybackState() == PlaybackState.Stopped);
                     if (stopped) {
                         if (statusText != null &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -3582,7 +3570,7 @@ public class Audio446451
 
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isVerbosePlayback();
@@ -3590,7 +3578,7 @@ public class Audio446451
                     isVerboseSeek();
 
                     if (audioService != null && isServiceActiveForPlaylist() &&
-                            audioService.getState() == PlaybackState.Paused) {
+                            audioService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -3632,7 +3620,7 @@ public class Audio446451
 
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isVerboseCache();

@@ -99,7 +99,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 			// caller set it.
 			if(!this.store.isCancelled() && !this.store.hasFailed())
 			{
-				final long ageMillis = thenMillis - this.store.timestampMillis;
+				final long ageMillis = thenMillis - this.store.timestamp;
 
 				// Example: with maxAge 86,400,000 (one day), a file stamped 90,000,000 ms earlier
 				// is STALE. A timestamp in the future also counts as stale.
@@ -108,7 +108,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist result = this.store.toPlaylist(this);
+				Playlist result = this.store.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 				return result;
@@ -182,7 +182,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 		catch(final IOException e)
 		{
@@ -229,7 +229,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcaster.a(intent);
+		this.broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -281,7 +281,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 		// writing the file.
 		if(this.status != PlaylistStatus.SAVING)
 		{
-			if(this.store != null && (this.store.isLoading() || this.store.isSaving()))
+			if(this.store != null && (this.store.isRunning() || this.store.isPending()))
 			{
 				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -338,7 +338,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 
 							completeIntent.putExtra(EXTRA_FILENAME, filename);
 							completeIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							this.broadcaster.a(completeIntent);
+							this.broadcaster.sendBroadcast(completeIntent);
 						}
 					}
 					else
@@ -350,7 +350,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING after a failed or cancelled load.
 						completeIntent.putExtra(EXTRA_STATUS, status.name());
 						completeIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.a(completeIntent);
+						this.broadcaster.sendBroadcast(completeIntent);
 					}
 				}
 				else
@@ -392,7 +392,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 						final Resources res = this.getResources();
 						if(res != null)
 						{
-							this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if(this.builder != null)
 							{
 								final String[] files_array = res.getStringArray(filesResId);
@@ -431,7 +431,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 
 							completeIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							this.broadcaster.a(completeIntent);
+							this.broadcaster.sendBroadcast(completeIntent);
 						}
 
 						if(saveAfterExpanding)

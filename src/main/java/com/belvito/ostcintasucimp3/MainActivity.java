@@ -28,6 +28,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446437.class,
         Audio446440.class,
         Audio446447.class,
+        Audio446451.class,
     };
 
     static final int[] TITLES = {
@@ -45,6 +46,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio446437_activity_title,
         R.string.Audio446440_activity_title,
         R.string.Audio446447_activity_title,
+        R.string.Audio446451_activity_title,
     };
 
     @Override
