@@ -4,7 +4,7 @@ package com.belvito.ostcintasucimp3;
  * Lookup callback bound to one item. Results are shown by the outer screen.
  */
 final class Audio446453$16
-	implements TrackInfoLookup.ResultCallback
+	implements MetadataTask.ResultCallback
 {
 	final Audio446453 outer;
 	final AudioItem item;

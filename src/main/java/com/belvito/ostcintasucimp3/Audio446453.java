@@ -148,13 +148,13 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     // Service has no playlist yet
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayWhenReady(false);
-                } else if (playlist.isSamePlaylist(currentPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // Use the service's copy of this playlist
                     playlist = currentPlaylist;
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -285,11 +285,11 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
                 // No title; just use url
-                title = item.url;
+                title = item.uri;
                 if (title == null || title.length() == 0) {
                     title = "";
                 }
@@ -316,7 +316,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stateStr)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -421,7 +421,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                 // would compare the service's list with the newly loaded one. A service with no
                 // list counts as holding this one.
                 final boolean serviceHadCurrentPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The current modes are read before the list is replaced so the loaded list takes
                 // the user's modes rather than whatever was stored with it.
@@ -445,7 +445,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     // syncServicePlaylist may already have handed it over.
                     if (serviceHadCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -460,7 +460,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.belvito.ostcintasucimp3.Audio446453.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean serviceHadCurrentPlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -478,7 +478,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHadCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a list was delivered.
@@ -512,21 +512,21 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // Leaves the service untouched when it is playing a different list: it keeps its
                 // own playlist and current track, and nothing is handed over below.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Synchronize current track to that of the service
                     int indexToPlay = servicePlaylist.getCurrentIndex();
-                    if (indexToPlay == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(indexToPlay), audioService.getCurrentItem())) {
+                    if (indexToPlay == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexToPlay), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             indexToPlay = newPlaylist.indexOf(currentItem);
                             if (indexToPlay == -1) {
-                                indexToPlay = newPlaylist.indexOf(currentItem.url);
+                                indexToPlay = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             indexToPlay = -1;
@@ -541,7 +541,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -728,7 +728,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
      * Shows the stream information in the track info dialog.
      * @param trackInfo info on the stream, may be {@link TrackInfo2#empty()}
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
         trackInfoLoader = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -748,13 +748,13 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     } else {
                         final String separator = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (trackInfo.getDescription().length() > 0) {
-                            trackInfoTitle += separator + separator + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += separator + separator + trackInfo.getSongTitle();
                         }
 
                         // A non-zero status is shown as online.
                         info += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-                        info += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners) + separator;
+                        info += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + separator;
                         info += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + separator;
                         info += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + separator;
                         info += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -767,7 +767,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -812,7 +812,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when it holds different tracks from
             // this activity's list, or when this activity has no list.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                && ((playlist != null) ? !currentPlaylist.hasSameTracks(playlist) : true)) {
+                && ((playlist != null) ? !currentPlaylist.hasSameOrder(playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -847,7 +847,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS:
                 filterColor = primaryColor;
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 break;
             // OFF applies its tint and returns early, skipping the shared tint at the end.
             case OFF:
@@ -897,7 +897,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1026,7 +1026,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem listItem = playlist.getItem(position);
                 if (listItem != null) {
-                    listItem.source.isLive();
+                    listItem.type.isLiveStream();
                     pendingTrackInfoItem = listItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -1090,7 +1090,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             // Download the item and play it when done
             if (playlist != null) {
                 final AudioItem listItem = playlist.getItem(position);
-                if (listItem != null && listItem.isDownloadable() && !listItem.source.isLive()) {
+                if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents that differ only in their extras are otherwise treated as the
                     // same one, and the first one's extras would be reused.
@@ -1107,7 +1107,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio446453_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio446453_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.belvito.ostcintasucimp3.extra.TITLE", title);
                     }
@@ -1125,11 +1125,11 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     // explicit DOWNLOAD intent starts the cache service with the same url and
                     // autoplay intent.
                     if (audioCacheService != null) {
-                        audioCacheService.requestDownload(listItem.url, false, true, autoplayIntent);
+                        audioCacheService.requestDownload(listItem.uri, false, true, autoplayIntent);
                     } else {
                         final Intent downloadIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", listItem.url);
+                        downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", listItem.uri);
                         downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", true);
                         downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT", autoplayIntent);
                         startService(downloadIntent);
@@ -1145,13 +1145,13 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             // Download the item without playing
             if (playlist != null) {
                 final AudioItem listItem = playlist.getItem(position);
-                if (listItem != null && listItem.isDownloadable() && !listItem.source.isLive()) {
+                if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(listItem.url);
+                        audioCacheService.download(listItem.uri);
                     } else {
                         final Intent downloadIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", listItem.url);
+                        downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", listItem.uri);
                         downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1163,7 +1163,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 final AudioItem listItem = playlist.getItem(position);
                 if (listItem != null) {
-                    audioCacheService.cancelDownload(listItem.url);
+                    audioCacheService.cancelDownload(listItem.uri);
                 }
             }
             return true;
@@ -1175,18 +1175,18 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         // and that row can be selected.
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                audioService.startTrackIndex = 0;
-                audioService.setPlayWhenReady(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
             return true;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                audioService.startTrackIndex = 0;
-                audioService.setPlayWhenReady(false);
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1194,18 +1194,18 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     // Rewinding also resets the row's download progress, then redraws the list so
                     // the row shows it.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUrlAt(position), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setDownloadProgress(playlist.getUrlAt(position), 0);
+                    audioCacheService.setDownloadProgress(playlist.getUri(position), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1221,11 +1221,11 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                 final AudioItem listItem = playlist.getItem(position);
                 if (listItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(listItem.url);
+                        audioCacheService.deleteCache(listItem.uri);
                     } else {
                         final Intent deleteIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DELETE", null, getApplicationContext(),
                                 AudioCacheService.class);
-                        deleteIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", listItem.url);
+                        deleteIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", listItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1306,7 +1306,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1355,14 +1355,14 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         // Build and start Audio446453_PlaylistManager intent
         final Intent expand = new Intent("com.belvito.ostcintasucimp3.Audio446453.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio446453_PlaylistManager.class);
 
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistKey = "Audio446453/playlist_871500_495624_446453";
-        builder.source = Playlist.Source.AUTOMATIC;
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio446453/playlist_871500_495624_446453";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // The class name is used as the playlist id, the same one the resource-built list gets in
         // onCreate.
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager reads the list through this static slot, so it must be set before the EXPAND
         // intent is started.
         Audio446453_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1385,7 +1385,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists, the request is only remembered. onCreateOptionsMenu
         // starts the animation once the refresh item is available.
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
             refreshAnimating = false;
         } else
             refreshAnimating = true;
@@ -1393,7 +1393,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if( refreshMenuItem != null )
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 
         refreshAnimating = false;
     }
@@ -1430,14 +1430,14 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         // way a list the service is already playing or has paused is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean serviceHadCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !serviceHadCurrentPlaylist)) {
+                final boolean serviceHadCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHadCurrentPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                final boolean serviceHadCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !serviceHadCurrentPlaylist)) {
+                final boolean serviceHadCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !serviceHadCurrentPlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1566,7 +1566,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getDefaultColor(this);
         }
         boolean trackInfoRequested;
         if (savedInstanceState != null) {
@@ -1604,7 +1604,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         playFirstPending = false;
         // While the playlist manager is already working, no new load is started. Its broadcasts
         // will deliver the list.
-        if (!Audio446453_PlaylistManager.isRunning(this)) {
+        if (!Audio446453_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio446453_track_types, R.array.Audio446453_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
@@ -1613,14 +1613,14 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built straight from the four track resource
                 // arrays. It gets the same key and id that expandPlaylist uses.
-                final Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistKey = "Audio446453/playlist_871500_495624_446453";
-                final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio446453_track_files,
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio446453/playlist_871500_495624_446453";
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio446453_track_files,
                         R.array.Audio446453_track_titles, R.array.Audio446453_track_descriptions, R.array.Audio446453_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1837,19 +1837,14 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             // restored after recreation, where pendingTrackInfoItem comes from the saved state.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // Live stream: ask the server for its stream information unless this url failed last time
-                    if (isNewTrackInfo(item.url)) {
+                    if (isNewTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final AsyncResultListener metadataLoaded = new AsyncResultListener() {
-                            @Override
-                            public void processResult(AsyncResult result) {
-                                showTrackInfo(item, (TrackInfo2) result.getValue());
-                            }
-                        };
+                        final MetadataTask.ResultCallback metadataLoaded = new Audio446453$16(this, item);
                         final MetadataTask metadataTask = new MetadataTask(metadataLoaded);
                         trackInfoLoader = metadataTask;
-                        metadataTask.execute(new String[] { item.url });
+                        metadataTask.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1857,10 +1852,9 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                 }
                 pendingTrackInfoItem = item;
                 // Reads the tags of a file and shows them
-                final AsyncResultListener tagsLoaded = new AsyncResultListener() {
+                final TrackInfoCallback tagsLoaded = new TrackInfoCallback() {
                     @Override
-                    public void processResult(AsyncResult result) {
-                        final AudioItem tags = (AudioItem) result.getValue();
+                    public void onTrackInfo(final TrackInfo tags) {
                         trackInfoLoader = null;
                         pendingTrackInfoItem = null;
                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1881,7 +1875,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     final AssetInfoTask assetTask = new AssetInfoTask(tagsLoaded);
                     trackInfoLoader = assetTask;
                     try {
-                        final String localFile = item.url;
+                        final String localFile = item.uri;
                         final String folder = playlist.folder;
                         // Asset paths are resolved relative to the playlist folder when one is
                         // set. For example, folder "music" and url "a.mp3" give "music/a.mp3".
@@ -1914,9 +1908,9 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final FileInfoTask fileTask = new FileInfoTask(tagsLoaded);
+                final StreamInfoTask fileTask = new StreamInfoTask(tagsLoaded);
                 trackInfoLoader = fileTask;
-                fileTask.execute(new String[] { item.url });
+                fileTask.execute(new String[] { item.uri });
                 return;
             }
             // With no item to load, the progress dialog is removed through the handler. This way
@@ -2016,7 +2010,11 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         case R.id.refresh:
@@ -2051,7 +2049,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             // Shares the service's title when it has a real one, followed by its url. Otherwise it
             // shares the current playlist item, and falls back to the theme name.
             if (audioService != null && audioService.hasTrack()) {
-                final String nowPlaying = audioService.getTrackTitle();
+                final String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlaying);
                 }
@@ -2061,7 +2059,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = getNowPlayingText(playlist.getCurrentItem());
@@ -2168,7 +2166,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         // again, and a saved one is reloaded if under 24 hours old.
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio446453_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio446453_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2356,7 +2354,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         if( id == R.id.play ) {
             if( audioService != null ) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
+                audioService.startIndex = 0;
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current index is sent as the track, or 0 when there is no playlist.
                 playIntent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2380,7 +2378,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             // When the service plays another list, Previous and Next only move the local selection
             // and redraw the rows.
             if (isPlayingCurrentPlaylist()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 final Playlist playlist = this.playlist;
@@ -2462,7 +2460,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     // The service's title is used only when no real title is shown yet. An error
                     // or now-playing text already on screen is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     final int curTime = audioService.getPosition();
                     if (curTime != -1) {
@@ -2536,9 +2534,9 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         // -1 means the primary color comes from the toolbar theme. Without a toolbar theme, the
         // primary color keeps its previous value.
         if (primaryColor == -1) {
-            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -2547,9 +2545,9 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the primary color and is derived from the toolbar theme
         // when one exists.
         this.secondaryColor = this.primaryColor;
-        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFor(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), this.primaryColor);
         }
         // Update the button icons with the new color
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -2602,11 +2600,11 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter, so nothing is sent when the list has no row at that
         // index or no service is bound. The playlist's current index is still moved.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItemAt(trackIndex) : null;
+        final AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (trackItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -2642,9 +2640,9 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             boolean notifyChanged = false;
             if (playlist != null && audio.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean queueEnabled = CacheSettings.isQueueEnabled();
+                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
-                    final boolean playingList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
+                    final boolean playingList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
                     final AudioItem currentItem = playingList ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = audio.playlist.size();
                     // Runs on a background thread and reads the activity's fields directly. The
@@ -2652,56 +2650,56 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            final String url = item.uri;
+                            final boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (audio.audioCacheService.isLoaded(url)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
                                 // A saved item stays saved only while caching is enabled and its
                                 // file still exists. If the file is gone, the item is marked
                                 // unsaved and the list is redrawn.
                                 if (cacheItem.saved) {
-                                    if (!(cacheEnabled && audio.isCachedFilePresent(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && audio.isCachedFilePresent(cacheItem.fileName))) {
                                         // File not there, saved no more
                                         audio.audioCacheService.setSaved(url, false);
                                         notifyChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.fileName)) {
                                         audio.audioCacheService.setSaved(url, true);
                                     } else {
-                                        audio.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     notifyChanged = true;
                                 }
-                                final CacheItem.State state = cacheItem.state;
+                                final CacheItem.CacheState state = cacheItem.state;
                                 // With queueing on, queued items are started here. Live items and
                                 // items that cannot be downloaded stay queued.
-                                if (queueEnabled && state == CacheItem.State.QUEUED) {
+                                if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Only download queued items
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        audio.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        audio.audioCacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingList || !isCurrentTrack)) {
                                     // No longer playing or streaming
-                                    audio.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    audio.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     notifyChanged = true;
                                 }
                             }
                             // Update status of currently playing item
                             if (playingList && isCurrentTrack) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 audio.audioCacheService.setStatus(url, state);
                                 notifyChanged = true;
@@ -2714,23 +2712,23 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         final AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (audio.audioCacheService.isLoaded(url)) {
                                 final CacheItem cacheItem = audio.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
-                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // File not there, saved no more
                                     audio.audioCacheService.setSaved(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cacheEnabled && audio.isCachedFilePresent(cacheItem.fileName)) {
                                         audio.audioCacheService.setSaved(url, true);
                                     } else {
-                                        audio.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        audio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 notifyChanged = true;

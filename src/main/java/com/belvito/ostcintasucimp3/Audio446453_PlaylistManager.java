@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * Background worker that loads, expands and saves the shared playlist one intent at a time. Each
- * step is mirrored into SharedPreferences, so other components can read progress through getStatus
+ * step is mirrored into SharedPreferences, so other components can read progress through readStatus
  * without binding.
  */
 public class Audio446453_PlaylistManager extends IntentService {
@@ -77,7 +77,7 @@ public class Audio446453_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, fileName);
             if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-              long age = now - playlistLoader.savedTimeMillis;
+              long age = now - playlistLoader.timestamp;
 
               // A negative age means the saved time lies in the future and is treated as stale.
               // With a one day limit of 86400000, a file saved 25 hours ago has age 90000000 and
@@ -85,7 +85,7 @@ public class Audio446453_PlaylistManager extends IntentService {
               if (maxAgeMillis > 0l && (age < 0l || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
               } else {
-                playlist = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
               }
@@ -101,7 +101,7 @@ public class Audio446453_PlaylistManager extends IntentService {
         return playlist;
       }
 
-      static PlaylistStatus getStatus(final ContextWrapper context) {
+      static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
@@ -150,7 +150,7 @@ public class Audio446453_PlaylistManager extends IntentService {
 
       /**
        * The field is set first because broadcastError reads it. commit writes synchronously, so
-       * getStatus in another component sees the new value at once.
+       * readStatus in another component sees the new value at once.
        */
       private void setStatus(final PlaylistStatus newStatus) {
         status = newStatus;
@@ -186,16 +186,16 @@ public class Audio446453_PlaylistManager extends IntentService {
       }
 
       static boolean isExpanding(final ContextWrapper context) {
-        return (getStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
       }
 
       static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus currentStatus = getStatus(context);
+        final PlaylistStatus currentStatus = readStatus(context);
         return ((currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING));
       }
 
       static boolean isSavingOrExpanding(final ContextWrapper context) {
-        final PlaylistStatus currentStatus = getStatus(context);
+        final PlaylistStatus currentStatus = readStatus(context);
         return ((currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING));
       }
 
@@ -293,7 +293,7 @@ public class Audio446453_PlaylistManager extends IntentService {
               } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
-                  playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                  playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                   if (playlistExpander != null) {
                     String[] files = null;
                     String[] titles = null;
@@ -304,8 +304,8 @@ public class Audio446453_PlaylistManager extends IntentService {
                     descriptions = resources.getStringArray(descRestId);
                     trackTypes = resources.getStringArray(typesResId);
                     playlistExpander.description = playlist.description;
-                    playlistExpander.image = playlist.image;
-                    playlistExpander.creator = playlist.creator;
+                    playlistExpander.artwork = playlist.artwork;
+                    playlistExpander.author = playlist.author;
                     playlistExpander.category = playlist.category;
                     expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                   }

@@ -29,6 +29,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446440.class,
         Audio446447.class,
         Audio446451.class,
+        Audio446453.class,
     };
 
     static final int[] TITLES = {
@@ -47,6 +48,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio446440_activity_title,
         R.string.Audio446447_activity_title,
         R.string.Audio446451_activity_title,
+        R.string.Audio446453_activity_title,
     };
 
     @Override
