@@ -3,7 +3,7 @@ package com.belvito.ostcintasucimp3;
 /**
  * Artwork listener tied to one track; it forwards results to the activity.
  */
-final class Audio446455$16 implements ArtworkLoaderTask.ResultListener
+final class Audio446455$16 implements MetadataTask.ResultCallback
 {
 	final Audio446455 audio;
 	final AudioItem item;
@@ -23,8 +23,8 @@ final class Audio446455$16 implements ArtworkLoaderTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(final DownloadResult downloadResult) {
-		Audio446455.access$3300(this.audio, this.item, downloadResult);
+	public final void onResult(final TrackInfo2 downloadResult) {
+		this.audio.showTrackInfo(this.item, downloadResult);
 	}
 
 }

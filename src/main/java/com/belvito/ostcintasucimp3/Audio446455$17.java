@@ -18,7 +18,7 @@ final class Audio446455$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio446455.access$5300(this.audio);
+		this.audio.info7Task = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio446455$17 implements TrackInfoCallback
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio446455.access$5100(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio446455.access$5500(this.audio);
+		this.audio.getting7TrackInfo = null;
 		this.audio.showDialog(2);
 	}
 

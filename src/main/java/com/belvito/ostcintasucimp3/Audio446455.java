@@ -55,8 +55,8 @@ import java.io.IOException;
 
 public class Audio446455 extends AndromoActivity
         implements View.OnClickListener,
-        PlaylistAdapter.OnRowClickListener,
-        PlaylistAdapter.OnRowContextMenuListener {
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener {
 
     private static boolean enabled = true;
 
@@ -129,7 +129,7 @@ public class Audio446455 extends AndromoActivity
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheStateListener pendingTask;
+    private AudioCacheController pendingTask;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -156,14 +156,14 @@ public class Audio446455 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             Boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isEnabled();
-                boolean cacheQueueEnabled = CachePreferences.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playing7CurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is on another playlist, `current` is AudioItem.none() and
                     // the live-status update below is skipped for every item.
-                    AudioItem current = playing7CurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem current = playing7CurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         // Cancellation is checked once per item, so cancelling in onStop ends the
@@ -172,7 +172,7 @@ public class Audio446455 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matches = item.matches(current);
+                            boolean matches = item.isSameAs(current);
                             if (activity.cacheService.isLoaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A saved flag is cleared whenever its file is gone, and also
@@ -180,8 +180,8 @@ public class Audio446455 extends AndromoActivity
                                 // that case.
                                 if (cacheItem.saved) {
                                     boolean saved = false;
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File savedFile = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File savedFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                         saved = savedFile.exists();
                                     }
                                     // if it doesn't exist any more then we need to remove saved flag
@@ -191,8 +191,8 @@ public class Audio446455 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean saved = false;
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File savedFile = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File savedFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                         saved = savedFile.exists();
                                     }
                                     // if it still exists then we can set the saved flag
@@ -209,7 +209,7 @@ public class Audio446455 extends AndromoActivity
                                 // Queued downloads are restarted only when the queue is enabled
                                 // and the item is downloadable and not live.
                                 if (cacheQueueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -251,8 +251,8 @@ public class Audio446455 extends AndromoActivity
                                 boolean saved;
                                 if (cacheItem.saved) {
                                     saved = false;
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File savedFile = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File savedFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                         saved = savedFile.exists();
                                     }
                                     // A saved item whose file still exists needs no change and
@@ -262,8 +262,8 @@ public class Audio446455 extends AndromoActivity
                                     activity.cacheService.setSaved(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     saved = false;
-                                    if (cacheEnabled && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File savedFile = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                    if (cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File savedFile = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                         saved = savedFile.exists();
                                     }
                                     if (saved) {
@@ -344,7 +344,7 @@ public class Audio446455 extends AndromoActivity
                     title += ")";
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.hasUrl()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -419,7 +419,7 @@ public class Audio446455 extends AndromoActivity
     }
 
     // blinks the current time while playback is paused
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
@@ -439,7 +439,7 @@ public class Audio446455 extends AndromoActivity
      * Clears the task references first, then builds the dialog text on the handler's thread.
      * Artist, album and year are blanked, so those sections stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
         info7Task = null;
         getting7TrackInfo = null;
         if (handler != null) {
@@ -450,13 +450,13 @@ public class Audio446455 extends AndromoActivity
                     String separator = System.getProperty("line.separator");
 
                     String status = "";
-                    if (result == null || result == DownloadResult.none()) {
+                    if (result == null || result == TrackInfo2.empty()) {
                         trackInfoTitle = item.title;
                     } else {
                         // The station name goes below the title after two line breaks, and the
                         // listener and bitrate lines appear only for a real result.
-                        trackInfoTitle = result.getStationName().length() > 0 ? item.title + separator + separator + result.getStationName() : item.title;
-                        status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
+                        status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
@@ -513,7 +513,7 @@ public class Audio446455 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameContent(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -670,7 +670,7 @@ public class Audio446455 extends AndromoActivity
         if (newPlaylist == null) return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.init();
+            Playlist.prepare();
             // The index is carried over only when the service holds a playlist other than this
             // activity's. If the service is on a different playlist altogether, the method returns
             // before setPlaylist, so loading a list here never replaces other playback.
@@ -683,7 +683,7 @@ public class Audio446455 extends AndromoActivity
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri alone.
                     int playstate = servicePlaylist.getCurrentIndex();
-                    if (playstate == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playstate), audioService.getCurrentItem())) {
+                    if (playstate == -1 || !AudioItem.areSame(servicePlaylist.getItem(playstate), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         playstate = -1;
                         if (item != null) {
@@ -706,7 +706,7 @@ public class Audio446455 extends AndromoActivity
             newPlaylist.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -728,9 +728,9 @@ public class Audio446455 extends AndromoActivity
         // 0xFFFFFFFF means no colour was supplied. The toolbar theme's primary colour is used, and
         // if there is no theme, activeColor is left as it was.
         if (swatchColor == 0xFFFFFFFF) {
-            int resource = ThemeUtils.resolveResource(Audio446455.this, R.attr.toolbar_theme);
+            int resource = ThemeUtils.resolveResourceId(Audio446455.this, R.attr.toolbar_theme);
             if (resource != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(Audio446455.this, resource));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(Audio446455.this, resource));
                 activeColor = swatchColor;
             }
         } else {
@@ -740,9 +740,9 @@ public class Audio446455 extends AndromoActivity
         // theme resolves.
         inactiveColor = activeColor;
 
-        int resource = ThemeUtils.resolveResource(Audio446455.this, R.attr.toolbar_theme);
+        int resource = ThemeUtils.resolveResourceId(Audio446455.this, R.attr.toolbar_theme);
         if (resource != 0) {
-            inactiveColor = ThemeUtils.deriveInactiveColor(ThemeUtils.getThemeStyle(Audio446455.this, resource), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(Audio446455.this, resource), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -790,7 +790,7 @@ public class Audio446455 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(Audio446455.this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -839,7 +839,7 @@ public class Audio446455 extends AndromoActivity
                     // The service title replaces the shown one only when nothing useful is shown.
                     // A now-playing text from a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     int position = audioService.getPosition();
@@ -948,8 +948,8 @@ public class Audio446455 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", position);
@@ -1018,7 +1018,7 @@ public class Audio446455 extends AndromoActivity
                     case Preparing:
                         // While preparing, the pause button already shows and the progress resets,
                         // before any audio is heard.
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -1111,7 +1111,7 @@ public class Audio446455 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1152,7 +1152,7 @@ public class Audio446455 extends AndromoActivity
                     // none.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindPlayerControls();
@@ -1188,7 +1188,7 @@ public class Audio446455 extends AndromoActivity
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager has no current playlist, so a failed
@@ -1224,11 +1224,11 @@ public class Audio446455 extends AndromoActivity
         Intent intent = new Intent("com.belvito.ostcintasucimp3.Audio446455.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio446455_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio446455/playlist_871500_495624_446455";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.path = "Audio446455/playlist_871500_495624_446455";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist playlist = expander.build();
         Audio446455_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -1269,14 +1269,14 @@ public class Audio446455 extends AndromoActivity
             // paused on another playlist. In every case it is consumed, so it fires at most once.
             if (autoPlayIndex >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 needsReload = false;
             } else if (needsReload) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
                 needsReload = false;
@@ -1285,7 +1285,7 @@ public class Audio446455 extends AndromoActivity
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1326,7 +1326,7 @@ public class Audio446455 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1351,7 +1351,7 @@ public class Audio446455 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The bound cache service selects the shared cache file and then prefetches this
             // screen's own cache file.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.prefetchFile("Audio446455_cache.dat");
@@ -1368,7 +1368,7 @@ public class Audio446455 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             bindPlayerControls();
@@ -1387,16 +1387,16 @@ public class Audio446455 extends AndromoActivity
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // When both hold the same list, the activity adopts the service's
                         // instance, so position and play state are shared and the adapter shows
                         // that same instance.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -1611,7 +1611,7 @@ public class Audio446455 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.type.isLive();
+                            audioItem.type.isLiveStream();
                             getting7TrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -1626,7 +1626,7 @@ public class Audio446455 extends AndromoActivity
                             if (audioItem != null) {
                                 String msg = buildTrackDescription(audioItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ThemeHelper.describeColor(Audio446455.this, themeColor));
+                                    msg = getString(R.string.listening_to, ThemeHelper.getThemeName(Audio446455.this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1652,10 +1652,10 @@ public class Audio446455 extends AndromoActivity
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         // Stop and pause act only when the service holds this playlist and the
                         // position is playable. The click is consumed either way.
-                        boolean validIndex = playlist.isPlayable(index);
+                        boolean validIndex = playlist.isCurrentIndex(index);
                         if (samePlaylist && validIndex) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent2);
                         }
@@ -1665,10 +1665,10 @@ public class Audio446455 extends AndromoActivity
                 case 16: // pause
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean validIndex = playlist.isPlayable(index);
+                        boolean validIndex = playlist.isCurrentIndex(index);
                         if (samePlaylist && validIndex) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent2);
                         }
@@ -1678,13 +1678,13 @@ public class Audio446455 extends AndromoActivity
                 case 18: // stop and reset the position
                     if (audioService != null && playlist != null) {
                         boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                        boolean validIndex = playlist.isPlayable(index);
+                        boolean validIndex = playlist.isCurrentIndex(index);
                         boolean refresh = false;
                         // On this playlist the service also seeks to 0. On any other playlist only
                         // the stored download progress for that uri is reset.
                         if (samePlaylist && validIndex) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setDownloadProgress(playlist.getUri(index), 0);
@@ -1706,8 +1706,8 @@ public class Audio446455 extends AndromoActivity
                 case 11: // download and play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                            int orderId = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                            int orderId = IdGenerator.next();
                             // played once the download has completed
                             Playlist curPlaylist = playlist;
                             int trackIndex = index;
@@ -1727,7 +1727,7 @@ public class Audio446455 extends AndromoActivity
                             // download-and-play request carries its own PendingIntent. The service
                             // that later plays the track can use it to reload the same playlist
                             // file.
-                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                             // Each play PendingIntent gets a fresh request code from IdGenerator.
@@ -1781,7 +1781,7 @@ public class Audio446455 extends AndromoActivity
                 case 12: // add to the download queue
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                             } else {
@@ -1824,7 +1824,7 @@ public class Audio446455 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current index, or at 0 when there is no
@@ -1856,10 +1856,10 @@ public class Audio446455 extends AndromoActivity
                 // When the service is on another playlist, prev and next move only the local
                 // selection and start nothing.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1917,7 +1917,7 @@ public class Audio446455 extends AndromoActivity
             // When the menu item already exists the animation starts now and the deferred flag is
             // cleared. When it does not exist yet, refreshAnimating is set so onCreateOptionsMenu
             // can start the animation once the item is there.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             refreshAnimating = true;
         }
@@ -1925,7 +1925,7 @@ public class Audio446455 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1940,7 +1940,7 @@ public class Audio446455 extends AndromoActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isInstalled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2198,16 +2198,11 @@ public class Audio446455 extends AndromoActivity
                 // task is kept in info7Task so a cancel can stop it.
                 final AudioItem audioItem = getting7TrackInfo;
                 if (audioItem != null) {
-                    if (!audioItem.type.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         getting7TrackInfo = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(AudioItem item, DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio446455$17(this, audioItem);
                         if (audioItem.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(callback);
+                            AssetInfoTask task = new AssetInfoTask(callback);
                             info7Task = task;
                             try {
                                 String uri = audioItem.uri;
@@ -2231,23 +2226,18 @@ public class Audio446455 extends AndromoActivity
                                 }
                             }
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             info7Task = task;
                             task.execute(new String[]{audioItem.uri});
                         }
                     } else if (hasNewHtml(audioItem.uri)) {
                         getting7TrackInfo = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onTrackInfoReady(AudioItem item, DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ArtworkLoaderTask task = new ArtworkLoaderTask(callback);
+                        MetadataTask.ResultCallback callback = new Audio446455$16(this, audioItem);
+                        MetadataTask task = new MetadataTask(callback);
                         info7Task = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, DownloadResult.none());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     // Without an item there is nothing to fetch, so the progress dialog is removed
@@ -2380,7 +2370,7 @@ public class Audio446455 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == 0xFFFFFFFF) themeColor = ThemeHelper.defaultColor(this);
+        if (themeColor == 0xFFFFFFFF) themeColor = ThemeHelper.getDefaultColor(this);
 
         boolean reloadPodcastList = false;
 
@@ -2423,12 +2413,12 @@ public class Audio446455 extends AndromoActivity
                 startPlaylistLoad(showingTrackInfo || reloadPodcastList ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio446455/playlist_871500_495624_446455";
-                expander = expander.withResources(this, R.array.Audio446455_track_files, R.array.Audio446455_track_titles, R.array.Audio446455_track_descriptions, R.array.Audio446455_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.path = "Audio446455/playlist_871500_495624_446455";
+                expander = expander.fromResources(this, R.array.Audio446455_track_files, R.array.Audio446455_track_titles, R.array.Audio446455_track_descriptions, R.array.Audio446455_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeSetting();
                 expander.repeatMode = getRepeatModeSetting();
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -2446,7 +2436,7 @@ public class Audio446455 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // record the initial screen orientation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2550,12 +2540,12 @@ public class Audio446455 extends AndromoActivity
                 // placeholder. It falls back to the playlist's current item, then to the theme
                 // colour description.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackDescription = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasLink()) {
+                    if (item2 != null && item2.hasUrl()) {
                         if (trackDescription.length() > 0) {
                             trackDescription += " ";
                         }
@@ -2565,7 +2555,7 @@ public class Audio446455 extends AndromoActivity
                     trackDescription = buildTrackDescription(playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = getString(R.string.listening_to, ThemeHelper.describeColor(Audio446455.this, themeColor));
+                    trackDescription = getString(R.string.listening_to, ThemeHelper.getThemeName(Audio446455.this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2574,6 +2564,10 @@ public class Audio446455 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    break;
+                }
                 Toast.makeText(Audio446455.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
@@ -2681,7 +2675,7 @@ public class Audio446455 extends AndromoActivity
         // On restart, an expanded playlist is expanded again and a saved one is reloaded with a
         // max age of 86400000 ms (24 h).
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio446455_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

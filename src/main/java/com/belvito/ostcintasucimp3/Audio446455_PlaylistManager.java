@@ -29,10 +29,10 @@ public class Audio446455_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_BASE + "PLAYLIST_SAVED";
 	
 	// Intent action strings
-	private static final String ACTION_CANCEL = ACTION_BASE + "CANCEL";
-	private static final String ACTION_EXPAND = ACTION_BASE + "EXPAND";
-	private static final String ACTION_LOAD = ACTION_BASE + "LOAD";
-	private static final String ACTION_SAVE = ACTION_BASE + "SAVE";
+	private static final String ACTION_CANCEL = ACTION_BASE + "action.CANCEL";
+	private static final String ACTION_EXPAND = ACTION_BASE + "action.EXPAND";
+	private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
+	private static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
 	
 	// Intent extra strings
 	private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_BASE + "DESCRIPTIONS_RES_ID";
@@ -85,22 +85,22 @@ public class Audio446455_PlaylistManager extends IntentService {
 		if (mLoader != null) {				
 			try {
 				long nowMillis = System.currentTimeMillis();
-				mLoader.open(this, playlistFile);
+				mLoader.load(this, playlistFile);
 				// A cancelled or failed open returns null without touching the status, so it stays
 				// LOADING.
 				if (mLoader.isCancelled()) return playlist;
-				if (mLoader.isFailed()) return playlist;
+				if (mLoader.hasFailed()) return playlist;
 				// Negative when the file's mtime is later than now; that counts as stale unless
 				// the age check is off.
-				long mtimeDelta = nowMillis - mLoader.modifiedMillis;
+				long mtimeDelta = nowMillis - mLoader.timestamp;
 				
 				// Example: maxAge 86,400,000 (one day) and a file modified two hours ago gives
 				// delta 7,200,000, so it is read. A file modified two days ago is STALE and
 				// returns null.
 				if ((maxAgeMillis <= 0) || ((mtimeDelta >= 0) && (mtimeDelta <= maxAgeMillis))) {
-					playlist = mLoader.read(this);
+					playlist = mLoader.createPlaylist(this);
 					updateStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				} else {
 					updateStatus(PlaylistStatus.STALE);
 				}
@@ -153,7 +153,7 @@ public class Audio446455_PlaylistManager extends IntentService {
 			if (false) {
 				throw (IOException) null;
 			}
-			mLoader.write(this, playlistFile);
+			mLoader.save(this, playlistFile);
 			updateStatus(PlaylistStatus.SAVED);						
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -275,7 +275,7 @@ public class Audio446455_PlaylistManager extends IntentService {
 					// playlist.
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.cacheId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					mBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
@@ -294,7 +294,7 @@ public class Audio446455_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String oldPlaylistId = inPlaylist.cacheId;
+			String oldPlaylistId = inPlaylist.id;
 			
 			// All four ids are required. 0 is never a valid resource id, and getStringArray throws
 			// Resources.NotFoundException for it.
@@ -309,13 +309,13 @@ public class Audio446455_PlaylistManager extends IntentService {
 			Playlist expandedPlaylist = null;			
 			if (mCancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, inPlaylist.cacheId);
+				broadcastError(null, inPlaylist.id);
 			} else if (inPlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					// The expander starts from the current playlist's cache id and timestamp and
+					// The expander starts from the current playlist's id and title and
 					// copies its playback settings.
-					mExpander = new Playlist.PlaylistExpander(inPlaylist.cacheId, inPlaylist.timeStamp);
+					mExpander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
 					if (mExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -341,7 +341,7 @@ public class Audio446455_PlaylistManager extends IntentService {
 			
 			if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(inPlaylist);
+				AudioService.onPlaylistExpanded(inPlaylist);
 				if (expandedPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -349,7 +349,7 @@ public class Audio446455_PlaylistManager extends IntentService {
 					// Replaced before the broadcast, and before any save, so receivers and the
 					// save both use the expanded playlist.
 					currentPlaylist = expandedPlaylist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.cacheId);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 					mBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 				

@@ -30,6 +30,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446447.class,
         Audio446451.class,
         Audio446453.class,
+        Audio446455.class,
     };
 
     static final int[] TITLES = {
@@ -49,6 +50,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio446447_activity_title,
         R.string.Audio446451_activity_title,
         R.string.Audio446453_activity_title,
+        R.string.Audio446455_activity_title,
     };
 
     @Override

@@ -55,6 +55,8 @@ public class Playlist {
     public String tuneTypes;
     // Carried over an expansion by Audio446431_PlaylistManager
     public String directory, filePath, extra;
+    // Further metadata that Audio446455_PlaylistManager carries over when it expands a playlist
+    public String sourceName, adjacentSourceName, completionBehavior, id3TitleFormat;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -216,6 +218,7 @@ public class Playlist {
         public String sourceId;
         public String tuneTypes;
         public String directory, filePath, extra;
+        public String sourceName, adjacentSourceName, completionBehavior, id3TitleFormat;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -295,6 +298,10 @@ public class Playlist {
             playlist.directory = directory;
             playlist.filePath = filePath;
             playlist.extra = extra;
+            playlist.sourceName = sourceName;
+            playlist.adjacentSourceName = adjacentSourceName;
+            playlist.completionBehavior = completionBehavior;
+            playlist.id3TitleFormat = id3TitleFormat;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
@@ -450,6 +457,10 @@ public class Playlist {
                 loaded.maxTracks = json.optString("maxTracks", null);
                 loaded.sourceId = json.optString("sourceId", null);
                 loaded.tuneTypes = json.optString("tuneTypes", null);
+                loaded.sourceName = json.optString("sourceName", null);
+                loaded.adjacentSourceName = json.optString("adjacentSourceName", null);
+                loaded.completionBehavior = json.optString("completionBehavior", null);
+                loaded.id3TitleFormat = json.optString("id3TitleFormat", null);
                 loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 loaded.playbackState = AudioService.PlaybackState.valueOf(json.getString("playbackState"));
@@ -511,6 +522,10 @@ public class Playlist {
                 json.put("maxTracks", playlist.maxTracks);
                 json.put("sourceId", playlist.sourceId);
                 json.put("tuneTypes", playlist.tuneTypes);
+                json.put("sourceName", playlist.sourceName);
+                json.put("adjacentSourceName", playlist.adjacentSourceName);
+                json.put("completionBehavior", playlist.completionBehavior);
+                json.put("id3TitleFormat", playlist.id3TitleFormat);
                 json.put("repeatMode", playlist.repeatMode.name());
                 json.put("shuffleMode", playlist.shuffleMode.name());
                 json.put("playbackState", playlist.playbackState.name());
