@@ -261,6 +261,10 @@ public class Audio446447 extends AndromoActivity
 
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.prefetchFile("Audio446447_cache.dat");
+
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio446447.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -2373,6 +2377,9 @@ public class Audio446447 extends AndromoActivity
       intent.putExtra(EXTRA_PLAYER_TYPE, 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Receivers are registered once per start and removed in onStop. All go through
     // LocalBroadcastManager, so only broadcasts from within this app arrive.
@@ -2428,6 +2435,10 @@ public class Audio446447 extends AndromoActivity
     if (cacheTask != null) {
       cacheTask.cancel(true);
       cacheTask = null;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     // Unbind from the service

@@ -637,6 +637,10 @@ public class Audio446451
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.prefetchFile("Audio446451_cache.dat");
             isVerboseCache();
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio446451.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3031,6 +3035,9 @@ public class Audio446451
             intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers (local broadcasts stay inside the app)
 
@@ -3102,6 +3109,10 @@ public class Audio446451
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind from the audio service

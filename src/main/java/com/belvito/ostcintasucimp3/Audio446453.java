@@ -194,6 +194,9 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.prefetchFile("Audio446453_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio446453.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2239,6 +2242,9 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             // Register a listener for service broadcasts
             final IntentFilter broadcastFilter = new IntentFilter("com.belvito.ostcintasucimp3.broadcast.STATE_CHANGED");
@@ -2290,6 +2296,10 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(playbackConnection);

@@ -1355,6 +1355,9 @@ public class Audio446455 extends AndromoActivity
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.prefetchFile("Audio446455_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio446455.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2012,6 +2015,9 @@ public class Audio446455 extends AndromoActivity
             startIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and set back to null in onStop, so this
         // pairing must stay balanced.
@@ -2277,6 +2283,10 @@ public class Audio446455 extends AndromoActivity
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding also resets bindRequested so the next onStart binds again.
         if (serviceBound) {
