@@ -8,17 +8,10 @@ import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,17 +19,16 @@ public class Audio446451Test {
 
     private final Host host = new Host();
     private final AudioService service = host.service(AudioService.class);
-    private int requests;
 
-    private void trackInfo(Audio446451 screen, int row) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals("Track info")) {
-                screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
+    private void trackInfo(Audio446451 screen) throws Exception {
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        screen.onContextItemSelected(item);
         host.run();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -49,37 +41,26 @@ public class Audio446451Test {
         assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
+    // Unlike Audio446411, a status page it cannot read is remembered: the wait dialog stays, and
+    // the next time the stream's own title shows without asking the server again.
     @Test
     public void aStatusPageThatCannotBeReadIsNotAskedForAgain() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                requests++;
-                exchange.sendResponseHeaders(200, 7);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write("garbage".getBytes("UTF-8"));
-                }
-            }
-        });
-        server.start();
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
-            Audio446451.class.getName(), "Audio446451/playlist_871500_495624_446451");
-        service.setPlaylist(expander.addTracks(
-            new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/" }, new String[] { "Live radio" },
-            new String[] { "A live stream" }, new String[] { "stream" }).build());
-        Audio446451 screen = host.open(Audio446451.class).get();
+        try (StatusPage statusPage = new StatusPage("garbage")) {
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
+                Audio446451.class.getName(), "Audio446451/playlist_871500_495624_446451");
+            service.setPlaylist(expander.addTracks(new String[] { statusPage.url }, new String[] { "Live radio" },
+                new String[] { "A live stream" }, new String[] { "stream" }).build());
+            Audio446451 screen = host.open(Audio446451.class).get();
 
-        trackInfo(screen, 0);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        ShadowDialog.getLatestDialog().cancel();
-        host.run();
-        trackInfo(screen, 0);
-        server.stop(0);
+            trackInfo(screen);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            ShadowDialog.getLatestDialog().cancel();
+            host.run();
+            trackInfo(screen);
 
-        assertEquals(1, requests);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Live radio", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("A live stream", ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+            assertEquals(1, statusPage.requests.get());
+            assertEquals("Live radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+            assertEquals("A live stream", text(ShadowDialog.getLatestDialog(), R.id.description_text));
+        }
     }
 }
