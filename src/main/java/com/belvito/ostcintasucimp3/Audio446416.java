@@ -282,6 +282,10 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			// cache.
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.prefetchFile("Audio446416_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio446416.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1926,6 +1930,9 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		IntentFilter filter;
 
@@ -1999,6 +2006,10 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 

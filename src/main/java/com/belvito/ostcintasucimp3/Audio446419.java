@@ -417,6 +417,10 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			// was created anew.
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.prefetchFile("Audio446419_cache.dat");
+
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio446419.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -2879,6 +2883,9 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Register the audio state receiver.
 
@@ -2943,6 +2950,10 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		if (syncTask != null) {
 			syncTask.cancel(true);
 			syncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (serviceBound) {

@@ -378,6 +378,9 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.prefetchFile("Audio446422_cache.dat");
+            playlistCacheTask = new PlaylistCacheTask();
+            playlistCacheTask.activity = Audio446422.this;
+            playlistCacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(final ComponentName className) {
@@ -1798,6 +1801,10 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
     		playlistCacheTask.cancel(true);
     		playlistCacheTask = null;
     	}
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
@@ -1927,6 +1934,9 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null, matching onStop, which unregisters them and
         // sets them to null.

@@ -1430,6 +1430,10 @@ public class Audio446425 extends AndromoActivity
       cacheTask.cancel(true);
       cacheTask = null;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     // Resetting bindingRequested lets onStart bind again the next time the screen is shown.
     if (serviceBound) {
       unbindService(audioConnection);
@@ -1730,6 +1734,9 @@ public class Audio446425 extends AndromoActivity
         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered once per start and unregistered in onStop.
     if (audioServiceReceiver == null) {
@@ -1886,6 +1893,9 @@ public class Audio446425 extends AndromoActivity
           // is bound.
           cacheService.selectCache("audio_cache.dat");
           cacheService.prefetchFile("Audio446425_cache.dat");
+          cacheTask = new CacheSyncTask();
+          cacheTask.activity = Audio446425.this;
+          cacheTask.execute();
         }
         public void onServiceDisconnected(ComponentName className) {
           cacheBound = false;

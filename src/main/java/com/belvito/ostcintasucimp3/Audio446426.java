@@ -1394,6 +1394,9 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.prefetchFile("Audio446426_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio446426.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3057,6 +3060,9 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers go on LocalBroadcastManager, so only broadcasts from this process arrive; each
         // is registered once here and removed in onStop.
@@ -3116,6 +3122,10 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

@@ -258,6 +258,9 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.selectCache("audio_cache.dat");
 			cacheService.prefetchFile("Audio446427_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio446427.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -433,6 +436,9 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			binding.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
 			bindService(binding, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered with the local broadcast manager in onStart and removed in
 		// onStop, so this screen reacts to service and playlist events only while started. The
@@ -507,6 +513,10 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 		if(cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Both flags are reset so the next onStart binds again.

@@ -265,6 +265,9 @@ public class Audio446429 extends AndromoActivity
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.prefetchFile("Audio446429_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio446429.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1516,6 +1519,10 @@ public class Audio446429 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -1551,6 +1558,9 @@ public class Audio446429 extends AndromoActivity
             intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once, and onStop nulls it so the next onStart registers it
         // again.

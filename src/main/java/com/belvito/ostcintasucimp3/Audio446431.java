@@ -522,6 +522,9 @@ public class Audio446431 extends AndromoActivity
             serviceIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -626,6 +629,9 @@ public class Audio446431 extends AndromoActivity
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.prefetchFile("Audio446431_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio446431.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -688,6 +694,10 @@ public class Audio446431 extends AndromoActivity
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unbinding resets both binding flags, so the next onStart binds again.

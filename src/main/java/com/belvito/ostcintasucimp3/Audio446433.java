@@ -245,6 +245,10 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             // cache service binds.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.prefetchFile("Audio446433_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio446433.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2616,6 +2620,9 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             startServiceIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receiver for playback status updates from audio service
         if (audioServiceReceiver == null) {
@@ -2678,6 +2685,10 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (serviceBound) {

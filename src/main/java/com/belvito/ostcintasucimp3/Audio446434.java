@@ -202,6 +202,9 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
             // activity.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.prefetchFile("Audio446434_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio446434.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2512,6 +2515,9 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and set back to null in onStop, so it can be
         // registered again on the next start.
@@ -2569,6 +2575,10 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceBound) {

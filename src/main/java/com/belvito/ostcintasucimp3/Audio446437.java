@@ -891,6 +891,9 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
             Audio446437.this.cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.prefetchFile("Audio446437_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio446437.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2851,6 +2854,9 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belvito.ostcintasucimp3.broadcast.STATE_CHANGED");
             filter.addAction("com.belvito.ostcintasucimp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2901,6 +2907,10 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(playbackConnection);

@@ -984,6 +984,9 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
             // prefetched.
             cacheService.selectCache("audio_cache.dat");
             cacheService.prefetchFile("Audio446440_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Audio446440.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -2027,6 +2030,9 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets it back to null, so it is registered once per start.
         if (audioServiceReceiver == null) {
@@ -2610,6 +2616,10 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         // Unbinding resets bindRequested so that the next onStart binds again.
         if (serviceBound) {
