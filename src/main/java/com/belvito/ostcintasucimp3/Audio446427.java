@@ -2226,7 +2226,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			if(servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service copy is reshuffled only when it does not match the local playlist,
 				// which was already reshuffled above.
-				if(playlist == null || !servicePlaylist.matches(playlist)) {
+				if(playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
