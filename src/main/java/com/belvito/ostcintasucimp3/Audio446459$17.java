@@ -17,7 +17,7 @@ final class Audio446459$17 implements TrackInfoCallback
     // Dialog 3 is removed before the state is reset and dialog 2 is shown.
     this.activity.removeDialog(3);
     // Clearing comes first so the fields set below are not wiped.
-    Audio446459.clearTrackInfoState(this.activity);
+    this.activity.trackInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are blanked rather than left from an earlier
     // item.
@@ -36,9 +36,9 @@ final class Audio446459$17 implements TrackInfoCallback
     // Always blank in this path, whatever trackInfo holds.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio446459.updateTrackInfoText(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio446459.prepareTrackInfoPanel(this.activity);
+    this.activity.pendingTrackItem = null;
     this.activity.showDialog(2);
   }
 }

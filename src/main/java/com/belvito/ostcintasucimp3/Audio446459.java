@@ -134,7 +134,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
             // The binder exposes the service through binder.service. Both service connections in
             // this class expect a ServiceBinder.
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // Runs before the playlist hand-over below, so the controls first show whatever the
             // service already has.
@@ -161,7 +161,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // Adopting the service's instance makes the activity and the service share one
                     // current index and playback state. The adapter is switched to that same
@@ -213,7 +213,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder)iBinder;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             // From here on, download, cancel, delete and restart requests call the service
             // directly instead of sending startService intents.
             cacheServiceBound = true;
@@ -358,22 +358,22 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     text = title;
                 }
                 // When showsUrl is set, a space and the URL are appended after the title part.
-                if (item.showsUrl())
+                if (item.hasUrl())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
             else
             {
                 // Without a title the URL alone is used, whether or not showsUrl is set.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -508,12 +508,12 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // The stream title follows after two line separators. Title "Song" with
                         // stream title "Now X" gives "Song", a blank line, then "Now X".
-                        trackInfoTitle = (trackInfo.getStreamTitle().length() > 0)
-                                ? item.title + lineSep + lineSep + trackInfo.getStreamTitle()
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0)
+                                ? item.title + lineSep + lineSep + trackInfo.getSongTitle()
                                 : item.title;
                         // Five lines, in this order: status, current/unique listeners, peak, max,
                         // bitrate. There is no separator after the last one.
-                        shoutcastInfo = getString(trackInfo.online != 0
+                        shoutcastInfo = getString(trackInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSep;
                         shoutcastInfo += getString(R.string.metadata_current_listeners,
@@ -541,7 +541,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isBadHtmlChanged(item.url);
+                    isBadHtmlChanged(item.uri);
                 }
             });
         }
@@ -598,7 +598,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 // After onServiceConnected adopts the service's list, both fields can hold the
                 // same object. Shuffling the service list only when its tracks differ keeps one
                 // list from being shuffled twice.
-                if (playlist == null || servicePlaylist.containsSameTracks(playlist) == false)
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -640,7 +640,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -840,10 +840,10 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         // keeps its previous value when the theme has none.
         if (statusBarColor == -1)
         {
-            toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
             }
         }
         else
@@ -853,10 +853,10 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         // The dim color is derived from the accent, so the accent must be settled first. Without a
         // toolbar theme, both colors are equal.
         dimColor = accentColor;
-        toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemeColors(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), accentColor);
         }
         ImageView view;
         view = (ImageView)findViewById(R.id.play);
@@ -921,7 +921,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.kind.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1046,7 +1046,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
      * item.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1112,7 +1112,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1206,7 +1206,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1347,7 +1347,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                                 String defaultText = buildNowPlayingText(audioItem);
                                 if (defaultText.length() == 0)
                                 {
-                                    String appName = ThemeHelper.getAppName(this, appNameId);
+                                    String appName = ThemeHelper.getThemeName(this, appNameId);
                                     defaultText = getString(R.string.listening_to, appName);
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1374,19 +1374,19 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = playlist.getItem(index);
                         // Live streams and items that are not downloadable are never queued.
-                        if (audioItem != null && audioItem.isDownloadable() && audioItem.kind.isLive() == false)
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
                         {
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts it with autoplay off.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.url);
+                                audioCacheService.download(audioItem.uri);
                             }
                             else
                             {
                                 Intent svcIntent = new Intent(
                                         "com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                                svcIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                                 svcIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", false);
                                 startService(svcIntent);
                             }
@@ -1399,7 +1399,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1407,14 +1407,14 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isDownloadable() && audioItem.kind.isLive() == false)
+                        if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
                         {
                             // Every PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are treated as
                             // one when they share a request code, and with flags 0 the first one's
                             // extras stay. Reusing a code would therefore play the wrong track
                             // index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String audioTitle = audioItem.title;
                             Intent playIntent = new Intent("com.belvito.ostcintasucimp3.audio.action.PLAY", null, this, AudioService.class);
@@ -1437,19 +1437,19 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                             // Added before getService wraps playIntent, so the reload
                             // PendingIntent travels inside it.
                             playIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingPlayIntent != null)
                             {
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.requestDownload(audioItem.url, false, true, pendingPlayIntent);
+                                    audioCacheService.requestDownload(audioItem.uri, false, true, pendingPlayIntent);
                                 }
                                 else
                                 {
                                     Intent svcIntent = new Intent(
                                             "com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    svcIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                                    svcIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                                     svcIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", true);
                                     svcIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                     startService(svcIntent);
@@ -1475,13 +1475,13 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
                                 Intent svcIntent = new Intent(
                                         "com.belvito.ostcintasucimp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                svcIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                                svcIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                                 startService(svcIntent);
                             }
                         }
@@ -1497,9 +1497,9 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this list and the chosen row
                     // is playable. The row index is not sent, so the service pauses or stops
                     // whatever it is playing.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                     {
-                        if (playlist.isPlayable(index))
+                        if (playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1510,9 +1510,9 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case CONTEXT_GROUP_STOP:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
                     {
-                        if (playlist.isPlayable(index))
+                        if (playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1529,14 +1529,14 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         // other row only has its cached download progress reset, and only when the
                         // cache service is bound. createIntent records that a row changed and
                         // needs redrawing.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setDownloadProgress(playlist.getItemUrl(index), 0);
+                                audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                             }
                             createIntent = true;
                         }
@@ -1544,7 +1544,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setDownloadProgress(playlist.getItemUrl(index), 0);
+                                audioCacheService.setDownloadProgress(playlist.getUri(index), 0);
                                 createIntent = true;
                             }
                         }
@@ -1564,7 +1564,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            audioItem.kind.isLive();
+                            audioItem.type.isLiveStream();
                             // The fetch itself starts in onPrepareDialog for the progress dialog.
                             // pendingTrackItem is also saved across recreation so that the fetch
                             // starts again.
@@ -1653,7 +1653,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1)
         {
-            appNameId = ThemeHelper.getAppNameId(this);
+            appNameId = ThemeHelper.getDefaultColor(this);
         }
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html" and
         // "GettingTrackInfo".
@@ -1712,8 +1712,8 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 // Fixed lists are built at once from the resource arrays, with the same key and
                 // owner as expandPlaylist and modes taken from the preferences.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio446459/playlist_871500_495624_446459";
-                Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+                expander.path = "Audio446459/playlist_871500_495624_446459";
+                Playlist.PlaylistExpander tracksExpander = expander.fromResources(this,
                         R.array.Audio446459_track_files,
                         R.array.Audio446459_track_titles,
                         R.array.Audio446459_track_descriptions,
@@ -1721,7 +1721,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleModeSetting();
                 tracksExpander.repeatMode = getRepeatModeSetting();
-                tracksExpander.ownerName = getClass().getName();
+                tracksExpander.playlistId = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -1744,7 +1744,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null)
@@ -1863,7 +1863,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1895,19 +1895,19 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 // failing both, from the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String text = audioService.getCurrentTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                     {
                         url = getString(R.string.listening_to, text);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showsUrl())
+                    if (audioItem != null && audioItem.hasUrl())
                     {
                         if (url.length() > 0)
                         {
                             url += " ";
                         }
-                        url += audioItem.url;
+                        url += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1917,7 +1917,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 }
                 if (url.length() == 0)
                 {
-                    String appName = ThemeHelper.getAppName(this, appNameId);
+                    String appName = ThemeHelper.getThemeName(this, appNameId);
                     url = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1928,6 +1928,11 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.goto_current_track:
             {
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
@@ -2246,31 +2251,36 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 String url;
                 // For live streams, metadata is fetched unless this URL already returned bad HTML
                 // once. In that case, or with a null URL, the empty info is shown straight away.
-                if (audioItem.kind.isLive())
+                if (audioItem.type.isLiveStream())
                 {
-                    if (isBadHtmlChanged(audioItem.url))
+                    if (isBadHtmlChanged(audioItem.uri))
                     {
                         pendingTrackItem = audioItem;
-                        PlaylistUtils.TrackInfoHandler listener = new PlaylistUtils.TrackInfoHandler()
+                        MetadataTask.ResultCallback listener = new MetadataTask.ResultCallback()
                         {
-                            @Override
                             public final void onNoTrackInfo()
                             {
                                 showTrackInfo(audioItem, TrackInfo2.empty());
                             }
 
                             @Override
-                            public final void onTrackInfo(TrackInfo2 trackInfo)
+                            public final void onResult(TrackInfo2 trackInfo)
                             {
                                 showTrackInfo(audioItem, trackInfo);
                             }
 
                             @Override
-                            public final void onBadHtml()
+                            public final void onError(String url, int code)
                             {
+                                // -1, -3: the page came back unreadable; any other code: no answer
+                                if (code != -1 && code != -3)
+                                {
+                                    onNoTrackInfo();
+                                    return;
+                                }
                                 // Remembered so the next request for the same stream skips the
                                 // fetch. It is saved as "LastBad7Html".
-                                lastBadHtml = audioItem.url;
+                                lastBadHtml = audioItem.uri;
                                 showTrackInfo(audioItem, TrackInfo2.empty());
                             }
                         };
@@ -2278,7 +2288,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         // Kept in the field so cancelling the progress dialog, or onDestroy, can
                         // cancel the task.
                         trackInfoTask = metadataTask;
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         metadataTask.execute(url);
                     }
                     else
@@ -2289,30 +2299,11 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = audioItem;
-                    PlaylistUtils.TrackInfoHandler listener = new PlaylistUtils.TrackInfoHandler()
-                    {
-                        @Override
-                        public final void onNoTrackInfo()
-                        {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
-                        }
-
-                        @Override
-                        public final void onTrackInfo(TrackInfo2 trackInfo)
-                        {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-
-                        @Override
-                        public final void onBadHtml()
-                        {
-                            showTrackInfo(audioItem, TrackInfo2.empty());
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio446459$17(this, audioItem);
                     // Bundled tracks are opened from the app's assets, under the playlist folder
                     // when one is set. Folder "music" with url "a.mp3" opens "music/a.mp3". A null
                     // or empty folder opens "a.mp3".
-                    if (audioItem.isLocal())
+                    if (audioItem.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         // Assigned before openFd, so the field refers to this task whether or not
@@ -2321,7 +2312,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             AssetFileDescriptor afd;
-                            url = audioItem.url;
+                            url = audioItem.uri;
                             if (playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 url = playlist.folder + "/" + url;
@@ -2353,7 +2344,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        url = audioItem.url;
+                        url = audioItem.uri;
                         streamInfoTask.execute(url);
                     }
                 }
@@ -2477,7 +2468,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         {
             PlaylistStatus status;
 
-            AdManager.reset();
+            AdManager.refresh();
             status = Audio446459_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2692,7 +2683,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         // refreshAnimating instead, and onCreateOptionsMenu starts the animation.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -2705,7 +2696,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a stopped animation is not restarted when the menu is rebuilt.
         refreshAnimating = false;
@@ -2730,7 +2721,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     // reads no_track. Text set by now-playing broadcasts therefore survives.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String text = audioService.getCurrentTitle();
+                        String text = audioService.getNowPlayingText();
                         setStatusText(text);
                     }
                     int position = audioService.getPosition();
@@ -2853,11 +2844,11 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         // Built with the same key, owner and modes as the fixed list in onCreate. With
         // SAVE_AFTER_EXPANDING, the manager also writes Audio446459_playlist.json.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio446459/playlist_871500_495624_446459";
+        expander.path = "Audio446459/playlist_871500_495624_446459";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // Handed over through the static slot before startService, so the manager finds the list
         // when the EXPAND intent arrives.
         Audio446459_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -2916,8 +2907,8 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
             // this list keeps its paused track. autoPlayTrack is cleared in every case.
             if (autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -2925,8 +2916,8 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -3041,7 +3032,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
     {
         // True whenever the service holds this list, whether it is playing, paused or stopped.
         // False when either side is missing.
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -3100,7 +3091,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 {
                     // A service busy with an unrelated playlist is left alone. The method returns
                     // before setPlaylist, so playback started from another list is not replaced.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3109,7 +3100,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     // service is playing. On -1 or a mismatch the item is looked up in the new
                     // list, first as an item and then by URL. Example: the service says index 4,
                     // but the playing item now sits at 2 in the new list, so indexOf gives 2.
-                    if (currentIndex == -1 || AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                    if (currentIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3117,7 +3108,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3167,7 +3158,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setStatusText(audioService.getCurrentTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -3300,7 +3291,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 // against the old list. && binds tighter than ||, so the result is false when
                 // there is no service or the service holds a different list. It is true when the
                 // service holds no list or the same one.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     samePlaylist = false;
                 }
@@ -3355,7 +3346,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
             else if ("com.belvito.ostcintasucimp3.Audio446459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isActivePlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     isActivePlaylist = false;
                 }
@@ -3439,11 +3430,11 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
             {
                 // With caching disabled, every file check below fails. Saved entries are then
                 // marked unsaved and DOWNLOADED entries drop to NONE.
-                boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                boolean resumeDownloads = CacheSettings.isAutoResumeEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another list, no row is treated as current.
                     // itemIsCurrent is only acted on together with samePlaylist.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3461,8 +3452,8 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String audioUrl = audioItem.url;
-                            boolean itemIsCurrent = audioItem.isSameItem(currentItem);
+                            String audioUrl = audioItem.uri;
+                            boolean itemIsCurrent = audioItem.isSameAs(currentItem);
                             if (activity.audioCacheService.isLoaded(audioUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
@@ -3472,9 +3463,9 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         fileExists = file.exists();
                                     }
@@ -3491,9 +3482,9 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                                     // the list must redraw.
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         fileExists = file.exists();
                                     }
@@ -3512,9 +3503,9 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                                 // downloadable, non-live items.
                                 if (resumeDownloads && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && audioItem.kind.isLive() == false)
+                                    if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false)
                                     {
-                                        activity.audioCacheService.download(audioItem.url);
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else
@@ -3573,7 +3564,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String audioUrl = audioItem.url;
+                            String audioUrl = audioItem.uri;
                             if (activity.audioCacheService.isLoaded(audioUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
@@ -3581,9 +3572,9 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         fileExists = file.exists();
                                     }
@@ -3597,9 +3588,9 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean fileExists = false;
                                     if (cacheEnabled && activity.audioCacheService != null
-                                            && cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                     {
-                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.filePath);
+                                        String filePath = activity.audioCacheService.getCachePath(cacheItem.fileName);
                                         File file = new File(filePath);
                                         fileExists = file.exists();
                                     }

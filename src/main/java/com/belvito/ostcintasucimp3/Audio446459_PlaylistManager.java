@@ -64,7 +64,7 @@ public class Audio446459_PlaylistManager extends IntentService {
 				loader.load(this, pFilename);
 				// Status is not changed here, so a failed load is reported with LOADING as its
 				// status.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// A negative age means the file's timestamp is later than start, and it counts as
@@ -77,7 +77,7 @@ public class Audio446459_PlaylistManager extends IntentService {
 					setStatus(resultStatus);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				resultStatus = PlaylistStatus.FRESH;
 				setStatus(resultStatus);
 				AudioService.onPlaylistLoaded(playlist);
@@ -135,7 +135,7 @@ public class Audio446459_PlaylistManager extends IntentService {
 				broadcast.setAction("com.belvito.ostcintasucimp3.Audio446459.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", pFilename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -175,7 +175,7 @@ public class Audio446459_PlaylistManager extends IntentService {
 		if (pPlaylistId != null) {
 			broadcast.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", pPlaylistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -208,14 +208,14 @@ public class Audio446459_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			//we don't want to do this when saving
 			if (loader != null) {
-				if (loader.isLoading() || loader.isWaiting()) {
+				if (loader.isRunning() || loader.isPending()) {
 					//loading or waiting
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isWorking() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				//working or waiting:
 				expander.cancel();
 			}
@@ -251,7 +251,7 @@ public class Audio446459_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 			} else {
 				if (playlist != null) {
 					//broadcast that playlist was loaded:
@@ -263,7 +263,7 @@ public class Audio446459_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					broadcast.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
 					broadcast.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if ("com.belvito.ostcintasucimp3.Audio446459.PlaylistManager.action.EXPAND".equals(action)) {
@@ -305,7 +305,7 @@ public class Audio446459_PlaylistManager extends IntentService {
 						expander.artwork = unexpandedPlaylist.artwork;
 						expander.author = unexpandedPlaylist.author;
 						expander.source = unexpandedPlaylist.source;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -325,7 +325,7 @@ public class Audio446459_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				loadedPlaylist = playlist;
 				broadcast.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-				localBroadcastManager.a(broadcast);
+				localBroadcastManager.sendBroadcast(broadcast);
 
 				// Runs after the EXPANDED broadcast, so status moves from EXPANDED to SAVING and
 				// then to SAVED or ERROR_SAVING.

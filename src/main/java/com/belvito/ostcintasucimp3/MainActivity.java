@@ -15,10 +15,12 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     static final Class<?>[] SCREENS = {
         Audio446411.class,
+        Audio446459.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio446411_activity_title,
+        R.string.Audio446459_activity_title,
     };
 
     @Override
