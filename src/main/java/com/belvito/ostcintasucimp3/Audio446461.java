@@ -58,8 +58,8 @@ public class Audio446461
         extends AndromoActivity
         implements
         View.OnClickListener,
-        PlaylistAdapter.OnRowClickListener,
-        PlaylistAdapter.OnRowContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.OnItemContextMenuListener
 {
     private static boolean debugEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -195,7 +195,7 @@ public class Audio446461
      * Internal primary playlist
      */
     private Playlist playlist;
-    private CacheStateListener cacheStateListener;
+    private AudioCacheController cacheStateListener;
     private SeekBar seekBar;
     /**
      * Current time view, blinked while paused
@@ -262,29 +262,29 @@ public class Audio446461
         {
             // The service reference is read from the binder. Later uses of audioService in this
             // method still check it for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (null != audioService && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startStatusBlink();
             }
             if (null != playlist && null != audioService) {
-                final Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty playlist already in the service is adopted only when it is the same
                 // as the shown one. The list then reflects the service's current index and state.
                 // A different playlist in the service is left playing.
                 if (null != servicePlaylist && 0 != servicePlaylist.size()) {
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // autoPlayTrack takes precedence over autoPlayFirst. Both are cleared after one
                 // use, so a later reconnect does not start playback again.
@@ -312,12 +312,12 @@ public class Audio446461
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the cache service connects, before any other
             // call uses it.
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile(CACHE_ASSET_FILENAME);
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.prefetchFile(CACHE_ASSET_FILENAME);
         }
 
         @Override
@@ -332,7 +332,7 @@ public class Audio446461
     /**
      * Controller for blinking the current time
      */
-    private BlinkController statusBlinker = new BlinkController(new Runnable()
+    private Blinker statusBlinker = new Blinker(new Runnable()
     {
         @Override
         public final void run()
@@ -383,8 +383,8 @@ public class Audio446461
             // Without a title the share text is just the URL, or empty when there is no URL
             // either.
             if (null == audioItem.title || 0 == audioItem.title.length()) {
-                if (null != audioItem.url && audioItem.url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                if (null != audioItem.uri && audioItem.uri.length() > 0) {
+                    nowPlayingText = audioItem.uri;
                 }
                 break;
             }
@@ -424,7 +424,7 @@ public class Audio446461
             // When the item has a URL it is appended after one space.
             if (audioItem.hasUrl()) {
                 if (nowPlayingText.length() > 0) nowPlayingText += " ";
-                nowPlayingText += audioItem.url;
+                nowPlayingText += audioItem.uri;
             }
         } while (false);
         // The result is always wrapped in the listening_to string, including when the inner text
@@ -516,17 +516,17 @@ public class Audio446461
      * @param item     the stream
      * @param metadata stream metadata or null
      */
-    private void setStreamTrackInfo(final AudioItem item, final DownloadResult metadata)
+    private void setStreamTrackInfo(final AudioItem item, final TrackInfo2 metadata)
     {
         String shoutcastText;
         // An instance identical to DownloadResult.empty() is treated the same as null metadata.
-        if (null != metadata && metadata != DownloadResult.empty()) {
+        if (null != metadata && metadata != TrackInfo2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Radio" and song title "Song" give "Radio", two line separators,
             // then "Song". With an empty song title only "Radio" is shown.
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString((0 != metadata.streamStatus) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString((0 != metadata.status) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -550,7 +550,7 @@ public class Audio446461
      * @param item     the stream
      * @param metadata stream metadata or null
      */
-    void showTrackInfo(final AudioItem item, final DownloadResult metadata)
+    void showTrackInfo(final AudioItem item, final TrackInfo2 metadata)
     {
         // The pending task and item are dropped first, so cancelling the progress dialog no longer
         // has anything to cancel.
@@ -571,7 +571,7 @@ public class Audio446461
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(ACTIVITY_TRACK_INFO);
-                    isNewMetadata(item.url);
+                    isNewMetadata(item.uri);
                 }
             });
         }
@@ -620,7 +620,7 @@ public class Audio446461
             }
         }
         Playlist currentPlaylist = null;
-        if (null != audioService) currentPlaylist = audioService.getCurrentPlaylist();
+        if (null != audioService) currentPlaylist = audioService.getPlaylist();
         if (null != currentPlaylist) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -669,7 +669,7 @@ public class Audio446461
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(resources.getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -745,7 +745,7 @@ public class Audio446461
     private boolean cachedFileExists(final String fileName)
     {
         // This is false while the cache service is not bound or the name is null or empty.
-        return (null != audioCacheService && null != fileName && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists());
+        return (null != audioCacheService && null != fileName && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists());
     }
 
     /**
@@ -814,19 +814,19 @@ public class Audio446461
     private void applyLoadedPlaylist(final Playlist newPlaylist)
     {
         if (null != audioService && null != newPlaylist) {
-            final Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            final Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
                 Playlist.prepare();
                 // The call sites assign the new playlist to the playlist field before calling
                 // this. So this test compares the service's playlist with the incoming one, and
                 // the index fix-up runs only when they differ.
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist. It is left untouched and does
                     // not receive the loaded one.
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URL. If it is not found the index
@@ -836,7 +836,7 @@ public class Audio446461
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
                             if (-1 == index) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -883,9 +883,9 @@ public class Audio446461
         // keeps its previous value. -1 is also the int value of opaque white, so white cannot be
         // requested explicitly.
         if (-1 == color) {
-            final int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (0 != themeId) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -894,9 +894,9 @@ public class Audio446461
         // The inactive color defaults to the active one and is tinted only when a toolbar theme
         // exists.
         inactiveColor = activeColor;
-        final int themeId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (0 != themeId) {
-            inactiveColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeId), activeColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (null != playImage) {
@@ -945,7 +945,7 @@ public class Audio446461
                     break;
                 }
                 // Live streams have no file that could become a sound, so they are refused.
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
                     break;
                 }
@@ -1000,7 +1000,7 @@ public class Audio446461
         if (((null != adapter) ? (AudioItem) adapter.getItem(trackIndex) : null) != null && null != audioService) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", trackIndex);
             // startService keeps playback running independently of this activity's binding.
@@ -1082,8 +1082,8 @@ public class Audio446461
     {
         final Intent intent = new Intent("com.belvito.ostcintasucimp3.Audio446461.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio446461_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.sourceKey = "Audio446461/playlist_871500_495624_446461";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.path = "Audio446461/playlist_871500_495624_446461";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
@@ -1130,7 +1130,7 @@ public class Audio446461
         }
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.sameAs(audioService.getCurrentPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Java binds && tighter than ||, so this plays when the service is stopped, or
                 // when it is paused on a different playlist. A paused session of this same
                 // playlist is never restarted here.
@@ -1142,7 +1142,7 @@ public class Audio446461
                 if (!autoPlayFirst) {
                     return;
                 }
-                final boolean samePlaylist = playlist.sameAs(audioService.getCurrentPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
@@ -1225,7 +1225,7 @@ public class Audio446461
                     // The playback state is stored by enum name together with the current track
                     // index.
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1239,7 +1239,7 @@ public class Audio446461
     {
         // This is true whenever the service holds a playlist that is the same as the shown one,
         // whether it is playing, paused or stopped.
-        return (null != audioService && null != playlist && playlist.sameAs(audioService.getCurrentPlaylist()));
+        return (null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -1274,7 +1274,7 @@ public class Audio446461
         // Without a menu item yet, the flag makes onCreateOptionsMenu start the spinner once the
         // item exists. The flag survives recreation through instance state.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinnerShown = false;
         } else {
             // remember to do it in onCreateOptionsMenu
@@ -1288,7 +1288,7 @@ public class Audio446461
     private void stopRefreshSpinner()
     {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinnerShown = false;
     }
@@ -1308,7 +1308,7 @@ public class Audio446461
                 // The service's title replaces the shown one only when there is none yet or it is
                 // the "no track" text. A title set by broadcasts is kept.
                 if (null == trackTitleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 final int position = audioService.getPosition();
                 String currentTimeString;
@@ -1415,7 +1415,7 @@ public class Audio446461
     }
 
     @Override
-    public final void onRowClick(final int position)
+    public final void onItemClick(final int position)
     {
         if (position < 0) {
             return;
@@ -1426,7 +1426,7 @@ public class Audio446461
     }
 
     @Override
-    public final void onCreateRowContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
     {
         if (null != playlist && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
@@ -1490,7 +1490,7 @@ public class Audio446461
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1543,7 +1543,7 @@ public class Audio446461
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The play button resumes at the playlist's current index, or at 0 when there is
                 // no playlist.
-                intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", (null != playlist) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", (null != playlist) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1577,7 +1577,7 @@ public class Audio446461
                 return;
             }
             if (null != playlist) {
-                playlist.next(Playlist.Trigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (null != adapter) adapter.notifyDataSetChanged();
                 return;
@@ -1620,7 +1620,7 @@ public class Audio446461
                 if (null != playlist) {
                     final AudioItem audioItem = playlist.getItem(rowid);
                     if (null != audioItem) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(ACTIVITY_GETTING_TRACK_INFO);
                     }
@@ -1685,8 +1685,8 @@ public class Audio446461
             case CONTEXT_MENU_DOWNLOAD_AND_PLAY_ID: {
                 if (null != playlist) {
                     final AudioItem audioItem = playlist.getItem(rowid);
-                    if (null != audioItem && audioItem.canDownload() && !audioItem.type.isStream()) {
-                        final int requestCode = IdGenerator.nextId();
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        final int requestCode = IdGenerator.next();
                         // Send intent that goes back to a service in this application
                         final Playlist localList = playlist;
                         final String title = audioItem.title;
@@ -1698,7 +1698,7 @@ public class Audio446461
                         returnIntent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", rowid);
                         returnIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
                         if (null != localList) {
-                            returnIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", localList.playlistId);
+                            returnIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", localList.id);
                         }
                         returnIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio446461_PlaylistManager.getActionPrefix());
                         if (null != title && !title.isEmpty()) {
@@ -1712,7 +1712,7 @@ public class Audio446461
                         // separate. A PendingIntent for an equal intent under the same request
                         // code and flags 0 would be reused with its old extras, because intent
                         // equality ignores extras.
-                        returnIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                        returnIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
                         final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, returnIntent, 0);
                         // With no PendingIntent no download is requested, and the item is reported
                         // as handled so super does not process it.
@@ -1723,10 +1723,10 @@ public class Audio446461
                         // When the cache service is bound it is called directly. Otherwise the
                         // same request goes to it through an explicit intent.
                         if (null != audioCacheService) {
-                            audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                            audioCacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent intent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", true);
                             intent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1740,12 +1740,12 @@ public class Audio446461
             case CONTEXT_MENU_BUFFER_ID: {
                 if (null != playlist) {
                     final AudioItem audioItem = playlist.getItem(rowid);
-                    if (null != audioItem && audioItem.canDownload() && !audioItem.type.isStream()) {
+                    if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (null != audioCacheService) {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1757,7 +1757,7 @@ public class Audio446461
                 if (null != playlist && null != audioCacheService) {
                     final AudioItem audioItem = playlist.getItem(rowid);
                     if (null != audioItem) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1771,9 +1771,9 @@ public class Audio446461
             }
             case CONTEXT_MENU_PAUSE_ID: {
                 if (null != audioService && null != playlist) {
-                    if (playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isTrackAvailable(rowid)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowid)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1782,9 +1782,9 @@ public class Audio446461
             }
             case CONTEXT_MENU_STOP_ID: {
                 if (null != audioService && null != playlist) {
-                    if (playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isTrackAvailable(rowid)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowid)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1796,17 +1796,17 @@ public class Audio446461
             case CONTEXT_MENU_REWIND_ID: {
                 if (null != audioService && null != playlist) {
                     boolean changed = false;
-                    if (playlist.sameAs(audioService.getCurrentPlaylist()) && playlist.isTrackAvailable(rowid)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(rowid)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setDownloadProgress(playlist.getUrl(rowid), 0);
+                            audioCacheService.setDownloadProgress(playlist.getUri(rowid), 0);
                         }
                         changed = true;
                     } else if (null != audioCacheService) {
                         // Not currently playing but clear anyway.
-                        audioCacheService.setDownloadProgress(playlist.getUrl(rowid), 0);
+                        audioCacheService.setDownloadProgress(playlist.getUri(rowid), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1821,10 +1821,10 @@ public class Audio446461
                     final AudioItem audioItem = playlist.getItem(rowid);
                     if (null != audioItem) {
                         if (null != audioCacheService) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1867,7 +1867,7 @@ public class Audio446461
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (-1 == themeIndex) themeIndex = ThemeHelper.getThemeIndex(this);
+        if (-1 == themeIndex) themeIndex = ThemeHelper.getDefaultColor(this);
         boolean wasShowingTrackInfo;
         // The keys read here must match the ones written in onSaveInstanceState, including
         // "LastBad7Html" as spelled.
@@ -1918,9 +1918,9 @@ public class Audio446461
             } else {
                 // do it synchronously so can immediately interact
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.sourceKey = "Audio446461/playlist_871500_495624_446461";
-                final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, TRACK_FILES_RESOURCE, TRACK_TITLES_RESOURCE, TRACK_DESCRIPTIONS_RESOURCE, TRACK_TYPES_RESOURCE);
-                resourceExpander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.path = "Audio446461/playlist_871500_495624_446461";
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, TRACK_FILES_RESOURCE, TRACK_TITLES_RESOURCE, TRACK_DESCRIPTIONS_RESOURCE, TRACK_TYPES_RESOURCE);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
                 resourceExpander.playlistId = getClass().getName();
@@ -1939,7 +1939,7 @@ public class Audio446461
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) displayRotation = display.getRotation();
         applyThemeColors(-1);
@@ -2029,7 +2029,7 @@ public class Audio446461
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2051,6 +2051,11 @@ public class Audio446461
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (null != playlist && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -2092,7 +2097,7 @@ public class Audio446461
                 // Sharing prefers the service's current title and URL. It then falls back to the
                 // playlist's current item, and finally to the theme name.
                 if (null != audioService && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                    final String trackTitle = audioService.getNowPlayingText();
                     if (null != trackTitle && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
@@ -2101,9 +2106,9 @@ public class Audio446461
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
-                } else if (null != playlist && -1 != playlist.currentIndex()) {
+                } else if (null != playlist && -1 != playlist.getCurrentIndex()) {
                     nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 final String shareText = (nowPlayingText.length() == 0) ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex)) : nowPlayingText;
@@ -2254,30 +2259,30 @@ public class Audio446461
             if (null == item) {
                 // The lookup has no item, for example after it was cleared, so an error is
                 // reported instead.
-                if (null != handler) handler.post(new TrackInfoErrorRunnable(this));
+                if (null != handler) handler.post(new Audio446461TrackInfoErrorRunnable(this));
                 return;
             }
             // A stream's metadata is fetched again unless its URL is the last one that gave bad
             // metadata. In that case the dialog shows without metadata.
-            if (item.type.isStream()) {
-                if (isNewMetadata(item.url)) {
+            if (item.type.isLiveStream()) {
+                if (isNewMetadata(item.uri)) {
                     pendingItem = item;
                     final TrackInfoListener listener = new TrackInfoListener(this, item);
-                    final ArtworkLoaderTask task = new ArtworkLoaderTask(listener);
+                    final MetadataTask task = new MetadataTask(listener);
                     pendingTask = task;
-                    task.execute(new String[]{item.url});
+                    task.execute(new String[]{item.uri});
                     return;
                 }
-                showTrackInfo(item, DownloadResult.empty());
+                showTrackInfo(item, TrackInfo2.empty());
                 return;
             }
             pendingItem = item;
             final TrackInfoResultHandler listener = new TrackInfoResultHandler(this, item);
             if (item.isAsset()) {
-                final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                final AssetInfoTask assetTask = new AssetInfoTask(listener);
                 pendingTask = assetTask;
                 try {
-                    final String url = item.url;
+                    final String url = item.uri;
                     // Assets are opened relative to the playlist folder. Example: folder "audio"
                     // and url "a.mp3" open "audio/a.mp3". With no folder or an empty one, the url
                     // is used as is.
@@ -2289,13 +2294,13 @@ public class Audio446461
                     e.printStackTrace();
                     pendingTask = null;
                     pendingItem = null;
-                    if (null != handler) handler.post(new ShowTrackInfoRunnable(this, item));
+                    if (null != handler) handler.post(new Audio446461ShowTrackInfoRunnable(this, item));
                     return;
                 }
             }
-            final StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+            final StreamInfoTask streamTask = new StreamInfoTask(listener);
             pendingTask = streamTask;
-            streamTask.execute(new String[]{item.url});
+            streamTask.execute(new String[]{item.uri});
         }
     }
 
@@ -2373,7 +2378,7 @@ public class Audio446461
         // Only expandable playlists are refreshed on restart. An EXPANDED status rebuilds the
         // playlist, and a SAVED one reloads it with a one-day max age.
         if (playlistExpandable) {
-            AdLoader.reload();
+            AdManager.refresh();
             final PlaylistStatus status = Audio446461_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2574,7 +2579,7 @@ public class Audio446461
                 // This is computed before the playlist field is replaced, so it compares the
                 // service against the old playlist. A service with no playlist counts as playing
                 // the same one.
-                boolean playingSamePlaylist = (null != audioService && (null == audioService.getCurrentPlaylist() || audioService.getCurrentPlaylist().sameAs(playlist)));
+                boolean playingSamePlaylist = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist)));
                 // The stored shuffle and repeat modes override whatever the loaded playlist
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2603,7 +2608,7 @@ public class Audio446461
                 // arrays. The result arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.belvito.ostcintasucimp3.Audio446461.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playingSamePlaylist = (null != audioService && (null == audioService.getCurrentPlaylist() || audioService.getCurrentPlaylist().sameAs(playlist)));
+                boolean playingSamePlaylist = (null != audioService && (null == audioService.getPlaylist() || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio446461_PlaylistManager.getLoadedPlaylist();
@@ -2681,7 +2686,7 @@ public class Audio446461
                         stopStatusBlink();
                         break;
                     case Preparing:
-                        if (null != audioService) setTrackTitle(audioService.getTrackTitle());
+                        if (null != audioService) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         stopStatusBlink();
                         if (null != seekBar) seekBar.setProgress(0);
@@ -2757,43 +2762,43 @@ public class Audio446461
             final Playlist list = activity.playlist;
             boolean changed = false;
             if (null != list && null != activity.audioCacheService) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                final boolean storageAvailable = CacheSettings.isCacheEnabled();
+                final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
-                    final boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getCurrentPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         final AudioItem audioItem = activity.playlist.getItem(index);
                         if (null == audioItem) continue;
-                        final String url = audioItem.url;
-                        final boolean isCurrent = audioItem.isSameTrack(currentItem);
-                        if (activity.audioCacheService.contains(url)) {
+                        final String url = audioItem.uri;
+                        final boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (activity.audioCacheService.isLoaded(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.available) {
+                            if (cacheItem.saved) {
                                 // An item marked available loses that flag when storage is gone or
                                 // its file no longer exists.
                                 if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setSaved(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(url, true);
+                                    activity.audioCacheService.setSaved(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            final CacheItem.Status status = cacheItem.status;
+                            final CacheItem.CacheState status = cacheItem.state;
                             // Queued items are downloaded only while downloads are allowed, and
                             // never for streams or items that cannot be downloaded.
-                            if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                if (audioItem.canDownload() && !audioItem.type.isStream()) {
-                                    activity.audioCacheService.download(audioItem.url);
+                            if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
-                            } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                            } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2801,14 +2806,14 @@ public class Audio446461
                         // while playing, PAUSED while paused. In any other state the status is
                         // left unchanged.
                         if (playingThisPlaylist && isCurrent) {
-                            final CacheItem.Status newStatus;
+                            final CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying()) {
-                                newStatus = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
+                                newStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             activity.audioCacheService.setStatus(url, newStatus);
                             changed = true;
@@ -2821,22 +2826,22 @@ public class Audio446461
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         final AudioItem audioItem = activity.playlist.getItem(index);
                         if (null == audioItem) continue;
-                        final String url = audioItem.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        final String url = audioItem.uri;
+                        if (activity.audioCacheService.isLoaded(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                            if (cacheItem.available) {
+                            if (cacheItem.saved) {
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setAvailable(url, false);
+                                activity.audioCacheService.setSaved(url, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(url, true);
+                                    activity.audioCacheService.setSaved(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -57,7 +57,7 @@ public class Audio446461_PlaylistManager extends IntentService {
      * Set in onCreate, which runs before any intent is handled. Every broadcast below goes through
      * it.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     public Audio446461_PlaylistManager() {
         super("Audio446461_PlaylistManager");
@@ -177,7 +177,7 @@ public class Audio446461_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
                 // broadcast the intent
-                broadcaster.a(broadcastIntent);  
+                broadcaster.sendBroadcast(broadcastIntent);  
             }
             catch (IOException e) {
             	e.printStackTrace();
@@ -222,7 +222,7 @@ public class Audio446461_PlaylistManager extends IntentService {
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlistId);
         // broadcast the intent
-        broadcaster.a(broadcastIntent);  
+        broadcaster.sendBroadcast(broadcastIntent);  
     }
     
     static Playlist getLoadedPlaylist() {
@@ -250,7 +250,7 @@ public class Audio446461_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -316,7 +316,7 @@ public class Audio446461_PlaylistManager extends IntentService {
                     // add playlist id
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
                     // broadcast the intent
-                    broadcaster.a(broadcastIntent);  
+                    broadcaster.sendBroadcast(broadcastIntent);  
                 }
             }
             else {
@@ -331,7 +331,7 @@ public class Audio446461_PlaylistManager extends IntentService {
                 // add filename
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, filename);
                 // broadcast the intent
-                broadcaster.a(broadcastIntent);  
+                broadcaster.sendBroadcast(broadcastIntent);  
             }
         }
         //-------------------
@@ -384,12 +384,12 @@ public class Audio446461_PlaylistManager extends IntentService {
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         // update expander attributes
-                        expander.creator = rootPlaylist.creator;
+                        expander.author = rootPlaylist.author;
                         expander.info = rootPlaylist.info;
-                        expander.annotation = rootPlaylist.annotation;
-                        expander.image = rootPlaylist.image;
+                        expander.description = rootPlaylist.description;
+                        expander.artwork = rootPlaylist.artwork;
                         // expand the playlist
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -418,7 +418,7 @@ public class Audio446461_PlaylistManager extends IntentService {
                     // add playlist id
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, expandedPlaylist.id);
                     // broadcast the intent
-                    broadcaster.a(broadcastIntent);  
+                    broadcaster.sendBroadcast(broadcastIntent);  
                 }
                 // save the expanded playlist
                 if (saveAfterExpanding) {

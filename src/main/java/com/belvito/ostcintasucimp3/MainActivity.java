@@ -16,11 +16,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     static final Class<?>[] SCREENS = {
         Audio446411.class,
         Audio446459.class,
+        Audio446461.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio446411_activity_title,
         R.string.Audio446459_activity_title,
+        R.string.Audio446461_activity_title,
     };
 
     @Override

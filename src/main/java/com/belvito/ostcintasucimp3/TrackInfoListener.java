@@ -1,6 +1,6 @@
 package com.belvito.ostcintasucimp3;
 
-final class TrackInfoListener implements TrackInfoFetcher.ResultCallback {
+final class TrackInfoListener implements MetadataTask.ResultCallback {
     final Audio446461 activity;
     final AudioItem item;
 

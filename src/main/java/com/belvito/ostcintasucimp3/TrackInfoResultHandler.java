@@ -10,10 +10,10 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Closes dialog 3 and stops the lookup before filling the fields for dialog 2.
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoLookup();
+        this.activity.pendingTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty, so the dialog shows only the title
         // and description.
@@ -30,9 +30,9 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // Runs before showDialog so the dialog opens with the new fields.
-        this.activity.updateTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
-        this.activity.updateControls();
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }

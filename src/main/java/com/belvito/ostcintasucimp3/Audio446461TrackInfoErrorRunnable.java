@@ -2,10 +2,10 @@ package com.belvito.ostcintasucimp3;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio446461TrackInfoErrorRunnable implements Runnable {
     final Audio446461 activity;
 
-    TrackInfoErrorRunnable(Audio446461 activity) {
+    Audio446461TrackInfoErrorRunnable(Audio446461 activity) {
         this.activity = activity;
     }
 

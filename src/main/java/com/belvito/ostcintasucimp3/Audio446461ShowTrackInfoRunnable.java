@@ -1,10 +1,10 @@
 package com.belvito.ostcintasucimp3;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio446461ShowTrackInfoRunnable implements Runnable {
     final Audio446461 activity;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio446461 activity, AudioItem item) {
+    Audio446461ShowTrackInfoRunnable(Audio446461 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
@@ -14,8 +14,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         // Shows dialog 2 with only the item's title and description. Every looked-up field is
         // blanked, as the result handler does for null info.
         this.activity.removeDialog(3);
-        this.activity.stopTrackInfoLookup();
-        this.activity.updateControls();
+        this.activity.pendingTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -23,7 +23,7 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
         // The fields are filled before showDialog so the dialog opens with them.
-        this.activity.updateTrackInfoDialog();
+        this.activity.trackInfoScrollY = 0;
         this.activity.trackInfoShowing = true;
         this.activity.showDialog(2);
     }
