@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRowClickListener, PlaylistAdapter.OnRowContextMenuListener, View.OnClickListener {
+public class Audio446464 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.OnItemContextMenuListener, View.OnClickListener {
     private static boolean flag = true;
     private int toolbarColor;
     private String statusText;
@@ -82,7 +82,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
     int themeColor;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStateListener pendingCacheTask;
+    private AudioCacheController pendingCacheTask;
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
@@ -115,7 +115,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private ServiceConnection playerConnection;
     private ServiceConnection cacheConnection;
-    private BlinkController blinker;
+    private Blinker blinker;
     private Runnable progressUpdater;
 
     /**
@@ -145,7 +145,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                 audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
                 updatePlaybackUi();
-                if(audioService != null && Audio446464.this.isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && Audio446464.this.blinker != null) {
+                if(audioService != null && Audio446464.this.isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio446464.this.blinker != null) {
                     blinker.start();
                 }
 
@@ -161,8 +161,8 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                             playlist = servicePlaylist;
                             // Whenever the playlists are joined here, errorCount is reset and
                             // auto-resume is turned off, the same as in playTrackAt.
-                            audioService.errorCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -170,8 +170,8 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
 
                     // A specific track from the launch intent wins over autoPlayFirst. Both are
@@ -203,8 +203,8 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                 cacheBound = true;
                 // Both the shared cache index and this screen's own index file are set on every
                 // connect.
-                cacheService.setSharedIndexFile("audio_cache.dat");
-                cacheService.setIndexFile("Audio446464_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.prefetchFile("Audio446464_cache.dat");
             }
 
             public final void onServiceDisconnected(ComponentName name) {
@@ -215,7 +215,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
         };
         // Toggles the current time between visible and invisible (4), which keeps its space so the
         // controls row does not shift.
-        this.blinker = new BlinkController(new Runnable() {
+        this.blinker = new Blinker(new Runnable() {
             public final void run() {
                 if(currentTimeText != null) {
                     if(blinkVisible) {
@@ -242,7 +242,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                     return;
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     Audio446464.this.seekBar.setProgress(position);
                     Audio446464.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -321,7 +321,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                         text = title;
                     }
 
-                    if(item.isRemote()) {
+                    if(item.hasUrl()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -412,7 +412,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
      * Clears the task and item first, so the progress dialog's cancel listener then finds nothing
      * to cancel. The dialog texts are built on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         Audio446464.this.trackInfoTask = null;
         Audio446464.this.trackInfoItem = null;
         if(Audio446464.this.handler != null) {
@@ -425,7 +425,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                         if(info != null) {
                             // A null result and the shared DownloadResult.empty() are handled
                             // alike: only the title is shown and there is no stream section.
-                            if(info != DownloadResult.empty()) {
+                            if(info != TrackInfo2.empty()) {
                                 separator = System.getProperty("line.separator");
                                 if(info.getSongTitle().length() > 0) {
                                     // Example: title "Radio" and song "Live Set" give "Radio", two
@@ -607,7 +607,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(17039370, clickListener).b(17039360, clickListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -713,9 +713,9 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
                 this.activeColor = color;
             }
         } else {
@@ -723,9 +723,9 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapContext(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -849,8 +849,8 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             // The service gets this playlist with its error count reset and auto-resume off, then
             // a play intent carrying the index.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -937,10 +937,10 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
         Intent intent = new Intent("com.belvito.ostcintasucimp3.Audio446464.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio446464_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio446464/playlist_871500_495624_446464";
-        expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         Audio446464_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio446464_track_files);
         intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio446464_track_titles);
@@ -1116,7 +1116,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                 if(editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1172,7 +1172,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
     private void startRefreshAnimation() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1183,7 +1183,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1212,7 +1212,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
             } else {
                 Audio446464.this.seekBar.setEnabled(true);
                 int time;
-                if(audioService.isPrepared()) {
+                if(audioService.hasTrack()) {
                     Audio446464.this.seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
                     // reads no_track, so an error text set by the receiver stays.
@@ -1220,7 +1220,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                         Audio446464.this.setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    time = audioService.getCurrentPosition();
+                    time = audioService.getPosition();
                     if (time != -1) {
                         Audio446464.this.seekBar.setProgress(time);
                         Audio446464.this.setCurrentTimeText(TimeFormatter.format(time));
@@ -1305,7 +1305,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // This applies when the service's playlist does not match the one being replaced.
                 // The position is carried over only if the service's playlist isSameAs the new
                 // one. For any other playlist the method returns before setPlaylist, so that
@@ -1341,11 +1341,11 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
 
                 // The playback state is copied so the new playlist reports the same state as the
                 // one the service held.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1360,7 +1360,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
      * A negative index is ignored.
      */
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if(trackIndex >= 0) {
             this.playTrackAt(trackIndex);
             getEventName();
@@ -1374,7 +1374,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
      * ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem item = this.playlist.getItem(trackIndex);
             if(item != null) {
@@ -1466,7 +1466,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                 // a playlist.
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex;
                     if(this.playlist != null) {
@@ -1716,8 +1716,8 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                     // Pause (16) and stop (17) apply only when the chosen row is the current track
                     // of the playlist the service is playing.
                     if(Audio446464.this.playlist.isSameAs(Audio446464.this.audioService.getPlaylist()) && Audio446464.this.playlist.isCurrentIndex(item.getItemId())) {
-                        Audio446464.this.audioService.errorCount = 0;
-                        Audio446464.this.audioService.setAutoResume(false);
+                        Audio446464.this.audioService.startIndex = 0;
+                        Audio446464.this.audioService.setAutoStart(false);
                         playIntent = new Intent(Audio446464.this.audioService.getPauseAction(), null, Audio446464.this, Audio446464.this.audioService.getClass());
                         Audio446464.this.startService(playIntent);
                     }
@@ -1726,8 +1726,8 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
             case 17:
                 if(Audio446464.this.audioService != null && Audio446464.this.playlist != null) {
                     if(Audio446464.this.playlist.isSameAs(Audio446464.this.audioService.getPlaylist()) && Audio446464.this.playlist.isCurrentIndex(item.getItemId())) {
-                        Audio446464.this.audioService.errorCount = 0;
-                        Audio446464.this.audioService.setAutoResume(false);
+                        Audio446464.this.audioService.startIndex = 0;
+                        Audio446464.this.audioService.setAutoStart(false);
                         playIntent = new Intent(Audio446464.this.audioService.getStopAction(), null, Audio446464.this, Audio446464.this.audioService.getClass());
                         Audio446464.this.startService(playIntent);
                     }
@@ -1740,8 +1740,8 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                     // progress is reset. For any other row only the progress is reset, which needs
                     // the cache service.
                     if(Audio446464.this.playlist.isSameAs(Audio446464.this.audioService.getPlaylist()) && Audio446464.this.playlist.isCurrentIndex(item.getItemId())) {
-                        Audio446464.this.audioService.errorCount = 0;
-                        Audio446464.this.audioService.setAutoResume(false);
+                        Audio446464.this.audioService.startIndex = 0;
+                        Audio446464.this.audioService.setAutoStart(false);
                         Audio446464.this.audioService.seekTo(0);
                         if(Audio446464.this.cacheService != null) {
                             Audio446464.this.cacheService.setDownloadProgress(Audio446464.this.playlist.getUri(item.getItemId()), 0);
@@ -1845,7 +1845,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(Audio446464.this.themeColor == -1) {
-            Audio446464.this.themeColor = ThemeHelper.getThemeColor(this);
+            Audio446464.this.themeColor = ThemeHelper.getDefaultColor(this);
         }
 
         boolean hasTrackInfo;
@@ -1910,10 +1910,10 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio446464/playlist_871500_495624_446464";
                 expander = expander.fromResources(this, R.array.Audio446464_track_files, R.array.Audio446464_track_titles, R.array.Audio446464_track_descriptions, R.array.Audio446464_track_types);
-                expander.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 Audio446464.this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -1930,7 +1930,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
 
         // Stream 3 is the music stream, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             Audio446464.this.displayRotation = display.getRotation();
@@ -1950,17 +1950,17 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 Audio446464.this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(Audio446464.this.trackInfoView).a(17039370, new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(Audio446464.this.trackInfoView).setPositiveButton(17039370, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears the flag, so the saved state no longer marks
                         // it as showing.
                         Audio446464.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio446464.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG_ID:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2021,7 +2021,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2052,6 +2052,11 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                 handled = true;
                 break;
             case R.id.goto_current_track:
+                if(Audio446464.this.playlist != null && Audio446464.this.playlist.isValidIndex(Audio446464.this.playlist.getCurrentIndex())) {
+                    Audio446464.this.layoutManager.scrollToPositionWithOffset(Audio446464.this.playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(Audio446464.this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
@@ -2096,14 +2101,14 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                 // The share text prefers the service's now-playing text, with the uri added for
                 // remote items. Without a prepared service it uses the playlist's current item;
                 // with neither, it names the theme.
-                if(audioService != null && audioService.isPrepared()) {
+                if(audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote()) {
+                    if(currentItem != null && currentItem.hasUrl()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2343,17 +2348,17 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                     if(Audio446464.this.isNewBadHtml(requestedItem.uri)) {
                         Audio446464.this.trackInfoItem = requestedItem;
                         ArtworkCallback artworkCallback = new ArtworkCallback(this, requestedItem);
-                        ArtworkLoaderTask artworkTask = new ArtworkLoaderTask(artworkCallback);
+                        MetadataTask artworkTask = new MetadataTask(artworkCallback);
                         Audio446464.this.trackInfoTask = artworkTask;
                         artworkTask.execute(new String[]{requestedItem.uri});
                     } else {
-                        Audio446464.this.showTrackInfo(requestedItem, DownloadResult.empty());
+                        Audio446464.this.showTrackInfo(requestedItem, TrackInfo2.empty());
                     }
                 } else {
                     Audio446464.this.trackInfoItem = requestedItem;
                     MetadataCallback metadataCallback = new MetadataCallback(this, requestedItem);
                     if(requestedItem.isAsset()) {
-                        AssetMetadataTask assetMetadataTask = new AssetMetadataTask(metadataCallback);
+                        AssetInfoTask assetMetadataTask = new AssetInfoTask(metadataCallback);
                         Audio446464.this.trackInfoTask = assetMetadataTask;
 
                         try {
@@ -2375,18 +2380,18 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                             Audio446464.this.trackInfoTask = null;
                             Audio446464.this.trackInfoItem = null;
                             if(Audio446464.this.handler != null) {
-                                Audio446464.this.handler.post(new TrackInfoFailedRunnable(this, requestedItem));
+                                Audio446464.this.handler.post(new TrackInfoFallbackRunnable(this, requestedItem));
                             }
                         }
                     } else {
-                        StreamMetadataTask streamTask = new StreamMetadataTask(metadataCallback);
+                        StreamInfoTask streamTask = new StreamInfoTask(metadataCallback);
                         Audio446464.this.trackInfoTask = streamTask;
                         streamTask.execute(new String[]{requestedItem.uri});
                     }
                 }
             } else if(Audio446464.this.handler != null) {
                 // Without an item there is nothing to fetch.
-                Audio446464.this.handler.post(new NoTrackInfoRunnable(this));
+                Audio446464.this.handler.post(new ToastErrorRunnable(this));
             }
         }
 
@@ -2478,8 +2483,8 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
     protected void onRestart() {
         super.onRestart();
         if(Audio446464.this.playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Audio446464_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio446464_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2697,13 +2702,13 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                     Audio446464.this.savePlaylist();
                     if(updateService) {
                         Audio446464.this.audioService.setPlaylist(Audio446464.this.playlist);
-                        Audio446464.this.audioService.errorCount = 0;
+                        Audio446464.this.audioService.startIndex = 0;
                     }
 
                     Audio446464.this.updatePlaybackUi();
                     // If this playlist's track is paused, the current time keeps blinking after
                     // the reload, as it does after a bind.
-                    if(Audio446464.this.audioService != null && Audio446464.this.isPlayingPlaylist() && Audio446464.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio446464.this.blinker != null) {
+                    if(Audio446464.this.audioService != null && Audio446464.this.isPlayingPlaylist() && Audio446464.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio446464.this.blinker != null) {
                         Audio446464.this.blinker.start();
                     }
                 }
@@ -2732,7 +2737,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                     Audio446464.this.updateRepeatIcon(Audio446464.this.getRepeatMode());
                     if(updateService) {
                         Audio446464.this.audioService.setPlaylist(Audio446464.this.playlist);
-                        Audio446464.this.audioService.errorCount = 0;
+                        Audio446464.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2838,7 +2843,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                         if(text != null && text.length() != 0) {
                             // Text that arrives after a stop is blanked while a track title is
                             // showing. Missing or empty text becomes no_track.
-                            if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && Audio446464.this.statusText != null && !Audio446464.this.statusText.equals(Audio446464.this.getString(R.string.no_track))) {
+                            if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio446464.this.statusText != null && !Audio446464.this.statusText.equals(Audio446464.this.getString(R.string.no_track))) {
                                 text = "";
                             }
                         } else {
@@ -2870,8 +2875,8 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
             boolean changed = false;
             if(currentPlaylist != null && activity.cacheService != null) {
                 // The preferences are read once, so the whole pass uses the same settings.
-                boolean cacheEnabled = CachePreferences.isCachingEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
@@ -2889,7 +2894,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
 
                         String uri = audioItem.uri;
                         boolean selected = audioItem.isSameAs(selectedItem);
-                        if(activity.cacheService.contains(uri)) {
+                        if(activity.cacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A saved entry keeps its flag only while caching is on and its file
                             // still exists.
@@ -2898,7 +2903,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                                     activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                            } else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if(cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setSaved(uri, true);
                                 } else {
@@ -2907,7 +2912,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                                 changed = true;
                             }
 
-                            CacheItem.CacheState cacheState = cacheItem.status;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items are downloaded only when auto-download is on, and never
                             // for live streams or items that are not downloadable.
                             if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
@@ -2955,7 +2960,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
                         }
 
                         String uri = audioItem.uri;
-                        if(activity.cacheService.contains(uri)) {
+                        if(activity.cacheService.isLoaded(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if(cacheItem.saved) {
                                 if(cacheEnabled && activity.isCachedFileExists(cacheItem.fileName)) {
@@ -2964,7 +2969,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.OnRo
 
                                 activity.cacheService.setSaved(uri, false);
                             } else {
-                                if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 

@@ -42,7 +42,7 @@ public class Audio446464_PlaylistManager extends IntentService {
     /**
      * Key inside the PLAYLIST_MANAGER preferences. The value is PlaylistStatus.name() and is read
      * back with valueOf, so renaming an enum constant makes a stored old name throw
-     * IllegalArgumentException in getStatus.
+     * IllegalArgumentException in readStatus.
      */
     private static final String PLAYLIST_MANAGER_STATUS = "STATUS";
 
@@ -111,10 +111,10 @@ public class Audio446464_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
             // Returns without changing status, which stays as the caller set it (LOADING).
-            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
-            long age = now - playlistLoader.savedTimeMillis;
+            long age = now - playlistLoader.timestamp;
             // A negative age, meaning the saved time is ahead of now, also counts as stale.
             // Example: maxAge 86,400,000 and a file saved 25 hours ago gives age 90,000,000, so
             // the result is STALE and null.
@@ -125,7 +125,7 @@ public class Audio446464_PlaylistManager extends IntentService {
             playlist = playlistLoader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService receives the playlist before the caller broadcasts it.
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException fileNotFoundException) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioException) {
@@ -138,7 +138,7 @@ public class Audio446464_PlaylistManager extends IntentService {
     /**
      * UNKNOWN when nothing has been stored yet.
      */
-    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(PLAYLIST_MANAGER_STATUS)) {
@@ -176,7 +176,7 @@ public class Audio446464_PlaylistManager extends IntentService {
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcaster.a(localIntent);
+                localBroadcaster.sendBroadcast(localIntent);
                 // Skips the error path below.
                 return;
             } catch (IOException ioException) {
@@ -190,7 +190,7 @@ public class Audio446464_PlaylistManager extends IntentService {
 
     /**
      * The field is updated first so broadcasts read the new status. commit() writes synchronously,
-     * so getStatus sees the value as soon as this returns.
+     * so readStatus sees the value as soon as this returns.
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
@@ -218,7 +218,7 @@ public class Audio446464_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcaster.a(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -226,16 +226,16 @@ public class Audio446464_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return (getStatus(contextWrapper) == PlaylistStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = getStatus(contextWrapper);
+        PlaylistStatus playlistStatus = readStatus(contextWrapper);
         return (playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING);
     }
 
@@ -298,7 +298,7 @@ public class Audio446464_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 localIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
                 localIntent.putExtra(EXTRA_FILENAME, filename);
-                localBroadcaster.a(localIntent);
+                localBroadcaster.sendBroadcast(localIntent);
                 return;
             }
 
@@ -311,7 +311,7 @@ public class Audio446464_PlaylistManager extends IntentService {
                 loadedPlaylist = playlist;
                 localIntent.putExtra(EXTRA_FILENAME, filename);
                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcaster.a(localIntent);
+                localBroadcaster.sendBroadcast(localIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -355,9 +355,9 @@ public class Audio446464_PlaylistManager extends IntentService {
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     playlistExpander.description = loadedPlaylist.description;
-                    playlistExpander.artworkUrl = loadedPlaylist.artworkUrl;
+                    playlistExpander.artwork = loadedPlaylist.artwork;
                     playlistExpander.author = loadedPlaylist.author;
-                    playlistExpander.homepageUrl = loadedPlaylist.homepageUrl;
+                    playlistExpander.info = loadedPlaylist.info;
                     playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 } while (false);
                 // Checked after build(), so a cancel during addTracks takes precedence over a
@@ -377,7 +377,7 @@ public class Audio446464_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers read the expanded playlist.
                         Audio446464_PlaylistManager.loadedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcaster.a(localIntent);
+                        localBroadcaster.sendBroadcast(localIntent);
                     }
                     // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and
                     // SAVED or ERROR_SAVING.

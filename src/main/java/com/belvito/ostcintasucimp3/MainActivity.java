@@ -17,12 +17,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446411.class,
         Audio446459.class,
         Audio446461.class,
+        Audio446464.class,
     };
 
     static final int[] TITLES = {
         R.string.Audio446411_activity_title,
         R.string.Audio446459_activity_title,
         R.string.Audio446461_activity_title,
+        R.string.Audio446464_activity_title,
     };
 
     @Override

@@ -15,8 +15,8 @@ final class TrackInfoFallbackRunnable implements Runnable {
     public final void run() {
         // Same outcome as a result with no TrackInfo.
         this.activity.removeDialog(3);
-        Audio446464.access$5300(this.activity);
-        Audio446464.access$5500(this.activity);
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
         // Only title and description come from the item, and the other fields are blanked.
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio446464.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         // Called after every field is assigned.
         this.activity.showDialog(2);

@@ -1,20 +1,20 @@
 package com.belvito.ostcintasucimp3;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class MetadataCallback implements TrackInfoCallback {
 
     final Audio446464 activity;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(final Audio446464 activity, final AudioItem item) {
+    MetadataCallback(final Audio446464 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before the track fields are filled.
         this.activity.removeDialog(3);
-        Audio446464.access$5300(this.activity);
+        this.activity.trackInfoTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year, so no values from an earlier item remain.
         if (trackInfo == null) {
@@ -29,10 +29,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         // Always cleared here, whatever the result.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio446464.access$5100(this.activity);
+        this.activity.trackInfoScrollY = 0;
         // Every track field is assigned before showDialog(2) is called.
         this.activity.showingTrackInfo = true;
-        Audio446464.access$5500(this.activity);
+        this.activity.trackInfoItem = null;
         this.activity.showDialog(2);
     }
 }

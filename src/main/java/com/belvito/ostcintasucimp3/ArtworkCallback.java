@@ -1,24 +1,24 @@
 package com.belvito.ostcintasucimp3;
 
-final class MetadataResultCallback implements MetadataFetcher.ResultCallback {
+final class ArtworkCallback implements MetadataTask.ResultCallback {
 
     private final Audio446464 activity;
 
     private final AudioItem item;
 
-    MetadataResultCallback(final Audio446464 activity, final AudioItem item) {
+    ArtworkCallback(final Audio446464 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo2 trackInfo) {
+    public final void onResult(final TrackInfo2 trackInfo) {
         // Passes the item captured at construction along with the fetched info.
-        Audio446464.access$3300(this.activity, this.item, trackInfo);
+        this.activity.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-    public final void onFailure(final String html, final int status) {
+    public final void onError(final String html, final int status) {
         // Codes -3 and -1 keep the returned HTML on the activity. -2 and any other code discard
         // it.
         switch (status) {

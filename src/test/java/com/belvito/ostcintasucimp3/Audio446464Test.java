@@ -1,0 +1,126 @@
+package com.belvito.ostcintasucimp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio446464Test {
+
+    private final Host host = new Host();
+
+    @Test
+    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
+        Audio446464 screen = host.open(Audio446464.class).get();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
+        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    /** Chooses an item of the first row's context menu by its title. */
+    private void choose(Audio446464 screen, String title) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+    }
+
+    @Test
+    public void askingForTheSettingsPermissionOffersOkAndCancel() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpsManager ops = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
+            app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        Audio446464 screen = host.open(Audio446464.class).get();
+        choose(screen, "Set as alarm sound");
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Setting a sound needs permission to change system settings.",
+            ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("OK", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("Cancel", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    /** Asks for the first row's track info and returns the dialog shown once the lookup is done. */
+    private Dialog trackInfo(Audio446464 screen) throws Exception {
+        choose(screen, "Track info");
+        for (int i = 0; i < 500 && screen.trackInfoTask != null
+                && screen.trackInfoTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(10);
+            host.run();
+        }
+        host.run();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void aFailedStatusLookupKeepsWaitingAndAnUnreadablePageIsNotFetchedAgain() throws Exception {
+        // The stream's server sends a page that is no status page, which breaks off the first time
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream out = exchange.getResponseBody();
+                out.write("<html><body>not a status page".getBytes("UTF-8"));
+                out.flush();
+                if (asked.incrementAndGet() == 1) {
+                    throw new IOException("The connection breaks off");
+                }
+                out.close();
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            host.service(AudioService.class).setPlaylist(new Playlist.PlaylistExpander(Audio446464.class.getName(), null)
+                .addTracks(new String[] { url }, new String[] { "Live radio" }, new String[] { "" }, new String[] { "stream" }).build());
+            Audio446464 screen = host.open(Audio446464.class).get();
+
+            for (int i = 0; i < 2; i++) {
+                Dialog waiting = trackInfo(screen);
+                assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
+                waiting.cancel();
+                host.run();
+            }
+            Dialog info = trackInfo(screen);
+            assertEquals("Live radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+            assertEquals(2, asked.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
