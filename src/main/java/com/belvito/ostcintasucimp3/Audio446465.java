@@ -186,7 +186,7 @@ public class Audio446465 extends AndromoActivity implements
                     // Set this playlist on the player without starting playback
                     playerService.setPlaylist(playlist);
                     playerService.startIndex = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.setAutoStart(false);
                 } else if (playlist.isSameAs(loadedPlaylist)) {
                     // Use the player's playlist object and make sure playback does not start automatically
                     playlist = loadedPlaylist;
@@ -194,7 +194,7 @@ public class Audio446465 extends AndromoActivity implements
                     // changes made by either are seen by both. The adapter is pointed at the same
                     // object.
                     playerService.startIndex = 0;
-                    playerService.setAutoPlay(false);
+                    playerService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(loadedPlaylist);
@@ -302,7 +302,7 @@ public class Audio446465 extends AndromoActivity implements
                             if (playerService != null) {
                                 // Preparing shows the new title and the pause button straight
                                 // away, before any position update arrives.
-                                setTrackTitle(playerService.getTrackTitle());
+                                setTrackTitle(playerService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTitleBlink();
@@ -814,7 +814,7 @@ public class Audio446465 extends AndromoActivity implements
 
         // -1 means the colour scheme has not been read yet.
         if (colorSchemeId == -1) {
-            colorSchemeId = ColorSchemes.getColorScheme(this);
+            colorSchemeId = ThemeHelper.getDefaultColor(this);
         }
 
         // True when the track info dialog was showing or being prepared
@@ -860,7 +860,7 @@ public class Audio446465 extends AndromoActivity implements
         // Otherwise the playlist is set up here.
         if (!Audio446465_PlaylistManager.isLoadingOrExpanding(this)) {
             // Is this a type of playlist that can change?
-            playlistExpandable = Playlist.isResourceListed(this, R.array.Audio446465_track_types, R.array.Audio446465_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio446465_track_types, R.array.Audio446465_track_files);
             // An expandable playlist is loaded from its saved file, accepting one up to 86400000
             // ms (24 h) old. While the info dialog is being restored, 0 is passed instead.
             if (playlistExpandable) {
@@ -873,8 +873,8 @@ public class Audio446465 extends AndromoActivity implements
                 // no manager broadcast follows.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This storage key must match the one used by expandPlaylist.
-                builder.storageKey = "Audio446465/playlist_871500_495624_446465";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio446465_track_files,
+                builder.path = "Audio446465/playlist_871500_495624_446465";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio446465_track_files,
                         R.array.Audio446465_track_titles,
                         R.array.Audio446465_track_descriptions,
                         R.array.Audio446465_track_types);
@@ -892,7 +892,7 @@ public class Audio446465 extends AndromoActivity implements
             if (savedInstanceState == null) {
                 // On a first creation, the refresh placeholder is decided here. After re-creation,
                 // the restored flags are kept.
-                playlistExpandable = needRefreshAction = Playlist.isResourceListed(this, R.array.Audio446465_track_types, R.array.Audio446465_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio446465_track_types, R.array.Audio446465_track_files);
             }
             // The spinner is restarted for an expansion still running from before.
             if (Audio446465_PlaylistManager.isExpanding(this)) {
@@ -905,7 +905,7 @@ public class Audio446465 extends AndromoActivity implements
 
         // Attach the content ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // The rotation is read once here. It stays -1 only if no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -922,9 +922,9 @@ public class Audio446465 extends AndromoActivity implements
         // it is taken as a request for the theme colour. If the theme has no toolbar_theme,
         // accentColor keeps its previous value.
         if (titleColor == -1) {
-            int toolbarThemeId = ThemeHelper.getThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                titleColor = ThemeHelper.getAccentColor(ThemeHelper.getThemeColors(this, toolbarThemeId));
+                titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarThemeId));
                 accentColor = titleColor;
             }
         } else {
@@ -933,9 +933,9 @@ public class Audio446465 extends AndromoActivity implements
         // The shuffle and repeat indicators use iconColor, a blend of the theme colours with the
         // accent. Every other control uses the accent itself.
         iconColor = accentColor;
-        int themeId = ThemeHelper.getThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeHelper.blendColor(ThemeHelper.getThemeColors(this, themeId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, themeId), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -997,12 +997,12 @@ public class Audio446465 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1126,8 +1126,8 @@ public class Audio446465 extends AndromoActivity implements
                 // The share text comes from the player when it has a track loaded: the title,
                 // unless it is empty or no_track, then a space and the item's URL. Otherwise the
                 // playlist's current item is described.
-                if (playerService != null && playerService.isLoaded()) {
-                    String trackTitle = playerService.getTrackTitle();
+                if (playerService != null && playerService.hasTrack()) {
+                    String trackTitle = playerService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                             (!trackTitle.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -1136,14 +1136,14 @@ public class Audio446465 extends AndromoActivity implements
                     if ((currentItem != null) && currentItem.hasUrl()) {
                         if (text.length() > 0)
                             text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
                     // Nothing to describe; use the fallback name
-                    text = getString(R.string.listening_to, ColorSchemes.getSchemeName(this, colorSchemeId));
+                    text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, colorSchemeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1161,6 +1161,11 @@ public class Audio446465 extends AndromoActivity implements
                 handled = true;
                 break;
             case R.id.goto_current_track:
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                    handled = true;
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
@@ -1401,20 +1406,20 @@ public class Audio446465 extends AndromoActivity implements
                     // If the item is a live stream, get the stream metadata; otherwise read the audio file's info
                     if (trackItem.type.isLiveStream()) {
                         // Only retrieve the data if this URL has not failed before
-                        if (isNewHtml(trackItem.url)) {
+                        if (isNewHtml(trackItem.uri)) {
                             // The return below skips the fallback while the task runs. The
                             // listener later either shows the result or removes the progress
                             // dialog.
                             gettingTrackItem = trackItem;
                             // Get the metadata off the UI thread
-                            MetadataTask.OnMetadataRetrievedListener listener = new MetadataTask.OnMetadataRetrievedListener() {
+                            MetadataTask.ResultCallback listener = new MetadataTask.ResultCallback() {
                                 @Override
-                                public void onMetadataRetrievedSuccess(TrackInfo2 track) {
+                                public void onResult(TrackInfo2 track) {
                                     showTrackInfo(trackItem, track);
                                 }
 
                                 @Override
-                                public void onMetadataRetrievedError() {
+                                public void onError(String url, int code) {
                                     // A metadata error only removes the progress dialog. No info
                                     // dialog is shown.
                                     removeDialog(PROGRESS_DIALOG);
@@ -1422,7 +1427,7 @@ public class Audio446465 extends AndromoActivity implements
                             };
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{trackItem.url});
+                            metadataTask.execute(new String[]{trackItem.uri});
                             return;
                         }
                         // This is reached when the URL is null or equals lastBadHtml. The dialog
@@ -1431,9 +1436,14 @@ public class Audio446465 extends AndromoActivity implements
                     } else {
                         gettingTrackItem = trackItem;
                         // The file's info is read off the UI thread
-                        AssetInfoTask.OnAudioInfoRetrievedListener listener = new AssetInfoTask.OnAudioInfoRetrievedListener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onAudioInfoRetrievedSuccess(final AudioInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
+                                // No tags could be read
+                                if (info == null) {
+                                    onAudioInfoRetrievedError();
+                                    return;
+                                }
                                 // The pending state is cleared at once. The dialog work goes to
                                 // handler, which was created with the activity and so runs it on
                                 // the main thread.
@@ -1462,7 +1472,6 @@ public class Audio446465 extends AndromoActivity implements
                                 }
                             }
 
-                            @Override
                             public void onAudioInfoRetrievedError() {
                                 // A failed read still opens the info dialog, built from the item's
                                 // own title and description.
@@ -1475,7 +1484,7 @@ public class Audio446465 extends AndromoActivity implements
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String assetPath = trackItem.url;
+                                String assetPath = trackItem.uri;
                                 String folder = playlist.folder;
                                 // A non-empty playlist folder is put in front of the URL. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1503,9 +1512,9 @@ public class Audio446465 extends AndromoActivity implements
                             }
                             return;
                         }
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        StreamInfoTask remoteTask = new StreamInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{trackItem.url});
+                        remoteTask.execute(new String[]{trackItem.uri});
                     }
                 } else {
                     // There is no pending item
@@ -1575,7 +1584,7 @@ public class Audio446465 extends AndromoActivity implements
                     String text = "";
                     Intent intent = null;
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(index);
+                        audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             text = buildNowPlayingText(audioItem);
                         } else {
@@ -1586,7 +1595,7 @@ public class Audio446465 extends AndromoActivity implements
                     }
                     if (text.length() == 0) {
                         // Nothing to describe; use the fallback name
-                        text = getString(R.string.listening_to, ColorSchemes.getSchemeName(this, colorSchemeId));
+                        text = getString(R.string.listening_to, ThemeHelper.getThemeName(this, colorSchemeId));
                     }
                     // A missing playlist or item shows the error toast and shares nothing.
                     if (error == 0) {
@@ -1603,7 +1612,7 @@ public class Audio446465 extends AndromoActivity implements
                 break;
             case 6:     // Get Track Info
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(index);
+                    AudioItem currentItem = playlist.getItem(index);
                     if (currentItem != null) {
                         boolean isLiveStream = currentItem.type.isLiveStream();
                         // gettingTrackItem must be set before showDialog, because onPrepareDialog
@@ -1625,10 +1634,10 @@ public class Audio446465 extends AndromoActivity implements
                 // enabled. Auto play is turned off before the command is sent.
                 if ((playerService != null) && (playlist != null)) {
                     // Pause only if this playlist is playing and the item is enabled
-                    boolean isPlaying = (playlist.isSameAs(playerService.getPlaylist()) && playlist.isEnabledAt(index));
+                    boolean isPlaying = (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isPlaying) {
                         playerService.startIndex = 0;
-                        playerService.setAutoPlay(false);
+                        playerService.setAutoStart(false);
                         Intent svcIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(svcIntent);
                     }
@@ -1637,10 +1646,10 @@ public class Audio446465 extends AndromoActivity implements
             case 17:    // Stop
                 if ((playerService != null) && (playlist != null)) {
                     // Stop only if this playlist is playing and the item is enabled
-                    boolean isPlaying = (playlist.isSameAs(playerService.getPlaylist()) && playlist.isEnabledAt(index));
+                    boolean isPlaying = (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isPlaying) {
                         playerService.startIndex = 0;
-                        playerService.setAutoPlay(false);
+                        playerService.setAutoStart(false);
                         Intent svcIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(svcIntent);
                     }
@@ -1651,23 +1660,23 @@ public class Audio446465 extends AndromoActivity implements
                 // service is bound, the entry's download progress goes back to 0 either way. The
                 // list is redrawn only if one of these happened.
                 if ((playerService != null) && (playlist != null)) {
-                    boolean isCurrentlyPlaying = (playlist.isSameAs(playerService.getPlaylist()) && playlist.isEnabledAt(index));
+                    boolean isCurrentlyPlaying = (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index));
                     boolean needToUpdate = false;
                     if (isCurrentlyPlaying) {
                         playerService.startIndex = 0;
-                        playerService.setAutoPlay(false);
+                        playerService.setAutoStart(false);
                         playerService.seekTo(0);
                         // Reset the download progress of the item's cache entry
                         if (cacheService != null) {
                             final AudioCacheService svc = cacheService;
-                            String url = playlist.urlAt(index);
+                            String url = playlist.getUri(index);
                             svc.setDownloadProgress(url, 0);
                         }
                         needToUpdate = true;
                     } else {
                         // Reset the download progress of the item's cache entry
                         if (cacheService != null) {
-                            cacheService.setDownloadProgress(playlist.urlAt(index), 0);
+                            cacheService.setDownloadProgress(playlist.getUri(index), 0);
                             needToUpdate = true;
                         }
                     }
@@ -1682,8 +1691,8 @@ public class Audio446465 extends AndromoActivity implements
                 break;
             case 11:    // Queue and Cache
                 if ((playlist != null)) {
-                    audioItem = playlist.itemAt(index);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         PendingIntent pendingIntent = null;
                         Context context = this;
                         // Each PendingIntent gets its own request code from IdGenerator. With
@@ -1704,7 +1713,7 @@ public class Audio446465 extends AndromoActivity implements
                         i.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
 
                         if (playlistToPlay != null) {
-                            i.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", playlistToPlay.playlistId);
+                            i.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_ID", playlistToPlay.id);
                         }
                         i.putExtra("com.belvito.ostcintasucimp3.extra.PLAYLIST_MANAGER_PREFIX", Audio446465_PlaylistManager.getActionPrefix());
                         // Pass the track title, if available
@@ -1722,10 +1731,10 @@ public class Audio446465 extends AndromoActivity implements
                             // the play intent.
                             if (cacheService != null) {
                                 // Have the cache service queue the download, autoplaying when ready
-                                cacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                                cacheService.requestDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", true);
                                 // Have the cache service launch the play intent when the download is complete
                                 downloadIntent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1743,15 +1752,15 @@ public class Audio446465 extends AndromoActivity implements
                 break;
             case 12:    // Cache
                 if ((playlist != null)) {
-                    audioItem = playlist.itemAt(index);
-                    if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    audioItem = playlist.getItem(index);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Plain caching is the same request without autoplay or a play intent.
                         // Live streams and items that cannot be cached are skipped.
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.belvito.ostcintasucimp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1760,14 +1769,14 @@ public class Audio446465 extends AndromoActivity implements
                 break;
             case 19:    // Remove from cache
                 if ((playlist != null)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         // Removal works for any item, including streams.
                         if (cacheService != null) {
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.belvito.ostcintasucimp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1776,9 +1785,9 @@ public class Audio446465 extends AndromoActivity implements
             case 13:    // Cancel cache request
                 // Cancelling needs a bound cache service; there is no intent fallback.
                 if ((playlist != null) && (cacheService != null)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1804,7 +1813,7 @@ public class Audio446465 extends AndromoActivity implements
                 playerService.startIndex = 0;
                 // Tell the service to play at the current index. If playback is currently paused, playback will resume.
                 Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
-                intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", ((playlist != null) ? playlist.currentIndex() : 0));
+                intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", ((playlist != null) ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
                 startService(intent);
 
@@ -1828,7 +1837,7 @@ public class Audio446465 extends AndromoActivity implements
             // current index and redraw the rows. Nothing is sent to the service.
             if (isPlayingThisPlaylist()) {
                 // Send a prev intent to the service
-                Intent intent = new Intent(playerService.getPrevAction(), null, this, playerService.getClass());
+                Intent intent = new Intent(playerService.getPreviousAction(), null, this, playerService.getClass());
                 startService(intent);
             } else {
                 // This playlist is not playing; just move its current track
@@ -1906,7 +1915,7 @@ public class Audio446465 extends AndromoActivity implements
         if ((playlist != null) && (playlist.isValidIndex(index))) {
             // The item ids carry the track index, and onContextItemSelected reads it back with
             // getItemId.
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Add an 'Info' item
@@ -1945,7 +1954,7 @@ public class Audio446465 extends AndromoActivity implements
             // Set this playlist on the player without starting playback automatically
             playerService.setPlaylist(playlist);
             playerService.startIndex = 0;
-            playerService.setAutoPlay(false);
+            playerService.setAutoStart(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.belvito.ostcintasucimp3.extra.TRACK_INDEX", position);
 
@@ -1995,7 +2004,7 @@ public class Audio446465 extends AndromoActivity implements
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             AudioItem audioItem;
             if (playlist != null) {
-                audioItem = playlist.isValidIndex(menuItemIndex)? playlist.itemAt(menuItemIndex) : null;
+                audioItem = playlist.isValidIndex(menuItemIndex)? playlist.getItem(menuItemIndex) : null;
                 if (audioItem != null) {
                     // Live streams cannot become sounds. Type 1 is RingtoneManager.TYPE_RINGTONE,
                     // which is refused on devices without a phone; notification and alarm sounds
@@ -2050,7 +2059,7 @@ public class Audio446465 extends AndromoActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
                     // pauses.
@@ -2092,13 +2101,13 @@ public class Audio446465 extends AndromoActivity implements
             // this same playlist, the track does not start and autoPlayTrack becomes -1.
             if (autoPlayTrack >= 0) {
                 boolean isSame = playlist.isSameAs(playerService.getPlaylist());
-                if ((playerService.isActive() || (playerService.isPaused() && !isSame))) {
+                if ((playerService.isStopped() || (playerService.isPaused() && !isSame))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingRefresh) {
                 boolean isSame = playlist.isSameAs(playerService.getPlaylist());
-                if (playerService.isActive() || (playerService.isPaused() && !isSame)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             } else {
@@ -2116,7 +2125,7 @@ public class Audio446465 extends AndromoActivity implements
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This uses the same storage key, source and id as the fixed build in onCreate. The built
         // playlist goes to the manager before the intent is sent.
-        builder.storageKey = "Audio446465/playlist_871500_495624_446465";
+        builder.path = "Audio446465/playlist_871500_495624_446465";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2151,11 +2160,11 @@ public class Audio446465 extends AndromoActivity implements
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service's playlist is identical to the activity's current playlist
                 // field, not newPlaylist, the track search below is skipped and only the playback
                 // state is copied.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service that holds some other playlist is left alone. Nothing is handed
                     // over, and setPlaylist below is not reached.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2165,13 +2174,13 @@ public class Audio446465 extends AndromoActivity implements
                     // different item than the one actually loaded, search newPlaylist for the
                     // loaded item, first by item and then by URL. For example, if the service was
                     // on index 4 and the new list has that track at 6, index becomes 6.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), playerService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2215,9 +2224,9 @@ public class Audio446465 extends AndromoActivity implements
                         // separator after the bitrate.
                         String eol = System.getProperty("line.separator");
                         // Extract the title
-                        trackInfoTitle = (info.getStreamName().length() > 0)? item.title + eol + eol + info.getStreamName() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0)? item.title + eol + eol + info.getSongTitle() : item.title;
                         // Extract the status
-                        shoutcastText = getString((info.onlineStatus != 0)? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcastText = getString((info.status != 0)? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         // Extract the current listeners
                         shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol;
                         // Extract the peak listeners
@@ -2242,7 +2251,7 @@ public class Audio446465 extends AndromoActivity implements
                     // Set the flag to allow the dialog to be properly restored when the activity is recreated
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2258,7 +2267,7 @@ public class Audio446465 extends AndromoActivity implements
         // If the menu item does not exist yet, progressRunning stays true and onCreateOptionsMenu
         // starts the spinner later. Once the spinner is started, the flag is cleared.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWillStart = false;
         }
         progressRunning = progressWillStart;
@@ -2266,7 +2275,7 @@ public class Audio446465 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so a menu created later does not start the
         // spinner.
@@ -2309,7 +2318,7 @@ public class Audio446465 extends AndromoActivity implements
                 seekBar.setEnabled(true);
                 // If the current track is loaded, set the progress bar max to its
                 // duration and update the time display.
-                if (playerService.isLoaded()) {
+                if (playerService.hasTrack()) {
                     // The seek bar's range is the track duration, in the same units as
                     // getPosition.
                     seekBar.setMax(playerService.getDuration());
@@ -2318,7 +2327,7 @@ public class Audio446465 extends AndromoActivity implements
                         // The service title replaces the status text only when the title view is
                         // not cached yet or shows nothing or no_track, so an error text stays
                         // visible.
-                        setTrackTitle(playerService.getTrackTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
                     int seekPosition = playerService.getPosition();
                     String currentTimeText = "0:00";
@@ -2543,7 +2552,7 @@ public class Audio446465 extends AndromoActivity implements
             svcList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, the service's list is always shuffled.
-                boolean doShuffle = (playlist != null)? !svcList.hasSameTracks(playlist) : true;
+                boolean doShuffle = (playlist != null)? !svcList.hasSameOrder(playlist) : true;
                 if (doShuffle) {
                     // Shuffle the service's copy unless it holds the same tracks as this playlist
                     svcList.shuffle();
@@ -2605,7 +2614,7 @@ public class Audio446465 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -2815,10 +2824,10 @@ public class Audio446465 extends AndromoActivity implements
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                nowPlayingText = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                nowPlayingText = item.uri;
             }
         }
         nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -2846,8 +2855,8 @@ public class Audio446465 extends AndromoActivity implements
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // With keepCache off, cacheFileExists stays false. Every saved entry is then
                 // unsaved, and every downloaded one goes back to NONE.
-                boolean keepDownloads = CacheSettings.keepCache();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 int size = 0;
                 String url;
                 boolean isSameAsPlaying;
@@ -2863,20 +2872,20 @@ public class Audio446465 extends AndromoActivity implements
                     // isCancelled is checked for each item, so cancel(true) in onStop ends the
                     // loop between items.
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        url = item.url;
-                        boolean isCurrent = item.isSameTrack(currentAudio);
+                        url = item.uri;
+                        boolean isCurrent = item.isSameAs(currentAudio);
                         // If the file is in the cache, sync it with the user preferences
                         if (activity.cacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A saved entry whose file is gone loses its saved flag.
                             if (cacheItem.saved) {
                                 boolean cacheFileExists = false;
-                                if (keepDownloads && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                                    String pathname = activity.cacheService.getCachePath(cacheItem.path);
+                                if (keepDownloads && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                    String pathname = activity.cacheService.getCachePath(cacheItem.fileName);
                                     File file = new File(pathname);
                                     cacheFileExists = file.exists();
                                 }
@@ -2890,8 +2899,8 @@ public class Audio446465 extends AndromoActivity implements
                                 // to NONE otherwise. Both outcomes count as a change.
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
-                                    if (keepDownloads && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                                        String pathname = activity.cacheService.getCachePath(cacheItem.path);
+                                    if (keepDownloads && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        String pathname = activity.cacheService.getCachePath(cacheItem.fileName);
                                         File file = new File(pathname);
                                         cacheFileExists = file.exists();
                                     }
@@ -2908,8 +2917,8 @@ public class Audio446465 extends AndromoActivity implements
                             // streams and items that cannot be cached are skipped.
                             if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
                                 // Download queued items automatically
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING)
                                     || (state == CacheItem.CacheState.STREAMING)) {
@@ -2945,18 +2954,18 @@ public class Audio446465 extends AndromoActivity implements
                     // play state update.
                     size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        url = item.url;
+                        url = item.uri;
                         // If the file is in the cache, sync it with the user preferences
                         if (activity.cacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.saved) {
                                 boolean cacheFileExists = false;
-                                if (keepDownloads && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                                    String pathname = activity.cacheService.getCachePath(cacheItem.path);
+                                if (keepDownloads && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                    String pathname = activity.cacheService.getCachePath(cacheItem.fileName);
                                     File file = new File(pathname);
                                     cacheFileExists = file.exists();
                                 }
@@ -2969,8 +2978,8 @@ public class Audio446465 extends AndromoActivity implements
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheFileExists = false;
-                                    if (keepDownloads && (activity.cacheService != null) && (cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-                                        String pathname = activity.cacheService.getCachePath(cacheItem.path);
+                                    if (keepDownloads && (activity.cacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        String pathname = activity.cacheService.getCachePath(cacheItem.fileName);
                                         File file = new File(pathname);
                                         cacheFileExists = file.exists();
                                     }

@@ -144,7 +144,7 @@ public class Audio446465_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, loader.timestamp 1,000 and loadTime 5,000 give an age of 4,000
                     // ms. A negative age means the timestamp lies in the future and also counts as
@@ -154,7 +154,7 @@ public class Audio446465_PlaylistManager extends IntentService {
                         writeStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         writeStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -210,7 +210,7 @@ public class Audio446465_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(Audio446465_PlaylistManager.this, filename);
+                loader.save(Audio446465_PlaylistManager.this, filename);
                 writeError = false;
                 writeStatus(PlaylistStatus.SAVED);
                 // Broadcast the success
@@ -218,7 +218,7 @@ public class Audio446465_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -262,7 +262,7 @@ public class Audio446465_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -293,12 +293,12 @@ public class Audio446465_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             // Ask the loader to clean up if possible.  If it is in the process of saving
             // a playlist just leave it alone.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             // Ask the cancelable expander to clean up if necessary
             expander.cancel();
         }
@@ -341,7 +341,7 @@ public class Audio446465_PlaylistManager extends IntentService {
                         intent1.addCategory(Intent.CATEGORY_DEFAULT);
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     } else {
                         if (playlist != null) {
                             // Broadcast the completion
@@ -353,7 +353,7 @@ public class Audio446465_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intent1.putExtra(EXTRA_FILENAME, filename);
                             intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(intent1);
+                            broadcastManager.sendBroadcast(intent1);
                         }
                     }
                 }
@@ -397,11 +397,11 @@ public class Audio446465_PlaylistManager extends IntentService {
 
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.description = unexpanded.description;
-                            currentExpander.genre = unexpanded.genre;
+                            currentExpander.category = unexpanded.category;
                             currentExpander.author = unexpanded.author;
                             currentExpander.artwork = unexpanded.artwork;
 
-                            expanded = currentExpander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                            expanded = currentExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -428,7 +428,7 @@ public class Audio446465_PlaylistManager extends IntentService {
                         // AudioService above.
                         currentPlaylist = expanded;
                         intent1.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     // Save the expanded playlist if requested
                     if (save) {

@@ -18,6 +18,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446459.class,
         Audio446461.class,
         Audio446464.class,
+        Audio446465.class,
     };
 
     static final int[] TITLES = {
@@ -25,6 +26,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio446459_activity_title,
         R.string.Audio446461_activity_title,
         R.string.Audio446464_activity_title,
+        R.string.Audio446465_activity_title,
     };
 
     @Override

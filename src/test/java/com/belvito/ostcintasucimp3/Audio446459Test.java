@@ -51,8 +51,8 @@ public class Audio446459Test {
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
-        dialog.dismiss();
-        ShadowDialog.reset();
+        // Robolectric prepares a managed dialog only when it creates it, so the next one is new
+        screen.removeDialog(2);
         return title;
     }
 

@@ -2,6 +2,7 @@ package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -83,7 +84,7 @@ public class Audio446461Test {
 
             for (int i = 0; i < 2; i++) {
                 Dialog waiting = trackInfo(screen);
-                assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
+                assertTrue(waiting instanceof ProgressDialog && shadowOf(screen).getDialogById(3) == waiting);
                 waiting.cancel();
                 host.run();
             }

@@ -112,7 +112,7 @@ public class Audio446464Test {
 
             for (int i = 0; i < 2; i++) {
                 Dialog waiting = trackInfo(screen);
-                assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
+                assertTrue(waiting instanceof ProgressDialog && shadowOf(screen).getDialogById(3) == waiting);
                 waiting.cancel();
                 host.run();
             }

@@ -1,0 +1,131 @@
+package com.belvito.ostcintasucimp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class Audio446465Test {
+
+    private final Host host = new Host();
+
+    @Test
+    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
+        Audio446465 screen = host.open(Audio446465.class).get();
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
+        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    /** Asks for a row's track info and returns the latest dialog once the lookup is done. */
+    private Dialog trackInfo(Audio446465 screen, int row) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals("Track info")) {
+                screen.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        for (int i = 0; i < 500 && screen.trackInfoTask != null
+                && screen.trackInfoTask.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            Thread.sleep(10);
+            host.run();
+        }
+        host.run();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String shown(Dialog dialog, int id) {
+        View view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+    }
+
+    @Test
+    public void trackInfoOfABundledFileShowsItsOwnTitleTagElseTheTracksTitle() throws Exception {
+        // A bundled file is known by where it starts in the app's asset pack
+        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+            @Override
+            public String toString(FileDescriptor fd, long offset) {
+                return "asset@" + offset;
+            }
+        });
+        Audio446465 screen = host.open(Audio446465.class).get();
+        AssetFileDescriptor afd = screen.getAssets().openFd("Audio446465/playlist_871500_495624_446465/track2.wav");
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+
+        Dialog dialog = trackInfo(screen, 1);
+        assertEquals("Tone", shown(dialog, R.id.title_text));
+        assertEquals("The Band", shown(dialog, R.id.artist_text));
+        assertEquals(null, shown(dialog, R.id.description_text));
+        // Robolectric prepares a managed dialog only when it creates it, so the next one is new
+        screen.removeDialog(2);
+
+        dialog = trackInfo(screen, 0);
+        assertEquals("Track one", shown(dialog, R.id.title_text));
+        assertEquals(null, shown(dialog, R.id.artist_text));
+        assertEquals("First placeholder track", shown(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void aFailedStatusLookupOnlyEndsTheWaitAndIsTriedAgain() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                asked.incrementAndGet();
+                byte[] page = "<html><body>not a status page</body></html>".getBytes("UTF-8");
+                exchange.sendResponseHeaders(200, page.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(page);
+                }
+            }
+        });
+        server.start();
+        try {
+            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            host.service(AudioService.class).setPlaylist(new Playlist.PlaylistExpander(Audio446465.class.getName(), null)
+                .addTracks(new String[] { url }, new String[] { "Live radio" }, new String[] { "" }, new String[] { "stream" }).build());
+            Audio446465 screen = host.open(Audio446465.class).get();
+
+            for (int i = 0; i < 2; i++) {
+                assertTrue(trackInfo(screen, 0) instanceof ProgressDialog);
+                assertNull(shadowOf(screen).getDialogById(3));
+            }
+            assertEquals(2, asked.get());
+        } finally {
+            server.stop(0);
+        }
+    }
+}
