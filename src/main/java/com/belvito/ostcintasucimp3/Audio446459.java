@@ -219,6 +219,9 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.prefetchFile("Audio446459_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio446459.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2547,6 +2550,10 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         IntentFilter filter;
         // Receivers registered here are unregistered in onStop. A null field means the receiver is
         // not registered.
@@ -2608,6 +2615,11 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound)
         {

@@ -318,6 +318,9 @@ public class Audio446461
             // call uses it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.prefetchFile(CACHE_ASSET_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio446461.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2458,6 +2461,9 @@ public class Audio446461
             serviceIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered on the local broadcast manager here and unregistered in onStop.
         // Broadcasts sent while stopped are missed, and the updatePlayerControls call below
         // resynchronizes.
@@ -2503,6 +2509,10 @@ public class Audio446461
         if (null != cacheSyncTask) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Unbinding clears both flags so the next onStart binds again.
         if (serviceBound) {

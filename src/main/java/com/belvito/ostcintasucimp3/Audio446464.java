@@ -205,6 +205,9 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                 // connect.
                 cacheService.selectCache("audio_cache.dat");
                 cacheService.prefetchFile("Audio446464_cache.dat");
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio446464.this;
+                syncTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName name) {
@@ -2554,6 +2557,10 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
             this.bindService(startIntent, Audio446464.this.playerConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), Audio446464.this.cacheConnection, 1);
+        }
+
         if(Audio446464.this.audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.belvito.ostcintasucimp3.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.belvito.ostcintasucimp3.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2607,6 +2614,11 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
         if(Audio446464.this.syncTask != null) {
             Audio446464.this.syncTask.cancel(true);
             Audio446464.this.syncTask = null;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(Audio446464.this.cacheConnection);
+            Audio446464.this.cacheBound = false;
         }
 
         if(this.serviceBound) {

@@ -231,6 +231,9 @@ public class Audio446465 extends AndromoActivity implements
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.prefetchFile("Audio446465_cache.dat");
+            syncTask = new SyncCacheTask();
+            syncTask.activity = Audio446465.this;
+            syncTask.execute();
         }
 
         @Override
@@ -484,6 +487,9 @@ public class Audio446465 extends AndromoActivity implements
             // controls are first drawn from whatever state already exists.
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Set up a receiver to listen for audio service broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.belvito.ostcintasucimp3.broadcast.STATE_CHANGED");
@@ -543,6 +549,10 @@ public class Audio446465 extends AndromoActivity implements
             // The sync task stops between items, and a cancelled task skips its adapter update.
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             // This unbind pairs with the bind in onStart. Both flags are cleared so the next

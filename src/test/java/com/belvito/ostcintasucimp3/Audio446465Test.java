@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -19,7 +17,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.FileDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -29,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio446465Test {
@@ -71,18 +66,8 @@ public class Audio446465Test {
 
     @Test
     public void trackInfoOfABundledFileShowsItsOwnTitleTagElseTheTracksTitle() throws Exception {
-        // A bundled file is known by where it starts in the app's asset pack
-        DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
-            @Override
-            public String toString(FileDescriptor fd, long offset) {
-                return "asset@" + offset;
-            }
-        });
+        host.tags("Audio446465/playlist_871500_495624_446465/track2.wav", "Tone", "The Band", null, null);
         Audio446465 screen = host.open(Audio446465.class).get();
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio446465/playlist_871500_495624_446465/track2.wav");
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
 
         Dialog dialog = trackInfo(screen, 1);
         assertEquals("Tone", shown(dialog, R.id.title_text));
