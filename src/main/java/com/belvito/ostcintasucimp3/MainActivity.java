@@ -31,6 +31,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         Audio446451.class,
         Audio446453.class,
         Audio446455.class,
+        Audio446459.class,
+        Audio446461.class,
+        Audio446464.class,
+        Audio446465.class,
     };
 
     static final int[] TITLES = {
@@ -51,6 +55,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         R.string.Audio446451_activity_title,
         R.string.Audio446453_activity_title,
         R.string.Audio446455_activity_title,
+        R.string.Audio446459_activity_title,
+        R.string.Audio446461_activity_title,
+        R.string.Audio446464_activity_title,
+        R.string.Audio446465_activity_title,
     };
 
     @Override
