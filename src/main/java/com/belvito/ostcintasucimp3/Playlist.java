@@ -45,17 +45,9 @@ public class Playlist {
     public String artwork;
     public String category;
     public String info;
-    // Further metadata that Audio446434_PlaylistManager carries over when it expands a playlist
-    public String baseUrl, baseFolder, mimeType, language;
-    public String visibility;
-    public String tags;
-    public String defaultTrack;
-    public String maxTracks;
-    public String sourceId;
-    public String tuneTypes;
-    // Carried over an expansion by Audio446431_PlaylistManager
-    public String directory, filePath, extra;
-    // Further metadata that Audio446455_PlaylistManager carries over when it expands a playlist
+    // Further metadata that some playlist managers carry over when they expand a playlist
+    public String baseUrl, baseFolder, mimeType, language, visibility, tags, defaultTrack, maxTracks;
+    public String sourceId, tuneTypes, directory, filePath, extra;
     public String sourceName, adjacentSourceName, completionBehavior, id3TitleFormat;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -210,14 +202,8 @@ public class Playlist {
         public String artwork;
         public String category;
         public String info;
-        public String baseUrl, baseFolder, mimeType, language;
-        public String visibility;
-        public String tags;
-        public String defaultTrack;
-        public String maxTracks;
-        public String sourceId;
-        public String tuneTypes;
-        public String directory, filePath, extra;
+        public String baseUrl, baseFolder, mimeType, language, visibility, tags, defaultTrack, maxTracks;
+        public String sourceId, tuneTypes, directory, filePath, extra;
         public String sourceName, adjacentSourceName, completionBehavior, id3TitleFormat;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
