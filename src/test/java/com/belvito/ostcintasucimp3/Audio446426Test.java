@@ -52,7 +52,7 @@ public class Audio446426Test {
         screen.pendingItem = live;
         screen.showDialog(3);
         host.run();
-        assertEquals(1, fixture.statusRequests.get());
+        assertEquals(1, fixture.statusRequests());
         ShadowDialog.getLatestDialog().cancel();
         host.run();
 
@@ -60,6 +60,6 @@ public class Audio446426Test {
         screen.showDialog(3);
         host.run();
         assertEquals("Live", TrackInfoFixture.dialogText(R.id.title_text));
-        assertEquals(1, fixture.statusRequests.get());
+        assertEquals(1, fixture.statusRequests());
     }
 }

@@ -54,7 +54,7 @@ public class Audio446427Test {
         screen.pendingItem = live;
         screen.showDialog(3);
         host.run();
-        assertEquals(1, fixture.statusRequests.get());
+        assertEquals(1, fixture.statusRequests());
         ShadowDialog.getLatestDialog().cancel();
         host.run();
 
@@ -62,7 +62,7 @@ public class Audio446427Test {
         screen.showDialog(3);
         host.run();
         assertEquals("Live", TrackInfoFixture.dialogText(R.id.title_text));
-        assertEquals(1, fixture.statusRequests.get());
+        assertEquals(1, fixture.statusRequests());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class Audio446429Test {
         screen.pendingTrackInfoItem = live;
         screen.showDialog(3);
         host.run();
-        assertEquals(1, fixture.statusRequests.get());
+        assertEquals(1, fixture.statusRequests());
         ShadowDialog.getLatestDialog().cancel();
         host.run();
 
@@ -61,7 +61,7 @@ public class Audio446429Test {
         screen.showDialog(3);
         host.run();
         assertEquals("Live", TrackInfoFixture.dialogText(R.id.title_text));
-        assertEquals(1, fixture.statusRequests.get());
+        assertEquals(1, fixture.statusRequests());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class Audio446431Test {
         screen.pendingItem = live;
         screen.showDialog(3);
         host.run();
-        assertEquals(1, fixture.statusRequests.get());
+        assertEquals(1, fixture.statusRequests());
         assertEquals("Live", TrackInfoFixture.dialogText(R.id.title_text));
     }
 

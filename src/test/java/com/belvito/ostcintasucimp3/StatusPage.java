@@ -14,12 +14,17 @@ final class StatusPage implements AutoCloseable {
     final String url;
     private final HttpServer server;
 
-    StatusPage(final String page) throws IOException {
+    StatusPage(String page) throws IOException {
+        this(page, 200);
+    }
+
+    /** The same with an HTTP status code other than 200. */
+    StatusPage(final String page, final int code) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
             byte[] body = page.getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(code, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }

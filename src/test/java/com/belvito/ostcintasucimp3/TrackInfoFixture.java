@@ -3,31 +3,21 @@ package com.belvito.ostcintasucimp3;
 import android.media.MediaMetadataRetriever;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.FileDescriptor;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * What the track-info tests of the screens need from the device and the network: the tags that
- * every bundled file holds, and a live stream whose status page answers 404. The lookups run at
- * once, and their results arrive with the next Host.run().
+ * every bundled file holds, and a live stream whose status page answers 404. Their results
+ * arrive with the next Host.run().
  */
 final class TrackInfoFixture {
 
-    final AtomicInteger statusRequests = new AtomicInteger();
-    private HttpServer server;
-
-    TrackInfoFixture() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
+    private StatusPage statusPage;
 
     void tagBundledFiles(String artist, String year) {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -38,21 +28,19 @@ final class TrackInfoFixture {
 
     /** A live-stream item named "Live" whose status page is missing. */
     AudioItem failingLiveStream() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            statusRequests.incrementAndGet();
-            exchange.sendResponseHeaders(404, -1);
-            exchange.close();
-        });
-        server.start();
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+        statusPage = new StatusPage("", 404);
+        String url = statusPage.url + "/live";
         return new Playlist.PlaylistExpander("live", "live").addTracks(new String[] { url },
             new String[] { "Live" }, new String[] { "A live stream" }, new String[] { "stream" }).build().getItem(0);
     }
 
+    int statusRequests() {
+        return statusPage.requests.get();
+    }
+
     void stop() {
-        if (server != null) {
-            server.stop(0);
+        if (statusPage != null) {
+            statusPage.close();
         }
     }
 
