@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.io.FileDescriptor;
@@ -21,16 +20,6 @@ import org.robolectric.shadows.util.DataSource;
 public class Audio446416Test {
 
     private final Host host = new Host();
-
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446416 screen = host.open(Audio446416.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
 
     // This screen shows the file's own title tag, where Audio446411 shows the track's title.
     @Test

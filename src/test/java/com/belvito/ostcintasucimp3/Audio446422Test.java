@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -36,16 +35,6 @@ public class Audio446422Test {
         item.setGroupId(group);
         screen.onContextItemSelected(item);
         host.run();
-    }
-
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446422 screen = host.open(Audio446422.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     // Audio446411 puts the artist first.

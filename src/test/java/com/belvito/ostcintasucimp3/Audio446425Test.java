@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -19,16 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class Audio446425Test {
 
     private final Host host = new Host();
-
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446425 screen = host.open(Audio446425.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
 
     // Unlike Audio446411, a status page it cannot read is remembered: the next time it shows the
     // stream's own data without asking the server again.

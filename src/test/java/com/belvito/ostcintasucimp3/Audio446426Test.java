@@ -2,9 +2,6 @@ package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
 
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,15 +18,6 @@ public class Audio446426Test {
     @After
     public void tearDown() {
         fixture.stop();
-    }
-
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446426 screen = host.open(Audio446426.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test

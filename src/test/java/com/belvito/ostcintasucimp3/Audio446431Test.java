@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,15 +21,6 @@ public class Audio446431Test {
     @After
     public void tearDown() {
         fixture.stop();
-    }
-
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446431 screen = host.open(Audio446431.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     @Test

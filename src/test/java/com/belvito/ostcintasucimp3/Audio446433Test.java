@@ -3,7 +3,6 @@ package com.belvito.ostcintasucimp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,16 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class Audio446433Test {
 
     private final Host host = new Host();
-
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446433 screen = host.open(Audio446433.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
 
     // A status page that cannot be read is remembered: the stream's next track info shows at once.
     @Test

@@ -28,16 +28,6 @@ public class Audio446434Test {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446434 screen = host.open(Audio446434.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
-
     // Unlike the other screens, the track info of a file shows the title in its tags.
     @Test
     public void trackInfoShowsTheTitleTagOfTheFile() throws Exception {

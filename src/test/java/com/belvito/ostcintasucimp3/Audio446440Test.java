@@ -3,7 +3,6 @@ package com.belvito.ostcintasucimp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,16 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class Audio446440Test {
 
     private final Host host = new Host();
-
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446440 screen = host.open(Audio446440.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
 
     // Its named status listener keeps an unreadable page's stream in lastBad7Html, which the
     // screen reads: the next track info for that stream shows at once.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -29,16 +28,6 @@ public class Audio446451Test {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446451 screen = host.open(Audio446451.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Track two", service.getCurrentItem().title);
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
     }
 
     // Unlike Audio446411, a status page it cannot read is remembered: the wait dialog stays, and

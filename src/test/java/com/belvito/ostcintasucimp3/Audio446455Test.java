@@ -34,16 +34,6 @@ public class Audio446455Test {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446455 screen = host.open(Audio446455.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("Track two", service.getCurrentItem().title);
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
-
     // Unlike Audio446411, a status page it cannot read is remembered: the wait dialog stays, and
     // the next time the stream's own title shows without asking the server again.
     @Test

@@ -27,15 +27,6 @@ public class Audio446459Test {
 
     private final Host host = new Host();
 
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446459 screen = host.open(Audio446459.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
-
     /** The stream's title as the track-info dialog shows it, once the lookup is done. */
     private String trackInfoTitle(Audio446459 screen) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);

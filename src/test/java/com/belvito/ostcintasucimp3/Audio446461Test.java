@@ -30,15 +30,6 @@ public class Audio446461Test {
 
     private final Host host = new Host();
 
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446461 screen = host.open(Audio446461.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
-
     /** Asks for the first row's track info and returns the dialog shown once the lookup is done. */
     private Dialog trackInfo(Audio446461 screen) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);

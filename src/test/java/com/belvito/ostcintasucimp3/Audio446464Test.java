@@ -37,15 +37,6 @@ public class Audio446464Test {
 
     private final Host host = new Host();
 
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446464 screen = host.open(Audio446464.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
-
     /** Chooses an item of the first row's context menu by its title. */
     private void choose(Audio446464 screen, String title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);

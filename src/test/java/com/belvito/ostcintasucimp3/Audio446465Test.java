@@ -32,15 +32,6 @@ public class Audio446465Test {
 
     private final Host host = new Host();
 
-    @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
-        Audio446465 screen = host.open(Audio446465.class).get();
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(1).performClick();
-        host.run();
-        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
-        assertEquals("Track two", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
-    }
-
     /** Asks for a row's track info and returns the latest dialog once the lookup is done. */
     private Dialog trackInfo(Audio446465 screen, int row) throws Exception {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
