@@ -1430,8 +1430,8 @@ public class Audio446465 extends AndromoActivity implements
 
                                 @Override
                                 public void onError(String url, int code) {
-                                    // A metadata error only removes the progress dialog. No info
-                                    // dialog is shown.
+                                    // A metadata error removes the progress dialog; the empty
+                                    // result that follows shows the item alone.
                                     removeDialog(PROGRESS_DIALOG);
                                 }
                             };

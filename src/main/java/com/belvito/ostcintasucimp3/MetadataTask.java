@@ -93,6 +93,8 @@ public class MetadataTask extends TrackInfoTask<String, TrackInfo2> {
             callback.onResult(info);
         } else {
             callback.onError(url, errorCode);
+            // A failed lookup still ends in a result: the item without a status
+            callback.onResult(TrackInfo2.empty());
         }
     }
 }

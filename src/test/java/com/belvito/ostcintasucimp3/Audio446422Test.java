@@ -1,20 +1,15 @@
 package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio446422Test {
@@ -50,25 +45,5 @@ public class Audio446422Test {
 
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals("Listening to Intro (Album, Band, 1999)", share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    // Unlike Audio446411, a status page it cannot read is remembered: the next time it shows the
-    // stream's own data without asking the server again.
-    @Test
-    public void aStreamWithAnUnreadableStatusPageIsNotAskedTwice() throws Exception {
-        try (StatusPage statusPage = new StatusPage("<html><body>no status here</body></html>")) {
-            Audio446422 screen = openWith(statusPage.url, "stream");
-
-            select(screen, 6);
-            Dialog waiting = ShadowDialog.getLatestDialog();
-            assertTrue(waiting instanceof ProgressDialog && waiting.isShowing());
-
-            waiting.cancel();
-            host.run();
-            select(screen, 6);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            assertEquals("Intro", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
-            assertEquals(1, statusPage.requests.get());
-        }
     }
 }

@@ -1,11 +1,8 @@
 package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -49,7 +46,7 @@ public class Audio446461Test {
     }
 
     @Test
-    public void aFailedStatusLookupKeepsWaitingAndAnUnreadablePageIsNotFetchedAgain() throws Exception {
+    public void aBrokenOffLookupIsAskedAgainButAnUnreadablePageIsNot() throws Exception {
         // The stream's server sends a page that is no status page, which breaks off the first time
         final AtomicInteger asked = new AtomicInteger();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -73,14 +70,10 @@ public class Audio446461Test {
                 .addTracks(new String[] { url }, new String[] { "Live radio" }, new String[] { "" }, new String[] { "stream" }).build());
             Audio446461 screen = host.open(Audio446461.class).get();
 
-            for (int i = 0; i < 2; i++) {
-                Dialog waiting = trackInfo(screen);
-                assertTrue(waiting instanceof ProgressDialog && shadowOf(screen).getDialogById(3) == waiting);
-                waiting.cancel();
-                host.run();
+            for (int i = 0; i < 3; i++) {
+                Dialog info = trackInfo(screen);
+                assertEquals("Live radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
             }
-            Dialog info = trackInfo(screen);
-            assertEquals("Live radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
             assertEquals(2, asked.get());
         } finally {
             server.stop(0);

@@ -1,26 +1,14 @@
 package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,37 +59,5 @@ public class Audio446465Test {
         assertEquals("Track one", shown(dialog, R.id.title_text));
         assertEquals(null, shown(dialog, R.id.artist_text));
         assertEquals("First placeholder track", shown(dialog, R.id.description_text));
-    }
-
-    @Test
-    public void aFailedStatusLookupOnlyEndsTheWaitAndIsTriedAgain() throws Exception {
-        final AtomicInteger asked = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                asked.incrementAndGet();
-                byte[] page = "<html><body>not a status page</body></html>".getBytes("UTF-8");
-                exchange.sendResponseHeaders(200, page.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(page);
-                }
-            }
-        });
-        server.start();
-        try {
-            String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-            host.service(AudioService.class).setPlaylist(new Playlist.PlaylistExpander(Audio446465.class.getName(), null)
-                .addTracks(new String[] { url }, new String[] { "Live radio" }, new String[] { "" }, new String[] { "stream" }).build());
-            Audio446465 screen = host.open(Audio446465.class).get();
-
-            for (int i = 0; i < 2; i++) {
-                assertTrue(trackInfo(screen, 0) instanceof ProgressDialog);
-                assertNull(shadowOf(screen).getDialogById(3));
-            }
-            assertEquals(2, asked.get());
-        } finally {
-            server.stop(0);
-        }
     }
 }

@@ -164,25 +164,13 @@ public class TrackInfoShareRingtoneTest {
     }
 
     @Test
-    public void aStatusPageThatCannotBeReadShowsTheTitleAlone() throws Exception {
-        statusPage = "<html><body>not a status page</body></html>";
-        statusCode = 200;
-        giveStreamPlaylist();
-        Audio446411 screen = host.open(Audio446411.class).get();
-        choose(screen, 0, "Track info");
-
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Live radio", shown(dialog, R.id.title_text));
-        assertEquals(null, shown(dialog, R.id.shoutcast_text));
-    }
-
-    @Test
     public void theStatusTaskTellsWhyItFailed() throws Exception {
         final List<Integer> codes = new ArrayList<>();
         MetadataTask.ResultCallback callback = new MetadataTask.ResultCallback() {
             @Override
             public void onResult(TrackInfo2 info) {
-                codes.add(0);
+                // a failed lookup ends with the empty result
+                codes.add(info == TrackInfo2.empty() ? 0 : 1);
             }
 
             @Override
@@ -197,7 +185,7 @@ public class TrackInfoShareRingtoneTest {
         new MetadataTask(callback).execute(streamUrl());
         new MetadataTask(callback).execute("http://127.0.0.1:1/");
         host.run();
-        assertEquals(java.util.Arrays.asList(-1, -3, -2), codes);
+        assertEquals(java.util.Arrays.asList(-1, 0, -3, 0, -2, 0), codes);
     }
 
     @Test

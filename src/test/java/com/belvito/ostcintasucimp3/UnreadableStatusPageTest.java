@@ -1,15 +1,16 @@
 package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
+import android.view.View;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,18 +19,24 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Unlike Audio446411, these screens remember a status page they cannot read: the wait dialog
- * stays, and the next time the stream's own title shows without asking the server again.
+ * A live stream whose status page cannot be read: Track info ends with the stream's own title
+ * and description. The screens that remember such a page do not ask the server for it again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class UnreadableStatusPageTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
     public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {
-            { Audio446447.class, "Audio446447" }, { Audio446451.class, "Audio446451" },
-            { Audio446453.class, "Audio446453" }, { Audio446455.class, "Audio446455" } });
+        Collection<Object[]> screens = new ArrayList<>();
+        for (Class<?> screen : MainActivity.SCREENS) {
+            screens.add(new Object[] { screen, screen.getSimpleName() });
+        }
+        return screens;
     }
+
+    // These ask the server again; the others remember the page
+    private static final List<String> ASKING_AGAIN =
+        Arrays.asList("Audio446411", "Audio446416", "Audio446431", "Audio446465");
 
     private final Class<? extends Activity> screen;
     private final String name;
@@ -40,11 +47,12 @@ public class UnreadableStatusPageTest {
         this.name = name;
     }
 
-    private void trackInfo(Activity opened) throws Exception {
+    private Dialog trackInfo(Activity opened) throws Exception {
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(6);
         opened.onContextItemSelected(item);
         host.run();
+        return ShadowDialog.getLatestDialog();
     }
 
     private static String text(Dialog dialog, int id) {
@@ -52,7 +60,7 @@ public class UnreadableStatusPageTest {
     }
 
     @Test
-    public void aStatusPageThatCannotBeReadIsNotAskedForAgain() throws Exception {
+    public void showsTheTitleAndDescriptionAlone() throws Exception {
         try (StatusPage statusPage = new StatusPage("garbage")) {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 screen.getName(), name + "/playlist_871500_495624_" + name.substring(5));
@@ -60,15 +68,13 @@ public class UnreadableStatusPageTest {
                 new String[] { "Live radio" }, new String[] { "A live stream" }, new String[] { "stream" }).build());
             Activity opened = host.open(screen).get();
 
-            trackInfo(opened);
-            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-            ShadowDialog.getLatestDialog().cancel();
-            host.run();
-            trackInfo(opened);
-
-            assertEquals(1, statusPage.requests.get());
-            assertEquals("Live radio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
-            assertEquals("A live stream", text(ShadowDialog.getLatestDialog(), R.id.description_text));
+            for (int i = 0; i < 2; i++) {
+                Dialog dialog = trackInfo(opened);
+                assertEquals("Live radio", text(dialog, R.id.title_text));
+                assertEquals("A live stream", text(dialog, R.id.description_text));
+                assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+            }
+            assertEquals(ASKING_AGAIN.contains(name) ? 2 : 1, statusPage.requests.get());
         }
     }
 }
