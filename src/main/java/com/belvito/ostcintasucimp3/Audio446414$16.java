@@ -23,6 +23,6 @@ final class Audio446414$16 implements MetadataTask.ResultCallback {
 
    @Override
    public final void onResult(TrackInfo2 info) {
-      Audio446414.access$3300(this.this$0, this.val$item, info);
+      this.this$0.showTrackInfo(this.val$item, info);
    }
 }

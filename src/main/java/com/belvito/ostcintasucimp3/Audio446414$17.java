@@ -12,7 +12,7 @@ final class Audio446414$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.this$0.removeDialog(3);
-      Audio446414.access$5300(this.this$0);
+      this.this$0.trackInfoTask = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       if(info != null) {
          this.this$0.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio446414$17 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      Audio446414.access$5100(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Audio446414.access$5500(this.this$0);
+      this.this$0.pendingItem = null;
       this.this$0.showDialog(2);
    }
 }

@@ -108,7 +108,7 @@ public class Audio446414_PlaylistManager extends IntentService {
             try {
                 // Taken before open so the age is measured from the start of the load.
                 long then = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                     return playlist;
@@ -123,7 +123,7 @@ public class Audio446414_PlaylistManager extends IntentService {
                     playlist = null;
                     return playlist;
                 }
-                playlist = loader.read(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -256,7 +256,7 @@ public class Audio446414_PlaylistManager extends IntentService {
         // A loader that is loading or saving is marked cancelled unless the service status is
         // SAVING. A pending or running expander is cancelled either way.
         if (status != PlaylistStatus.SAVING
-                && loader != null && (loader.isLoading() || loader.isSaving())) {
+                && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -352,10 +352,10 @@ public class Audio446414_PlaylistManager extends IntentService {
                                         = res.getStringArray(descriptionsResId);
                                 String[] trackTypes
                                         = res.getStringArray(trackTypesResId);
-                                expander.artist = playlistToExpand.artist;
-                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.author = playlistToExpand.author;
+                                expander.artwork = playlistToExpand.artwork;
                                 expander.album = playlistToExpand.album;
-                                expander.genre = playlistToExpand.genre;
+                                expander.category = playlistToExpand.category;
                                 playlist = expander.addTracks(
                                         files, titles, descriptions, trackTypes).build();
                             }

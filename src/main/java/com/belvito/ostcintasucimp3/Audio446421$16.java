@@ -3,7 +3,7 @@ package com.belvito.ostcintasucimp3;
 /**
  * Shows the loaded track details, or keeps the error message for some error codes.
  */
-final class Audio446421$16 implements ArtworkLoaderTask.ResultCallback {
+final class Audio446421$16 implements MetadataTask.ResultCallback {
   final Audio446421 owner;
 
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio446421$16 implements ArtworkLoaderTask.ResultCallback {
   }
 
   @Override
-  public final void onResult(TrackDetails result) {
+  public final void onResult(TrackInfo2 result) {
     this.owner.showTrackInfo(this.item, result);
   }
 
@@ -23,7 +23,7 @@ final class Audio446421$16 implements ArtworkLoaderTask.ResultCallback {
     switch(error) {
       case -3:
       case -1:
-        this.owner.lastErrorHtml = message;
+        this.owner.lastBadHtml = message;
         break;
     }
   }

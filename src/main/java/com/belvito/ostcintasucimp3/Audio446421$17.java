@@ -14,11 +14,11 @@ final class Audio446421$17 implements TrackInfoCallback {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed and fields are rebuilt from scratch. With null info, artist, album and
     // year become empty strings, so nothing from an earlier track remains.
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.item.title;
     if (info != null) {
       this.owner.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio446421$17 implements TrackInfoCallback {
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoView();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
-    this.owner.hideTrackInfoDialog();
+    this.owner.pendingItem = null;
     this.owner.showDialog(2);
   }
 

@@ -17,15 +17,15 @@ final class Audio446421$18 implements Runnable {
   @Override
   public final void run() {
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
-    this.owner.hideTrackInfoDialog();
+    this.owner.trackInfoTask = null;
+    this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.item.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoView();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

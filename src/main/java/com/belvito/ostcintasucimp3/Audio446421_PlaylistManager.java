@@ -94,8 +94,8 @@ public class Audio446421_PlaylistManager extends IntentService {
         if ((loader = new Playlist.PlaylistLoader()) != null) {
             try {
                 long tmModified = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                loader.load(this, filename);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // A timestamp in the future gives a negative age and also counts as stale.
                     // Example: with maxAge 86,400,000 and a file stamped 25 h ago, the age is
                     // 90,000,000, so the status is STALE and nothing is read.
@@ -103,7 +103,7 @@ public class Audio446421_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (tmElapsed < 0 || tmElapsed > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -171,7 +171,7 @@ public class Audio446421_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException ex) {
 
             ex.printStackTrace();
@@ -215,7 +215,7 @@ public class Audio446421_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,11 +246,11 @@ public class Audio446421_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any loader (unless saving) or expander that is still running.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isOpening() || loader.isReading())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -304,7 +304,7 @@ public class Audio446421_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcast_intent.putExtra(EXTRA_FILENAME, filename);
                         broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcast_intent);
+                        broadcaster.sendBroadcast(broadcast_intent);
                     }
                 }
                 else {
@@ -315,7 +315,7 @@ public class Audio446421_PlaylistManager extends IntentService {
                     // when the loader itself reported failure.
                     broadcast_intent.putExtra(EXTRA_STATUS, status.name());
                     broadcast_intent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast_intent);
+                    broadcaster.sendBroadcast(broadcast_intent);
                 }
             }
             else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -375,14 +375,14 @@ public class Audio446421_PlaylistManager extends IntentService {
 
                             // Handle carry-over attributes.
 
-                            expander.creator = raw_playlist.creator;
+                            expander.author = raw_playlist.author;
                             expander.info = raw_playlist.info;
-                            expander.annotation = raw_playlist.annotation;
-                            expander.image = raw_playlist.image;
+                            expander.description = raw_playlist.description;
+                            expander.artwork = raw_playlist.artwork;
 
                             // Perform the expansion.
 
-                            playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+                            playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
 
@@ -409,7 +409,7 @@ public class Audio446421_PlaylistManager extends IntentService {
                             // and a later expand starts from it.
                             setCurrentPlaylist(playlist);
                             broadcast_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcast_intent);
+                            broadcaster.sendBroadcast(broadcast_intent);
                         }
                         
                         if (save_after_expanding) {

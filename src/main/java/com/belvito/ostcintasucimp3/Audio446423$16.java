@@ -16,13 +16,13 @@ final class Audio446423$16
   }
 
   @Override
-  public final void onTrackData(TrackData data)
+  public final void onResult(TrackInfo2 data)
   {
-    Audio446423.access$3300(this$0, val$item, data);
+    this$0.showTrackInfo(val$item, data);
   }
 
   @Override
-  public final void onTrackError(String html, int code)
+  public final void onError(String html, int code)
   {
     // the response is only kept for error codes -3 and -1
     if (code != -3 && code != -1)

@@ -13,11 +13,11 @@ final class Audio446423$17
   }
 
   @Override
-  public final void onTrackDetails(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is closed before dialog 2 opens with the details.
     this$0.removeDialog(3);
-    Audio446423.access$5300(this$0);
+    this$0.trackInfoTask = null;
     this$0.trackInfoTitle = val$item.title;
     // Without details, artist, album and year are blanked so no values from an earlier track
     // remain.
@@ -35,9 +35,9 @@ final class Audio446423$17
     }
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio446423.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio446423.access$5500(this$0);
+    this$0.pendingItem = null;
     this$0.showDialog(2);
   }
 }

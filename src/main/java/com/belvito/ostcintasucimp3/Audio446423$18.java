@@ -18,15 +18,15 @@ final class Audio446423$18
     // Fallback with no details: every detail field is blanked so dialog 2 shows only this item's
     // title and description.
     this$0.removeDialog(3);
-    Audio446423.access$5300(this$0);
-    Audio446423.access$5500(this$0);
+    this$0.trackInfoTask = null;
+    this$0.pendingItem = null;
     this$0.trackInfoTitle = val$item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";
     this$0.trackInfoYear = "";
     this$0.trackInfoShoutcast = "";
     this$0.trackInfoDescription = val$item.description;
-    Audio446423.access$5100(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     this$0.showDialog(2);
   }

@@ -51,10 +51,10 @@ public class Audio446423_PlaylistManager extends IntentService {
                 // instance also end as cancelled.
                 this.cancelled = true;
                 if (this.worker != null) {
-                    this.worker.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+                    this.worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
-                    this.expander.requestCancellation();
+                    this.expander.cancel();
                 }
                 this.stopSelf();
             }
@@ -69,7 +69,7 @@ public class Audio446423_PlaylistManager extends IntentService {
         if (this.status != PlaylistStatus.SAVING) {
             if (this.worker != null) {
                 if (this.worker.isRunning() || this.worker.isPending()) {
-                    this.worker.state = Playlist.PlaylistLoader.State.CANCEL_REQUESTED;
+                    this.worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -78,7 +78,7 @@ public class Audio446423_PlaylistManager extends IntentService {
         // afterwards.
         if (this.expander != null) {
             if (this.expander.isRunning() || this.expander.isPending()) {
-                this.expander.requestCancellation();
+                this.expander.cancel();
             }
         }
 
@@ -235,17 +235,17 @@ public class Audio446423_PlaylistManager extends IntentService {
                 // Captured before loading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
                 this.worker.load(this, filename);
-                if (!this.worker.isCancelled() && !this.worker.isFailed()) {
+                if (!this.worker.isCancelled() && !this.worker.hasFailed()) {
                     // Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
                     // the age exceeds the limit and the playlist is STALE. A timestamp after now
                     // gives a negative age, which is also rejected unless maxAge <= 0.
                     long age = now - this.worker.timestamp;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = this.worker.buildPlaylist(this);
+                        playlist = this.worker.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // The audio service is told before any broadcast goes out.
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -325,7 +325,7 @@ public class Audio446423_PlaylistManager extends IntentService {
         if (this.expander == null || !this.expander.isCancelled()) {
             if (playlist != null) {
                 this.setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(currentPlaylist);
                 broadcastPlaylistExpanded(playlist);
                 // Runs on this same thread, so the save ends before the next queued intent starts.
                 if (saveAfterExpanding) {

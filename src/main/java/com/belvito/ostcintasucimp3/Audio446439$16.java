@@ -13,7 +13,7 @@ final class Audio446439$16 implements MetadataTask.ResultCallback {
 	
 	@Override
 	public final void onResult(TrackInfo2 trackinfo2) {
-		Audio446439.access$3300(this$0, val$audioItem, trackinfo2);
+		this$0.showTrackInfo(val$audioItem, trackinfo2);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ final class Audio446439$17 implements TrackInfoCallback {
 	public final void onTrackInfo(
 			TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audio446439.access$5300(this$0);
+		this$0.trackInfoTask = null;
 		this$0.trackInfoTitle = val$audioItem.title;
 		// A null result blanks artist, album and year so values from a previously shown track do
 		// not carry over.
@@ -33,9 +33,9 @@ final class Audio446439$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio446439.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Audio446439.access$5500(this$0);
+		this$0.pendingItem = null;
 		// Shown last, after every track-info field has been set.
 		this$0.showDialog(2);
 	}

@@ -22,8 +22,8 @@ final class Audio446439$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio446439.access$5300(this$0);
-		Audio446439.access$5500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 	
 		this$0.trackInfoTitle = val$audioItem.title;
 		this$0.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class Audio446439$18
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$audioItem.description;
-		Audio446439.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

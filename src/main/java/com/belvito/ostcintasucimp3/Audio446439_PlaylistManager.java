@@ -90,8 +90,8 @@ public class Audio446439_PlaylistManager extends IntentService {
                 fileLoader.load(this, fileName);
                 // No status is set here. Cancellation is detected by the caller after this method
                 // returns.
-                if (fileLoader.isCancelled() || fileLoader.isFinished()) return loadedPlaylist;
-                long ageMillis = now - fileLoader.lastModified;
+                if (fileLoader.isCancelled() || fileLoader.hasFailed()) return loadedPlaylist;
+                long ageMillis = now - fileLoader.timestamp;
                 // A negative age means the file's timestamp is in the future, and that also counts
                 // as stale. Example: with a max age of 86,400,000 ms, a file changed 25 hours ago
                 // is 90,000,000 ms old, so it is STALE.
@@ -99,9 +99,9 @@ public class Audio446439_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return loadedPlaylist;
                 }
-                loadedPlaylist = fileLoader.build(this);
+                loadedPlaylist = fileLoader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.cacheLoadedPlaylist(loadedPlaylist);
+                AudioService.onPlaylistLoaded(loadedPlaylist);
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -235,11 +235,11 @@ public class Audio446439_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a load still in progress; a running save is left alone
         if (status != PlaylistStatus.SAVING &&
-                fileLoader != null && (fileLoader.isActive() || fileLoader.isSaving())) {
+                fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // A pending or running expansion is cancelled when the service is destroyed.
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -335,7 +335,7 @@ public class Audio446439_PlaylistManager extends IntentService {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
                                 unexpandedPlaylist.id,
-                                unexpandedPlaylist.name);
+                                unexpandedPlaylist.title);
                         if (expander != null) {
                             // Get the arrays from the app resources
                             final String[] files = res.getStringArray(filesResId);
@@ -346,11 +346,11 @@ public class Audio446439_PlaylistManager extends IntentService {
                             // Prepare expansion
                             expander.description = unexpandedPlaylist.description;
                             expander.album = unexpandedPlaylist.album;
-                            expander.artist = unexpandedPlaylist.artist;
+                            expander.author = unexpandedPlaylist.author;
                             expander.year = unexpandedPlaylist.year;
 
                             // Expand on this worker thread
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -363,7 +363,7 @@ public class Audio446439_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     // Playlist is expanded, and ready for saving
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.cacheExpandedPlaylist(unexpandedPlaylist);
+                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);

@@ -1,6 +1,6 @@
 package com.belvito.ostcintasucimp3;
 
-final class Audio446443ArtworkCallback implements ArtworkLoader.Listener {
+final class Audio446443ArtworkCallback implements MetadataTask.ResultCallback {
    final Audio446443 owner;
    final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio446443ArtworkCallback implements ArtworkLoader.Listener {
    }
 
    @Override
-   public final void onArtworkLoaded(Artwork trackArt) {
-      Audio446443.showTrackInfo(owner, item, trackArt);
+   public final void onResult(TrackInfo2 trackArt) {
+      owner.showTrackInfo(item, trackArt);
    }
 
    @Override

@@ -1,6 +1,6 @@
 package com.belvito.ostcintasucimp3;
 
-final class Audio446443TrackInfoCallback implements TrackInfoListener {
+final class Audio446443TrackInfoCallback implements TrackInfoCallback {
    final Audio446443 owner;
    final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio446443TrackInfoCallback implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       owner.removeDialog(3);
-      Audio446443.resetTrackInfoState(owner);
+      owner.trackInfoTask = null;
       owner.trackInfoTitle = item.title;
       if (info != null) {
          owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio446443TrackInfoCallback implements TrackInfoListener {
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio446443.prepareTrackInfo(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
-      Audio446443.updateTrackInfoState(owner);
+      owner.pendingItem = null;
       owner.showDialog(2);
    }
 }

@@ -16,8 +16,8 @@ final class Audio446443TrackInfoReset implements Runnable {
    @Override
    public final void run() {
       owner.removeDialog(3);
-      Audio446443.resetTrackInfoState(owner);
-      Audio446443.updateTrackInfoState(owner);
+      owner.trackInfoTask = null;
+      owner.pendingItem = null;
       // Unlike the listener path, the state is updated before the fields are filled in.
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio446443TrackInfoReset implements Runnable {
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      Audio446443.prepareTrackInfo(owner);
+      owner.trackInfoScrollY = 0;
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

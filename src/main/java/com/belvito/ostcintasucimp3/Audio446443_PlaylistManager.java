@@ -144,7 +144,7 @@ public class Audio446443_PlaylistManager extends IntentService {
                                 finishedIntent.setAction(PLAYLIST_LOADED);
                                 finishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 finishedIntent.putExtra(EXTRA_FILENAME, _filename);
-                                finishedIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                                finishedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                                 broadcastManager.sendBroadcast(finishedIntent);
                             }
                         } else {
@@ -174,7 +174,7 @@ public class Audio446443_PlaylistManager extends IntentService {
                 // mid-expansion.
                 final Playlist source = loadedPlaylist;
                 if (source != null) {
-                    final String playlistId = source.playlistId;
+                    final String playlistId = source.id;
                     // All four ids are required. The default 0 is not a valid resource, so
                     // getStringArray(0) throws Resources.NotFoundException.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -189,12 +189,12 @@ public class Audio446443_PlaylistManager extends IntentService {
                     Playlist p;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.playlistId);
+                        broadcastError((String) null, source.id);
                         p = null;
                     } else if (source != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.name);
+                            expander = new Playlist.PlaylistExpander(source.id, source.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -205,7 +205,7 @@ public class Audio446443_PlaylistManager extends IntentService {
                                 expander.titleList = source.titleList;
                                 expander.descriptionList = source.descriptionList;
                                 expander.typeList = source.typeList;
-                                p = expander.expand(files, titles, descriptions, trackTypes).build();
+                                p = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 p = null;
                             }
@@ -229,7 +229,7 @@ public class Audio446443_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             Audio446443_PlaylistManager.setLoadedPlaylist(p);
-                            finishedIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                            finishedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             broadcastManager.sendBroadcast(finishedIntent);
                         }
                         // Saving starts only after EXPANDED has been broadcast. Status then moves
@@ -263,11 +263,11 @@ public class Audio446443_PlaylistManager extends IntentService {
         // While a save is in progress the loader is left alone, so the file write is not flagged
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -305,10 +305,10 @@ public class Audio446443_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(Audio446443_PlaylistManager.this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    final long age = (now - loader.lastModified);
+                    final long age = (now - loader.timestamp);
                     // a non-positive maximum age accepts any playlist
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        p = loader.parse(this);
+                        p = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {

@@ -12,7 +12,7 @@ final class Audio446445$16 implements MetadataTask.ResultCallback {
 
     @Override
     public final void onResult(final TrackInfo2 info) {
-        Audio446445.access$3300(this.owner, this.item, info);
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override

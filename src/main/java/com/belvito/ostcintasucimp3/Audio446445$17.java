@@ -14,7 +14,7 @@ final class Audio446445$17 implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens with the details.
         this.owner.removeDialog(3);
-        Audio446445.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio446445$17 implements TrackInfoCallback {
         // The shoutcast field is always cleared here.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio446445.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         final Audio446445 owner = this.owner;
         owner.showingTrackInfo = true;
-        Audio446445.access$5500(owner);
+        owner.pendingItem = null;
         this.owner.showDialog(2);
     }
 }

@@ -35,7 +35,7 @@ public class Audio446445_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Handles CANCEL right away instead of queueing it behind the work that is running.
@@ -49,7 +49,7 @@ public class Audio446445_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -149,17 +149,17 @@ public class Audio446445_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // During SAVE the loader field holds the saver (see savePlaylist), so the SAVING check
         // keeps a write from being marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isReading())) {
-            loader.k = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -231,7 +231,7 @@ public class Audio446445_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent1.putExtra(EXTRA_FILENAME, filename);
                         intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     }
                 } else {
                     // status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
@@ -241,7 +241,7 @@ public class Audio446445_PlaylistManager extends IntentService {
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                     intent1.putExtra(EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(intent1);
+                    broadcaster.sendBroadcast(intent1);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -277,7 +277,7 @@ public class Audio446445_PlaylistManager extends IntentService {
                         // Stored in the field before the long work starts, so onStartCommand and
                         // onDestroy can cancel it.
                         expander = new Playlist.PlaylistExpander(
-                                playlist.id, playlist.name);
+                                playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
@@ -286,10 +286,10 @@ public class Audio446445_PlaylistManager extends IntentService {
                             // The constructor takes only id and name, so the remaining metadata is
                             // copied over here.
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.artwork = playlist.artwork;
                             expander.author = playlist.author;
                             expander.dateCreated = playlist.dateCreated;
-                            expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -307,7 +307,7 @@ public class Audio446445_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                     // The save runs on this same worker thread after the EXPANDED broadcast, so
                     // status then moves on to SAVING and SAVED or ERROR_SAVING.
@@ -339,8 +339,8 @@ public class Audio446445_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening is not counted in
                 // the age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.openForReading(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSecs = currentTimeMillis - loader.timestamp;
                     // Example: maxAge 86,400,000 and a file written 90,000,000 ms ago gives STALE.
                     // A timestamp in the future (negative age) also counts as stale.
@@ -348,7 +348,7 @@ public class Audio446445_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -374,13 +374,13 @@ public class Audio446445_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                saver.writePlaylist(this, filename);
+                saver.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent3 = new Intent();
                 intent3.setAction(ACTION_BROADCAST_SAVED);
                 intent3.addCategory(Intent.CATEGORY_DEFAULT);
                 intent3.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(intent3);
+                broadcaster.sendBroadcast(intent3);
                 return;                    
             } catch (IOException ioe) {
                 ioe.printStackTrace();
@@ -421,7 +421,7 @@ public class Audio446445_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 }

@@ -17,7 +17,7 @@ final class Audio446450$16
     public final void onResult(TrackInfo2 trackinfo2)
     {
         // The result is forwarded together with the item captured at construction.
-        Audio446450.access$3300(this$0, val$item, trackinfo2);
+        this$0.showTrackInfo(val$item, trackinfo2);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audio446450$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Audio446450.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still opens the dialog, with artist, album and year blanked so no field
         // is left null.
@@ -36,10 +36,10 @@ final class Audio446450$17
         // not from trackinfo.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio446450.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
-        Audio446450.access$5500(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio446450$18
         // Fallback with no track info. It shows dialog 2 with only the item's title and
         // description, the same as the null-trackinfo case.
         this$0.removeDialog(3);
-        Audio446450.access$5300(this$0);
-        Audio446450.access$5500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio446450.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

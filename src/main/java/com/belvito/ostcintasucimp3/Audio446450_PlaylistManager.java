@@ -150,11 +150,11 @@ public class Audio446450_PlaylistManager extends IntentService {
                 final String[] titles = resources.getStringArray(titlesResId);
                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                this.playlistExpander.rootPath = loadedPlaylist.rootPath;
-                this.playlistExpander.artist = loadedPlaylist.artist;
+                this.playlistExpander.baseFolder = loadedPlaylist.baseFolder;
+                this.playlistExpander.author = loadedPlaylist.author;
                 this.playlistExpander.album = loadedPlaylist.album;
-                this.playlistExpander.coverArt = loadedPlaylist.coverArt;
-                playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                this.playlistExpander.artwork = loadedPlaylist.artwork;
+                playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -163,7 +163,7 @@ public class Audio446450_PlaylistManager extends IntentService {
             this.broadcastError(null, id);
           } else if (playlist != null) {
             this.updateStatus(PlaylistStatus.EXPANDED);
-            AudioService.playlistExpanded(loadedPlaylist);
+            AudioService.onPlaylistExpanded(loadedPlaylist);
             if (playlist != null) {
               // The expanded playlist replaces the shared one before EXPANDED is broadcast.
               Audio446450_PlaylistManager.loadedPlaylist = playlist;
@@ -213,7 +213,7 @@ public class Audio446450_PlaylistManager extends IntentService {
           if (maxAgeMillis <= 0L || (ageInMillis >= 0L && ageInMillis <= maxAgeMillis)) {
             playlist = playlistStore.createPlaylist(this);
             this.updateStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             this.updateStatus(PlaylistStatus.STALE);
           }

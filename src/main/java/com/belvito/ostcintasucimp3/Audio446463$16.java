@@ -19,7 +19,7 @@ final class Audio446463$16
   }
   
   @Override
-  public final void onFileStatus(String html, int status)
+  public final void onError(String html, int status)
   {
     // Only statuses -3 and -1 record the html. Any other status leaves the last recorded value as
     // is.

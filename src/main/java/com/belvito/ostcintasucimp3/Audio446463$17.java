@@ -17,7 +17,7 @@ final class Audio446463$17
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
+    this.owner.trackInfoTask = null;
     this.owner.trackInfoTitle = this.audioItem.title;
     if (trackInfo != null)
     {
@@ -34,10 +34,10 @@ final class Audio446463$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.audioItem.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     // Called after the fields are set, so dialog 2 is built from them.
-    this.owner.prepareTrackInfoDialog();
+    this.owner.pendingItem = null;
     this.owner.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class Audio446463$18
   {
     // Shows dialog 2 with the item's title and description, leaving every other track field empty.
     this.owner.removeDialog(3);
-    this.owner.clearTrackInfo();
-    this.owner.prepareTrackInfoDialog();
+    this.owner.trackInfoTask = null;
+    this.owner.pendingItem = null;
     this.owner.trackInfoTitle = this.audioItem.title;
     this.owner.trackInfoArtist = "";
     this.owner.trackInfoAlbum = "";
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.audioItem.description;
-    this.owner.updateTrackInfoViews();
+    this.owner.trackInfoScrollY = 0;
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

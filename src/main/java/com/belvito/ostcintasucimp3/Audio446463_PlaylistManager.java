@@ -67,7 +67,7 @@ public class Audio446463_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - (playlistLoader.timestamp);
@@ -157,7 +157,7 @@ public class Audio446463_PlaylistManager extends IntentService {
         }
 
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             // SAVED is stored before the broadcast so a receiver polling getStatus already sees
             // it.
             setStatus(PlaylistStatus.SAVED);
@@ -166,7 +166,7 @@ public class Audio446463_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException ioe) {
             ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -210,7 +210,7 @@ public class Audio446463_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -313,7 +313,7 @@ public class Audio446463_PlaylistManager extends IntentService {
                     // LOADING if the loader stopped without an exception.
                     notLoadedIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 } else {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -323,7 +323,7 @@ public class Audio446463_PlaylistManager extends IntentService {
                     currentPlaylist = loadedPlaylist;
                     loadedIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -373,7 +373,7 @@ public class Audio446463_PlaylistManager extends IntentService {
                     if (resources != null) {
                         playlistExpander =
                                 new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                                                   loadedPlaylist.name);
+                                                                   loadedPlaylist.title);
 
                         if (playlistExpander != null) {
                             final String[] fileSpecs =
@@ -386,11 +386,11 @@ public class Audio446463_PlaylistManager extends IntentService {
                                     resources.getStringArray(typesResId);
 
                             playlistExpander.title = loadedPlaylist.title;
-                            playlistExpander.creator = loadedPlaylist.creator;
-                            playlistExpander.annotation = loadedPlaylist.annotation;
+                            playlistExpander.author = loadedPlaylist.author;
+                            playlistExpander.description = loadedPlaylist.description;
                             playlistExpander.info = loadedPlaylist.info;
                             expandedPlaylist =
-                                    playlistExpander.expand(fileSpecs, titles, descriptions, types)
+                                    playlistExpander.addTracks(fileSpecs, titles, descriptions, types)
                                             .build();
                         }
                     }
@@ -411,7 +411,7 @@ public class Audio446463_PlaylistManager extends IntentService {
                         // Replaced before the broadcast so receivers see the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         intent2.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
 
                     // Saving follows the EXPANDED broadcast, so receivers get PLAYLIST_EXPANDED

@@ -13,7 +13,7 @@ final class Audio446467$16 implements MetadataTask.ResultCallback {
         }
     
         @Override
-        public final void onMetadataLoaded(com.belvito.ostcintasucimp3.TrackInfo2 trackinfo) {
+        public final void onResult(com.belvito.ostcintasucimp3.TrackInfo2 trackinfo) {
             this$0.showTrackInfo(val$audioItem, trackinfo);
         }
     

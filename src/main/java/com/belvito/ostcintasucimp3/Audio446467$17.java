@@ -10,9 +10,9 @@ final class Audio446467$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$audioItem.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -25,9 +25,9 @@ final class Audio446467$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        this$0.enableTrackInfoButtons();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.hideTrackInfoButtons();
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio446467$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.clearTrackInfo();
-        this$0.hideTrackInfoButtons();
+        this$0.trackInfoTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audioItem.description;
-        this$0.enableTrackInfoButtons();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -51,10 +51,10 @@ public class Audio446467_PlaylistManager extends IntentService {
     static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(getActionPrefix() + "action.LOAD", null,
                 context, Audio446467_PlaylistManager.class);
-        intent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", fileName);
         // A maximum age of 0 disables the staleness check, so playlists loaded through this intent
         // never go STALE. The one-day default applies only when this extra is absent.
-        intent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -114,7 +114,7 @@ public class Audio446467_PlaylistManager extends IntentService {
                 }
 
                 // The playlist has loaded ok, so extract the info
-                filetime = loader.fileTimeMillis;
+                filetime = loader.timestamp;
                 // Age of the file when the load started. A negative value means the file time is
                 // in the future, which also counts as stale.
                 expires = now - filetime;
@@ -126,7 +126,7 @@ public class Audio446467_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else {
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist); // notify of loading
                 }
@@ -184,27 +184,27 @@ public class Audio446467_PlaylistManager extends IntentService {
         errorBroadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Add extra data
-        errorBroadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
+        errorBroadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
         if (null != fileName) {
-            errorBroadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME", fileName);
+            errorBroadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", fileName);
         }
         if (null!= playlistId) {
-            errorBroadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            errorBroadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         // Broadcast the intent
-        broadcastManager.a(errorBroadcastIntent);
+        broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 
 
 
     /**
-     * Builds "com.example.ostcintasucimp3.Audio446467.PlaylistManager." with a trailing dot. Every
+     * Builds "com.belvito.ostcintasucimp3.Audio446467.PlaylistManager." with a trailing dot. Every
      * action and broadcast name appends to it, for example the prefix plus "action.LOAD", and it
      * also names the preferences file.
      */
     public static String getActionPrefix() {
         StringBuilder sb = new StringBuilder();
-        sb.append("com.example.ostcintasucimp3").append(".");
+        sb.append("com.belvito.ostcintasucimp3").append(".");
         sb.append("Audio446467").append(".");
         sb.append("PlaylistManager").append(".");
         return  sb.toString();
@@ -222,7 +222,7 @@ public class Audio446467_PlaylistManager extends IntentService {
         // A save is left to finish so that a file is not cut off part-way through writing.
         if (status != PlaylistStatus.SAVING) {
             // No need to cancel saves
-            if (null != loader && (loader.isLoading() || loader.isSaving())) {
+            if (null != loader && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -245,9 +245,9 @@ public class Audio446467_PlaylistManager extends IntentService {
         if ((getActionPrefix() + "action.LOAD").equals(action)) {
             // Handle load action.
             setStatus(PlaylistStatus.LOADING);
-            final String fileName = intent.getStringExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME");
+            final String fileName = intent.getStringExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME");
             final long timeoutMillis = intent.getLongExtra(
-                    "com.example.ostcintasucimp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                    "com.belvito.ostcintasucimp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     86400000L); // one day
              // An empty or absent file name fails at once without touching the loader.
              if (null == fileName || "".equals(fileName)) {
@@ -272,10 +272,10 @@ public class Audio446467_PlaylistManager extends IntentService {
                         errorBroadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Add extra data
-                        errorBroadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
-                        errorBroadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME", fileName);
+                        errorBroadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.STATUS", status.name());
+                        errorBroadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", fileName);
                         // Broadcast the intent
-                        broadcastManager.a(errorBroadcastIntent);
+                        broadcastManager.sendBroadcast(errorBroadcastIntent);
                     } else {
                         // Fire a load complete if the file has been successfully loaded
                         if (null != playlist) {
@@ -286,11 +286,11 @@ public class Audio446467_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the new list.
                             currentPlaylist = playlist;
                             // Add extra data
-                            completeBroadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME", fileName);
-                            completeBroadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            completeBroadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", fileName);
+                            completeBroadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                             // Broadcast the intent
-                            broadcastManager.a(completeBroadcastIntent);
+                            broadcastManager.sendBroadcast(completeBroadcastIntent);
                         }
                     }
                 }
@@ -306,14 +306,14 @@ public class Audio446467_PlaylistManager extends IntentService {
             if (null != sourcePlaylist) {
                 String playlistId = sourcePlaylist.id;
                 // A missing id extra stays 0, which getStringArray cannot resolve and throws for.
-                int filesResId = intent.getIntExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID", 0);
-                int titlesResId = intent.getIntExtra("com.example.ostcintasucimp3.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int descriptionsResId = intent.getIntExtra("com.example.ostcintasucimp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int trackTypesResId = intent.getIntExtra("com.example.ostcintasucimp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                final String fileName = intent.getStringExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                final String fileName = intent.getStringExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME");
                 // A null file name passes this check, and savePlaylist then reports ERROR_SAVING.
                 final boolean saveIt = (!"".equals(fileName)) && intent.getBooleanExtra(
-                        "com.example.ostcintasucimp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                        "com.belvito.ostcintasucimp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                         false);
 
 
@@ -325,7 +325,7 @@ public class Audio446467_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (null != resources) {
                             // Initialise expander
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.source);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (null != expander) {
                                 // Load the string arrays from the resources
                                 String[] fileNames = resources.getStringArray(filesResId);
@@ -337,11 +337,11 @@ public class Audio446467_PlaylistManager extends IntentService {
                                 expander.title = sourcePlaylist.title;
                                 expander.description = sourcePlaylist.description;
                                 expander.author = sourcePlaylist.author;
-                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.artwork = sourcePlaylist.artwork;
                                 // This may take a while...
                                 expandedPlaylist = expander
-                                        .expand(fileNames, titles, descriptions, trackTypes)
-                                        .getPlaylist();
+                                        .addTracks(fileNames, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -376,9 +376,9 @@ public class Audio446467_PlaylistManager extends IntentService {
                     currentPlaylist = expandedPlaylist;
 
                     // Add extra data
-                    completeBroadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    completeBroadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     // Broadcast the intent
-                    broadcastManager.a(completeBroadcastIntent);
+                    broadcastManager.sendBroadcast(completeBroadcastIntent);
                     // Check whether to save
                     if (saveIt) {
                         // Runs only after the EXPANDED broadcast, so listeners see the expansion
@@ -393,7 +393,7 @@ public class Audio446467_PlaylistManager extends IntentService {
         } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
             // Filename is passed in in extra as always
             setStatus(PlaylistStatus.SAVING);
-            final String fileName = intent.getStringExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME");
+            final String fileName = intent.getStringExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME");
             // Saves whatever the static current playlist holds. When it is null this reports
             // ERROR_SAVING.
             savePlaylist(currentPlaylist, fileName);
@@ -449,9 +449,9 @@ public class Audio446467_PlaylistManager extends IntentService {
                 completeBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                 // Add extra data
-                completeBroadcastIntent.putExtra("com.example.ostcintasucimp3.PlaylistManager.extra.FILENAME", fileName);
+                completeBroadcastIntent.putExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.FILENAME", fileName);
                 // Broadcast the intent
-                broadcastManager.a(completeBroadcastIntent);
+                broadcastManager.sendBroadcast(completeBroadcastIntent);
             } catch (IOException ioe) {
                 ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);

@@ -49,6 +49,8 @@ public class Playlist {
     public String baseUrl, baseFolder, mimeType, language, visibility, tags, defaultTrack, maxTracks;
     public String sourceId, tuneTypes, directory, filePath, extra;
     public String sourceName, adjacentSourceName, completionBehavior, id3TitleFormat;
+    public String album, year, cursor, sortOrder, dateCreated;
+    public String[] fileList, titleList, descriptionList, typeList;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -205,6 +207,8 @@ public class Playlist {
         public String baseUrl, baseFolder, mimeType, language, visibility, tags, defaultTrack, maxTracks;
         public String sourceId, tuneTypes, directory, filePath, extra;
         public String sourceName, adjacentSourceName, completionBehavior, id3TitleFormat;
+        public String album, year, cursor, sortOrder, dateCreated;
+        public String[] fileList, titleList, descriptionList, typeList;
         public PlaylistSource source = PlaylistSource.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
@@ -288,6 +292,15 @@ public class Playlist {
             playlist.adjacentSourceName = adjacentSourceName;
             playlist.completionBehavior = completionBehavior;
             playlist.id3TitleFormat = id3TitleFormat;
+            playlist.album = album;
+            playlist.year = year;
+            playlist.cursor = cursor;
+            playlist.sortOrder = sortOrder;
+            playlist.dateCreated = dateCreated;
+            playlist.fileList = fileList;
+            playlist.titleList = titleList;
+            playlist.descriptionList = descriptionList;
+            playlist.typeList = typeList;
             playlist.source = source;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

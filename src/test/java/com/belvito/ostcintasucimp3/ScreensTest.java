@@ -13,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Each audio screen on the start screen opens from it, as a tap does, and plays a track. */
+/**
+ * Each audio screen on the start screen opens from it, as a tap does, and plays and pauses a
+ * track.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
 
@@ -33,12 +36,19 @@ public class ScreensTest {
     }
 
     @Test
-    public void opensFromTheStartScreenAndPlaysATrack() throws Exception {
+    public void opensFromTheStartScreenAndPlaysAndPausesATrack() throws Exception {
         Host host = new Host();
         Activity opened = host.open(screen).get();
-        ((RecyclerView) opened.findViewById(R.id.recycler)).getChildAt(1).performClick();
+        final RecyclerView rows = (RecyclerView) opened.findViewById(R.id.recycler);
+        // The nine screens of AudioActivity list their tracks once their playlist manager is done
+        host.runUntil(() -> rows.getChildCount() == 2);
+        rows.getChildAt(1).performClick();
         host.run();
         assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
         assertEquals("Track two", ((TextView) opened.findViewById(R.id.track_title)).getText().toString());
+
+        opened.findViewById(R.id.pause).performClick();
+        host.run();
+        assertEquals(AudioService.PlaybackState.Paused, host.service(AudioService.class).getPlaybackState());
     }
 }

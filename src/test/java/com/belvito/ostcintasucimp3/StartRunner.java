@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -48,6 +49,11 @@ public class StartRunner {
                 Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
         }
         host.run();
+        // The screens that load their list through their playlist manager show it once it is done
+        final RecyclerView rows = (RecyclerView) shown.findViewById(R.id.recycler);
+        if (rows != null) {
+            host.runUntil(() -> rows.getChildCount() > 0);
+        }
         System.out.println("Screen: " + shown.getClass().getSimpleName() + " \"" + shown.getTitle() + "\"");
         print(shown.getWindow().getDecorView());
         View root = shown.getWindow().getDecorView();

@@ -19,8 +19,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * A live stream whose status page cannot be read: Track info ends with the stream's own title
- * and description. The screens that remember such a page do not ask the server for it again.
+ * A live stream whose status page cannot be read: on the 21 screens with their own class, Track
+ * info ends with the stream's own title and description. The screens that remember such a page
+ * do not ask the server for it again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class UnreadableStatusPageTest {
@@ -29,7 +30,10 @@ public class UnreadableStatusPageTest {
     public static Collection<Object[]> screens() {
         Collection<Object[]> screens = new ArrayList<>();
         for (Class<?> screen : MainActivity.SCREENS) {
-            screens.add(new Object[] { screen, screen.getSimpleName() });
+            // AudioActivity's nine are in AudioActivityTest
+            if (!AudioActivity.class.isAssignableFrom(screen)) {
+                screens.add(new Object[] { screen, screen.getSimpleName() });
+            }
         }
         return screens;
     }
