@@ -23,7 +23,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -63,8 +62,7 @@ public abstract class AudioActivity extends AndromoActivity
 
     // list of audio items
     private Playlist playlist;
-    protected LinearLayoutManager layoutManager;
-    protected RecyclerView recyclerView;
+    private RecyclerView recyclerView;
 
     private final Handler handler = new Handler();
     private boolean playlistExpandable;
@@ -648,8 +646,7 @@ public abstract class AudioActivity extends AndromoActivity
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(this);
-        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The nine screens' rows are the same as Audio446411's
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio446411));
 
