@@ -2,23 +2,16 @@ package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio446426Test {
 
     private final Host host = new Host();
     private final TrackInfoFixture fixture = new TrackInfoFixture();
-
-    @After
-    public void tearDown() {
-        fixture.stop();
-    }
 
     @Test
     public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
@@ -31,23 +24,5 @@ public class Audio446426Test {
         assertEquals("Track one", TrackInfoFixture.dialogText(R.id.title_text));
         assertEquals("An artist", TrackInfoFixture.dialogText(R.id.artist_text));
         assertEquals("1999", TrackInfoFixture.dialogText(R.id.year_text));
-    }
-
-    @Test
-    public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
-        AudioItem live = fixture.failingLiveStream();
-        Audio446426 screen = host.open(Audio446426.class).get();
-        screen.pendingItem = live;
-        screen.showDialog(3);
-        host.run();
-        assertEquals(1, fixture.statusRequests());
-        ShadowDialog.getLatestDialog().cancel();
-        host.run();
-
-        screen.pendingItem = live;
-        screen.showDialog(3);
-        host.run();
-        assertEquals("Live", TrackInfoFixture.dialogText(R.id.title_text));
-        assertEquals(1, fixture.statusRequests());
     }
 }

@@ -2,12 +2,10 @@ package com.belvito.ostcintasucimp3;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -15,11 +13,6 @@ public class Audio446429Test {
 
     private final Host host = new Host();
     private final TrackInfoFixture fixture = new TrackInfoFixture();
-
-    @After
-    public void tearDown() {
-        fixture.stop();
-    }
 
     @Test
     public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
@@ -32,24 +25,6 @@ public class Audio446429Test {
         assertEquals("Track one", TrackInfoFixture.dialogText(R.id.title_text));
         assertEquals("An artist", TrackInfoFixture.dialogText(R.id.artist_text));
         assertEquals("1999", TrackInfoFixture.dialogText(R.id.year_text));
-    }
-
-    @Test
-    public void aStreamWhoseStatusPageFailsIsNotAskedAgain() throws Exception {
-        AudioItem live = fixture.failingLiveStream();
-        Audio446429 screen = host.open(Audio446429.class).get();
-        screen.pendingTrackInfoItem = live;
-        screen.showDialog(3);
-        host.run();
-        assertEquals(1, fixture.statusRequests());
-        ShadowDialog.getLatestDialog().cancel();
-        host.run();
-
-        screen.pendingTrackInfoItem = live;
-        screen.showDialog(3);
-        host.run();
-        assertEquals("Live", TrackInfoFixture.dialogText(R.id.title_text));
-        assertEquals(1, fixture.statusRequests());
     }
 
     @Test

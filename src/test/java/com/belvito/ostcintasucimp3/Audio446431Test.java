@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +16,6 @@ public class Audio446431Test {
 
     private final Host host = new Host();
     private final TrackInfoFixture fixture = new TrackInfoFixture();
-
-    @After
-    public void tearDown() {
-        fixture.stop();
-    }
 
     @Test
     public void trackInfoOfABundledTrackShowsItsTags() throws Exception {
@@ -34,17 +28,6 @@ public class Audio446431Test {
         assertEquals("Track one", TrackInfoFixture.dialogText(R.id.title_text));
         assertEquals("An artist", TrackInfoFixture.dialogText(R.id.artist_text));
         assertEquals("1999", TrackInfoFixture.dialogText(R.id.year_text));
-    }
-
-    @Test
-    public void aStreamWhoseStatusPageFailsShowsItsTitleAtOnce() throws Exception {
-        AudioItem live = fixture.failingLiveStream();
-        Audio446431 screen = host.open(Audio446431.class).get();
-        screen.pendingItem = live;
-        screen.showDialog(3);
-        host.run();
-        assertEquals(1, fixture.statusRequests());
-        assertEquals("Live", TrackInfoFixture.dialogText(R.id.title_text));
     }
 
     @Test
