@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 			// The search starts at the direct parent and stops at the first ancestor with a
 			// matching id. If none matches, the limits stay as measured.
 			pp = this.getParent();
-			while ((p = (View)pp) != null) {
+			while (pp instanceof View && (p = (View)pp) != null) {
 				id = p.getId();
 				if (id == this.parentId) {
 					ViewGroup.LayoutParams lp;
@@ -110,9 +110,10 @@ public class AspectRatioImageView extends ImageView {
 					// Example: a 200x100 drawable in a 300x300 space gives rw 1.5 and rh 3, so r
 					// is 1.5 and the view is 300x150 plus padding. Adding 0.5 rounds to the
 					// nearest pixel.
-					double rw = Math.abs(maxWidth / width);
-					double rh = Math.abs(maxHeight / height);
+					double rw = measuredWidthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxWidth / width);
+					double rh = measuredHeightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(maxHeight / height);
 					double r = Math.min(rw, rh);
+					if (Double.isInfinite(r)) r = 1.0;
 
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(width * r + 0.5) + paddingH, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(height * r + 0.5) + paddingV, MeasureSpec.EXACTLY));
 				}
