@@ -314,7 +314,7 @@ public class Audio446411 extends AndromoActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.belvito.ostcintasucimp3.broadcast.STATE_CHANGED");
@@ -1146,17 +1146,19 @@ public class Audio446411 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist list = activity.playlist;
+            AudioService player = activity.audioService;
+            if (list != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
+                if (player != null) {
                     boolean playingThisPlaylist =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        list.isSameAs(player.getPlaylist());
 
                     AudioItem playingItem =
                         playingThisPlaylist ?
-                            activity.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                             AudioItem.empty();
 
                     String uri;
@@ -1165,9 +1167,9 @@ public class Audio446411 extends AndromoActivity
                     CacheItem cacheItem;
                     CacheItem.CacheState cacheState;
 
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
                         if (playlistItem != null) {
                             uri = playlistItem.uri;
                             playingPlaylistItem = playlistItem.isSameAs(playingItem);
@@ -1239,8 +1241,8 @@ public class Audio446411 extends AndromoActivity
                             }
 
                             if (playingThisPlaylist && playingPlaylistItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.audioCacheService.
                                             setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
@@ -1249,7 +1251,7 @@ public class Audio446411 extends AndromoActivity
                                     }
                                     changed = true;
                                 } else {
-                                    if (activity.audioService.isPaused()) {
+                                    if (player.isPaused()) {
                                         activity.audioCacheService.
                                             setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
@@ -1259,9 +1261,9 @@ public class Audio446411 extends AndromoActivity
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
 
@@ -2075,6 +2077,9 @@ public class Audio446411 extends AndromoActivity
 
                                     @Override
                                     public void onError(String url, int code) {
+                                        if (code == -3 || code == -1) {
+                                            lastBadHtml = url;
+                                        }
                                         showTrackInfo(item, TrackInfo2.empty());
                                     }
                                 };
@@ -2184,7 +2189,7 @@ public class Audio446411 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             serviceBindRequested = false;
