@@ -298,6 +298,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res;
