@@ -3583,6 +3583,23 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 		 */
 		Audio446416 activity;
 
+		/**
+		 * Playlist and its items, taken on the main thread before the background work starts.
+		 */
+		private Playlist playlist;
+		private AudioItem[] items;
+
+		@Override
+		protected void onPreExecute() {
+			playlist = activity.playlist;
+			if (playlist != null) {
+				items = new AudioItem[playlist.size()];
+				for (int i = 0; i < items.length; i++) {
+					items[i] = playlist.getItem(i);
+				}
+			}
+		}
+
 		@Override
 		protected void onCancelled() {
 			// No error message if cancelled
@@ -3592,19 +3609,19 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && items != null && activity.audioCacheService != null) {
 				boolean keepMode = CacheSettings.isCacheEnabled();
 				boolean fetch = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ?
 							activity.audioService.getCurrentItem() :
 							AudioItem.empty();
 
-					int numItems = activity.playlist.size();
+					int numItems = items.length;
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null) {
 							String uri = item.uri;
 
@@ -3670,9 +3687,9 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without the audio service, only the saved and downloaded marks are
 					// reconciled; playback marks are left as they are.
-					int numItems = activity.playlist.size();
+					int numItems = items.length;
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = items[i];
 						if (item != null) {
 							String uri = item.uri;
 
