@@ -399,6 +399,7 @@ public class Audio446416_PlaylistManager extends IntentService
             	if (this.cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
             	} else if (playlist != null) {
             		Resources resources = getResources();
             		if (resources != null) {
