@@ -2956,7 +2956,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			cacheBound = false;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 
 			serviceBound = false;
@@ -3269,12 +3269,12 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// The item being played is known only when the service plays this playlist.
 					// Otherwise an empty item stands in, and no row is treated as playing.
-					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = current.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = current.size();
 
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = current.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
@@ -3339,10 +3339,10 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = current.size();
 
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = current.getItem(i);
 						if (audioItem == null) {
 							continue;
 						}
