@@ -358,6 +358,7 @@ public class Audio446421_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, raw_playlist.id);
+                        return;
                     }
                     else if (raw_playlist != null && (resources = getResources()) != null) {
 
