@@ -2456,7 +2456,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String path = item.uri;
-                                String folder = (playlist.folder);
+                                String folder = (playlist != null ? playlist.folder : null);
                                 if (folder != null && !"".equals((folder))) {
                                     path = folder + "/" + path;
                                 }
