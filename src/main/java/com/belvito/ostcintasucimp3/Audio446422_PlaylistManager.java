@@ -280,6 +280,7 @@ public class Audio446422_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, tempPlaylist.id);
+			return;
 		}
 		else if (tempPlaylist != null)
 		{
