@@ -320,6 +320,7 @@ public class Audio446423_PlaylistManager extends IntentService {
         } else {
             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, currentPlaylist.id);
+            return;
         }
 
         if (this.expander == null || !this.expander.isCancelled()) {
