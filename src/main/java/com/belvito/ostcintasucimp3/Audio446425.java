@@ -697,6 +697,18 @@ public class Audio446425 extends AndromoActivity
       playFirstOnLoad = false;
     }
   }
+  // Copies the current playlist's items so a background task can read them without touching the
+  // live list. Returns null when there is no playlist.
+  private AudioItem[] snapshotItems() {
+    if (playlist == null) {
+      return null;
+    }
+    AudioItem[] items = new AudioItem[playlist.size()];
+    for (int i = 0; i < items.length; i++) {
+      items[i] = playlist.getItem(i);
+    }
+    return items;
+  }
   private boolean cachedFileExists(String fileName) {
     // False for a null or empty name and while the cache service is unbound.
     return ((cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
@@ -747,12 +759,15 @@ public class Audio446425 extends AndromoActivity
   }
   /**
    * Reconciles the cache records with the files on disk and with the service's playback state for
-   * every track in the playlist. The activity field must be set before execute(). The loop stops
+   * every track in the playlist. The activity, playlist and items fields must be set before
+   * execute(). The loop stops
    * early once the task is cancelled.
    */
   final class CacheSyncTask extends AsyncTask {
 
     Audio446425 activity;
+    Playlist playlist;
+    AudioItem[] items;
 
     @Override
     protected final Object doInBackground(Object[] param) {
@@ -760,19 +775,19 @@ public class Audio446425 extends AndromoActivity
 
       // Nothing is checked until both the playlist and the bound cache service exist. Either being
       // null returns false, and the list is not redrawn.
-      if ((activity.playlist != null) && (activity.cacheService != null)) {
+      if ((items != null) && (playlist != null) && (activity.cacheService != null)) {
         final boolean cacheFilesEnabled = CacheSettings.isCacheEnabled();
         final boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
         cacheUpdated = false;
         if (activity.audioService != null) {
           final boolean isCurrentPlaylist =
-              activity.playlist.isSameAs(activity.audioService.getPlaylist());
+              playlist.isSameAs(activity.audioService.getPlaylist());
           final AudioItem currentItem = (isCurrentPlaylist) ?
               activity.audioService.getCurrentItem() : AudioItem.empty();
-          final int playlistSize = activity.playlist.size();
+          final int playlistSize = items.length;
           for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = items[i];
             if (item != null) {
               String link = item.uri;
               final boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -835,9 +850,9 @@ public class Audio446425 extends AndromoActivity
         } else {
           // Without a bound audio service, only the file-versus-record checks run. Play-state
           // marks are left untouched.
-          final int playlistSize = activity.playlist.size();
+          final int playlistSize = items.length;
           for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
-            AudioItem item = activity.playlist.getItem(i);
+            AudioItem item = items[i];
             if (item != null) {
               String link = item.uri;
               if (activity.cacheService.isLoaded(link)) {
@@ -1895,6 +1910,8 @@ public class Audio446425 extends AndromoActivity
           cacheService.prefetchFile("Audio446425_cache.dat");
           cacheTask = new CacheSyncTask();
           cacheTask.activity = Audio446425.this;
+          cacheTask.playlist = playlist;
+          cacheTask.items = snapshotItems();
           cacheTask.execute();
         }
         public void onServiceDisconnected(ComponentName className) {
