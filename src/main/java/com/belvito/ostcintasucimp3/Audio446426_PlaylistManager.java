@@ -310,6 +310,7 @@ public class Audio446426_PlaylistManager extends IntentService
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, _playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (null != resources) {
