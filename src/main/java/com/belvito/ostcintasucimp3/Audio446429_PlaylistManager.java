@@ -192,8 +192,7 @@ public class Audio446429_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, fromPlaylist.id);
+                        // Reported below as CANCELLED_EXPANDING
                     } else if (fromPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -220,7 +219,7 @@ public class Audio446429_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a cancel after build() still reports
                     // CANCELLED_EXPANDING and leaves currentPlaylist unchanged.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelled || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylistId);
 
