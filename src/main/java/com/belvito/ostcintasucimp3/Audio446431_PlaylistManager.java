@@ -355,7 +355,10 @@ public class Audio446431_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked first so a result built after a cancel is never
                     // published.
-                    if (expander != null && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported as cancelled before expanding
+                    }
+                    else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } 
