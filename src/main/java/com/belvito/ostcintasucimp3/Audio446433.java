@@ -2995,17 +2995,17 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
                 // If we're playing something from this playlist then we have more info about what is happening
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentList.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared against
                     // AudioItem.empty(). The isCurrentPlaylist checks below keep such a match from
                     // counting as current.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentList.size();
                     // The loop checks isCancelled on each item, so the cancel in onStop ends it
                     // early.
                     for (int i = 0; (i < size) && ! isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = currentList.getItem(i);
                         if (playlistItem != null) {
                             String key = playlistItem.uri;
                             boolean wasCurrent = playlistItem.isSameAs(currentItem);
@@ -3070,9 +3070,9 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service only the file checks run, and playback
                     // statuses are left alone.
-                    int size = activity.playlist.size();
+                    int size = currentList.size();
                     for (int i = 0; (i < size) && ! isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = currentList.getItem(i);
                         if (playlistItem != null) {
                             String key = playlistItem.uri;
                             if (activity.audioCacheService.isLoaded(key)) {
