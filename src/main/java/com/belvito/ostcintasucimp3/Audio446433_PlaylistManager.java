@@ -141,6 +141,7 @@ public class Audio446433_PlaylistManager extends IntentService {
 				if (cancelled) {
 				   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				   broadcastError(null, oldPlaylist.id);
+				   return;
 				} else if (oldPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
