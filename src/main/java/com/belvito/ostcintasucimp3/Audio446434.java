@@ -63,6 +63,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -2515,7 +2516,8 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2576,12 +2578,13 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
+            cacheBindRequested = false;
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -2852,15 +2855,15 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 boolean autoSave = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean samePlaylist = ownerPlaylist.isSameAs(owner.audioService.getPlaylist());
                     // With the service on another list, AudioItem.empty() stands in as the current
                     // item, and samePlaylist keeps every row from being treated as the current
                     // track.
                     AudioItem currentAudioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = owner.playlist.size();
+                    int itemCount = ownerPlaylist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem affectedItem = owner.playlist.getItem(i);
+                        AudioItem affectedItem = ownerPlaylist.getItem(i);
                         if (affectedItem != null) {
                             String affectedUri = affectedItem.uri;
                             boolean isSameTrack = affectedItem.isSameAs(currentAudioItem);
@@ -2925,10 +2928,10 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the player service, only the saved and downloaded flags are
                     // reconciled.
-                    int itemCount = owner.playlist.size();
+                    int itemCount = ownerPlaylist.size();
                     changed = false;
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem affectedItem = owner.playlist.getItem(i);
+                        AudioItem affectedItem = ownerPlaylist.getItem(i);
                         if (affectedItem != null) {
                             String affectedUri = affectedItem.uri;
                             if (owner.audioCacheService.isLoaded(affectedUri)) {
