@@ -351,6 +351,7 @@ public class Audio446434_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         extendedPlaylist = null;
+                        return;
                     }
                     else if (playlist != null) {
                         Resources resources = getResources();
