@@ -171,8 +171,10 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist == null || activity.cacheService == null) {
+                if (playlist != null) {
                     AudioCacheService cacheService1 = activity.cacheService;
                 }
             } else {
@@ -180,19 +182,19 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 // and DOWNLOADED entries go back to NONE.
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(
-                            activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSameAs(
+                            audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used for
                     // comparison, so no track in this list counts as current.
-                    AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() :
+                    AudioItem serviceItem = samePlaylist ? audioService.getCurrentItem() :
                             AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean sameItem = item.isSameAs(serviceItem);
@@ -240,8 +242,8 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                             // The current track is then marked from the service's live state. A
                             // stopped service leaves whatever mark was set above.
                             if (samePlaylist && sameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
@@ -249,7 +251,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(url,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -260,12 +262,12 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound service only the file checks run, and playback marks are
                     // left as they are.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.isLoaded(url)) {
@@ -744,7 +746,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = infoTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder uses the uri as is.
@@ -2032,6 +2034,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = true;
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets it back to null, so it is registered once per start.
@@ -2622,7 +2625,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
         }
         // Unbinding resets bindRequested so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
