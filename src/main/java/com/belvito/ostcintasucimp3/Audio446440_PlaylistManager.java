@@ -351,6 +351,7 @@ public class Audio446440_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
                }
                else if (playlist != null)
                {
