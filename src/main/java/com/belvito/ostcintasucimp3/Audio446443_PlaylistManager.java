@@ -187,7 +187,8 @@ public class Audio446443_PlaylistManager extends IntentService {
                     boolean saveAfter = (!"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist p;
-                    if (cancelled) {
+                    final boolean cancelledAtStart = cancelled;
+                    if (cancelledAtStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, source.id);
                         p = null;
@@ -216,7 +217,9 @@ public class Audio446443_PlaylistManager extends IntentService {
                         p = null;
                     }
                     // Cancellation wins even when a playlist was built.
-                    if (expander != null && expander.isCancelled()) {
+                    if (cancelledAtStart) {
+                        // already reported as CANCELLED_EXPANDING above
+                    } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (p != null) {
