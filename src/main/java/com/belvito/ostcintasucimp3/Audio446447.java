@@ -2030,7 +2030,7 @@ public class Audio446447 extends AndromoActivity
               String uri = requestedItem.uri;
 
               // Asset paths are relative to the playlist folder when one is set.
-              if (playlist.folder != null && !"".equals(playlist.folder)) {
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                 uri = playlist.folder + "/" + uri;
               }
               ait.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
@@ -2442,7 +2442,7 @@ public class Audio446447 extends AndromoActivity
     }
 
     // Unbind from the service
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -2883,7 +2883,7 @@ public class Audio446447 extends AndromoActivity
           int newTrackNumber = servicePlaylist.getCurrentIndex();
           // The track is searched for again when the service has no current index, or when its
           // item at that index differs from what the service reports as current.
-          if (newTrackNumber == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackNumber), audioService.getCurrentItem())) {
+          if (!newPlaylist.isValidIndex(newTrackNumber) || !AudioItem.areSame(newPlaylist.getItem(newTrackNumber), audioService.getCurrentItem())) {
             // find the service's current track in the new playlist
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
