@@ -79,6 +79,7 @@ public class Audio446451
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean cacheBound;
+    private boolean cacheBindRequested = false;
     private AudioCacheService audioCacheService;
     private AudioCacheController cacheObserver;
     private CacheSyncTask cacheSyncTask;
@@ -3035,7 +3036,8 @@ public class Audio446451
             intent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheBound) {
+        if (!cacheBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3110,14 +3112,15 @@ public class Audio446451
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
+            cacheBindRequested = false;
         }
 
         // Unbind from the audio service
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -3212,19 +3215,30 @@ public class Audio446451
     }
 
     /**
-     * Runs on a worker thread and reads the owner's fields there, so owner must be set before
-     * execute. It only updates cache records and reports whether any of them changed.
+     * Copies the owner's fields in onPreExecute and works on those copies on a worker thread, so
+     * owner must be set before execute. It only updates cache records and reports whether any of
+     * them changed.
      * onPostExecute redraws the list when the answer is true and the task was not cancelled.
      * onStop cancels it.
      */
     final class CacheSyncTask extends AsyncTask <Void, Void, Boolean> {
         Audio446451 owner;
+        private Playlist playlist;
+        private AudioService audioService;
+        private AudioCacheService audioCacheService;
+
+        @Override
+        protected void onPreExecute() {
+            playlist = owner.playlist;
+            audioService = owner.audioService;
+            audioCacheService = owner.audioCacheService;
+        }
 
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean syncNeeded = false;
 
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
 
                 // Bring the cache entries of the playlist's tracks in line with the files
                 // on disk and with the playback state of the service
@@ -3232,19 +3246,19 @@ public class Audio446451
                 boolean wantDownloadedFiles = CacheSettings.isCacheEnabled();
                 boolean pushPlaylistToCache = CacheSettings.isAutoDownloadEnabled();
 
-                if (owner.audioService != null) {
+                if (audioService != null) {
 
-                    boolean playlistMatchesService = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playlistMatchesService = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem selectedItem = playlistMatchesService ?
-                            owner.audioService.getCurrentItem() : AudioItem.empty();
+                            audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -3252,25 +3266,25 @@ public class Audio446451
                         String from = item.uri;
                         boolean selected = item.isSameAs(selectedItem);
 
-                        if (owner.audioCacheService.isLoaded(from)) {
+                        if (audioCacheService.isLoaded(from)) {
 
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(from);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(from);
 
                             // A record marked downloaded keeps the mark only while keeping
                             // downloads is enabled and its file exists.
                             if (cacheItem.saved) {
                                 if (!(wantDownloadedFiles && owner.hasCachedFile(cacheItem.fileName))) {
-                                    owner.audioCacheService.setSaved(from, false);
+                                    audioCacheService.setSaved(from, false);
 
                                     syncNeeded = true;
                                 }
                             }
                             else if (cacheItem.state == CacheState.DOWNLOADED) {
                                 if (wantDownloadedFiles && owner.hasCachedFile(cacheItem.fileName)) {
-                                    owner.audioCacheService.setSaved(from, true);
+                                    audioCacheService.setSaved(from, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setStatus(from, CacheState.NONE);
+                                    audioCacheService.setStatus(from, CacheState.NONE);
                                 }
 
                                 syncNeeded = true;
@@ -3283,7 +3297,7 @@ public class Audio446451
                             // row other than the service's current one becomes STOPPED.
                             if (pushPlaylistToCache && currentState == CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    owner.audioCacheService.download(item.uri);
+                                    audioCacheService.download(item.uri);
                                 }
                             }
                             else if ((currentState == CacheState.PLAYING ||
@@ -3292,7 +3306,7 @@ public class Audio446451
 
                                 // Only the service's current track may show as playing
 
-                                owner.audioCacheService.setStatus(from, CacheState.STOPPED);
+                                audioCacheService.setStatus(from, CacheState.STOPPED);
                                 syncNeeded = true;
                             }
                         }
@@ -3301,15 +3315,15 @@ public class Audio446451
                         // while playing, PAUSED while paused. This also runs when the item has no
                         // cache record yet.
                         if (playlistMatchesService && selected) {
-                            if (owner.audioService.isPlaying()) {
-                                CacheState state = owner.audioService.isStreaming() ?
+                            if (audioService.isPlaying()) {
+                                CacheState state = audioService.isStreaming() ?
                                         CacheState.STREAMING : CacheState.PLAYING;
-                                owner.audioCacheService.setStatus(from, state);
+                                audioCacheService.setStatus(from, state);
                                 syncNeeded = true;
                             }
-                            else if (owner.audioService.isPaused()) {
+                            else if (audioService.isPaused()) {
                                 CacheState state = CacheState.PAUSED;
-                                owner.audioCacheService.setStatus(from, state);
+                                audioCacheService.setStatus(from, state);
                                 syncNeeded = true;
                             }
                         }
@@ -3319,29 +3333,29 @@ public class Audio446451
                 else {
                     // Without a service nothing is playing, so only the download state is checked
 
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String from = item.uri;
 
-                        if (owner.audioCacheService.isLoaded(from)) {
+                        if (audioCacheService.isLoaded(from)) {
 
-                            CacheItem cacheItem = owner.audioCacheService.getCacheItem(from);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(from);
 
                             if (cacheItem.saved) {
                                 if (wantDownloadedFiles && owner.hasCachedFile(cacheItem.fileName)) {
                                     continue;
                                 }
 
-                                owner.audioCacheService.setSaved(from, false);
+                                audioCacheService.setSaved(from, false);
                             }
                             else {
                                 if (cacheItem.state != CacheState.DOWNLOADED) {
@@ -3349,10 +3363,10 @@ public class Audio446451
                                 }
 
                                 if (wantDownloadedFiles && owner.hasCachedFile(cacheItem.fileName)) {
-                                    owner.audioCacheService.setSaved(from, true);
+                                    audioCacheService.setSaved(from, true);
                                 }
                                 else {
-                                    owner.audioCacheService.setStatus(from, CacheState.NONE);
+                                    audioCacheService.setStatus(from, CacheState.NONE);
                                 }
                             }
 
@@ -3363,8 +3377,8 @@ public class Audio446451
                     }
                 }
             }
-            else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
+            else if (playlist != null) {
+                AudioCacheService service = audioCacheService;
             }
 
             return new Boolean(syncNeeded);
