@@ -380,9 +380,10 @@ public class Audio446451_PlaylistManager extends IntentService {
 					// filename reaches savePlaylist, which rejects it.
 					final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
+					final boolean cancelledBefore = this.cancelled;
 					Playlist result = null;
 
-					if(this.cancelled)
+					if(cancelledBefore)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
@@ -411,7 +412,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 
 					// Builder cancellation is checked first, so a cancel during build wins over
 					// any result.
-					if(this.builder != null && this.builder.isCancelled())
+					if(!cancelledBefore && this.builder != null && this.builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -440,7 +441,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 							savePlaylist(result, filename);
 						}
 					}
-					else
+					else if(!cancelledBefore)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
