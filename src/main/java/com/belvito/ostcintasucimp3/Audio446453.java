@@ -1879,7 +1879,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     trackInfoLoader = assetTask;
                     try {
                         final String localFile = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved relative to the playlist folder when one is
                         // set. For example, folder "music" and url "a.mp3" give "music/a.mp3".
                         final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + localFile : localFile;
@@ -2243,7 +2243,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             bindService(startServiceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             // Register a listener for service broadcasts
@@ -2647,18 +2647,19 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = audio.playlist;
+            final AudioService audioService = audio.audioService;
             boolean notifyChanged = false;
             if (playlist != null && audio.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (audio.audioService != null) {
-                    final boolean playingList = audio.playlist.isSameAs(audio.audioService.getPlaylist());
-                    final AudioItem currentItem = playingList ? audio.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = audio.playlist.size();
-                    // Runs on a background thread and reads the activity's fields directly. The
+                if (audioService != null) {
+                    final boolean playingList = playlist.isSameAs(audioService.getPlaylist());
+                    final AudioItem currentItem = playingList ? audioService.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
+                    // Runs on a background thread and uses the list and service read once above. The
                     // loop checks isCancelled on every item so onStop's cancel ends it early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem item = audio.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean isCurrentTrack = item.isSameAs(currentItem);
@@ -2699,14 +2700,14 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                             // Update status of currently playing item
                             if (playingList && isCurrentTrack) {
                                 CacheItem.CacheState state;
-                                if (audio.audioService.isPlaying()) {
-                                    if (audio.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!audio.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;
@@ -2718,9 +2719,9 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Service isn't running; playing status moot
-                    final int size = audio.playlist.size();
+                    final int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        final AudioItem item = audio.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             if (audio.audioCacheService.isLoaded(url)) {
