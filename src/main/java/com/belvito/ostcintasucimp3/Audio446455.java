@@ -155,21 +155,23 @@ public class Audio446455 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             Boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            final Playlist playlist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playing7CurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playing7CurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, `current` is AudioItem.none() and
                     // the live-status update below is skipped for every item.
-                    AudioItem current = playing7CurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    AudioItem current = playing7CurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         // Cancellation is checked once per item, so cancelling in onStop ends the
                         // scan early and onPostExecute then skips the refresh.
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matches = item.isSameAs(current);
@@ -224,14 +226,14 @@ public class Audio446455 extends AndromoActivity
                             // This runs after the cache checks, so the current track's status
                             // always ends up matching the service, whatever the cache step wrote.
                             if (playing7CurrentPlaylist && matches) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -240,10 +242,10 @@ public class Audio446455 extends AndromoActivity
                     }
                 } else {
                     // we are not playing anything, update only the cached items
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isLoaded(uri)) {
@@ -2289,7 +2291,7 @@ public class Audio446455 extends AndromoActivity
             cacheBound = false;
         }
         // Unbinding also resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
