@@ -310,6 +310,7 @@ public class Audio446455_PlaylistManager extends IntentService {
 			if (mCancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inPlaylist.id);
+				return;
 			} else if (inPlaylist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
