@@ -2552,7 +2552,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         IntentFilter filter;
         // Receivers registered here are unregistered in onStop. A null field means the receiver is
@@ -2621,7 +2621,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3434,9 +3434,10 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params)
         {
-            // The activity's fields are read directly on the background thread. Nothing is copied
-            // first.
+            // The activity's playlist and audio service references are copied once, so the loop
+            // keeps working on the same objects.
             Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             boolean cacheChanged = false;
             if (playlist != null && activity.audioCacheService != null)
             {
@@ -3444,13 +3445,13 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 // marked unsaved and DOWNLOADED entries drop to NONE.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service holds another list, no row is treated as current.
                     // itemIsCurrent is only acted on together with samePlaylist.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     int i = 0;
                     boolean changed = cacheChanged;
                     while (i < count)
@@ -3461,7 +3462,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String audioUrl = audioItem.uri;
@@ -3539,9 +3540,9 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                             // mark untouched.
                             if (samePlaylist && itemIsCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     }
@@ -3551,7 +3552,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -3566,14 +3567,14 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without an audio service only the file checks run. Play marks and queued
                     // downloads are left alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++)
                     {
                         if (isCancelled())
                         {
                             break;
                         }
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null)
                         {
                             String audioUrl = audioItem.uri;
