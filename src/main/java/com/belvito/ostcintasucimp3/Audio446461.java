@@ -133,6 +133,7 @@ public class Audio446461
      */
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -430,9 +431,8 @@ public class Audio446461
                 nowPlayingText += audioItem.uri;
             }
         } while (false);
-        // The result is always wrapped in the listening_to string, including when the inner text
-        // is empty.
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        // The result is wrapped in the listening_to string only when the inner text is not empty.
+        if (nowPlayingText.length() > 0) nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return (nowPlayingText);
     }
 
@@ -2461,7 +2461,8 @@ public class Audio446461
             serviceIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on the local broadcast manager here and unregistered in onStop.
@@ -2510,9 +2511,10 @@ public class Audio446461
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         // Unbinding clears both flags so the next onStart binds again.
         if (serviceBound) {
@@ -2774,12 +2776,13 @@ public class Audio446461
             if (null != list && null != activity.audioCacheService) {
                 final boolean storageAvailable = CacheSettings.isCacheEnabled();
                 final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
-                if (null != activity.audioService) {
-                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    final AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                final AudioService service = activity.audioService;
+                if (null != service) {
+                    final boolean playingThisPlaylist = list.isSameAs(service.getPlaylist());
+                    final AudioItem currentItem = playingThisPlaylist ? service.getCurrentItem() : AudioItem.empty();
+                    final int count = list.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        final AudioItem audioItem = activity.playlist.getItem(index);
+                        final AudioItem audioItem = list.getItem(index);
                         if (null == audioItem) continue;
                         final String url = audioItem.uri;
                         final boolean isCurrent = audioItem.isSameAs(currentItem);
@@ -2817,10 +2820,10 @@ public class Audio446461
                         // left unchanged.
                         if (playingThisPlaylist && isCurrent) {
                             final CacheItem.CacheState newStatus;
-                            if (activity.audioService.isPlaying()) {
-                                newStatus = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (service.isPlaying()) {
+                                newStatus = service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!service.isPaused()) {
                                     continue;
                                 }
                                 newStatus = CacheItem.CacheState.PAUSED;
@@ -2832,9 +2835,9 @@ public class Audio446461
                 } else {
                     // Without the player service only file availability is reconciled. Play states
                     // are left as they are.
-                    final int count = activity.playlist.size();
+                    final int count = list.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        final AudioItem audioItem = activity.playlist.getItem(index);
+                        final AudioItem audioItem = list.getItem(index);
                         if (null == audioItem) continue;
                         final String url = audioItem.uri;
                         if (activity.audioCacheService.isLoaded(url)) {
