@@ -369,6 +369,7 @@ public class Audio446461_PlaylistManager extends IntentService {
                 // A cancel that arrives before expansion starts skips the expander entirely.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, rootPlaylist.id);
+                return;
             }
             // expand the playlist
             else if (rootPlaylist != null) {
