@@ -2884,22 +2884,23 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
 
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService playerService = activity.audioService;
             boolean changed = false;
             if(currentPlaylist != null && activity.cacheService != null) {
                 // The preferences are read once, so the whole pass uses the same settings.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if(playerService != null) {
+                    boolean playingThis = currentPlaylist.isSameAs(playerService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // selected item.
-                    AudioItem selectedItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem selectedItem = playingThis ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, as onStop does. Entries
                     // already updated stay updated.
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if(audioItem == null) {
                             continue;
                         }
@@ -2942,14 +2943,14 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                         // is.
                         if(playingThis && selected) {
                             CacheItem.CacheState playState;
-                            if(activity.audioService.isPlaying()) {
-                                if(activity.audioService.isStreaming()) {
+                            if(playerService.isPlaying()) {
+                                if(playerService.isStreaming()) {
                                     playState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     playState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if(!activity.audioService.isPaused()) {
+                                if(!playerService.isPaused()) {
                                     continue;
                                 }
 
@@ -2963,10 +2964,10 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     // Without a service only the saved/downloaded reconciliation runs, and
                     // playback states are not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for(int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
                         if(audioItem == null) {
                             continue;
                         }
