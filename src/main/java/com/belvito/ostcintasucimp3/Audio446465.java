@@ -1432,6 +1432,9 @@ public class Audio446465 extends AndromoActivity implements
                                 public void onError(String url, int code) {
                                     // A metadata error removes the progress dialog; the empty
                                     // result that follows shows the item alone.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                     removeDialog(PROGRESS_DIALOG);
                                 }
                             };
