@@ -385,6 +385,7 @@ public class Audio446465_PlaylistManager extends IntentService {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // Broadcast the cancellation
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else if (unexpanded != null) {
                     Resources resources = getResources();
                     if (resources != null) {
