@@ -320,6 +320,7 @@ public class Audio446467_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else {
                     if (null != sourcePlaylist) {
                         Resources resources = getResources();
