@@ -134,8 +134,9 @@ public class AudioCacheService extends Service implements AudioCacheController
     }
 
     /**
-     * With no map registered under the name, an empty one is registered at once and filled by the
-     * loader, whose LOADED reply comes back here with reuse set. Otherwise the registered map is
+     * With no map registered under the name, a new one is registered at once, taking the current
+     * entries when reuse is true, and filled by the loader, whose LOADED reply comes back here with
+     * reuse set. Otherwise the registered map is
      * adopted, first absorbing the current map's entries when reuse is true and it is a different
      * object.
      */
@@ -144,8 +145,11 @@ public class AudioCacheService extends Service implements AudioCacheController
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null)
         {
+            AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(deleteListener);
             cacheMap.statusListener = statusBroadcaster;
+            if (reuse && previous != null)
+                cacheMap.merge(previous);
             registerCache(fileName, cacheMap);
             loadFile(fileName);
         }
@@ -204,6 +208,17 @@ public class AudioCacheService extends Service implements AudioCacheController
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<>();
         pendingDownloads.add(uri);
+    }
+
+    private void endUncountedRequest()
+    {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+            activeDownloads = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
     }
 
     void broadcastError()
@@ -686,6 +701,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", from);
                     intent.putExtra("com.belvito.ostcintasucimp3.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
+                    endUncountedRequest();
                     return true;
                 }
             }
@@ -730,6 +746,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 return true;
             }
         }
+        endUncountedRequest();
         return false;
     }
 
@@ -791,8 +808,11 @@ public class AudioCacheService extends Service implements AudioCacheController
             {
                 if (success)
                 {
-                    cacheMap.setSaved(uri, false);
-                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                    if (cacheMap != null)
+                    {
+                        cacheMap.setSaved(uri, false);
+                        cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                    }
                     broadcastDeleted(uri, filePath);
                 }
                 else
@@ -896,8 +916,9 @@ public class AudioCacheService extends Service implements AudioCacheController
                                 nextFileName = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            loadingFileName = "";
                         }
+                        if (filename.equals(loadingFileName))
+                            loadingFileName = "";
                         break;
                     }
 

@@ -304,6 +304,16 @@ public class PlaylistManagerCacheTest {
     }
 
     @Test
+    public void aDownloadWithoutStorageTakesItsNotificationAway() throws Exception {
+        giveRemoteFile();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        Audio446411 screen = host.open(Audio446411.class).get();
+        choose(screen, "Download to cache");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void aFailedDownloadMarksTheTrack() throws Exception {
         giveRemoteFile();
         codes.put("/song.wav", 500);
