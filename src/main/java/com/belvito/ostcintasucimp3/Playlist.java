@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * An ordered list of tracks with a current index, made by PlaylistExpander or PlaylistLoader.
@@ -405,6 +406,9 @@ public class Playlist {
 
         private Playlist playlist;
 
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoaderState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoaderState.class, "state");
+
         public PlaylistLoader() {
         }
 
@@ -414,10 +418,13 @@ public class Playlist {
 
         // Throws FileNotFoundException when the file is missing
         public void load(Context context, String filename) throws IOException {
-            if (isCancelled()) {
-                return;
-            }
-            state = LoaderState.RUNNING;
+            LoaderState current;
+            do {
+                current = state;
+                if (current == LoaderState.CANCELLED) {
+                    return;
+                }
+            } while (!STATE.compareAndSet(this, current, LoaderState.RUNNING));
             try {
                 InputStream in = context.openFileInput(filename);
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
