@@ -1561,6 +1561,9 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 								@Override
 								public void onError(String url, int code) {
+									if (code == -3 || code == -1) {
+										lastBadHtml = url;
+									}
 									showTrackInfo(item, TrackInfo2.empty());
 								}
 							};

@@ -1820,6 +1820,9 @@ public class Audio446431 extends AndromoActivity
 
                                 @Override
                                 public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                     showTrackInfo(fItem, null);
                                 }
                             };

@@ -8,9 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A live stream whose status page cannot be read: on the 21 screens with their own class, Track
- * info ends with the stream's own title and description. The screens that remember such a page
- * do not ask the server for it again.
+ * info ends with the stream's own title and description, and the screen does not ask the server
+ * for that page again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class UnreadableStatusPageTest {
@@ -37,10 +35,6 @@ public class UnreadableStatusPageTest {
         }
         return screens;
     }
-
-    // These ask the server again; the others remember the page
-    private static final List<String> ASKING_AGAIN =
-        Arrays.asList("Audio446411", "Audio446416", "Audio446431", "Audio446465");
 
     private final Class<? extends Activity> screen;
     private final String name;
@@ -78,7 +72,7 @@ public class UnreadableStatusPageTest {
                 assertEquals("A live stream", text(dialog, R.id.description_text));
                 assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
             }
-            assertEquals(ASKING_AGAIN.contains(name) ? 2 : 1, statusPage.requests.get());
+            assertEquals(1, statusPage.requests.get());
         }
     }
 }
