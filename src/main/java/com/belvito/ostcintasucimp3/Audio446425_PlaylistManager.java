@@ -397,6 +397,7 @@ public class Audio446425_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, initialPlaylist.id);
+						return;
 					}
 					else {
 						if (initialPlaylist != null) {

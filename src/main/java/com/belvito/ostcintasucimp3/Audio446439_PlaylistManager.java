@@ -330,6 +330,7 @@ public class Audio446439_PlaylistManager extends IntentService {
                     // Don't bother running it...
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else if (unexpandedPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

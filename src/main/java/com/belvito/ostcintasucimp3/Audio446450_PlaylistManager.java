@@ -141,6 +141,7 @@ public class Audio446450_PlaylistManager extends IntentService {
           if (this.cancelRequested) {
             this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
             this.broadcastError(null, loadedPlaylist.id);
+            return;
           } else if (loadedPlaylist != null) {
             Resources resources = this.getResources();
             if (resources != null) {

@@ -290,6 +290,7 @@ public class Audio446453_PlaylistManager extends IntentService {
               if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
               } else if (playlist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {

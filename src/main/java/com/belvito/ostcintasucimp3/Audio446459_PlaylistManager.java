@@ -292,6 +292,7 @@ public class Audio446459_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
+				return;
 			} else if (unexpandedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

@@ -367,6 +367,7 @@ public class Audio446463_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, loadedPlaylistId);
+                    return;
                 } else {
                     resources = getResources();
 

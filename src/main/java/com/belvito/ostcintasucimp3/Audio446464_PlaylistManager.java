@@ -337,7 +337,7 @@ public class Audio446464_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
-                        break;
+                        return;
                     }
                     if (loadedPlaylist == null) {
                         break;
