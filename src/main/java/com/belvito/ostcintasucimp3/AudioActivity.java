@@ -690,7 +690,7 @@ public abstract class AudioActivity extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // Unbinding also resets bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
