@@ -174,7 +174,7 @@ public class Audio446411 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : s;
     }
 
     private ServiceConnection playlistConnection = new ServiceConnection() {
@@ -1116,7 +1116,7 @@ public class Audio446411 extends AndromoActivity
                     }
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     if (oldIndex == -1 ||
-                            !AudioItem.areSame(oldPlaylist.getItem(oldIndex),
+                            !AudioItem.areSame(newPlaylist.getItem(oldIndex),
                                 audioService.getCurrentItem()))
                     {
                         AudioItem oldItem = audioService.getCurrentItem();
@@ -2098,7 +2098,7 @@ public class Audio446411 extends AndromoActivity
                             trackInfoTask = metadataTask;
                             try {
                                 String path = item.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     path = audioFolder + "/" + path;
                                 }
