@@ -1662,7 +1662,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 							String uri = item.uri;
 							try {
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String assetUri;
 
 								// With a folder, the asset path joins folder and uri. For example,
@@ -1934,7 +1934,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		IntentFilter filter;
@@ -2017,7 +2017,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 
 		// Both flags are cleared, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2367,8 +2367,8 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 					int currentServiceItemIndex = servicePlaylist.getCurrentIndex();
 
-					// If the current index doesn't point at the service's current track, look the track up
-					if (currentServiceItemIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentServiceItemIndex), audioService.getCurrentItem())) {
+					// If the updated list doesn't hold the service's current track at that index, look the track up
+					if (currentServiceItemIndex == -1 || !AudioItem.areSame(updatedPlaylist.getItem(currentServiceItemIndex), audioService.getCurrentItem())) {
 						// The stored index no longer points at the track the service is playing,
 						// so the track is looked up in the updated list, first by item and then by
 						// uri. For example, if the playing item was at index 3 and moved to index
@@ -3514,7 +3514,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For example, title "Song", artist "A", album "B" and uri "x.mp3" give "Song (A, B) x.mp3".
-	 * With no title, the uri alone is used. The result is always wrapped in the listening_to text.
+	 * With no title, the uri alone is used. Only a non-empty result is wrapped in the listening_to text.
 	 */
 	private String describeTrack(AudioItem item) {
 		String msg = "";
@@ -3572,7 +3572,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		String trackInfo = getString(R.string.listening_to, msg);
+		String trackInfo = msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
 		return trackInfo;
 	}
 
@@ -3611,15 +3611,16 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			AudioService player = activity.audioService;
 
 			if (playlist != null && items != null && activity.audioCacheService != null) {
 				boolean keepMode = CacheSettings.isCacheEnabled();
 				boolean fetch = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
-					boolean isThisPlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean isThisPlaylist = playlist.isSameAs(player.getPlaylist());
 					AudioItem currentItem = isThisPlaylist ?
-							activity.audioService.getCurrentItem() :
+							player.getCurrentItem() :
 							AudioItem.empty();
 
 					int numItems = items.length;
@@ -3671,14 +3672,14 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 							// The service's current track gets PLAYING, STREAMING or PAUSED from
 							// the live player state.
 							if (isThisPlaylist && isSameTrack) {
-								if (activity.audioService.isPlaying()) {
-									boolean isStreaming = activity.audioService.isStreaming();
+								if (player.isPlaying()) {
+									boolean isStreaming = player.isStreaming();
 
 									AudioCacheService cache = activity.audioCacheService;
 
 									cache.setStatus(uri, isStreaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
-								} else if (activity.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
