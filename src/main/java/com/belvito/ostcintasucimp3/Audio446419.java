@@ -529,7 +529,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			s = item.uri;
 		}
 
-		return getString(R.string.listening_to, s);
+		return s.length() > 0 ? getString(R.string.listening_to, s) : s;
 	}
 
 	/** Request permission to save a file on the device, then set the sound. */
@@ -935,12 +935,12 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 
-					// The service's own index is trusted only if it points at the item the service
-					// reports as current. Otherwise the item is looked up in the new playlist,
+					// The service's index is kept only if the new playlist holds the service's current
+					// item there. Otherwise the item is looked up in the new playlist,
 					// first by item equality and then by URI.
 					int trackIndex = audioPlaylist.getCurrentIndex();
 
-					if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+					if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 
 						if (item != null) {
@@ -2675,7 +2675,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 
 				try {
 					String uri = item.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : null;
 					// Asset paths are relative to the playlist folder when one is set. For
 					// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 					String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2884,7 +2884,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register the audio state receiver.
@@ -3260,17 +3260,18 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist current = activity.playlist;
+			AudioService player = activity.audioService;
 			boolean changed = false;
 
 			if (current != null && activity.cacheService != null) {
 				boolean storageReady = CacheSettings.isCacheEnabled();
 				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
-				if (activity.audioService != null) {
+				if (player != null) {
 					// The item being played is known only when the service plays this playlist.
 					// Otherwise an empty item stands in, and no row is treated as playing.
-					boolean isServicePlaylist = current.isSameAs(activity.audioService.getPlaylist());
-					AudioItem playingItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					boolean isServicePlaylist = current.isSameAs(player.getPlaylist());
+					AudioItem playingItem = isServicePlaylist ? player.getCurrentItem() : AudioItem.empty();
 					int size = current.size();
 
 					for (int i = 0; i < size && !isCancelled(); i++) {
@@ -3319,8 +3320,8 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 						if (isServicePlaylist && isPlayingItem) {
 							CacheItem.CacheState newStatus;
 
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
+							if (player.isPlaying()) {
+								if (player.isStreaming()) {
 									newStatus = CacheItem.CacheState.STREAMING;
 								} else {
 									newStatus = CacheItem.CacheState.PLAYING;
@@ -3328,7 +3329,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 							} else {
 								// The current item is left untouched when the service is neither
 								// playing nor paused.
-								if (!activity.audioService.isPaused()) {
+								if (!player.isPaused()) {
 									continue;
 								}
 								newStatus = CacheItem.CacheState.PAUSED;
