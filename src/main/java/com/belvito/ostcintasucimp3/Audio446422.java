@@ -99,10 +99,12 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Boolean doInBackground(final Void... params) {
             boolean changed = false;
+            Playlist list = activity.playlist;
+            AudioService player = activity.audioService;
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
-            if (activity.playlist == null || activity.cacheService == null) {
-                if (activity.playlist != null) {
+            if (list == null || activity.cacheService == null) {
+                if (list != null) {
                     AudioCacheService cs = activity.cacheService;
                 }
                 return changed;
@@ -112,17 +114,17 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
             boolean auto = CacheSettings.isAutoDownloadEnabled();
             // With a player bound, rows are also matched against what it is playing. Without one,
             // only the saved and downloaded states are reconciled.
-            if (activity.audioService != null) {
-                boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            if (player != null) {
+                boolean sameList = list.isSameAs(player.getPlaylist());
                 // When the player holds another list, playItem is AudioItem.empty(), and the
                 // sameList checks below keep any row of this list from counting as the playing
                 // one.
-                AudioItem playItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                final int n = activity.playlist.size();
+                AudioItem playItem = sameList ? player.getCurrentItem() : AudioItem.empty();
+                final int n = list.size();
                 // isCancelled() is checked per row so that onStop's cancel(true) ends a long pass
                 // early.
                 for (int i = 0; i < n && !isCancelled(); i++) {
-                    final AudioItem item = activity.playlist.getItem(i);
+                    final AudioItem item = list.getItem(i);
                     if (item == null)
                         continue;
                     final String uri = item.uri;
@@ -166,23 +168,23 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     // playing, PAUSED while paused. Any other player state leaves the row as it
                     // is.
                     if (sameList && isPlayItem) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (player.isPlaying()) {
+                            if (player.isStreaming()) {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                             } else {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                             }
                             changed = true;
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (player.isPaused()) {
                             activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
                 }
             } else {
-                final int n = activity.playlist.size();
+                final int n = list.size();
                 for (int i = 0; i < n && !isCancelled(); i++) {
-                    final AudioItem item = activity.playlist.getItem(i);
+                    final AudioItem item = list.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -245,7 +247,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
      * Builds the listening_to text for an item. Details in brackets follow the title in album,
      * artist, year order, joined by commas and skipping empty ones: title "Intro" with only artist
      * "Band" gives "Intro (Band)". An item with a URL gets its path appended after a space. With
-     * no title, only the path is used; with neither, the inserted text is empty.
+     * no title, only the path is used; with neither, the result is empty.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text = "";
@@ -292,7 +294,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -708,11 +710,11 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    // The player's own index is kept only if it still points at the item the
-                    // player reports as current. Otherwise the item is looked up in the new list,
+                    // The player's own index is kept only if the new list holds the player's current
+                    // item there. Otherwise the item is looked up in the new list,
                     // first as the same item and then by path; -1 means not found and leaves the
                     // new list's index alone.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1805,7 +1807,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1936,7 +1938,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null, matching onStop, which unregisters them and
         // sets them to null.
