@@ -727,12 +727,12 @@ public class Audio446425 extends AndromoActivity
           if (!serviceList.isSameAs(loaded)) {
             return;
           }
-          // The service's index is trusted only while it still points at the item actually
-          // playing. When it does not, the current item is looked up in the loaded list, first as
+          // The service's index is kept only while the loaded list holds the item actually playing
+          // there. When it does not, the current item is looked up in the loaded list, first as
           // the same item and then by URI alone.
           int index = serviceList.getCurrentIndex();
           if ((index == -1) ||
-              !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+              !AudioItem.areSame(loaded.getItem(index), audioService.getCurrentItem())) {
             AudioItem current = audioService.getCurrentItem();
             if (current != null) {
               index = loaded.indexOf(current);
@@ -772,6 +772,7 @@ public class Audio446425 extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] param) {
       boolean cacheUpdated = false;
+      final AudioService player = activity.audioService;
 
       // Nothing is checked until both the playlist and the bound cache service exist. Either being
       // null returns false, and the list is not redrawn.
@@ -780,11 +781,11 @@ public class Audio446425 extends AndromoActivity
         final boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
         cacheUpdated = false;
-        if (activity.audioService != null) {
+        if (player != null) {
           final boolean isCurrentPlaylist =
-              playlist.isSameAs(activity.audioService.getPlaylist());
+              playlist.isSameAs(player.getPlaylist());
           final AudioItem currentItem = (isCurrentPlaylist) ?
-              activity.audioService.getCurrentItem() : AudioItem.empty();
+              player.getCurrentItem() : AudioItem.empty();
           final int playlistSize = items.length;
           for (int i = 0; (i < playlistSize) && !isCancelled(); i++) {
             AudioItem item = items[i];
@@ -833,14 +834,14 @@ public class Audio446425 extends AndromoActivity
               // The current track's mark follows the service: STREAMING or PLAYING while playing,
               // PAUSED while paused. A stopped service leaves the mark as it is.
               if (isCurrentPlaylist && isCurrentTrack) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
+                if (player.isPlaying()) {
+                  if (player.isStreaming()) {
                     activity.cacheService.setStatus(link, CacheState.STREAMING);
                   } else {
                     activity.cacheService.setStatus(link, CacheState.PLAYING);
                   }
                   cacheUpdated = true;
-                } else if (activity.audioService.isPaused()) {
+                } else if (player.isPaused()) {
                   activity.cacheService.setStatus(link, CacheState.PAUSED);
                   cacheUpdated = true;
                 }
@@ -1346,8 +1347,8 @@ public class Audio446425 extends AndromoActivity
         }
       }
     }
-    // The result is always wrapped in the listening_to string, even when the track text is empty.
-    return (getString(R.string.listening_to, text));
+    // The result is wrapped in the listening_to string only when the track text is not empty.
+    return ((text.length() > 0) ? getString(R.string.listening_to, text) : text);
   }
   /**
    * A null URI counts as not differing, so no metadata lookup is started for it.
@@ -1450,7 +1451,7 @@ public class Audio446425 extends AndromoActivity
       cacheBound = false;
     }
     // Resetting bindingRequested lets onStart bind again the next time the screen is shown.
-    if (serviceBound) {
+    if (serviceBound || bindingRequested) {
       unbindService(audioConnection);
       serviceBound = false;
       bindingRequested = false;
@@ -1750,7 +1751,7 @@ public class Audio446425 extends AndromoActivity
       }
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start and unregistered in onStop.
@@ -2704,7 +2705,7 @@ public class Audio446425 extends AndromoActivity
           infoLoader = assetTask;
           try {
             String assetFilename = trackItem.uri;
-            String assetFolder = playlist.folder;
+            String assetFolder = (playlist != null) ? playlist.folder : null;
             if ((assetFolder != null) && !"".equals(assetFolder)) {
               assetFilename = assetFolder + "/" + assetFilename;
             }
