@@ -289,12 +289,11 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 if (!servicePlaylist.matches(currentPlaylist)) {
                     if (servicePlaylist.isSameAs(source)) {
-                        // The service's own index is trusted only while it still points at the
-                        // track the service reports as current; otherwise the track is searched
-                        // for in source, first as an item and then by url, and the index is -1
-                        // when neither finds it.
+                        // The service's index is kept when source holds the service's current
+                        // track there; otherwise the track is searched for in source, first as an
+                        // item and then by url, and the index is -1 when neither finds it.
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(source.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null) {
                                 index = source.indexOf(item);
@@ -343,8 +342,8 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Formats "title (artist, album, year)" leaving out empty parts, e.g. title T, album B and
-     * year Y give "T (B, Y)", artist A alone gives "T (A)". Without a title the url is used, and a
-     * null item gives empty text inside listening_to.
+     * year Y give "T (B, Y)", artist A alone gives "T (A)". Without a title the url is used. Only
+     * non-empty text is wrapped in listening_to, so a null item gives empty text.
      */
     private String getNowPlayingText(AudioItem item) {
         String text = "";
@@ -386,7 +385,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -1417,18 +1416,19 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.currentPlaylist;
+            AudioService player = activity.audioService;
             boolean anyChanged = false;
 
             if (playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean isPlaylistPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.currentPlaylist.size();
+                if (player != null) {
+                    boolean isPlaylistPlaying = playlist.isSameAs(player.getPlaylist());
+                    AudioItem currentItem = isPlaylistPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1469,15 +1469,15 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                         // The current track's mark follows the service: STREAMING or PLAYING while
                         // playing, PAUSED while paused, untouched otherwise.
                         if (isPlaylistPlaying && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
 
                                 anyChanged = true;
-                            } else if (activity.audioService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 
                                 anyChanged = true;
@@ -1487,9 +1487,9 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the playback service only saved and downloaded state is reconciled;
                     // play marks stay as they are.
-                    int size = activity.currentPlaylist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.currentPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -1514,7 +1514,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = activity.cacheService;
             }
 
@@ -1905,8 +1905,8 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(position);
                         if (audioItem != null) {
-                            // getNowPlayingText wraps its text in listening_to even for an item
-                            // with no title or url.
+                            // getNowPlayingText gives empty text for an item with no title or
+                            // url.
                             String title = getNowPlayingText(audioItem);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
@@ -2705,7 +2705,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
                         String url = item.uri;
                         // Asset paths are relative to the playlist folder when it has one, e.g.
                         // folder "audio" and url "a.mp3" open "audio/a.mp3".
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }
@@ -3061,7 +3061,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers go on LocalBroadcastManager, so only broadcasts from this process arrive; each
@@ -3128,7 +3128,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
