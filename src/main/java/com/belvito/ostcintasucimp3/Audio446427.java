@@ -437,7 +437,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 			bindService(binding, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 		if(!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered with the local broadcast manager in onStart and removed in
@@ -520,7 +520,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if(serviceBound) {
+		if(serviceBound || serviceBindPending) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -578,21 +578,23 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(String[] params) {
+			Playlist list = activity.playlist;
+			AudioService player = activity.service;
 			boolean modified = false;
 
-			if(activity.playlist != null && activity.cacheService != null) {
+			if(list != null && activity.cacheService != null) {
 				boolean keepItemsCached = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				// Without the audio service only file presence is checked, and playback states are
 				// left alone.
-				if(activity.service == null) {
-					int size = activity.playlist.size();
+				if(player == null) {
+					int size = list.size();
 					for(int i = 0; i < size; ++i) {
 						if(isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
 							if(activity.cacheService.isLoaded(uri)) {
@@ -622,18 +624,18 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					boolean match = activity.playlist.isSameAs(activity.service.getPlaylist());
+					boolean match = list.isSameAs(player.getPlaylist());
 					// When the service holds another list, an empty item is used so no row counts
 					// as the current track.
-					AudioItem currentItem = match ? activity.service.getCurrentItem(): AudioItem.empty();
+					AudioItem currentItem = match ? player.getCurrentItem(): AudioItem.empty();
 					CacheItem.CacheState newState;
-					int size = activity.playlist.size();
+					int size = list.size();
 					for(int i = 0; i < size; ++i) {
 						if(isCancelled()) {
 							break;
 						}
 
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = list.getItem(i);
 						if(item != null) {
 							String uri = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
@@ -675,12 +677,12 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 							// The current track takes its state from the service. A service that
 							// is neither playing nor paused leaves the record unchanged.
 							if(match && currentTrack) {
-								if(activity.service.isPlaying()) {
-									newState = activity.service.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+								if(player.isPlaying()) {
+									newState = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 									activity.cacheService.setStatus(uri, newState);
 									modified = true;
 								}
-								else if(activity.service.isPaused()) {
+								else if(player.isPaused()) {
 									newState = CacheItem.CacheState.PAUSED;
 									activity.cacheService.setStatus(uri, newState);
 									modified = true;
@@ -1390,7 +1392,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 						metadataTask = assetTask;
 						try {
 							String assetUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. Folder "music" and
 							// uri "a.mp3" give "music/a.mp3"; a null or empty folder leaves the
 							// uri unchanged.
@@ -2183,9 +2185,9 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 
 					// Keep the track the service is on as the current track
 					int index = servicePlaylist.getCurrentIndex();
-					// The service list's own current index is trusted only while its item still
-					// matches the service's current item.
-					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem())) {
+					// The service list's current index is kept only while newPlaylist holds the
+					// service's current item there.
+					if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), service.getCurrentItem())) {
 						AudioItem currentItem = service.getCurrentItem();
 						if(currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2912,9 +2914,9 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 
 	private String buildShareText(AudioItem item) {
 		// Builds "Title (Album, Artist, Year) URI", leaving out empty parts, and drops the
-		// parentheses when all three are empty. The result is then wrapped in the listening_to
-		// string. For example, title "Song", album "LP" and year "1999" give "Song (LP, 1999)"
-		// followed by the URI. Without a title the URI alone is used.
+		// parentheses when all three are empty. A non-empty result is then wrapped in the
+		// listening_to string. For example, title "Song", album "LP" and year "1999" give
+		// "Song (LP, 1999)" followed by the URI. Without a title the URI alone is used.
 		String shareSubject = "";
 		if(item != null) {
 			String title = item.title;
@@ -2962,7 +2964,7 @@ public class Audio446427 extends AndromoActivity implements View.OnClickListener
 				shareSubject = item.uri;
 			}
 		}
-		String message = getString(R.string.listening_to, shareSubject);
+		String message = shareSubject.length() > 0 ? getString(R.string.listening_to, shareSubject) : shareSubject;
 
 		return message;
 	}
