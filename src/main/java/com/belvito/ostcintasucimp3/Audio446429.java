@@ -397,7 +397,7 @@ public class Audio446429 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, trackName);
+        return trackName.length() > 0 ? getString(R.string.listening_to, trackName) : trackName;
     }
 
     /**
@@ -815,7 +815,7 @@ public class Audio446429 extends AndromoActivity
                 }
                 // Carry the service's current track over to the new playlist.
                 int index = servicePlaylist.getCurrentIndex();
-                if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
+                if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
@@ -1523,7 +1523,7 @@ public class Audio446429 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1560,7 +1560,7 @@ public class Audio446429 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once, and onStop nulls it so the next onStart registers it
         // again.
@@ -2374,7 +2374,7 @@ public class Audio446429 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3", and
                             // an empty folder opens "a.mp3".
@@ -2608,27 +2608,28 @@ public class Audio446429 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask
     {
         /**
-         * Must be set before execute. The background pass reads the playlist and both services
-         * straight from this activity.
+         * Must be set before execute. The background pass takes the playlist and the player service
+         * from this activity once, and reads the cache service straight from it.
          */
         Audio446429 activity;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean result = false;
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(
-                            activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrent = currentPlaylist.isSameAs(
+                            player.getPlaylist());
                     // When the service plays another playlist, the empty item matches no track, so
                     // no row here is treated as current.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isCurrent ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track == null)
                             continue;
                         String filename = track.uri;
@@ -2672,14 +2673,14 @@ public class Audio446429 extends AndromoActivity
                         // is left as it is.
                         if (isCurrent && current) {
                             CacheItem.CacheState newState;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!activity.audioService.isPaused()) {
+                                if (!player.isPaused()) {
                                     continue;
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
@@ -2691,9 +2692,9 @@ public class Audio446429 extends AndromoActivity
                 } else {
                     // Without a bound player service, only the saved and downloaded flags are
                     // reconciled. Playback states are not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track == null)
                             continue;
                         String filename = track.uri;
@@ -2718,7 +2719,7 @@ public class Audio446429 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
+            } else if (currentPlaylist != null) {
                 AudioCacheService service = activity.cacheService;
             }
             return new Boolean(result);
