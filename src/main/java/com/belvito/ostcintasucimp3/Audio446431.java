@@ -175,8 +175,8 @@ public class Audio446431 extends AndromoActivity
 
     /**
      * Builds the share text. Title "Song", album "A" and year "2001" give "Song (A, 2001)",
-     * followed by " url" when the item shares its URL. Without a title only the URL is used. The
-     * result is wrapped in listening_to.
+     * followed by " url" when the item shares its URL. Without a title only the URL is used. A
+     * non-empty result is wrapped in listening_to.
      */
     private String describeItem(final AudioItem item) {
 
@@ -226,7 +226,7 @@ public class Audio446431 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
     /**
@@ -523,7 +523,7 @@ public class Audio446431 extends AndromoActivity
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start registers exactly once.
@@ -701,7 +701,7 @@ public class Audio446431 extends AndromoActivity
         }
 
         // Unbinding resets both binding flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1848,7 +1848,7 @@ public class Audio446431 extends AndromoActivity
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "music" and file "a.mp3" give "music/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null
                                     && !"".equals(folderName)) {
                                 fileName = folderName + "/" + fileName;
@@ -2476,12 +2476,12 @@ public class Audio446431 extends AndromoActivity
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    // The service's cursor can disagree with the item actually playing. In that
+                    // The loaded list may hold another item at the service's cursor. In that
                     // case find the playing item in the loaded list, first by identity and then by
                     // URL. An index of -1 leaves the loaded playlist's own current index as it is.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
@@ -2806,6 +2806,7 @@ public class Audio446431 extends AndromoActivity
         protected final Object doInBackground(final Object[] params) {
 
             Playlist currentPlaylist = activity.playlist;
+            AudioService player = activity.audioService;
             boolean cacheChanged = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
@@ -2815,14 +2816,14 @@ public class Audio446431 extends AndromoActivity
 
                 // With the service connected, the currently playing item is also matched.
                 // AudioItem.empty() stands in when another playlist plays, so no row matches it.
-                if (activity.audioService != null) {
+                if (player != null) {
                     boolean playing
-                            = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            = currentPlaylist.isSameAs(player.getPlaylist());
                     AudioItem item = playing
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                            ? player.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem == null) {
                             continue;
                         }
@@ -2858,8 +2859,8 @@ public class Audio446431 extends AndromoActivity
                             }
                         }
                         if (playing && currentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     activity.audioCacheService.setStatus(fromUrl,
                                             CacheItem.CacheState.STREAMING);
                                 }else {
@@ -2869,7 +2870,7 @@ public class Audio446431 extends AndromoActivity
                             }else {
                                 // A current item that is neither playing nor paused keeps its
                                 // cache state unchanged.
-                                if (!activity.audioService.isPaused()) {
+                                if (!player.isPaused()) {
                                     continue;
                                 }
                                 activity.audioCacheService.setStatus(fromUrl,
@@ -2879,9 +2880,9 @@ public class Audio446431 extends AndromoActivity
                         }
                     }
                 }else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item == null) {
                             continue;
                         }
