@@ -309,7 +309,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
      * the result is "title (parts)", with the present parts joined by ", " in that order. For
      * example, title "Intro", artist "Band" and album "Live" give "Intro (Band, Live)". A title
      * alone stays bare. A shareable URL is appended after a space. Without a title the uri stands
-     * alone, and a null item leaves the text empty. The result always goes through
+     * alone, and a null item leaves the text empty. Only a non-empty result goes through
      * R.string.listening_to.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -361,7 +361,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, displayPlaying);
+        return displayPlaying.length() > 0 ? getString(R.string.listening_to, displayPlaying) : displayPlaying;
     }
 
     /**
@@ -749,7 +749,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
                     // Find the service's current track in the updated playlist
                     int serviceIndex = serviceList.getCurrentIndex();
-                    if (serviceIndex == -1 || ! AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || ! AudioItem.areSame(updatedPlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             serviceIndex = updatedPlaylist.indexOf(audioItem);
@@ -2408,10 +2408,9 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                             try {
                                 // The asset path is the playlist folder plus the uri. For example,
                                 // folder "music" and uri "a.mp3" give "music/a.mp3"; a null or
-                                // empty folder leaves the uri alone. playlist must be non-null
-                                // here.
+                                // empty folder, or a null playlist, leaves the uri alone.
                                 String assetFileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
                                     assetFileName = assetFolder + "/" + assetFileName;
                                 }
@@ -2621,7 +2620,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (! cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receiver for playback status updates from audio service
@@ -2691,7 +2690,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2987,6 +2986,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] parameters) {
             Playlist currentList = activity.playlist;
+            AudioService player = activity.audioService;
             boolean dirty = false;
             if (currentList != null && activity.audioCacheService != null) {
 
@@ -2994,12 +2994,12 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // If we're playing something from this playlist then we have more info about what is happening
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = currentList.isSameAs(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentPlaylist = currentList.isSameAs(player.getPlaylist());
                     // When the service plays another list, items are compared against
                     // AudioItem.empty(). The isCurrentPlaylist checks below keep such a match from
                     // counting as current.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
                     int size = currentList.size();
                     // The loop checks isCancelled on each item, so the cancel in onStop ends it
@@ -3053,14 +3053,14 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                             // plays and PAUSED while it is paused. In any other state it keeps
                             // what was set above.
                             if (isCurrentPlaylist && wasCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     dirty = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                     dirty = true;
                                 }
