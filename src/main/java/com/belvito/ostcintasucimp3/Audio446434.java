@@ -255,7 +255,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
      * Builds the share line: the title, then artist, album and year in brackets joined by ", "
      * with empty parts left out, then the uri when the item has a track uri. For example, title
      * "Song", artist "Band" and year "1999" give "Song (Band, 1999)". Without a title only the uri
-     * is used, and the result always goes through R.string.listening_to.
+     * is used, and the result goes through R.string.listening_to unless it is empty.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -302,7 +302,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() == 0 ? nowPlayingText : getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -705,12 +705,12 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                     if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
-                    // The service list's index is trusted only when it points at the service's
-                    // current item. Otherwise the item is searched in the loaded list, first as an
+                    // The service list's index is kept only when the loaded list holds the service's
+                    // current item there. Otherwise the item is searched in the loaded list, first as an
                     // item and then by uri. A track that is not found leaves the loaded index
                     // unchanged.
                     int currentIndex = audioServicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.areSame(loadedPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2315,7 +2315,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetInfoTask;
                     try {
                         String trackUri = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         // Assets sit under the playlist folder when one is set: folder "music" and
                         // uri "a.mp3" open "music/a.mp3". A null or empty folder opens the uri as
                         // it is.
