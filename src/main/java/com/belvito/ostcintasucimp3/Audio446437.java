@@ -292,7 +292,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
      * Builds the share and now-playing line. With title "Song": album "Best", artist "Band", year
      * "1999" gives "Song (Best, Band, 1999)"; artist and year alone give "Song (Band, 1999)"; none
      * of them gives "Song". A shareable uri is appended after one space. With no title the uri
-     * alone is used, and a null item formats the template with empty text.
+     * alone is used, and empty text, as for a null item, is returned without the template.
      */
     private String formatNowPlaying(AudioItem item) {
         String text = "";
@@ -352,7 +352,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     // permission request codes
@@ -699,19 +699,21 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist list = activity.playlist;
+            AudioService player = activity.audioService;
+            if (list != null && activity.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // When the service plays another playlist, an empty item stands in as the
                     // current one so no row of this playlist matches it.
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = list.isSameAs(player.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                             AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                    int numTracks = list.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
                             boolean isCurrentItem = playlistItem.isSameAs(currentItem);
@@ -755,14 +757,14 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                             // the row is left untouched and no redraw is counted.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (activity.audioService.isPaused()) {
+                                    if (player.isPaused()) {
                                         newState = CacheItem.CacheState.PAUSED;
                                     } else {
                                         continue;
@@ -775,9 +777,9 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int numTracks = activity.playlist.size();
+                    int numTracks = list.size();
                     for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = list.getItem(i);
                         if (playlistItem != null) {
                             String playlistItemUri = playlistItem.uri;
                             if (activity.audioCacheService.isLoaded(playlistItemUri)) {
@@ -805,7 +807,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-            } else if (activity.playlist != null) {
+            } else if (list != null) {
                 AudioCacheService acs = activity.audioCacheService;
             }
             return new Boolean(changed);
@@ -1496,10 +1498,10 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int serviceIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if it points at the item actually
-                    // playing. Otherwise the item is looked up in the new list, first as the same
+                    // The service's own index is kept only if the new list holds the item actually
+                    // playing there. Otherwise the item is looked up in the new list, first as the same
                     // item and then by uri, and the index is -1 when neither search finds it.
-                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
+                    if (serviceIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currItem = audioService.getCurrentItem();
                         if (currItem != null) {
@@ -2655,7 +2657,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Folder "music" and uri "a.mp3" give "music/a.mp3"; with no folder the
                         // uri is used as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
