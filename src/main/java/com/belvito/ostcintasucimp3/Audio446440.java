@@ -105,7 +105,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. For example, title "Song", album "Best", year "1999" and
      * a URL give "Song (Best, 1999) " followed by the uri, all inside the listening_to string.
-     * Without a title only the uri is used. A null item gives an empty description that is still
+     * Without a title only the uri is used. A null item gives an empty description that is not
      * wrapped in listening_to.
      */
     private String getItemDescription(AudioItem item) {
@@ -156,7 +156,7 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() == 0 ? description : getString(R.string.listening_to, description);
     }
 
     /**
@@ -1060,12 +1060,12 @@ public class Audio446440 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    // The service's current index is trusted only while it still points at the
-                    // item the service is playing. Otherwise the item is searched in newPlaylist,
+                    // The service's current index is kept only while newPlaylist holds the item
+                    // the service is playing there. Otherwise the item is searched in newPlaylist,
                     // first as an item and then by uri; if neither finds it, newPlaylist keeps its
                     // own index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
