@@ -350,12 +350,14 @@ public class Audio446447 extends AndromoActivity
     protected final Object doInBackground(Object[] rawFileIds) {
       boolean result = false;
       boolean cacheUpdated = false;
+      Playlist list = activity.playlist;
+      AudioService player = activity.audioService;
 
       // Without a playlist or a bound cache service nothing changes, and false is returned.
-      if (activity.playlist != null && activity.audioCacheService != null) {
+      if (list != null && activity.audioCacheService != null) {
         boolean keepCached = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
-        boolean syncWithService = activity.audioService != null;
+        boolean syncWithService = player != null;
 
         int count;
 
@@ -363,18 +365,18 @@ public class Audio446447 extends AndromoActivity
           AudioItem syncItem;
 
           // The service's current item matters only when the service plays this same playlist.
-          boolean syncWithCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean syncWithCurrentPlaylist = list.isSameAs(player.getPlaylist());
           if (syncWithCurrentPlaylist) {
-            syncItem = activity.audioService.getCurrentItem();
+            syncItem = player.getCurrentItem();
           } else {
             syncItem = AudioItem.empty();
           }
 
-          count = activity.playlist.size();
+          count = list.size();
 
           // isCancelled is tested on every item, so onStop can end a long pass early.
           for (int index = 0; index < count && !isCancelled(); ++index) {
-            AudioItem file = activity.playlist.getItem(index);
+            AudioItem file = list.getItem(index);
             if (file != null) {
               String url = file.uri;
               boolean isSyncItem = file.isSameAs(syncItem);
@@ -444,9 +446,9 @@ public class Audio446447 extends AndromoActivity
 
                 // The current item takes the service's state: STREAMING or PLAYING while playing,
                 // PAUSED while paused. In any other state its cache entry is left as it is.
-                if (activity.audioService.isPlaying()) {
-                  newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                } else if (activity.audioService.isPaused()) {
+                if (player.isPlaying()) {
+                  newState = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                } else if (player.isPaused()) {
                   newState = CacheItem.CacheState.PAUSED;
                 } else {
                   continue;
@@ -459,12 +461,12 @@ public class Audio446447 extends AndromoActivity
           }
         } else {
           // no service, just maintain the cache download status
-          count = activity.playlist.size();
+          count = list.size();
 
           // Without the player service only the pinned and downloaded checks run. Any other entry
           // is skipped and does not count as a change.
           for (int index = 0; index < count && !isCancelled(); ++index) {
-            AudioItem file = activity.playlist.getItem(index);
+            AudioItem file = list.getItem(index);
             if (file != null) {
               String url = file.uri;
 
@@ -507,7 +509,7 @@ public class Audio446447 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
+      } else if (list != null) {
         AudioCacheService service = activity.audioCacheService;
       }
 
@@ -2289,7 +2291,7 @@ public class Audio446447 extends AndromoActivity
   /**
    * Worked example: title "Song", artist "A", album "B" gives "Song (A, B)"; with only an album it
    * gives "Song (B)". The URL is appended after a space when the item allows sharing it. Without a
-   * title the URL alone is used. The result is always wrapped in listening_to.
+   * title the URL alone is used. The result is wrapped in listening_to unless it is empty.
    */
   private String buildNowPlayingText(AudioItem item) {
     String curStation = "";
@@ -2336,7 +2338,7 @@ public class Audio446447 extends AndromoActivity
       curStation = stationUrl;
     }
 
-    return getString(
+    return curStation.length() == 0 ? curStation : getString(
         R.string.listening_to,
         curStation);
   }
@@ -2378,7 +2380,7 @@ public class Audio446447 extends AndromoActivity
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered once per start and removed in onStop. All go through
@@ -2881,8 +2883,9 @@ public class Audio446447 extends AndromoActivity
             return;
           }
           int newTrackNumber = servicePlaylist.getCurrentIndex();
-          // The track is searched for again when the service has no current index, or when its
-          // item at that index differs from what the service reports as current.
+          // The track is searched for again when the service's index is not valid in the new
+          // playlist, or when the new playlist's item at that index differs from what the service
+          // reports as current.
           if (!newPlaylist.isValidIndex(newTrackNumber) || !AudioItem.areSame(newPlaylist.getItem(newTrackNumber), audioService.getCurrentItem())) {
             // find the service's current track in the new playlist
             AudioItem currentTrack = audioService.getCurrentItem();
