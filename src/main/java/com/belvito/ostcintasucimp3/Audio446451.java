@@ -216,8 +216,8 @@ public class Audio446451
      * Builds the share text "<title> (<artist>, <album>, <year>)" followed by the web link,
      * wrapped in R.string.listening_to. Missing parts drop out together with their commas: title
      * "Song", album "Live" and year "1999" give "Song (Live, 1999)", and with none of the three
-     * only "Song" remains. Without a title only the URI is used. The result always passes through
-     * listening_to, even for a null item.
+     * only "Song" remains. Without a title only the URI is used. An empty result, as for a null
+     * item, does not pass through listening_to.
      */
     private String describeItem(AudioItem item) {
         String shareText = "";
@@ -296,7 +296,7 @@ public class Audio446451
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() == 0 ? shareText : getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -1524,13 +1524,13 @@ public class Audio446451
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    // The service's own index is kept while it still points at the item being
-                    // played. Otherwise the playing item is looked up in pl, first as the same
+                    // The service's own index is kept while pl holds the item being played
+                    // there. Otherwise the playing item is looked up in pl, first as the same
                     // item and then by URI. The result is -1 when the service plays nothing or pl
                     // lacks the item, and pl then keeps its own index.
                     if (currentIndex == -1 ||
                             !AudioItem.areSame(
-                                    servicePlaylist.getItem(currentIndex),
+                                    pl.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -2779,7 +2779,7 @@ public class Audio446451
                                 String fromPath;
                                 // A non-empty playlist folder becomes a prefix: folder "a" and
                                 // file "b.mp3" open "a/b.mp3".
-                                extra = playlist.folder;
+                                extra = playlist != null ? playlist.folder : null;
                                 if (extra != null && !"".equals(extra)) {
                                     fromPath = extra + "/" + from;
                                 }
