@@ -298,7 +298,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     /**
@@ -524,7 +524,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     }
                     // Synchronize current track to that of the service
                     int indexToPlay = servicePlaylist.getCurrentIndex();
-                    if (indexToPlay == -1 || !AudioItem.areSame(servicePlaylist.getItem(indexToPlay), audioService.getCurrentItem())) {
+                    if (indexToPlay == -1 || !AudioItem.areSame(newPlaylist.getItem(indexToPlay), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             indexToPlay = newPlaylist.indexOf(currentItem);
@@ -2301,7 +2301,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
