@@ -361,7 +361,7 @@ public class Audio446455 extends AndromoActivity
                 }
             }
         }
-        trackDescription = getString(R.string.listening_to, trackDescription);
+        if (trackDescription.length() > 0) trackDescription = getString(R.string.listening_to, trackDescription);
         return trackDescription;
     }
 
@@ -681,11 +681,11 @@ public class Audio446455 extends AndromoActivity
                 if (!samePlaylist) {
                     return;
                 } else {
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the playing item is looked up in the new
+                    // The service's index is kept only while the new playlist holds the item the
+                    // service is playing there. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by uri alone.
                     int playstate = servicePlaylist.getCurrentIndex();
-                    if (playstate == -1 || !AudioItem.areSame(servicePlaylist.getItem(playstate), audioService.getCurrentItem())) {
+                    if (playstate == -1 || !AudioItem.areSame(newPlaylist.getItem(playstate), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         playstate = -1;
                         if (item != null) {
@@ -2018,7 +2018,7 @@ public class Audio446455 extends AndromoActivity
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and set back to null in onStop, so this
@@ -2214,7 +2214,7 @@ public class Audio446455 extends AndromoActivity
                             info7Task = task;
                             try {
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets inside a folder are opened by joined path, so folder
                                 // "tracks" and uri "a.mp3" open "tracks/a.mp3".
                                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
