@@ -380,9 +380,9 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The text is always wrapped in listening_to, also when the item is null and the text
-        // stays "".
-        return getString(R.string.listening_to, text);
+        // The text is wrapped in listening_to only when it is not empty, so a null item or an
+        // item without title and URL gives "".
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2316,7 +2316,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         {
                             AssetFileDescriptor afd;
                             url = audioItem.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                             {
                                 url = playlist.folder + "/" + url;
                             }
@@ -3108,11 +3108,11 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only while it still points at the item the
-                    // service is playing. On -1 or a mismatch the item is looked up in the new
+                    // The service's index is kept only while the new list has the item the service
+                    // is playing there. On -1 or a mismatch the item is looked up in the new
                     // list, first as an item and then by URL. Example: the service says index 4,
                     // but the playing item now sits at 2 in the new list, so indexOf gives 2.
-                    if (currentIndex == -1 || AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
+                    if (currentIndex == -1 || AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem()) == false)
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
