@@ -830,11 +830,11 @@ public class Audio446461
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is kept only while it still points at the item the
-                    // service is playing. Otherwise the playing item is looked up in the new
+                    // The service's index is kept only while the new playlist holds the item the
+                    // service is playing there. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URL. If it is not found the index
                     // becomes -1.
-                    if (-1 == index || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (-1 == index || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2517,7 +2517,7 @@ public class Audio446461
             cacheServiceBinding = false;
         }
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
