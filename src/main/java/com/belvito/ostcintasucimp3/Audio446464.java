@@ -266,7 +266,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
      * Builds the share text from the title, with the non-empty parts of artist, album and year in
      * brackets. Examples: "Song (Band, Album, 2001)", or "Song (2001)" when only a year is set.
      * Remote items get their uri appended after a space. Without a title the uri alone is used,
-     * and a null item gives empty text. The result is always wrapped in listening_to.
+     * and a null item gives empty text. The result is wrapped in listening_to unless it is empty.
      */
     private String buildTrackText(AudioItem item) {
         String text = "";
@@ -340,7 +340,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
 
-        title = this.getString(R.string.listening_to, text);
+        title = text.length() > 0 ? this.getString(R.string.listening_to, text) : text;
         return title;
     }
 
@@ -1318,12 +1318,12 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                         return;
                     }
 
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the new playlist,
+                    // The service's index is kept only while the new playlist has the service's
+                    // playing item there. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by uri. Example: the playing track moved from
                     // index 3 to index 5 after a reload, so indexOf finds it at 5.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
@@ -2366,7 +2366,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
 
                         try {
                             String assetPath = requestedItem.uri;
-                            String folder = Audio446464.this.playlist.folder;
+                            String folder = Audio446464.this.playlist != null ? Audio446464.this.playlist.folder : null;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                             if(folder != null && !"".equals(folder)) {
@@ -2558,7 +2558,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), Audio446464.this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), Audio446464.this.cacheConnection, 1);
         }
 
         if(Audio446464.this.audioReceiver == null) {
@@ -2621,7 +2621,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
             Audio446464.this.cacheBound = false;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(Audio446464.this.playerConnection);
             Audio446464.this.serviceBound = false;
             Audio446464.this.serviceBinding = false;
