@@ -488,7 +488,7 @@ public class Audio446465 extends AndromoActivity implements
             bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Set up a receiver to listen for audio service broadcasts
         if (audioServiceReceiver == null) {
@@ -554,7 +554,7 @@ public class Audio446465 extends AndromoActivity implements
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // This unbind pairs with the bind in onStart. Both flags are cleared so the next
             // onStart binds again.
             unbindService(playerConnection);
@@ -1498,10 +1498,9 @@ public class Audio446465 extends AndromoActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty playlist folder is put in front of the URL. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3".
-                                // playlist must be non-null here.
                                 if ((folder != null) && (!"".equals(folder))) {
                                     assetPath = folder + "/" + assetPath;
                                 }
@@ -2188,7 +2187,7 @@ public class Audio446465 extends AndromoActivity implements
                     // loaded item, first by item and then by URL. For example, if the service was
                     // on index 4 and the new list has that track at 6, index becomes 6.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2811,7 +2810,7 @@ public class Audio446465 extends AndromoActivity implements
 
             // For example, title "Song", artist "Artist", no album and year "1999" give "Song
             // (Artist, 1999)", then a space and the URL if there is one. Without a title, only the
-            // URL is used. The result is always wrapped in listening_to, even when empty.
+            // URL is used. The result is wrapped in listening_to only when it is not empty.
             if (hasTitle) {
                 nowPlayingText = title;
                 if (hasArtist || hasAlbum || hasYear) {
@@ -2843,7 +2842,7 @@ public class Audio446465 extends AndromoActivity implements
                 nowPlayingText = item.uri;
             }
         }
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 
@@ -2865,7 +2864,9 @@ public class Audio446465 extends AndromoActivity implements
         @Override
         protected Object doInBackground(Object[] params) {
             boolean contentChanged = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            Playlist list = activity.playlist;
+            AudioService player = activity.playerService;
+            if ((list != null) && (activity.cacheService != null)) {
                 // With keepCache off, cacheFileExists stays false. Every saved entry is then
                 // unsaved, and every downloaded one goes back to NONE.
                 boolean keepDownloads = CacheSettings.isCacheEnabled();
@@ -2874,18 +2875,18 @@ public class Audio446465 extends AndromoActivity implements
                 String url;
                 boolean isSameAsPlaying;
                 AudioItem currentAudio;
-                if (activity.playerService != null) {
+                if (player != null) {
                     // Get the currently playing item
-                    isSameAsPlaying = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                    isSameAsPlaying = list.isSameAs(player.getPlaylist());
                     // When another playlist is playing, currentAudio is AudioItem.empty(), so no
                     // row counts as current.
-                    currentAudio = isSameAsPlaying? activity.playerService.getCurrentItem() : AudioItem.empty();
+                    currentAudio = isSameAsPlaying? player.getCurrentItem() : AudioItem.empty();
                     // Go through every item in the playlist and sync its cache state
-                    size = activity.playlist.size();
+                    size = list.size();
                     // isCancelled is checked for each item, so cancel(true) in onStop ends the
                     // loop between items.
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2949,14 +2950,14 @@ public class Audio446465 extends AndromoActivity implements
                             // The current track's entry follows the player: STREAMING or PLAYING
                             // while playing, PAUSED while paused. A stopped player leaves the
                             // entry as it is.
-                            if (activity.playerService.isPlaying()) {
-                                if (activity.playerService.isStreaming()) {
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 contentChanged = true;
-                            } else if (activity.playerService.isPaused()) {
+                            } else if (player.isPaused()) {
                                 activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 contentChanged = true;
                             }
@@ -2965,9 +2966,9 @@ public class Audio446465 extends AndromoActivity implements
                 } else {
                     // Without a player, only the file checks run. There is no auto download and no
                     // play state update.
-                    size = activity.playlist.size();
+                    size = list.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
