@@ -2091,7 +2091,7 @@ public class Audio446411 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfoItem = item;
-                        TrackInfoCallback listener = new Audio446411$17(this, item);
+                        TrackInfoCallback listener = new Audio446411TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask metadataTask = new AssetInfoTask(listener);

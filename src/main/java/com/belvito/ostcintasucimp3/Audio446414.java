@@ -24,7 +24,7 @@ public class Audio446414 extends AudioActivity {
 
     @Override
     void getTrackInfo(AudioItem item) {
-        getTrackInfo(item, new Audio446414$16(this, item), new Audio446414$17(this, item),
-                new Audio446414$18(this, item), new Audio446414$19(this));
+        getTrackInfo(item, new Audio446414MetadataCallback(this, item), new Audio446414TrackInfoCallback(this, item),
+                new Audio446414TrackInfoReset(this, item), new Audio446414ErrorToast(this));
     }
 }

@@ -24,7 +24,7 @@ public class Audio446421 extends AudioActivity {
 
     @Override
     void getTrackInfo(AudioItem item) {
-        getTrackInfo(item, new Audio446421$16(this, item), new Audio446421$17(this, item),
-                new Audio446421$18(this, item), new Audio446421$19(this));
+        getTrackInfo(item, new Audio446421MetadataCallback(this, item), new Audio446421TrackInfoCallback(this, item),
+                new Audio446421TrackInfoReset(this, item), new Audio446421ErrorToast(this));
     }
 }

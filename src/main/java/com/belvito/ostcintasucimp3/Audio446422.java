@@ -2441,7 +2441,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         boolean differs = isDifferentFromLastBad(fileName);
                         if (differs) {
                             pendingTrackInfoItem = item;
-                            MetadataTask.ResultCallback listener = new Audio446422$16(this, item);
+                            MetadataTask.ResultCallback listener = new Audio446422MetadataCallback(this, item);
                             MetadataTask metadataTask = new MetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{fileName});
@@ -2450,7 +2450,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback infoListener = new Audio446422$17(this, item);
+                        TrackInfoCallback infoListener = new Audio446422TrackInfoCallback(this, item);
                         // Asset items are opened under the playlist folder when one is set: folder
                         // "music" and path "a.mp3" open "music/a.mp3".
                         if (item.isAsset()) {

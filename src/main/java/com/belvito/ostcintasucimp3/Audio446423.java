@@ -24,7 +24,7 @@ public class Audio446423 extends AudioActivity {
 
     @Override
     void getTrackInfo(AudioItem item) {
-        getTrackInfo(item, new Audio446423$16(this, item), new Audio446423$17(this, item),
-                new Audio446423$18(this, item), new Audio446423$19(this));
+        getTrackInfo(item, new Audio446423MetadataCallback(this, item), new Audio446423TrackInfoCallback(this, item),
+                new Audio446423TrackInfoReset(this, item), new Audio446423ErrorToast(this));
     }
 }

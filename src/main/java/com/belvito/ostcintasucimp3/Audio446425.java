@@ -2684,7 +2684,7 @@ public class Audio446425 extends AndromoActivity
           if (differsFromLastBadHtml(trackItem.uri)) {
             pendingItem = trackItem;
             MetadataTask.ResultCallback liveHandler =
-                new Audio446425$16(this, trackItem);
+                new Audio446425MetadataCallback(this, trackItem);
             MetadataTask metadataTask =
                 new MetadataTask(liveHandler);
             infoLoader = metadataTask;
@@ -2697,7 +2697,7 @@ public class Audio446425 extends AndromoActivity
 
         pendingItem = trackItem;
         TrackInfoCallback infoHandler =
-            new Audio446425$17(this, trackItem);
+            new Audio446425TrackInfoCallback(this, trackItem);
         // Asset paths are prefixed with the playlist folder when it is set, for example
         // "dir/a.mp3".
         if (trackItem.isAsset()) {

@@ -2687,7 +2687,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
 
                 pendingItem = item;
 
-                MetadataTask.ResultCallback listener = new Audio446426$16(this, item);
+                MetadataTask.ResultCallback listener = new Audio446426MetadataCallback(this, item);
 
                 // Kept in trackInfoTask so cancelling the progress dialog or onDestroy can cancel
                 // it.
@@ -2697,7 +2697,7 @@ public class Audio446426 extends AndromoActivity implements View.OnClickListener
             } else {
                 pendingItem = item;
 
-                TrackInfoCallback listener = new Audio446426$17(this, item);
+                TrackInfoCallback listener = new Audio446426TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
                     trackInfoTask = new AssetInfoTask(listener);

@@ -2359,7 +2359,7 @@ public class Audio446429 extends AndromoActivity
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             MetadataTask streamTask =
-                                    new MetadataTask(new Audio446429$16(this, item));
+                                    new MetadataTask(new Audio446429MetadataCallback(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             break;
@@ -2368,7 +2368,7 @@ public class Audio446429 extends AndromoActivity
                         break;
                     }
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new Audio446429$17(this, item);
+                    TrackInfoCallback callback = new Audio446429TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2386,7 +2386,7 @@ public class Audio446429 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio446429$18(this, item));
+                                handler.post(new Audio446429TrackInfoReset(this, item));
                             }
                         }
                         break;
@@ -2397,7 +2397,7 @@ public class Audio446429 extends AndromoActivity
                     break;
                 }
                 if (handler != null) {
-                    handler.post(new Audio446429$19(this));
+                    handler.post(new Audio446429ErrorToast(this));
                 }
                 break;
         }

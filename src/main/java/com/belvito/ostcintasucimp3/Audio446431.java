@@ -1838,7 +1838,7 @@ public class Audio446431 extends AndromoActivity
                     }
 
                     pendingItem = item;
-                    final TrackInfoCallback fCallback = new Audio446431$17(this, item);
+                    final TrackInfoCallback fCallback = new Audio446431TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         final AssetInfoTask task = new AssetInfoTask(fCallback);

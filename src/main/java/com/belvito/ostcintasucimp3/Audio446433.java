@@ -2388,7 +2388,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                         if (hasHtmlChanged(item.uri)) {
                             pendingItem = item;
 
-                            MetadataTask.ResultCallback callback = new Audio446433$16(this, item);
+                            MetadataTask.ResultCallback callback = new Audio446433MetadataCallback(this, item);
 
                             MetadataTask task = new MetadataTask(callback);
                             pendingTask = task;
@@ -2399,7 +2399,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        TrackInfoCallback callback = new Audio446433$17(this, item);
+                        TrackInfoCallback callback = new Audio446433TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);

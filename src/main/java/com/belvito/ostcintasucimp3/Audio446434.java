@@ -2271,7 +2271,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataTask.ResultCallback listener = new Audio446434$16(this, item);
+                        MetadataTask.ResultCallback listener = new Audio446434MetadataCallback(this, item);
                         MetadataTask task = new MetadataTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.uri});

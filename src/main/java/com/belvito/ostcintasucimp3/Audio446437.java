@@ -2612,7 +2612,7 @@ public class Audio446437 extends AndromoActivity implements View.OnClickListener
                     // details.
                     if (isNewHtml(item.uri)) {
                         this.gettingTrackItem = item;
-                        MetadataTask streamTask = new MetadataTask(new Audio446437$16(this, item));
+                        MetadataTask streamTask = new MetadataTask(new Audio446437MetadataCallback(this, item));
                         infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;

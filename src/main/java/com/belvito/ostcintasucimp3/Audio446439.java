@@ -24,7 +24,7 @@ public class Audio446439 extends AudioActivity {
 
     @Override
     void getTrackInfo(AudioItem item) {
-        getTrackInfo(item, new Audio446439$16(this, item), new Audio446439$17(this, item),
-                new Audio446439$18(this, item), new Audio446439$19(this));
+        getTrackInfo(item, new Audio446439MetadataCallback(this, item), new Audio446439TrackInfoCallback(this, item),
+                new Audio446439TrackInfoReset(this, item), new Audio446439ErrorToast(this));
     }
 }

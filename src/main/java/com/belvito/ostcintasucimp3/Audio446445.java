@@ -24,7 +24,7 @@ public class Audio446445 extends AudioActivity {
 
     @Override
     void getTrackInfo(AudioItem item) {
-        getTrackInfo(item, new Audio446445$16(this, item), new Audio446445$17(this, item),
-                new Audio446445$18(this, item), new Audio446445$19(this));
+        getTrackInfo(item, new Audio446445MetadataCallback(this, item), new Audio446445TrackInfoCallback(this, item),
+                new Audio446445TrackInfoReset(this, item), new Audio446445ErrorToast(this));
     }
 }

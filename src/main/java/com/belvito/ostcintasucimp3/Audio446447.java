@@ -2013,7 +2013,7 @@ public class Audio446447 extends AndromoActivity
           } else {
             pendingItem = requestedItem;
 
-            MetadataTask.ResultCallback listener = new Audio446447$16(this, requestedItem);
+            MetadataTask.ResultCallback listener = new Audio446447MetadataCallback(this, requestedItem);
             MetadataTask mpt = new MetadataTask(listener);
             pendingTask = mpt;
             String url = requestedItem.uri;
@@ -2023,7 +2023,7 @@ public class Audio446447 extends AndromoActivity
           // file
           pendingItem = requestedItem;
 
-          TrackInfoCallback listener = new Audio446447$17(this, requestedItem);
+          TrackInfoCallback listener = new Audio446447TrackInfoCallback(this, requestedItem);
           if (requestedItem.isAsset()) {
             // asset file
             AssetInfoTask ait = new AssetInfoTask(listener);

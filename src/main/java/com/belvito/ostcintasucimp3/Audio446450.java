@@ -24,7 +24,7 @@ public class Audio446450 extends AudioActivity {
 
     @Override
     void getTrackInfo(AudioItem item) {
-        getTrackInfo(item, new Audio446450$16(this, item), new Audio446450$17(this, item),
-                new Audio446450$18(this, item), new Audio446450$19(this));
+        getTrackInfo(item, new Audio446450MetadataCallback(this, item), new Audio446450TrackInfoCallback(this, item),
+                new Audio446450TrackInfoReset(this, item), new Audio446450ErrorToast(this));
     }
 }

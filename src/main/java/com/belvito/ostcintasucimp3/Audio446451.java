@@ -2745,7 +2745,7 @@ public class Audio446451
 
                         boolean newInfo = isNewMetadata(audioItem.uri);
 
-                        MetadataTask.ResultCallback listener = new Audio446451$16(this, audioItem);
+                        MetadataTask.ResultCallback listener = new Audio446451MetadataCallback(this, audioItem);
 
                         if (newInfo) {
                             pendingTrackInfoItem = audioItem;
@@ -2761,7 +2761,7 @@ public class Audio446451
                     else {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoCallback listener = new Audio446451$17(this, audioItem);
+                        TrackInfoCallback listener = new Audio446451TrackInfoCallback(this, audioItem);
 
                         // See if it's a local file or remote track
 

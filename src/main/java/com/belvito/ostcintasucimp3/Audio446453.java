@@ -1844,7 +1844,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                     // Live stream: ask the server for its stream information unless this url failed last time
                     if (isNewTrackInfo(item.uri)) {
                         pendingTrackInfoItem = item;
-                        final MetadataTask.ResultCallback metadataLoaded = new Audio446453$16(this, item);
+                        final MetadataTask.ResultCallback metadataLoaded = new Audio446453MetadataCallback(this, item);
                         final MetadataTask metadataTask = new MetadataTask(metadataLoaded);
                         trackInfoLoader = metadataTask;
                         metadataTask.execute(new String[] { item.uri });

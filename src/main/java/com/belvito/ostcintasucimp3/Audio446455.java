@@ -2208,7 +2208,7 @@ public class Audio446455 extends AndromoActivity
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
                         getting7TrackInfo = audioItem;
-                        TrackInfoCallback callback = new Audio446455$17(this, audioItem);
+                        TrackInfoCallback callback = new Audio446455TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             info7Task = task;
@@ -2240,7 +2240,7 @@ public class Audio446455 extends AndromoActivity
                         }
                     } else if (hasNewHtml(audioItem.uri)) {
                         getting7TrackInfo = audioItem;
-                        MetadataTask.ResultCallback callback = new Audio446455$16(this, audioItem);
+                        MetadataTask.ResultCallback callback = new Audio446455MetadataCallback(this, audioItem);
                         MetadataTask task = new MetadataTask(callback);
                         info7Task = task;
                         task.execute(new String[]{audioItem.uri});

@@ -2302,7 +2302,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingTrackItem = audioItem;
-                    TrackInfoCallback listener = new Audio446459$17(this, audioItem);
+                    TrackInfoCallback listener = new Audio446459TrackInfoCallback(this, audioItem);
                     // Bundled tracks are opened from the app's assets, under the playlist folder
                     // when one is set. Folder "music" with url "a.mp3" opens "music/a.mp3". A null
                     // or empty folder opens "a.mp3".

@@ -24,7 +24,7 @@ public class Audio446463 extends AudioActivity {
 
     @Override
     void getTrackInfo(AudioItem item) {
-        getTrackInfo(item, new Audio446463$16(this, item), new Audio446463$17(this, item),
-                new Audio446463$18(this, item), new Audio446463$19(this));
+        getTrackInfo(item, new Audio446463MetadataCallback(this, item), new Audio446463TrackInfoCallback(this, item),
+                new Audio446463TrackInfoReset(this, item), new Audio446463ErrorToast(this));
     }
 }

@@ -24,7 +24,7 @@ public class Audio446467 extends AudioActivity {
 
     @Override
     void getTrackInfo(AudioItem item) {
-        getTrackInfo(item, new Audio446467$16(this, item), new Audio446467$17(this, item),
-                new Audio446467$18(this, item), new Audio446467$19(this));
+        getTrackInfo(item, new Audio446467MetadataCallback(this, item), new Audio446467TrackInfoCallback(this, item),
+                new Audio446467TrackInfoReset(this, item), new Audio446467ErrorToast(this));
     }
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audio446419 this$0;
+	final Audio446419 owner;
 
     TrackInfoErrorRunnable(Audio446419 activity)
     {
-        this.this$0 = activity;
+        this.owner = activity;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // Closes dialog 3 first. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -2,13 +2,13 @@ package com.belvito.ostcintasucimp3;
 
 final class TrackInfoLoadedCallback implements TrackInfoCallback
 {
-	final Audio446419 this$0;
+	final Audio446419 owner;
 	
     final AudioItem item;
     
     TrackInfoLoadedCallback(Audio446419 activity, AudioItem item)
     {
-        this$0 = activity;
+        owner = activity;
         this.item = item;
     }
 
@@ -17,30 +17,30 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback
     {
         // Closes dialog 3 and fills every track info field before dialog 2 is shown, so no value
         // from an earlier track is displayed.
-        this.this$0.removeDialog(3);        
-        this.this$0.pendingTask = null;        
-        this.this$0.trackInfoTitle = item.title;
+        this.owner.removeDialog(3);        
+        this.owner.pendingTask = null;        
+        this.owner.trackInfoTitle = item.title;
         
         // Without details, artist, album and year become empty strings.
         if (trackInfo != null)
         {
-        	this.this$0.trackInfoArtist = trackInfo.artist;
-        	this.this$0.trackInfoAlbum = trackInfo.album;
-          this.this$0.trackInfoYear = trackInfo.year;
+        	this.owner.trackInfoArtist = trackInfo.artist;
+        	this.owner.trackInfoAlbum = trackInfo.album;
+          this.owner.trackInfoYear = trackInfo.year;
         }
         else
         {
-        	this.this$0.trackInfoArtist = "";
-        	this.this$0.trackInfoAlbum = "";
-        	this.this$0.trackInfoYear = "";
+        	this.owner.trackInfoArtist = "";
+        	this.owner.trackInfoAlbum = "";
+        	this.owner.trackInfoYear = "";
         }
         
-        this.this$0.trackInfoShoutcast = "";
+        this.owner.trackInfoShoutcast = "";
         
-        this.this$0.trackInfoDescription = item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingItem = null;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoDescription = item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.pendingItem = null;
+        this.owner.showDialog(2);
     }
 }

@@ -2,20 +2,20 @@ package com.belvito.ostcintasucimp3;
 
 final class TrackInfoResultCallback implements MetadataTask.ResultCallback
 {
-	final Audio446419 this$0;
+	final Audio446419 owner;
 	
 	 final AudioItem item;
 	 
     TrackInfoResultCallback(Audio446419 activity, AudioItem item)
     {
-        this$0 = activity;
+        owner = activity;
         this.item = item;
     }
 
     @Override
     public final void onResult(TrackInfo2 trackInfo)
     {        
-    	this$0.showTrackInfo(item, trackInfo);
+    	owner.showTrackInfo(item, trackInfo);
     }
 
     /**
@@ -35,7 +35,7 @@ final class TrackInfoResultCallback implements MetadataTask.ResultCallback
     	  return;        
       case -3:        
       case -1:   	  
-        this.this$0.lastBadHtml = html;
+        this.owner.lastBadHtml = html;
       }
     }   
 }

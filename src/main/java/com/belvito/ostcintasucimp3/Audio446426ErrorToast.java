@@ -1,0 +1,23 @@
+package com.belvito.ostcintasucimp3;
+
+import android.widget.Toast;
+
+final class Audio446426ErrorToast
+	implements Runnable
+{
+
+	Audio446426ErrorToast(Audio446426 audio446426)
+	{
+		owner = audio446426;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio446426 owner;
+}

@@ -1,0 +1,18 @@
+package com.belvito.ostcintasucimp3;
+
+import android.widget.Toast;
+
+final class Audio446434ErrorToast implements Runnable {
+    final Audio446434 owner;
+
+    Audio446434ErrorToast(Audio446434 activity) {
+        this.owner = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Removes dialog 3 and shows an error toast instead; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
