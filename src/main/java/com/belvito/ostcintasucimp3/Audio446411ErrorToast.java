@@ -15,8 +15,8 @@ final class Audio446411ErrorToast
     public final void run()
     {
         audio.removeDialog(3);
-        // Closes dialog 3 and shows a long toast (duration 1).
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio446411 audio;

@@ -15,7 +15,7 @@ final class Audio446433ErrorToast implements Runnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        // The literal 1 is Toast.LENGTH_LONG; dialog 3 is dismissed before the message shows.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed before the message shows.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

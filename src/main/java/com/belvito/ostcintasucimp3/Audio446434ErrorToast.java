@@ -12,7 +12,7 @@ final class Audio446434ErrorToast implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Removes dialog 3 and shows an error toast instead; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Removes dialog 3 and shows an error toast instead.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,8 +14,8 @@ final class Audio446455ErrorToast implements Runnable
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		// Dialog 3 is closed first; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 }

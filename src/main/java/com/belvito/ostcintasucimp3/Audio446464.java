@@ -698,7 +698,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -799,7 +799,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                         Intent intent;
                         // A ringtone needs telephony; notification and alarm sounds do not.
                         if(!this.hasTelephony() && ringtoneType == 1) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.belvito.ostcintasucimp3.SetRingtoneService.AUDIO_ITEM", item);
@@ -808,16 +808,16 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                             this.startService(intent);
                         }
                     } else {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -865,7 +865,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
             // connected.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1507,7 +1507,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
@@ -1520,7 +1520,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1611,10 +1611,10 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                         shareIntent.setType("text/plain");
                         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(Audio446464.this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(Audio446464.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(Audio446464.this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(Audio446464.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
 
                 if(shareIntent != null) {
@@ -1675,7 +1675,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                             getEventName();
                             Audio446464.this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(Audio446464.this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(Audio446464.this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2060,7 +2060,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                     handled = true;
                     break;
                 }
-                Toast.makeText(Audio446464.this, R.string.no_current_track, 1).show();
+                Toast.makeText(Audio446464.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.repeat_mode_off:
@@ -2554,11 +2554,11 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
             Audio446464.this.serviceBinding = true;
             startIntent = new Intent("com.belvito.ostcintasucimp3.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.belvito.ostcintasucimp3.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, Audio446464.this.playerConnection, 1);
+            this.bindService(startIntent, Audio446464.this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), Audio446464.this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), Audio446464.this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(Audio446464.this.audioReceiver == null) {

@@ -13,7 +13,7 @@ final class ToastErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        // Shown after dialog 3 is removed.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
