@@ -2,7 +2,7 @@ package com.belvito.ostcintasucimp3;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio446427TrackInfoErrorRunnable
     implements Runnable
 {
 
@@ -14,7 +14,7 @@ final class TrackInfoErrorRunnable
 
     final Audio446427 owner;
 
-    TrackInfoErrorRunnable(Audio446427 owner)
+    Audio446427TrackInfoErrorRunnable(Audio446427 owner)
     {
         this.owner = owner;
     }
