@@ -20,7 +20,7 @@ public class AudioCacheMap
 {
     public interface DeleteListener
     {
-        void onDeleted(String filename, String filepath, boolean success);
+        void onDeleted(String uri, String filepath, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(null);

@@ -249,12 +249,12 @@ public class AudioCacheService extends Service implements AudioCacheController
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener()
     {
         @Override
-        public final void onDeleted(String filename, String filepath, boolean success)
+        public final void onDeleted(String uri, String filepath, boolean success)
         {
             if (success)
-                broadcastDeleted(filename, filepath);
+                broadcastDeleted(uri, filepath);
             else
-                broadcastDeleteError(filename, getString(R.string.unable_to_delete_file, filepath));
+                broadcastDeleteError(uri, getString(R.string.unable_to_delete_file, filepath));
         }
     };
 
@@ -1032,13 +1032,13 @@ public class AudioCacheService extends Service implements AudioCacheController
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleteError(String filename, String errorMessage)
+    final void broadcastDeleteError(String uri, String errorMessage)
     {
         Intent intent = new Intent();
         intent.setAction("com.belvito.ostcintasucimp3.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.belvito.ostcintasucimp3.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.belvito.ostcintasucimp3.extra.FILE", filename);
+        intent.putExtra("com.belvito.ostcintasucimp3.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
