@@ -273,7 +273,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 				currentPlaylist = Audio446411_PlaylistManager.currentPlaylist;
 				if (currentPlaylist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, null);
+					this.broadcastError(null, null);
 					return;
 				}
 				{
@@ -297,7 +297,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 					saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.belvito.ostcintasucimp3.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, currentPlaylist.id);
+						this.broadcastError(null, currentPlaylist.id);
 						return;
 					}
 					else if (currentPlaylist != null) {
@@ -326,7 +326,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 					}
 					if (this.expander != null && this.expander.isCancelled()) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 						return;
 					}
 					if (playlist != null) {
@@ -350,7 +350,7 @@ public class Audio446411_PlaylistManager extends IntentService {
 					}
 					else {
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 						return;
 					}
 				}

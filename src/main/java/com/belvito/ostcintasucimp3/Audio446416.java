@@ -2360,7 +2360,7 @@ public class Audio446416 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(updatedPlaylist)) {
 						return;
 					}

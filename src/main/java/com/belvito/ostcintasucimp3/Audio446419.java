@@ -930,7 +930,7 @@ public class Audio446419 extends AndromoActivity implements View.OnClickListener
 			if (audioPlaylist != null) {
 				Playlist.prepare();
 
-				if (!audioPlaylist.matches((Object) playlist)) {
+				if (!audioPlaylist.matches(playlist)) {
 					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -703,7 +703,7 @@ public class Audio446422 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         // A player busy with some other playlist keeps it; the new list is not
                         // handed over in that case.

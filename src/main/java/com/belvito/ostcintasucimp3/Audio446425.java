@@ -723,7 +723,7 @@ public class Audio446425 extends AndromoActivity
       Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null) {
         Playlist.prepare();
-        if (!serviceList.matches((Object) playlist)) {
+        if (!serviceList.matches(playlist)) {
           if (!serviceList.isSameAs(loaded)) {
             return;
           }

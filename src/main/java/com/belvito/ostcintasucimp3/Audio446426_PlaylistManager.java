@@ -125,7 +125,7 @@ public class Audio446426_PlaylistManager extends IntentService
         if ((null == playlist) || (null == str) || ("".equals(str)))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, (String) null);
+            broadcastError(str, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -149,7 +149,7 @@ public class Audio446426_PlaylistManager extends IntentService
         {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, (String) null);
+            broadcastError(str, null);
         }
     }
     /**
@@ -252,7 +252,7 @@ public class Audio446426_PlaylistManager extends IntentService
                     long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
                 if ((null == filename) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
@@ -261,7 +261,7 @@ public class Audio446426_PlaylistManager extends IntentService
                 if (this.cancelled || ((null != this.loader) && this.loader.isCancelled()) ||
                         ((null != this.expander) && this.expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
@@ -291,7 +291,7 @@ public class Audio446426_PlaylistManager extends IntentService
                 Playlist _playlist = Audio446426_PlaylistManager.currentPlaylist;
                 if (null == _playlist) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                         return;
                     }
                 String _plId = _playlist.id;
@@ -309,7 +309,7 @@ public class Audio446426_PlaylistManager extends IntentService
                     Playlist playlist2 = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, _playlist.id);
+                    broadcastError(null, _playlist.id);
                     return;
                 } else {
                     Resources resources = getResources();
@@ -333,12 +333,12 @@ public class Audio446426_PlaylistManager extends IntentService
                 // checked afterwards.
                 if ((null != this.expander) && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, _plId);
+                    broadcastError(null, _plId);
                         return;
                 }
                 if (null == playlist2) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, _plId);
+                    broadcastError(null, _plId);
                         return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);

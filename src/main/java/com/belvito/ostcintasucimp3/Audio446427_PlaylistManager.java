@@ -270,7 +270,7 @@ public class Audio446427_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) (null), unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         final Resources resources = getResources();
@@ -299,7 +299,7 @@ public class Audio446427_PlaylistManager extends IntentService {
 
                     if (((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) (null), guid);
+                        broadcastError(null, guid);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the unexpanded playlist, while lastPlaylist is
@@ -322,11 +322,11 @@ public class Audio446427_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) (null), guid);
+                        broadcastError(null, guid);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) (null), (String) (null));
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);

@@ -2472,7 +2472,7 @@ public class Audio446431 extends AndromoActivity
                 // Only when the service is on some other playlist does the loaded one need
                 // checking. If it is not the same list either, return before setPlaylist, so the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

@@ -742,7 +742,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
                 // The callers in this file pass the playlist field itself, so at this point
                 // playlist and updatedPlaylist are the same object.
-                if (! serviceList.matches((Object) playlist)) {
+                if (! serviceList.matches(playlist)) {
                     if (! serviceList.isSameAs(updatedPlaylist)) {
                         return;
                     }

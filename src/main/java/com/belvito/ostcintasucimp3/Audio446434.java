@@ -701,7 +701,7 @@ public class Audio446434 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service list is a different object from ours and not equal to the
                 // loaded one, the service keeps its own list and nothing is handed over.
-                if (!audioServicePlaylist.matches((Object) playlist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
                     if (!audioServicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }

@@ -204,7 +204,7 @@ public class Audio446437_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				if ((mExpander != null) && mExpander.isCancelled()) {

@@ -190,7 +190,7 @@ public class Audio446443_PlaylistManager extends IntentService {
                     final boolean cancelledAtStart = cancelled;
                     if (cancelledAtStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, source.id);
+                        broadcastError(null, source.id);
                         p = null;
                     } else if (source != null) {
                         final Resources res = getResources();
@@ -221,7 +221,7 @@ public class Audio446443_PlaylistManager extends IntentService {
                         // already reported as CANCELLED_EXPANDING above
                     } else if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (p != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(source);
@@ -242,11 +242,11 @@ public class Audio446443_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_CANCEL.equals(action)) {
                 // nothing to do here

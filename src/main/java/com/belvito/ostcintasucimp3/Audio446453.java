@@ -518,7 +518,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Leaves the service untouched when it is playing a different list: it keeps its
                 // own playlist and current track, and nothing is handed over below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -676,7 +676,7 @@ public class Audio446455 extends AndromoActivity
             // The index is carried over only when the service holds a playlist other than this
             // activity's. If the service is on a different playlist altogether, the method returns
             // before setPlaylist, so loading a list here never replaces other playback.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 boolean samePlaylist = servicePlaylist.isSameAs(newPlaylist);
                 if (!samePlaylist) {
                     return;

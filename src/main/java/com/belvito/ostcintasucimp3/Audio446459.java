@@ -3099,7 +3099,7 @@ public class Audio446459 extends AndromoActivity implements View.OnClickListener
                 // Index carry-over runs only when the service holds a list instance other than the
                 // activity's. When the service still matches the activity's list, only the
                 // playback state below is copied.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service busy with an unrelated playlist is left alone. The method returns
                     // before setPlaylist, so playback started from another list is not replaced.

@@ -341,7 +341,7 @@ public class Audio446463_PlaylistManager extends IntentService {
                 loadedPlaylist = getCurrentPlaylist();
                 if (loadedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
 
@@ -366,7 +366,7 @@ public class Audio446463_PlaylistManager extends IntentService {
                 // Catches a CANCEL that arrived before expansion started.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, loadedPlaylistId);
+                    broadcastError(null, loadedPlaylistId);
                     return;
                 } else {
                     resources = getResources();
@@ -400,7 +400,7 @@ public class Audio446463_PlaylistManager extends IntentService {
                 // A cancel during expansion takes precedence over any result.
                 if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, loadedPlaylistId);
+                    broadcastError(null, loadedPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(loadedPlaylist);
@@ -422,7 +422,7 @@ public class Audio446463_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, loadedPlaylistId);
+                    broadcastError(null, loadedPlaylistId);
                 }
             } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
                 // Saves whatever playlist is current. With none, savePlaylist reports

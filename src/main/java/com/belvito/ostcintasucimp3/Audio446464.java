@@ -1313,7 +1313,7 @@ public class Audio446464 extends AndromoActivity implements PlaylistAdapter.Item
                 // The position is carried over only if the service's playlist isSameAs the new
                 // one. For any other playlist the method returns before setPlaylist, so that
                 // playback is left alone.
-                if(!servicePlaylist.matches((Object) this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

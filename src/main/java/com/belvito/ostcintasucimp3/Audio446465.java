@@ -2176,7 +2176,7 @@ public class Audio446465 extends AndromoActivity implements
                 // When the service's playlist is identical to the activity's current playlist
                 // field, not newPlaylist, the track search below is skipped and only the playback
                 // state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service that holds some other playlist is left alone. Nothing is handed
                     // over, and setPlaylist below is not reached.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
