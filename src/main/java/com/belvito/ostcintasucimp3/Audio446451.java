@@ -1090,10 +1090,8 @@ public class Audio446451
      * Shuffle and repeat modes live in this named file. The list position and player state use
      * getPreferences(0) instead. Any code opening the same file name sees the same keys.
      */
-    private SharedPreferences getPreferences6() {
-        SharedPreferences sp =
-                getSharedPreferences("com.belvito.ostcintasucimp3.AudioActivity", Context.MODE_PRIVATE);
-        return sp;
+    private SharedPreferences getPrefs() {
+        return getSharedPreferences("com.belvito.ostcintasucimp3.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1103,7 +1101,7 @@ public class Audio446451
      */
     private RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences sp = getPreferences6();
+        SharedPreferences sp = getPrefs();
         if (sp != null) {
             repeatMode = RepeatMode.valueOf(sp.getString(REPEAT_MODE,
                     RepeatMode.OFF.name()));
@@ -1134,7 +1132,7 @@ public class Audio446451
      */
     private ShuffleMode getShuffleMode() {
         ShuffleMode shuffleMode = null;
-        SharedPreferences sp = getPreferences6();
+        SharedPreferences sp = getPrefs();
         if (sp != null) {
             shuffleMode = ShuffleMode.valueOf(sp.getString(PLAYLIST_MODE,
                     ShuffleMode.SEQUENTIAL.name()));
@@ -1176,7 +1174,7 @@ public class Audio446451
         updateRepeatIndicator(repeatMode);
 
         // Save the results in the activity shared prefs file
-        SharedPreferences sp = getPreferences6();
+        SharedPreferences sp = getPrefs();
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -1227,7 +1225,7 @@ public class Audio446451
         updateShuffleIndicator(mode);
 
         // Save the results in the activity shared prefs file
-        SharedPreferences sp = getPreferences6();
+        SharedPreferences sp = getPrefs();
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

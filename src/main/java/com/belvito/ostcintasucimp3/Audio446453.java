@@ -823,7 +823,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(mode);
 
         // Save for next time
-        final SharedPreferences prefs = getPreferences7();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -872,7 +872,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        final SharedPreferences prefs = getPreferences7();
+        final SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1253,7 +1253,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    private SharedPreferences getPreferences7() {
+    private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. The list position and playback state
         // use getPreferences, a separate file.
         return getSharedPreferences("com.belvito.ostcintasucimp3.AudioActivity", Context.MODE_PRIVATE);
@@ -1264,7 +1264,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        final SharedPreferences prefs = getPreferences7();
+        final SharedPreferences prefs = getPrefs();
         Playlist.RepeatMode mode;
         if (prefs != null) {
             // The stored value must be a RepeatMode name, since valueOf throws otherwise. Without
@@ -1287,7 +1287,7 @@ public class Audio446453 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        final SharedPreferences prefs = getPreferences7();
+        final SharedPreferences prefs = getPrefs();
         Playlist.ShuffleMode mode;
         if (prefs != null) {
             // The stored value must be a ShuffleMode name, since valueOf throws otherwise. Without

@@ -104,10 +104,10 @@ public class Audio446455 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoTask info7Task;
+    TrackInfoTask infoTask;
     private View trackInfoView;
     boolean showingTrackInfo;
-    AudioItem getting7TrackInfo;
+    AudioItem gettingTrackInfo;
     volatile String lastBadHtml;
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
@@ -162,10 +162,10 @@ public class Audio446455 extends AndromoActivity
                 boolean cacheQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean playing7CurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, `current` is AudioItem.none() and
                     // the live-status update below is skipped for every item.
-                    AudioItem current = playing7CurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize; i++) {
                         // Cancellation is checked once per item, so cancelling in onStop ends the
@@ -216,7 +216,7 @@ public class Audio446455 extends AndromoActivity
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // if we are playing, check if it matches current uri and if not, set to stopped
-                                    if (!playing7CurrentPlaylist || !matches) {
+                                    if (!playingCurrentPlaylist || !matches) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -225,7 +225,7 @@ public class Audio446455 extends AndromoActivity
 
                             // This runs after the cache checks, so the current track's status
                             // always ends up matching the service, whatever the cache step wrote.
-                            if (playing7CurrentPlaylist && matches) {
+                            if (playingCurrentPlaylist && matches) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -442,8 +442,8 @@ public class Audio446455 extends AndromoActivity
      * Artist, album and year are blanked, so those sections stay hidden.
      */
     void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
-        info7Task = null;
-        getting7TrackInfo = null;
+        infoTask = null;
+        gettingTrackInfo = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -598,11 +598,11 @@ public class Audio446455 extends AndromoActivity
      * playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playing7Playlist = playing && isPlayingCurrentPlaylist();
+        boolean playingPlaylist = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) playButton = (ImageButton) findViewById(R.id.play);
         if (playButton != null) {
-            if (playing7Playlist) {
+            if (playingPlaylist) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -611,7 +611,7 @@ public class Audio446455 extends AndromoActivity
 
         if (pauseButton == null) pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (playing7Playlist) {
+            if (playingPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1617,7 +1617,7 @@ public class Audio446455 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioItem.type.isLiveStream();
-                            getting7TrackInfo = audioItem;
+                            gettingTrackInfo = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1985,10 +1985,10 @@ public class Audio446455 extends AndromoActivity
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the metadata task and
                         // forgets the pending item.
-                        if (info7Task != null) {
-                            info7Task.cancel(true);
-                            info7Task = null;
-                            getting7TrackInfo = null;
+                        if (infoTask != null) {
+                            infoTask.cancel(true);
+                            infoTask = null;
+                            gettingTrackInfo = null;
                             removeDialog(3);
                         }
                     }
@@ -2066,8 +2066,8 @@ public class Audio446455 extends AndromoActivity
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        if (getting7TrackInfo != null) {
-            outState.putParcelable("GettingTrackInfo", getting7TrackInfo);
+        if (gettingTrackInfo != null) {
+            outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
         outState.putString("LastBad7Html", lastBadHtml);
 
@@ -2203,15 +2203,15 @@ public class Audio446455 extends AndromoActivity
 
             case 3:
                 // Metadata loading starts each time the progress dialog is prepared. The running
-                // task is kept in info7Task so a cancel can stop it.
-                final AudioItem audioItem = getting7TrackInfo;
+                // task is kept in infoTask so a cancel can stop it.
+                final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
-                        getting7TrackInfo = audioItem;
+                        gettingTrackInfo = audioItem;
                         TrackInfoCallback callback = new Audio446455TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
-                            info7Task = task;
+                            infoTask = task;
                             try {
                                 String uri = audioItem.uri;
                                 String folder = playlist != null ? playlist.folder : null;
@@ -2221,8 +2221,8 @@ public class Audio446455 extends AndromoActivity
                                 task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                info7Task = null;
-                                getting7TrackInfo = null;
+                                infoTask = null;
+                                gettingTrackInfo = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2235,14 +2235,14 @@ public class Audio446455 extends AndromoActivity
                             }
                         } else {
                             StreamInfoTask task = new StreamInfoTask(callback);
-                            info7Task = task;
+                            infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         }
                     } else if (hasNewHtml(audioItem.uri)) {
-                        getting7TrackInfo = audioItem;
+                        gettingTrackInfo = audioItem;
                         MetadataTask.ResultCallback callback = new Audio446455MetadataCallback(this, audioItem);
                         MetadataTask task = new MetadataTask(callback);
-                        info7Task = task;
+                        infoTask = task;
                         task.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackInfo2.empty());
@@ -2317,11 +2317,11 @@ public class Audio446455 extends AndromoActivity
     @Override
     protected void onDestroy() {
         // A metadata task still running is cancelled so it cannot post into a destroyed activity.
-        if (info7Task != null) {
-            info7Task.cancel(true);
-            info7Task = null;
+        if (infoTask != null) {
+            infoTask.cancel(true);
+            infoTask = null;
         }
-        getting7TrackInfo = null;
+        gettingTrackInfo = null;
         audioService = null;
         super.onDestroy();
     }
@@ -2392,8 +2392,8 @@ public class Audio446455 extends AndromoActivity
             reloadPodcastList = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = reloadPodcastList;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            getting7TrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (getting7TrackInfo != null) reloadPodcastList = true;
+            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            if (gettingTrackInfo != null) reloadPodcastList = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

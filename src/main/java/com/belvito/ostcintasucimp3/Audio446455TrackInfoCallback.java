@@ -18,7 +18,7 @@ final class Audio446455TrackInfoCallback implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		this.audio.info7Task = null;
+		this.audio.infoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.audio.trackInfoArtist = trackInfo.artist;
@@ -34,7 +34,7 @@ final class Audio446455TrackInfoCallback implements TrackInfoCallback
 		this.audio.trackInfoDescription = this.item.description;
 		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		this.audio.getting7TrackInfo = null;
+		this.audio.gettingTrackInfo = null;
 		this.audio.showDialog(2);
 	}
 
