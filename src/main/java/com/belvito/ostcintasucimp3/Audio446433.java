@@ -154,8 +154,8 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means nothing is parked. Arg1 holds the request code and arg2 the playlist row index.
      */
-    private int pendingPermissionArg1 = -1;
-    private int pendingPermissionArg2 = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int lightColor = -536870913;
@@ -366,13 +366,13 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shared entry point for the three set-as-sound actions once settings access is in hand. The
-     * request code and row index are parked in pendingPermissionArg1 and pendingPermissionArg2 so
+     * request code and row index are parked in pendingRequestCode and pendingTrackIndex so
      * the asynchronous result callbacks can resume the action. If storage permission is already
      * granted, the action runs at once and both values are cleared.
      */
     private void handleStoragePermission(int requestCode, int index) {
-        pendingPermissionArg1 = requestCode;
-        pendingPermissionArg2 = index;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -385,27 +385,27 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
 
                             case DialogInterface.BUTTON_NEGATIVE:
-                                pendingPermissionArg1 = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
 
                             case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio446433.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                        pendingPermissionArg1);
+                                        pendingRequestCode);
                                 return;
 
                             default:
-                                pendingPermissionArg1 = -1;
-                                pendingPermissionArg2 = -1;
+                                pendingRequestCode = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingPermissionArg1 = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -432,8 +432,8 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        pendingPermissionArg1 = -1;
-        pendingPermissionArg2 = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -689,8 +689,8 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
      * handleStoragePermission with the parked values.
      */
     private void handleSettingsPermission(int requestCode, int index) {
-        pendingPermissionArg1 = requestCode;
-        pendingPermissionArg2 = index;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -698,8 +698,8 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 switch (which) {
 
                     case DialogInterface.BUTTON_NEGATIVE:
-                        pendingPermissionArg1 = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         return;
 
                     case DialogInterface.BUTTON_POSITIVE:
@@ -712,16 +712,16 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                         return;
 
                     default:
-                        pendingPermissionArg1 = -1;
-                        pendingPermissionArg2 = -1;
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
-                pendingPermissionArg1 = -1;
-                pendingPermissionArg2 = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1440,13 +1440,13 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         if (requestCode == REQUEST_CODE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
                 // User grants request, go back to that branch of the context menu
-                if (pendingPermissionArg1 != -1 && pendingPermissionArg2 != -1) {
-                    handleStoragePermission(pendingPermissionArg1, pendingPermissionArg2);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    handleStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 // User denies request, remove flag
-                pendingPermissionArg1 = -1;
-                pendingPermissionArg2 = -1;
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -2496,7 +2496,7 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs the parked action with the row index from pendingPermissionArg2; a denied or empty
+     * Runs the parked action with the row index from pendingTrackIndex; a denied or empty
      * result does nothing. Both parked values are cleared afterwards in every case. Other request
      * codes go to the superclass.
      */
@@ -2506,17 +2506,17 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case REQUEST_CODE_SET_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingPermissionArg2, RingtoneManager.TYPE_RINGTONE);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingPermissionArg2, RingtoneManager.TYPE_NOTIFICATION);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsRingtone(pendingPermissionArg2, RingtoneManager.TYPE_ALARM);
+                    setTrackAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2524,8 +2524,8 @@ public class Audio446433 extends AndromoActivity implements View.OnClickListener
                 break;
         }
 
-        pendingPermissionArg1 = -1;
-        pendingPermissionArg2 = -1;
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
