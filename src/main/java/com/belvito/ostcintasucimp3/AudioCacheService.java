@@ -210,7 +210,11 @@ public class AudioCacheService extends Service implements AudioCacheController
         pendingDownloads.add(uri);
     }
 
-    private void endUncountedRequest()
+    /**
+     * When the last counted download ends, the map is saved if dirty and the foreground
+     * notification is removed. The counter is clamped so extra completions cannot drive it below 0.
+     */
+    private void endDownload()
     {
         activeDownloads--;
         if (activeDownloads <= 0)
@@ -352,16 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     broadcastDownloaded(uri, path);
                     if (countIt)
                     {
-                        activeDownloads--;
-                        // When the last counted download ends, the map is saved if dirty and the
-                        // foreground notification is removed. The counter is clamped so extra
-                        // completions cannot drive it below 0.
-                        if (activeDownloads <= 0)
-                        {
-                            activeDownloads = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        endDownload();
                     }
                 }
                 // Also runs when the uri was handled above; the updater's SAVED reply then finds
@@ -434,13 +429,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0)
-                    {
-                        activeDownloads = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                 }
             }
             else if ("com.belvito.ostcintasucimp3.FileDownloader.broadcast.ERROR".equals(action))
@@ -470,13 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0)
-                    {
-                        activeDownloads = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                 }
             }
         }
@@ -518,13 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                             pendingDownloads = null;
                     }
                     broadcastDownloaded(key, path);
-                    activeDownloads--;
-                    if (activeDownloads <= 0)
-                    {
-                        activeDownloads = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                 }
                 else
                 {
@@ -544,13 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0)
-                    {
-                        activeDownloads = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                 }
             }
             else if ("com.belvito.ostcintasucimp3.AudioCacheUpdater.broadcast.ERROR".equals(action))
@@ -566,13 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    activeDownloads--;
-                    if (activeDownloads <= 0)
-                    {
-                        activeDownloads = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    endDownload();
                 }
             }
         }
@@ -701,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                     intent.putExtra("com.belvito.ostcintasucimp3.extra.FROM_URI", from);
                     intent.putExtra("com.belvito.ostcintasucimp3.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(intent);
-                    endUncountedRequest();
+                    endDownload();
                     return true;
                 }
             }
@@ -746,7 +711,7 @@ public class AudioCacheService extends Service implements AudioCacheController
                 return true;
             }
         }
-        endUncountedRequest();
+        endDownload();
         return false;
     }
 
