@@ -192,7 +192,9 @@ public class Audio446429_PlaylistManager extends IntentService {
                         saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
-                        // Reported below as CANCELLED_EXPANDING
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, fromPlaylist.id);
+                        return;
                     } else if (fromPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -219,7 +221,7 @@ public class Audio446429_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a cancel after build() still reports
                     // CANCELLED_EXPANDING and leaves currentPlaylist unchanged.
-                    if (cancelled || (expander != null && expander.isCancelled())) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, fromPlaylistId);
 

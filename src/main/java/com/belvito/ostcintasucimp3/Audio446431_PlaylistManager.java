@@ -329,7 +329,7 @@ public class Audio446431_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
-
+                        return;
                     }
                     else if (loadedPlaylist != null) {
                         Resources resources = getResources();
@@ -355,10 +355,7 @@ public class Audio446431_PlaylistManager extends IntentService {
                     }
                     // Cancellation is checked first so a result built after a cancel is never
                     // published.
-                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-                        // already reported as cancelled before expanding
-                    }
-                    else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } 

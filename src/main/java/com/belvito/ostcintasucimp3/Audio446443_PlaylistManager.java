@@ -187,11 +187,10 @@ public class Audio446443_PlaylistManager extends IntentService {
                     boolean saveAfter = (!"".equals(filename) &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist p;
-                    final boolean cancelledAtStart = cancelled;
-                    if (cancelledAtStart) {
+                    if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
-                        p = null;
+                        return;
                     } else if (source != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -217,9 +216,7 @@ public class Audio446443_PlaylistManager extends IntentService {
                         p = null;
                     }
                     // Cancellation wins even when a playlist was built.
-                    if (cancelledAtStart) {
-                        // already reported as CANCELLED_EXPANDING above
-                    } else if (expander != null && expander.isCancelled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (p != null) {

@@ -380,13 +380,13 @@ public class Audio446451_PlaylistManager extends IntentService {
 					// filename reaches savePlaylist, which rejects it.
 					final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					final boolean cancelledBefore = this.cancelled;
 					Playlist result = null;
 
-					if(cancelledBefore)
+					if(this.cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null)
 					{
@@ -412,7 +412,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 
 					// Builder cancellation is checked first, so a cancel during build wins over
 					// any result.
-					if(!cancelledBefore && this.builder != null && this.builder.isCancelled())
+					if(this.builder != null && this.builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
@@ -441,7 +441,7 @@ public class Audio446451_PlaylistManager extends IntentService {
 							savePlaylist(result, filename);
 						}
 					}
-					else if(!cancelledBefore)
+					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
