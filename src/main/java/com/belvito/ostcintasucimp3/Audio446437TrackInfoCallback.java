@@ -19,6 +19,7 @@ final class Audio446437TrackInfoCallback
         // previous one.
         owner.removeDialog(3);
         owner.stopBlinking();
+        owner.resetTrackInfoViews();
         owner.trackInfoTitle = item.title;
         // When there is no track info, the fields are blanked so values from an earlier item don't
         // stay on screen.
@@ -37,7 +38,6 @@ final class Audio446437TrackInfoCallback
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoViews();
         owner.showDialog(2);
     }
 }

@@ -23,6 +23,7 @@ final class Audio446453TrackInfoCallback
 		outer.removeDialog(3);
 		outer.stopBlinking();
 
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if(info != null)
 		{
@@ -42,7 +43,6 @@ final class Audio446453TrackInfoCallback
 		outer.populateTrackInfo();
 
 		outer.showingTrackInfo = true;
-  		outer.clearTrackInfo();
 		outer.showDialog(2);
 	}
 }
